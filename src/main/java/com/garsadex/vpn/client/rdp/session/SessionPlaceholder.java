@@ -1,0 +1,4 @@
+package com.garsadex.vpn.client.rdp.session;
+
+class SessionPlaceholder {
+}

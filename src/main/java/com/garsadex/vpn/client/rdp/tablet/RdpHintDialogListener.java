@@ -1,0 +1,19 @@
+package com.garsadex.vpn.client.rdp.tablet;
+
+import android.content.DialogInterface;
+
+class RdpHintDialogListener implements DialogInterface.OnClickListener
+{
+	final RdpViewActivity activity;
+
+	RdpHintDialogListener(RdpViewActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+		activity.toolBar.setViewVisible(R.id.frameRightClick, false);
+	}
+}

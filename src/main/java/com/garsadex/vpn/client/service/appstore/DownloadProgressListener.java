@@ -1,0 +1,40 @@
+package com.garsadex.vpn.client.service.appstore;
+
+class DownloadProgressListener implements com.a.a.a.l {
+    final DownloadTask task;
+    private long lastReported;
+    private long reportThreshold;
+
+    DownloadProgressListener(DownloadTask downloadtask)
+    {
+        task = downloadtask;
+        lastReported = 0L;
+        reportThreshold = 0L;
+    }
+
+    @Override
+    public void a(long downloaded, long total)
+    {
+        if(task.cancelled)
+        {
+            task.connection.d();
+            return;
+        }
+        
+        if(reportThreshold == 0L) {
+            reportThreshold = total / 20L;
+        }
+        
+        if(downloaded - lastReported >= reportThreshold || total - downloaded < reportThreshold)
+        {
+            lastReported = downloaded;
+            DownloadProgress downloadprogr = new DownloadProgress(task.downloader);
+            
+            downloadprogr.bytesDone = downloaded;
+            downloadprogr.bytesTotal = total;
+            task.publishProgress(new DownloadProgress[] {
+                downloadprogr
+            });
+        }
+    }
+}

@@ -1,0 +1,133 @@
+package com.garsadex.vpn.client.service.appstore;
+
+import android.os.AsyncTask;
+
+import com.garsadex.vpn.client.service.utils.logger.Log;
+
+import java.io.File;
+import java.io.IOException;
+
+class DownloadTask extends AsyncTask
+{
+
+    final AppDownloader downloader;
+    private final long taskId;
+    boolean cancelled;
+    com.a.a.a.a connection;
+
+    public DownloadTask(AppDownloader appdownloader, long taskid)
+    {
+        super();
+        cancelled = false;
+        downloader = appdownloader;
+        taskId = taskid;
+    }
+
+    protected String downloadInBackground(String apkUrl[])
+    {
+        if(isCancelled() == true) {
+        	return null;
+        }
+        
+        String url = apkUrl[0];
+        
+        File file = null;
+        
+        try
+        {
+        	
+            connection = com.a.a.a.a.a((CharSequence) url);
+          
+            if(url.startsWith("https://"))
+            {
+                connection.k();
+                connection.l();
+            }
+           
+            if(!connection.c()) {
+                return null;
+            }
+         
+            boolean make = false;
+            
+            // create dest apk file
+            try 
+            {
+            	
+                File downloadDir = AppDownloader.getDownloadDir();
+                
+                if(downloadDir == null) {
+                    return null;
+                }
+                
+                file = new File(downloadDir, "easyapp" + taskId + ".apk");
+                if(file.exists() == false) {
+                    make = file.createNewFile();
+                } else {
+                    make = true;
+                }
+                
+                if(!make) {
+                    Log.warn("AppStore-Downloader", "create new file fail.");
+                }
+                
+            } 
+            catch(IOException e) 
+            {
+            	
+                Log.error("AppStore-Downloader", "make dir or create file fail. ", e);
+            }
+
+            file.setReadable(true, false);
+            
+            connection.a(new DownloadProgressListener(this));
+            connection.a(file);
+            return file.getAbsolutePath();
+        }
+        catch(Exception exception)
+        {
+            if(file != null && file.exists()) {
+                file.delete();
+            }
+            
+         
+        }
+        
+        return null;
+    }
+
+    public void requestCancel()
+    {
+        cancelled = true;
+    }
+
+    protected void onDownloaded(String filename)
+    {
+        if(downloader.listener != null) {
+            downloader.listener.onDownloadComplete(taskId, filename);
+        }
+    }
+
+    protected void onDownloadProgress(DownloadProgress downloadprogress[])
+    {
+        DownloadProgress downloadprogr = downloadprogress[0];
+        if(downloader.listener != null) {
+            downloader.listener.onProgressUpdate(taskId, downloadprogr.bytesDone, downloadprogr.bytesTotal);
+        }
+    }
+
+    protected Object doInBackground(Object params[])
+    {
+        return downloadInBackground((String[])params);
+    }
+
+    protected void onPostExecute(Object obj)
+    {
+        onDownloaded((String)obj);
+    }
+
+    protected void onProgressUpdate(Object params[])
+    {
+        onDownloadProgress((DownloadProgress[])params);
+    }
+}

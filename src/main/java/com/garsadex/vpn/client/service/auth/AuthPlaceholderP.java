@@ -1,0 +1,4 @@
+package com.garsadex.vpn.client.service.auth;
+
+class AuthPlaceholderP {
+}

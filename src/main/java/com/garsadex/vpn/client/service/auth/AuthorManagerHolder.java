@@ -1,0 +1,9 @@
+package com.garsadex.vpn.client.service.auth;
+
+final class AuthorManagerHolder {
+
+    final static AuthorManager instance = new AuthorManager();
+
+    AuthorManagerHolder() {
+    }
+}

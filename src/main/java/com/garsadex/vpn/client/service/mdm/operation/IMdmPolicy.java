@@ -1,0 +1,16 @@
+package com.garsadex.vpn.client.service.mdm.operation;
+
+import android.content.Context;
+
+import com.garsadex.vpn.client.service.utils.plist.NSDictionary;
+
+public interface IMdmPolicy {
+
+	public void onStart(Context context, MdmPolicyManager parent);
+
+	public void onStop();
+
+	public void onClear();
+
+	public boolean onUpdatePolicy(NSDictionary dictionary, boolean basicUpdated);
+}

@@ -1,0 +1,6 @@
+package com.garsadex.vpn.client.service.resource;
+
+public enum OpenResult {
+    success,
+    failure
+}

@@ -1,0 +1,16 @@
+package com.garsadex.vpn.client.tablet;
+
+import android.content.DialogInterface;
+
+class AuthActivityClosure14 implements DialogInterface.OnClickListener {
+	final AuthActivity activity;
+	
+	AuthActivityClosure14(AuthActivity act) {
+		activity = act;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		activity.doCancelAuth();
+	}
+}

@@ -1,0 +1,25 @@
+package com.garsadex.vpn.client.tablet;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+class AuthActivityClosure21 implements DialogInterface.OnClickListener {
+	final AuthActivity activity;
+	final View view;
+	final View progBar;
+	AuthActivityClosure21(AuthActivity act, View view, View bar) {
+		activity = act;
+		this.view = view;
+		progBar = bar;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		activity.hideKeyboard(view);
+		AuthActivity.RefreshTask task = (AuthActivity.RefreshTask)progBar.getTag();
+		if (task != null) {
+			task.cancel(false);
+		}
+		progBar.setTag(null);
+	}
+}

@@ -1,0 +1,6 @@
+package com.garsadex.vpn.client.tablet;
+
+public enum ConnectActivity$Type
+{
+  PHONE, TABLET;
+}

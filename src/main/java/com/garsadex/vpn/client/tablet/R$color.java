@@ -1,0 +1,48 @@
+package com.garsadex.vpn.client.tablet;
+
+public final class R$color {
+        public static final int apps_item_desc=0x7f040000;
+        public static final int apps_item_name=0x7f040001;
+        public static final int apps_item_progress=0x7f040002;
+        public static final int apps_item_version=0x7f040003;
+        public static final int bg_black=0x7f040004;
+        public static final int bg_font_agree=0x7f040005;
+        public static final int bg_font_normal=0x7f040006;
+        public static final int bg_font_outside=0x7f040007;
+        public static final int black=0x7f040008;
+        public static final int default_circle_indicator_fill_color=0x7f040009;
+        public static final int default_circle_indicator_page_color=0x7f04000a;
+        public static final int default_circle_indicator_stroke_color=0x7f04000b;
+        public static final int default_line_indicator_selected_color=0x7f04000c;
+        public static final int default_line_indicator_unselected_color=0x7f04000d;
+        public static final int default_title_indicator_footer_color=0x7f04000e;
+        public static final int default_title_indicator_selected_color=0x7f04000f;
+        public static final int default_title_indicator_text_color=0x7f040010;
+        public static final int default_underline_indicator_selected_color=0x7f040011;
+        public static final int es_btn_selector=0x7f040012;
+        public static final int es_menu_selector=0x7f040013;
+        public static final int gray=0x7f040014;
+        public static final int hyperlink=0x7f040015;
+        public static final int installed_indicator_fill=0x7f040016;
+        public static final int installed_indicator_page=0x7f040017;
+        public static final int installed_indicator_stroke=0x7f040018;
+        public static final int installed_item_name=0x7f040019;
+        public static final int tab_header_checked_bg=0x7f04001a;
+        public static final int tab_header_checked_fg=0x7f04001b;
+        public static final int tab_header_normal_bg=0x7f04001c;
+        public static final int tab_header_normal_fg=0x7f04001d;
+        public static final int ui_disable=0x7f04001e;
+        public static final int ui_disable_background=0x7f04001f;
+        public static final int ui_disable_font=0x7f040020;
+        public static final int vpi__background_holo_dark=0x7f040021;
+        public static final int vpi__background_holo_light=0x7f040022;
+        public static final int vpi__bright_foreground_disabled_holo_dark=0x7f040023;
+        public static final int vpi__bright_foreground_disabled_holo_light=0x7f040024;
+        public static final int vpi__bright_foreground_holo_dark=0x7f040025;
+        public static final int vpi__bright_foreground_holo_light=0x7f040026;
+        public static final int vpi__bright_foreground_inverse_holo_dark=0x7f040027;
+        public static final int vpi__bright_foreground_inverse_holo_light=0x7f040028;
+        public static final int vpi__dark_theme=0x7f040029;
+        public static final int vpi__light_theme=0x7f04002a;
+        public static final int white=0x7f04002b;
+}

@@ -1,0 +1,39 @@
+package com.garsadex.vpn.client.tablet;
+
+public final class R$dimen {
+        public static final int apps_item_action_font_size=0x7f050000;
+        public static final int apps_item_action_height=0x7f050001;
+        public static final int apps_item_action_width=0x7f050002;
+        public static final int apps_item_desc_font_size=0x7f050003;
+        public static final int apps_item_height=0x7f050004;
+        public static final int apps_item_icon_size=0x7f050005;
+        public static final int apps_item_name_font_size=0x7f050006;
+        public static final int apps_item_padding=0x7f050007;
+        public static final int apps_item_progress_font_size=0x7f050008;
+        public static final int apps_item_progress_width=0x7f050009;
+        public static final int apps_item_version_font_size=0x7f05000a;
+        public static final int default_circle_indicator_radius=0x7f05000b;
+        public static final int default_circle_indicator_stroke_width=0x7f05000c;
+        public static final int default_line_indicator_gap_width=0x7f05000d;
+        public static final int default_line_indicator_line_width=0x7f05000e;
+        public static final int default_line_indicator_stroke_width=0x7f05000f;
+        public static final int default_title_indicator_clip_padding=0x7f050010;
+        public static final int default_title_indicator_footer_indicator_height=0x7f050011;
+        public static final int default_title_indicator_footer_indicator_underline_padding=0x7f050012;
+        public static final int default_title_indicator_footer_line_height=0x7f050013;
+        public static final int default_title_indicator_footer_padding=0x7f050014;
+        public static final int default_title_indicator_text_size=0x7f050015;
+        public static final int default_title_indicator_title_padding=0x7f050016;
+        public static final int default_title_indicator_top_padding=0x7f050017;
+        public static final int installed_grid_hspacing=0x7f050018;
+        public static final int installed_grid_vspacing=0x7f050019;
+        public static final int installed_gridview_hpadding=0x7f05001a;
+        public static final int installed_gridview_tpadding=0x7f05001b;
+        public static final int installed_item_bpadding=0x7f05001c;
+        public static final int installed_item_font_size=0x7f05001d;
+        public static final int installed_item_height=0x7f05001e;
+        public static final int installed_item_icon_size=0x7f05001f;
+        public static final int installed_item_tpadding=0x7f050020;
+        public static final int installed_item_width=0x7f050021;
+        public static final int mdm_lock_padding=0x7f050022;
+}

@@ -1,0 +1,4 @@
+package com.garsadex.vpn.client.tablet;
+
+public final class R {
+}

@@ -1,0 +1,18 @@
+package com.garsadex.vpn.client.tablet.easyfile;
+
+class EsBaseFileFragmentClosure22 extends Thread
+{
+  final EsBaseFileFragment fragment;
+  final boolean isForce;
+
+  EsBaseFileFragmentClosure22(EsBaseFileFragment fragment, boolean isForce)
+  {
+    this.fragment = fragment;
+    this.isForce = isForce;
+  }
+
+  public void run()
+  {
+    this.fragment.mFM.moveWithSrc(this.fragment.mSrcPath, this.fragment.mAdapter.getSelectPath(), this.fragment.mDstPath, this.isForce);
+  }
+}

@@ -1,0 +1,3 @@
+package com.garsadex.vpn.client.tablet.easyfile.data;
+
+class EsFileManagerAdapterClosure {}

@@ -1,0 +1,17 @@
+package com.garsadex.vpn.client.tablet.resource;
+
+import android.view.View;
+
+class RcListFragmentRcListDataAdapterClosure implements View.OnClickListener {
+
+    final RcListFragment$RcListDataAdapter adapter;
+
+    RcListFragmentRcListDataAdapterClosure(RcListFragment$RcListDataAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    public void onClick(View view) {
+        String rcId = (String) view.getTag();
+        this.adapter.fragment.onConfigButtonClick(rcId);
+    }
+}

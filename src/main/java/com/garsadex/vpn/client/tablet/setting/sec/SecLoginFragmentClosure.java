@@ -1,0 +1,5 @@
+package com.garsadex.vpn.client.tablet.setting.sec;
+
+class SecLoginFragmentClosure {
+
+}

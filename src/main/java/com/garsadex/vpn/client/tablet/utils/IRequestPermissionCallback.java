@@ -1,0 +1,8 @@
+package com.garsadex.vpn.client.tablet.utils;
+
+public interface IRequestPermissionCallback
+{
+    void onSomePermissionsGranted();
+
+    void onSomePermissionsDenied();
+}

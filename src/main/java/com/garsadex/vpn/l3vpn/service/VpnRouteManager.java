@@ -1,0 +1,649 @@
+package com.garsadex.vpn.l3vpn.service;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.net.VpnService;
+
+import com.garsadex.vpn.client.service.setting.RcSettings;
+import com.garsadex.vpn.client.service.setting.SettingCache;
+import com.garsadex.vpn.client.service.setting.SystemConfiguration;
+import com.garsadex.vpn.client.service.utils.DeviceUtils;
+import com.garsadex.vpn.client.service.utils.logger.Log;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class VpnRouteManager {
+    private static VpnRouteManager instance = null;
+    private static final String	TAG  = "b";
+    private ArrayList	ruleList = null;
+    /** DNS servers already added */
+    private ArrayList dnsServers = null;
+    private boolean dnsRouteAdded = false;
+    
+    final int compareRange(String dsrcstart,String dsrcEnd,String ddstStart,String ddstEnd) {
+        long srcStart = ipToLong(dsrcstart);
+        long dstStart = ipToLong(ddstStart);
+        long srcEnd = ipToLong(dsrcEnd);
+        long dstEnd = ipToLong(ddstEnd);
+
+        if((srcStart == dstStart) && (srcEnd == dstEnd))
+            return 0;
+        else if(srcStart == dstStart)
+        {
+            if(srcEnd < dstEnd)
+                return -1;
+            else
+                return 1;
+        } else
+        {
+            if(srcStart < dstStart)
+                return -1;
+            else
+                return 1;
+        }
+        
+    }
+    
+    public static synchronized VpnRouteManager getInstance()
+    {
+        if(instance == null)
+            instance = new VpnRouteManager();
+        return instance;
+    }
+
+    private String formatIp(long long1)
+    {
+        String s = new String();
+        s = s + (long1 >> 24 & 255L);
+        s = s + ".";
+        s = s + (long1 >> 16 & 255L);
+        s = s + ".";
+        s = s + (long1 >> 8 & 255L);
+        s = s + ".";
+        s = s + (long1 >> 0 & 255L);
+        return s;
+    }
+    
+    /**
+     * Extract host from an URI
+     * 
+     * @param strHost URI, host with port or path, UNC path or dotted IPv4 address
+     * 
+     * @return String or null if the host is invalid
+     */
+    private String extractHost(String strHost) {
+        if (strHost == null)
+            return null;
+        String s = strHost;
+        //URI: Uniform Resource Identifier; URL: Uniform Resource Locator
+        if (s.indexOf("://") != -1) {
+            try {
+                URI uri = new URI(s);
+                return uri.getHost();
+            } catch (URISyntaxException e) {
+                return null;
+            }
+        }
+        if (s.indexOf(":") != -1 || s.indexOf("/") != -1) {
+            String[] ary = s.split("[:/]");
+            return ary[0];
+        }
+        if (s.indexOf("\\\\") != -1) {
+            int i = s.indexOf("\\\\") + 2;
+            int j = s.indexOf("\\", i);
+            if (j != -1)
+                return s.substring(i, j);
+            return s.substring(i);
+        }
+        if (s.matches("[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}"))
+            return s;
+        return null;
+    }
+    
+    private ArrayList sortByRange(ArrayList arraylist)
+    {
+        Collections.sort(arraylist, new HostRangeComparator(this));
+        return arraylist;
+    }
+    
+    private ArrayList excludeRange(ArrayList arraylist, String s, String s1)
+    {
+        ArrayList arraylist1 = new ArrayList();
+        boolean flag = true;
+        int i = 0;
+        for(; i < arraylist.size() && flag; i++)
+        {
+            Map map = (Map)arraylist.get(i);
+            String s2 = (String)map.get("host_from");
+            String s3 = (String)map.get("host_to");
+            if(ipToLong(s2) <= ipToLong(s) && ipToLong(s3) >= ipToLong(s))
+            {
+                if(ipToLong(s3) <= ipToLong(s1))
+                {
+                	if (ipToLong(s) - 1 >= ipToLong(s2))  
+                    {
+                		HashMap hashmap1 = new HashMap();
+                		hashmap1.put("host_from", s2);
+                		hashmap1.put("host_to", formatIp(ipToLong(s) - 1));
+                		arraylist1.add(hashmap1);
+                    }
+                    continue;
+                }
+                if(ipToLong(s) - 1 >= ipToLong(s2))
+                {
+                    HashMap hashmap2 = new HashMap();
+                    hashmap2.put("host_from", s2);
+                    hashmap2.put("host_to", formatIp(ipToLong(s) - 1));
+                    arraylist1.add(hashmap2);
+                }
+                if(ipToLong(s1) + 1 > ipToLong(s3))
+                    continue;
+                HashMap hashmap3 = new HashMap();
+                hashmap3.put("host_from", formatIp(ipToLong(s1) + 1));
+                hashmap3.put("host_to", s3);
+                arraylist1.add(hashmap3);
+            } else
+            {
+                if(ipToLong(s2) >= ipToLong(s) && ipToLong(s3) <= ipToLong(s1))
+                    continue;
+                if(ipToLong(s3) < ipToLong(s1) || ipToLong(s2) > ipToLong(s1))
+                {
+                    HashMap hashmap = new HashMap();
+                    hashmap.put("host_from", s2);
+                    hashmap.put("host_to", s3);
+                    arraylist1.add(hashmap);
+                    continue;
+                }
+                if(ipToLong(s1) + 1 <= ipToLong(s3))
+                {
+                    HashMap hashmap4 = new HashMap();
+                    hashmap4.put("host_from", formatIp(ipToLong(s1) + 1));
+                    hashmap4.put("host_to", s3);
+                    arraylist1.add(hashmap4);
+                }
+            }
+            flag = false;
+        }
+        for ( ;i<arraylist.size();i++) {
+            arraylist1.add(arraylist.get(i));
+        }
+        return arraylist1;
+    }
+    
+    private ArrayList removeIps(ArrayList arraylist, ArrayList arraylist1)
+    {
+        ArrayList arraylist2 = new ArrayList();
+        boolean flag = false;
+        for(int i = 0; i < arraylist.size(); i++)
+        {
+            Map map = (Map)arraylist.get(i);
+            String s = (String)map.get("host_from");
+            String s1 = (String)map.get("host_to");
+            for(int j = 0; j < arraylist1.size(); j++)
+            {
+                if(ipToLong(s) > ipToLong((String)arraylist1.get(j)) || ipToLong(s1) < ipToLong((String)arraylist1.get(j)))
+                    continue;
+                if(s.equals(s1))
+                {
+                	Log.c(TAG, (new StringBuilder()).append("removeIpPoints,start=end,remove ip:").append((String)arraylist1.get(j)).toString());
+                	flag = true;
+                    continue;
+                }
+                if(ipToLong(s) <= ipToLong((String)arraylist1.get(j)) - 1)
+                {
+                    HashMap hashmap = new HashMap();
+                    hashmap.put("host_from", s);
+                    hashmap.put("host_to", formatIp(ipToLong((String)arraylist1.get(j)) - 1));
+                    arraylist2.add(hashmap);
+                }
+                s = formatIp(ipToLong((String)arraylist1.get(j)) + 1);
+            }
+            if(flag == true)
+                flag = false;
+            else
+            if (ipToLong(s) <= ipToLong(s1))
+            {
+                HashMap hashmap1 = new HashMap();
+                hashmap1.put("host_from", s);
+                hashmap1.put("host_to", s1);
+                arraylist2.add(hashmap1);
+            }
+            
+        } 
+        return arraylist2;
+    }
+    
+    
+    @SuppressLint({"NewApi", "NewApi"})
+    @TargetApi(14)
+	private void addRouteRange(String str11,String str12,VpnService.Builder builder)
+    {
+    	long from = ipToLong(str11);
+    	long to = ipToLong(str12);
+    	
+    	if(from < 0 || to < 0 || from > to){
+    		Log.a(TAG, "Invalid arguments, start"+str11+",end"+str12);
+    		return;
+    	}
+    	long end;
+    	if (to == 0xffffffff){
+    		end = to - 1;
+    	}else{
+    		end = to;
+    	}
+    	
+    	long number = end - from + 1;
+    	
+    	while(from <= end){
+    		// odd addresses get a single-host route
+    		if (from%2 == 1){
+    			
+    			Log.d(TAG,"Host:"+ formatIp(from)+"subnetmask:32");
+    			try{
+    				builder.addRoute(formatIp(from), 32); 
+    			}catch(IllegalArgumentException e){
+    				Log.a(TAG,"Host:"+ formatIp(from)+"subnetmask:32");
+    				e.printStackTrace();
+    			}
+    			from +=1;
+    			number --;
+    			continue;
+    		}
+    		
+    		//find the largest aligned block that fits in the remaining range
+    		int i = mPowersOfTwo.length -1;
+    		while(i>=0){
+    			if (from % mPowersOfTwo[i] == 0 && mPowersOfTwo[i] <= number){
+    				break;
+    			}else{
+    				i--;
+    			}
+    		}
+    		
+    		Log.d(TAG,"Host:"+ formatIp(from)+"subnetmask:" +mPrefixLengths[i]);
+    		try{
+    			builder.addRoute(formatIp(from),mPrefixLengths[i]);
+    		}catch(IllegalArgumentException e){
+    			Log.a(TAG,"Host:"+ formatIp(from)+"subnetmask:"+mPrefixLengths[i]);
+    			e.printStackTrace();
+    		}
+    		
+    		from += mPowersOfTwo[i];
+    		number -= mPowersOfTwo[i];
+        	
+    	}
+		
+	}
+    
+	
+	
+    private void addHuaweiFixHosts(List<String> hostList) {
+        if (hostList == null) {
+            hostList = new ArrayList<String>();
+        }
+        if (DeviceUtils.isHuaweiDevice()) {
+            Log.c(TAG,"check is  huawei rom. add fix host.");
+            if (!hostList.contains("10.8.2.1")) {
+                hostList.add("10.8.2.1");
+            }
+            if (!hostList.contains("10.8.2.2")) {
+                hostList.add("10.8.2.2");
+            }
+            if (!hostList.contains("8.8.8.8")) {
+                hostList.add("8.8.8.8");
+            }
+            if (!hostList.contains("208.67.222.222")) {
+                hostList.add("208.67.222.222");
+            }
+            if (!hostList.contains("180.76.76.76")) {
+                hostList.add("180.76.76.76");
+            }
+            if (!hostList.contains("223.5.5.5")) {
+                hostList.add("223.5.5.5");
+            }
+        } else {
+            Log.c(TAG,"not huawei rom. skip fix host.");
+        }
+    }
+	
+    private static final long[] mPowersOfTwo = new long[] { 
+    	0x00000001, 0x00000002,	0x00000004, 0x00000008,
+    	0x00000010, 0x00000020, 0x00000040, 0x00000080,
+    	0x00000100, 0x00000200, 0x00000400, 0x00000800, 
+    	0x00001000, 0x00002000,	0x00004000, 0x00008000, 	
+    	0x00010000, 0x00020000,	0x00040000, 0x00080000,
+    	0x00100000, 0x00200000, 0x00400000, 0x00800000, 
+    	0x01000000, 0x02000000,	0x04000000, 0x08000000, 
+    	0x10000000};
+    	
+    private static final int[] mPrefixLengths = new int[] { 
+    	32, 31, 30, 29, 
+    	28, 27,	26, 25, 
+    	24, 23, 22, 21,
+    	20, 19,	18, 17,
+    	16, 15, 14, 13,
+    	12, 11, 10, 9,
+    	8,  7,  6,  5,
+    	4};
+    	
+    private long ipToLong(String str)
+    {
+        String as[] = str.split("\\.");
+        if(as.length != 4)
+        {
+        	Log.a(TAG,"Invalid host ip "+str);
+            return -1L;
+        }
+        long result = 0L;
+        for(int l = 0; l < as.length; l++)
+            result = (result << 8) + (long)Integer.parseInt(as[l]);
+
+        return result;
+    }
+    
+    private ArrayList mergeRanges(ArrayList arraylist)
+    {
+        ArrayList arraylist1 = new ArrayList();
+        int i = 0;
+        while(i < arraylist.size()) 
+        {
+            Map map1 = (Map)arraylist.get(i);
+            String s = (String)map1.get("host_from");
+            String s1 = (String)map1.get("host_to");
+            for(i++; i < arraylist.size(); i++)
+                {
+                    Map map2 = (Map)arraylist.get(i);
+                    String s2 = (String)map2.get("host_from");
+                    String s3 = (String)map2.get("host_to");
+                    if(ipToLong(s1) < ipToLong(s2))
+                    {
+                    	break;
+                    }
+                    if(ipToLong(s1) < ipToLong(s3))
+                    	s1 = s3;
+                }
+
+            HashMap hashmap = new HashMap();
+            hashmap.put("host_from", s);
+            hashmap.put("host_to", s1);
+            arraylist1.add(hashmap);
+        }
+        return arraylist1;
+    }
+
+    private ArrayList getGlobalHostList()
+    {
+        ArrayList arraylist = new ArrayList();
+        String ghost = getGlobalHost();
+        if(ghost!= null)
+        	arraylist.add(ghost);
+        return arraylist;
+    }
+    
+	private void printHosts(ArrayList arraylist)
+	{
+        for(int i = 0; i < arraylist.size(); i++)
+        {
+            Log.c(TAG,"host_from"+ (String)((Map)arraylist.get(i)).get("host_from"));
+            Log.c(TAG,"host_to"+ (String)((Map)arraylist.get(i)).get("host_to"));
+        }
+
+        Log.c(TAG,"\r\n");
+		
+	}
+	
+    private String getGlobalHost()
+    {
+        String host = (String)SettingCache.getInstance().getGlobal("global_host");
+        String str = null;
+        if(host == null || host.equals(""))
+        	return null;
+        
+        String str1[] = host.split("://");
+        if(str1.length >= 2){
+        	str = str1[1];
+        }else{
+        	str = str1[0];        	
+        }
+        if(str == null || str.equals(""))
+        	return null;
+        
+        String str2[] = str.split(":");
+        if(str2.length >= 0){
+        	str = str2[0]; 
+        	return str;
+        }
+        return null;
+    }
+    
+    private ArrayList loadIpRules()
+    {
+        ArrayList ipList = new ArrayList();
+        RcSettings rcsettings = RcSettings.getInstance();
+        ArrayList arraylist1 = new ArrayList();
+        ArrayList ipLists = rcsettings.getRcsByType(2);
+        if(ipLists != null && ipLists.size() > 0)
+            arraylist1.addAll(ipLists);
+        ArrayList arraylist3 = rcsettings.getRcsByType(1);
+        if(arraylist3 != null && arraylist3.size() > 0)
+            arraylist1.addAll(arraylist3);
+        
+        for(int i = 0; i < arraylist1.size(); i++)
+        {
+            Map map = (Map)arraylist1.get(i);
+            if(map == null)
+                continue;
+            ruleList.add(map);
+            ArrayList arraylist2 = (ArrayList)map.get("ips");
+            if(arraylist2 == null || arraylist2.size() == 0)
+                continue;
+            for(int j = 0; j < arraylist2.size(); j++)
+            {
+                Map tmp = (Map)arraylist2.get(j);
+                String s5 = extractHost((String)tmp.get("host_from"));
+                String s6 = extractHost((String)tmp.get("host_to"));
+                if(s5 != null && s6 != null)
+                {
+                    tmp.put("host_from", s5);
+                    tmp.put("host_to", s6);
+                    ipList.add(tmp);
+                }
+            }
+
+        }
+        return ipList;
+    }
+    
+    
+    @SuppressLint({"NewApi", "NewApi"})
+    @TargetApi(14)
+    public void addVpnRoutes(VpnService.Builder builder)
+    {
+        
+        // global host addresses are kept out of the VPN routes
+        ArrayList globalHosts = getGlobalHostList();
+        ruleList = new ArrayList();
+        if(ruleList == null)
+        {
+            Log.a(TAG, "Malloc ArrayList Failed!");
+            return;
+        }
+        ArrayList ipList = loadIpRules();
+        printHosts(ipList);
+        // sddn
+        String sddn = (String)SystemConfiguration.getInstance().getValue(3, "Other.sddn_enable");
+        boolean ifSddn = false;
+        if(sddn == null ||sddn.equals("0")){
+        	ifSddn = false;
+        }else{
+        	ifSddn = true;
+        }
+
+        if (ifSddn) {
+            ArrayList ipAll = new ArrayList();
+            HashMap ipitm2 = new HashMap();
+            ipitm2.put("host_from", "1.1.1.1");
+            ipitm2.put("host_to", "255.255.255.255");
+            ipAll.add(ipitm2);
+            ArrayList arraylist12   = excludeRange(ipAll, "127.0.0.0", "127.255.255.255");
+            ipAll = removeIps(arraylist12,globalHosts);
+            Log.c("wtr test", "ipAll.size= " + ipAll.size());
+            for(int i = 0; i<ipAll.size(); i++ ){
+            	Map map1 = (Map)ipAll.get(i);
+            	String start = (String)map1.get("host_from");
+            	String end = (String)map1.get("host_to");
+            	addRouteRange(start,end,builder);
+            }
+        }
+        else
+        {
+        	//Sort
+            sortByRange(ipList);
+            //Merge
+            ArrayList ipList2 = mergeRanges(ipList);
+            //Exclude 127.0.0.0 to 127.255.255.255
+            ArrayList arraylist12   = excludeRange(ipList2, "127.0.0.0", "127.255.255.255");
+            ArrayList ipLists = removeIps(arraylist12,globalHosts);
+        	for(int i = 0; i < ipLists.size(); i++){
+        		Map map1 = (Map)ipLists.get(i);
+        		String start = (String)map1.get("host_from");
+        		String end = (String)map1.get("host_to");
+        		addRouteRange(start,end,builder);
+        		Log.c(TAG,"From:"+start+"To:"+end);
+        	}
+        }
+    }
+    
+    public boolean matchesRule(String addr, int port, int proto)
+    {
+        boolean ret = false;
+        Map tmp;
+        for(int i = 0; i < ruleList.size(); i++)
+        {
+            tmp = (Map)ruleList.get(i);
+            ArrayList arraylist = (ArrayList)tmp.get("ips");
+            ArrayList arraylist2 = (ArrayList)tmp.get("ports");
+            if(arraylist == null || arraylist2 == null)
+                continue;
+            int portProto = Integer.parseInt((String)tmp.get("proto"));
+            String ifvipall = (String)tmp.get("svc");
+            boolean ifvipall2;
+            if(ifvipall != null && ifvipall.equals("vipall"))
+                ifvipall2 = true;
+            else
+                ifvipall2 = false;
+            if(ifvipall2)
+            	;
+            else if(port >= 0 && portProto != -1 && portProto != proto && true)
+                continue;
+            if(arraylist.size() != arraylist2.size())
+                continue;
+            for(int j = 0; j < arraylist.size(); j++)
+            {
+                Map ipItm = (Map)arraylist.get(j);
+                tmp = (Map)arraylist2.get(j);
+                String startTmp = extractHost((String)ipItm.get("host_from"));
+                String endTmp = extractHost((String)ipItm.get("host_to"));
+                if(startTmp == null || endTmp == null)
+                    continue;
+                String s3 = (String)tmp.get("port_from");
+                String s4 = (String)tmp.get("port_to");
+                if(ipToLong(startTmp) > ipToLong(addr) || ipToLong(endTmp) < ipToLong(addr))
+                    continue;
+                if(ifvipall2 || port < 0)
+                {	
+                	ret = true;
+                    break;
+                }
+                if(proto == 2){	
+                	ret = true;
+                    break;
+                }
+                int b = Integer.parseInt(s3);
+                int b1 = Integer.parseInt(s4);
+                if(b <= port && b1 >= port)
+                {	ret = true;
+                    break;
+                }
+            }
+            if(ret == true){
+            	break;
+            }
+        }
+        return ret;
+    }
+    
+    public void resetState() {
+    	dnsRouteAdded = false;
+        ruleList = null;
+        dnsServers = null;
+    	
+    }
+    @TargetApi(14)
+    public void addDnsRoutes(VpnService.Builder builder)
+    {
+        String dnsServer = SvpnServiceManager.getInstance().getDnsServer();
+        if(dnsServers == null)
+            dnsServers = new ArrayList();
+        if(dnsServers == null)
+        {
+            Log.a(TAG, "new Dns Arraylist failed!");
+            return;
+        }
+        String serverAry[] = dnsServer.split("\r\n");
+        for(int i = 0; i < serverAry.length; i++)
+        {
+            if(serverAry[i].equals("") || dnsServers.contains(serverAry[i]))
+                continue;
+            try
+            {
+                builder.addDnsServer(serverAry[i]);
+                Log.c(TAG, (new StringBuilder()).append("add Dns server").append(serverAry[i]).append("success!").toString());
+            }
+            catch(IllegalArgumentException e)
+            {
+            	Log.c(TAG, (new StringBuilder()).append("add Dns server").append(serverAry[i]).append("failed!").toString());
+            	continue;
+            }
+            try
+            {
+                builder.addRoute(serverAry[i], 32);
+                Log.c(TAG, (new StringBuilder()).append("DNS Routes add").append(serverAry[i]).append("success!").toString());
+            }
+            catch(IllegalArgumentException e)
+            {
+            	Log.c(TAG, (new StringBuilder()).append("DNS Routes add").append(serverAry[i]).append("failed!").toString());
+            	continue;
+            }
+            dnsServers.add(serverAry[i]);
+            dnsRouteAdded = true;
+        }
+
+        if(!dnsRouteAdded)
+        {
+            builder.addDnsServer("8.8.8.8");
+            builder.addRoute("8.8.8.8", 32);
+            dnsServers.add("8.8.8.8");
+            builder.addDnsServer("114.114.114.114");
+            builder.addRoute("114.114.114.114", 32);
+            dnsServers.add("114.114.114.114");
+            Log.c(TAG, "DNS Routes add default!");
+            dnsRouteAdded = true;
+        }
+        List<String> hostList = new ArrayList<String>();
+        addHuaweiFixHosts(hostList);
+        int listSize = hostList.size();
+        for (int i = 0; i < listSize; i++) {
+            builder.addDnsServer(hostList.get(i));
+            builder.addRoute(hostList.get(i), 32);
+        }
+    }
+
+   
+}
