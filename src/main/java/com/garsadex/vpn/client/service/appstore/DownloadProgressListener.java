@@ -1,6 +1,6 @@
 package com.garsadex.vpn.client.service.appstore;
 
-class DownloadProgressListener implements com.a.a.a.l {
+class DownloadProgressListener implements com.github.kevinsawicki.http.HttpRequest.UploadProgress {
     final DownloadTask task;
     private long lastReported;
     private long reportThreshold;
@@ -13,11 +13,11 @@ class DownloadProgressListener implements com.a.a.a.l {
     }
 
     @Override
-    public void a(long downloaded, long total)
+    public void onUpload(long downloaded, long total)
     {
         if(task.cancelled)
         {
-            task.connection.d();
+            task.connection.disconnect();
             return;
         }
         

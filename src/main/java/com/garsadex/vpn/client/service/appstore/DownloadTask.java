@@ -13,7 +13,7 @@ class DownloadTask extends AsyncTask
     final AppDownloader downloader;
     private final long taskId;
     boolean cancelled;
-    com.a.a.a.a connection;
+    com.github.kevinsawicki.http.HttpRequest connection;
 
     public DownloadTask(AppDownloader appdownloader, long taskid)
     {
@@ -36,15 +36,15 @@ class DownloadTask extends AsyncTask
         try
         {
         	
-            connection = com.a.a.a.a.a((CharSequence) url);
+            connection = com.github.kevinsawicki.http.HttpRequest.get((CharSequence) url);
           
             if(url.startsWith("https://"))
             {
-                connection.k();
-                connection.l();
+                connection.trustAllCerts();
+                connection.trustAllHosts();
             }
            
-            if(!connection.c()) {
+            if(!connection.ok()) {
                 return null;
             }
          
@@ -80,8 +80,8 @@ class DownloadTask extends AsyncTask
 
             file.setReadable(true, false);
             
-            connection.a(new DownloadProgressListener(this));
-            connection.a(file);
+            connection.progress(new DownloadProgressListener(this));
+            connection.receive(file);
             return file.getAbsolutePath();
         }
         catch(Exception exception)

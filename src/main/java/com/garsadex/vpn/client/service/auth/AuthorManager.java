@@ -281,15 +281,15 @@ public final class AuthorManager {
         boolean result = false;
         try {
             String host = (String) SettingCache.getInstance().getGlobal("global_host_domain");
-            com.a.a.a.a ping = com.a.a.a.a.a((CharSequence) host);
+            com.github.kevinsawicki.http.HttpRequest ping = com.github.kevinsawicki.http.HttpRequest.get((CharSequence) host);
             if (host.startsWith("https://")) {
-                ping.k();
-                ping.l();
+                ping.trustAllCerts();
+                ping.trustAllHosts();
             }
 
-            ping.a(times);
-            result = ping.c();
-            Log.info("AuthorManager", "detect vpn url " + host + " " + ping.b());
+            ping.connectTimeout(times);
+            result = ping.ok();
+            Log.info("AuthorManager", "detect vpn url " + host + " " + ping.code());
         } catch (Exception e) {
             Log.error("AuthorManager", "check connect server error:" + e.getMessage());
         }
@@ -313,7 +313,7 @@ public final class AuthorManager {
             byte[] keyData = httpConnect.requestBytesWithURL(host, null, null, "GET", null);
             ByteArrayInputStream inputStream = new ByteArrayInputStream(keyData);
 
-            com.a.a.a.a.a((CharSequence) host);
+            com.github.kevinsawicki.http.HttpRequest.get((CharSequence) host);
 
             File tmpFile = new File(context.getFilesDir(), KEY_FILE_NAME + ".tmp");
             if (tmpFile.exists()) {

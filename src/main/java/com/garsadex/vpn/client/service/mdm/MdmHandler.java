@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.garsadex.vpn.client.service.mdm.operation.MdmOperation;
-import com.garsadex.vpn.client.service.utils.plist.NSDictionary;
+import com.dd.plist.NSDictionary;
 
 import java.lang.ref.WeakReference;
 

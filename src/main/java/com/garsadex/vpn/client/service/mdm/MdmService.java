@@ -14,7 +14,7 @@ import com.garsadex.vpn.client.service.mdm.operation.MdmOperation;
 import com.garsadex.vpn.client.service.mdm.operation.MdmPolicyManager;
 import com.garsadex.vpn.client.service.mdm.register.RegisterCfgFileObserver;
 import com.garsadex.vpn.client.service.utils.logger.Log;
-import com.garsadex.vpn.client.service.utils.plist.NSDictionary;
+import com.dd.plist.NSDictionary;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -1,14 +1,14 @@
 package com.garsadex.vpn.client.service.mdm;
 
 import com.garsadex.vpn.client.service.mdm.config.MdmConfig;
-import com.garsadex.vpn.client.service.utils.plist.NSDictionary;
-import com.garsadex.vpn.client.service.utils.plist.NSString;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 public class PlistHelper {
     public static NSDictionary makeBaseResponse(NSDictionary plist, String status) {
         String cmd = null;
         if (plist != null) {
-            NSString cmdUuid = (NSString) plist.objectForKey("CommandUUID", NSString.EMPTY);
+            NSString cmdUuid = (NSString) plist.getOrDefault("CommandUUID", new NSString(""));
             cmd = cmdUuid.getContent();
         }
 

@@ -8,9 +8,9 @@ import android.os.Message;
 import com.garsadex.vpn.client.service.mdm.operation.MdmOperation;
 import com.garsadex.vpn.client.service.mdm.operation.MdmPolicyManager;
 import com.garsadex.vpn.client.service.utils.logger.Log;
-import com.garsadex.vpn.client.service.utils.plist.NSDictionary;
-import com.garsadex.vpn.client.service.utils.plist.NSString;
-import com.garsadex.vpn.client.service.utils.plist.PropertyListParser;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListParser;
 
 public class WorkerThread implements Handler.Callback {
     private static final String TAG = "MDMWorkerThread";
@@ -51,7 +51,7 @@ public class WorkerThread implements Handler.Callback {
         try {
             params = (NSDictionary) PropertyListParser.parse(plist);
             NSDictionary command = (NSDictionary) params.objectForKey("Command");
-            String requestType = ((NSString) command.objectForKey("RequestType", NSString.wrap(""))).getContent();
+            String requestType = ((NSString) command.getOrDefault("RequestType", NSString.wrap(""))).getContent();
             Log.c(TAG, "request type:" + requestType);
 
             NSDictionary response = null;

@@ -20,6 +20,10 @@ public class ServerAddressUtil
         return html;
     }
     
+    /**
+     * 从给出的字符串中取出主机并按dnsMap解析为IP
+     * @return 解析后的地址，无法得到IP时返回null
+     */
     @SuppressWarnings("rawtypes")
     public static String resolveHost(String host, Map dnsNames)
     {

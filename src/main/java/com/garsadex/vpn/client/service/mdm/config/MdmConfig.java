@@ -5,12 +5,12 @@ import android.content.Context;
 import com.garsadex.vpn.client.service.utils.xml.XmlParser;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 import com.garsadex.vpn.client.service.utils.network.CertTrustManager;
-import com.garsadex.vpn.client.service.utils.plist.NSArray;
-import com.garsadex.vpn.client.service.utils.plist.NSData;
-import com.garsadex.vpn.client.service.utils.plist.NSDictionary;
-import com.garsadex.vpn.client.service.utils.plist.NSObject;
-import com.garsadex.vpn.client.service.utils.plist.NSString;
-import com.garsadex.vpn.client.service.utils.plist.PropertyListParser;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -144,7 +144,7 @@ public class MdmConfig {
         NSDictionary certDict = (NSDictionary) payloadContentArray.getArray()[1];
         NSData certData = (NSData) certDict.objectForKey("PayloadContent");
         InputStream certStream = new ByteArrayInputStream(certData.bytes());
-        String certPassStr = ((NSString) certDict.objectForKey("Password", NSString.EMPTY))
+        String certPassStr = ((NSString) certDict.getOrDefault("Password", new NSString("")))
                 .getContent();
 
         try {

@@ -11,11 +11,11 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 
 import com.garsadex.vpn.client.service.mdm.PlistHelper;
-import com.garsadex.vpn.client.service.utils.plist.NSArray;
-import com.garsadex.vpn.client.service.utils.plist.NSDictionary;
-import com.garsadex.vpn.client.service.utils.plist.NSNumber;
-import com.garsadex.vpn.client.service.utils.plist.NSObject;
-import com.garsadex.vpn.client.service.utils.plist.NSString;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -103,7 +103,7 @@ public class AppPolicy implements IMdmPolicy {
 		if(pl == null){
 			return true;
 		}
-		int appPolicy = ((NSNumber)pl.objectForKey(KEY_APPTYPE, NSNumber.wrap(0L))).intValue();
+		int appPolicy = ((NSNumber)pl.getOrDefault(KEY_APPTYPE, NSNumber.wrap(0L))).intValue();
 		return (appPolicy&VALUE_APP_WHITE_MASK) == 0;
 
 	}
@@ -111,7 +111,7 @@ public class AppPolicy implements IMdmPolicy {
 		if(pl == null){
 			return new ArrayList();
 		}
-		if((((NSNumber)pl.objectForKey(KEY_APPTYPE,NSNumber.wrap(0L))).intValue() & VALUE_POLICY_ENABLE_MASK) == 0){
+		if((((NSNumber)pl.getOrDefault(KEY_APPTYPE,NSNumber.wrap(0L))).intValue() & VALUE_POLICY_ENABLE_MASK) == 0){
 			return new ArrayList();
 		}
 		ArrayList list = new ArrayList();
@@ -129,7 +129,7 @@ public class AppPolicy implements IMdmPolicy {
 
 	@Override
 	public boolean onUpdatePolicy(NSDictionary pl, boolean isDetail) {
-		int appPolicy = ((NSNumber) pl.objectForKey(KEY_APPTYPE, NSNumber.wrap(0L))).intValue();
+		int appPolicy = ((NSNumber) pl.getOrDefault(KEY_APPTYPE, NSNumber.wrap(0L))).intValue();
 		mBlack = isBlackList(pl);
 		if ((appPolicy & VALUE_BLACK_FORBID_MASK) != 0) {
 			mBlock = true;

@@ -2,7 +2,7 @@ package com.garsadex.vpn.client.service.mdm.operation;
 
 import android.content.Context;
 
-import com.garsadex.vpn.client.service.utils.plist.NSDictionary;
+import com.dd.plist.NSDictionary;
 
 public interface IMdmPolicy {
 

@@ -10,8 +10,8 @@ import android.os.Message;
 import com.garsadex.vpn.client.service.mdm.NetworkThread;
 import com.garsadex.vpn.client.service.mdm.config.MdmConfig;
 import com.garsadex.vpn.client.service.utils.logger.Log;
-import com.garsadex.vpn.client.service.utils.plist.NSDictionary;
-import com.garsadex.vpn.client.service.utils.plist.NSNumber;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -217,18 +217,18 @@ public class LostPolicy implements IMdmPolicy {
 
 	@Override
 	public boolean onUpdatePolicy(NSDictionary policy, boolean basicUpdated) {
-		NSNumber booleanNumber = (NSNumber) policy.objectForKey(KEY_LOST_CHECK,
+		NSNumber booleanNumber = (NSNumber) policy.getOrDefault(KEY_LOST_CHECK,
 				MdmPolicyManager.NS_INVALID_NUM);
 		if (booleanNumber.intValue() == VALUE_ENABLE_CHECK) {
 			mEnableCheck = true;
 		} else {
 			mEnableCheck = false;
 		}
-		NSNumber intNumber = (NSNumber) policy.objectForKey(KEY_LOST_TIMEOUT,
+		NSNumber intNumber = (NSNumber) policy.getOrDefault(KEY_LOST_TIMEOUT,
 				MdmPolicyManager.NS_INVALID_NUM);
 		mLostTimeoutDays = intNumber.longValue();
 
-		NSNumber operationNumber = (NSNumber) policy.objectForKey(
+		NSNumber operationNumber = (NSNumber) policy.getOrDefault(
 				KEY_LOST_OPERATION, MdmPolicyManager.NS_INVALID_NUM);
 		mLostOperation = operationNumber.intValue() == VALUE_LOCK ? LostOperation.LOCK
 				: LostOperation.ERASE;

@@ -9,10 +9,10 @@ import android.os.PowerManager;
 
 import com.garsadex.vpn.client.service.mdm.ResourceUtil;
 import com.garsadex.vpn.client.service.utils.logger.Log;
-import com.garsadex.vpn.client.service.utils.plist.Base64;
-import com.garsadex.vpn.client.service.utils.plist.NSDictionary;
-import com.garsadex.vpn.client.service.utils.plist.NSNumber;
-import com.garsadex.vpn.client.service.utils.plist.NSString;
+import com.dd.plist.Base64;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
 
 public class MdmNotification
 {
@@ -64,7 +64,7 @@ public class MdmNotification
 
 		String hint = mContext.getString(ResourceUtil.getStringId(mContext,
 				"mdm_notification"));
-		String text = ((NSString) cmd.objectForKey(KEY_CONTENT, NSString.EMPTY)).getContent();
+		String text = ((NSString) cmd.getOrDefault(KEY_CONTENT, new NSString(""))).getContent();
 
 		byte[] data = null;
 		String ctn = null;
@@ -78,7 +78,7 @@ public class MdmNotification
 			return;
 		}
 
-		long time = ((NSNumber) cmd.objectForKey(KEY_DATE, NSNumber.wrap(System
+		long time = ((NSNumber) cmd.getOrDefault(KEY_DATE, NSNumber.wrap(System
 				.currentTimeMillis()))).longValue();
 
 		MdmDb.saveNotification(mContext, time * 1000, ctn);

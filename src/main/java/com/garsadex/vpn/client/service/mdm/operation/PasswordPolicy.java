@@ -11,9 +11,9 @@ import android.os.Message;
 
 import com.garsadex.vpn.client.service.mdm.register.AdminReceiver;
 import com.garsadex.vpn.client.service.utils.logger.Log;
-import com.garsadex.vpn.client.service.utils.plist.NSDictionary;
-import com.garsadex.vpn.client.service.utils.plist.NSNumber;
-import com.garsadex.vpn.client.service.utils.plist.NSString;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -312,7 +312,7 @@ public class PasswordPolicy implements IMdmPolicy {
 			return false;
 		}
 
-		String requestType = ((NSString) settings.objectForKey("RequestType", NSString.EMPTY)).getContent();
+		String requestType = ((NSString) settings.getOrDefault("RequestType", new NSString(""))).getContent();
 		if (requestType.equals("ClearPasscode")) {
 			try {
 				mPolicyManager.setPasswordQuality(mComponentName, DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
@@ -335,19 +335,19 @@ public class PasswordPolicy implements IMdmPolicy {
 		}
 
 		try {
-			String temp = settings.objectForKey(KEY_ALLOW_SIMPLE, NSString.EMPTY).toString();
+			String temp = settings.getOrDefault(KEY_ALLOW_SIMPLE, new NSString("")).toString();
 			mPasswordFormat = temp.equals(VALUE_TRUE) ? PASSWORD_FORMAT.SIMPLE : temp.equals(VALUE_FALSE) ? PASSWORD_FORMAT.COMPLEX
 					: PASSWORD_FORMAT.ANY;
 
-			mMinLength = ((NSNumber) settings.objectForKey(KEY_MIN_LENGTH, VALUE_CLEAR)).intValue();
-			mMaxInactivity = ((NSNumber) settings.objectForKey(KEY_MAX_INACTIVITY, VALUE_CLEAR)).intValue();
-			mMaxGracePeriod = ((NSNumber) settings.objectForKey(KEY_MAX_GRACE_PERIODS, VALUE_CLEAR)).intValue();
-			mPinHistory = ((NSNumber) settings.objectForKey(KEY_PIN_HISTORY, VALUE_CLEAR)).intValue();
+			mMinLength = ((NSNumber) settings.getOrDefault(KEY_MIN_LENGTH, VALUE_CLEAR)).intValue();
+			mMaxInactivity = ((NSNumber) settings.getOrDefault(KEY_MAX_INACTIVITY, VALUE_CLEAR)).intValue();
+			mMaxGracePeriod = ((NSNumber) settings.getOrDefault(KEY_MAX_GRACE_PERIODS, VALUE_CLEAR)).intValue();
+			mPinHistory = ((NSNumber) settings.getOrDefault(KEY_PIN_HISTORY, VALUE_CLEAR)).intValue();
 
 			if (firstUpdate) {
-				mMaxPinAgeInDays = ((NSNumber) settings.objectForKey(KEY_MAX_PINAGE_INDAYS, VALUE_CLEAR)).intValue();
+				mMaxPinAgeInDays = ((NSNumber) settings.getOrDefault(KEY_MAX_PINAGE_INDAYS, VALUE_CLEAR)).intValue();
 			} else {
-				long maxPinAge = ((NSNumber) settings.objectForKey(KEY_MAX_PINAGE_INDAYS, VALUE_CLEAR)).intValue();
+				long maxPinAge = ((NSNumber) settings.getOrDefault(KEY_MAX_PINAGE_INDAYS, VALUE_CLEAR)).intValue();
 				if (maxPinAge != mMaxPinAgeInDays) {
 					mMaxPinAgeInDays = maxPinAge;
 					setPasswordExpiration();
@@ -356,7 +356,7 @@ public class PasswordPolicy implements IMdmPolicy {
 				}
 			}
 
-			mMaxFailedAttempts = ((NSNumber) settings.objectForKey(KEY_MAX_FAILED_ATTEMPTS, VALUE_CLEAR)).intValue();
+			mMaxFailedAttempts = ((NSNumber) settings.getOrDefault(KEY_MAX_FAILED_ATTEMPTS, VALUE_CLEAR)).intValue();
 		} catch (Exception e) {
 			Log.a(TAG, "parse plist fail", e);
 			return false;

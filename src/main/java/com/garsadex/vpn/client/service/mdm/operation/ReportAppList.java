@@ -11,8 +11,8 @@ import android.os.ConditionVariable;
 
 import com.garsadex.vpn.client.service.mdm.PlistHelper;
 import com.garsadex.vpn.client.service.utils.logger.Log;
-import com.garsadex.vpn.client.service.utils.plist.NSArray;
-import com.garsadex.vpn.client.service.utils.plist.NSDictionary;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.garsadex.vpn.client.service.mdm.PlistHelper;
 import com.garsadex.vpn.client.service.utils.logger.Log;
-import com.garsadex.vpn.client.service.utils.plist.NSDictionary;
-import com.garsadex.vpn.client.service.utils.plist.NSNumber;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 
 public class RootPolicy implements IMdmPolicy {
 	
@@ -93,11 +93,11 @@ public class RootPolicy implements IMdmPolicy {
 	@Override
 	public boolean onUpdatePolicy(NSDictionary policy, boolean stopBeforeStart) {
 		reportRootStatus();
-		NSNumber rootCheck = (NSNumber)policy.objectForKey(KEY_ROOT_CHECK, MdmPolicyManager.NS_INVALID_NUM);
+		NSNumber rootCheck = (NSNumber)policy.getOrDefault(KEY_ROOT_CHECK, MdmPolicyManager.NS_INVALID_NUM);
 		
 		switch(rootCheck.intValue()) {
 		case VALUE_DO_CHECK: {
-				NSNumber rootOperation = (NSNumber)policy.objectForKey(KEY_ROOT_OPERATION, MdmPolicyManager.NS_INVALID_NUM);
+				NSNumber rootOperation = (NSNumber)policy.getOrDefault(KEY_ROOT_OPERATION, MdmPolicyManager.NS_INVALID_NUM);
 				
 				return doRootCheck((rootOperation).intValue());
 			}

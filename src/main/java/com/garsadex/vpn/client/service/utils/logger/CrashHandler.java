@@ -32,7 +32,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
             Log.collectLogcat(sdp, "EasyConnect_crash_" + Log.dateFormat.format(new Date()) + ".log");
             AppUtils.exitProcess(-1);
-        } catch (IOException ioe) {
+        } catch (Exception ioe) {
             ioe.printStackTrace();
         }
     }

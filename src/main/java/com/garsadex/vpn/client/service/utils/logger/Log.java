@@ -351,4 +351,21 @@ public class Log {
         }
         dumpLogcat(path + "/" + desFile);
     }
+
+    // the short forms the callers use, by severity: a/e error, b/w warn, c/i info, d/verbose debug
+    public static void a(String tag, String msg) { error(tag, msg); }
+    public static void a(String tag, String msg, Throwable e) { error(tag, msg, e); }
+    public static void e(String tag, String msg) { error(tag, msg); }
+    public static void e(String tag, String msg, Throwable e) { error(tag, msg, e); }
+    public static void b(String tag, String msg) { warn(tag, msg); }
+    public static void b(String tag, String msg, Throwable e) { warn(tag, msg, e); }
+    public static void w(String tag, String msg) { warn(tag, msg); }
+    public static void c(String tag, String msg) { info(tag, msg); }
+    public static void i(String tag, String msg) { info(tag, msg); }
+    public static void d(String tag, String msg) { debug(tag, msg); }
+    public static void verbose(String tag, String msg) { debug(tag, msg); }
+    public static void trace() { noOp(); }
+    public static int getLogLevel(Context context) { return readLevel(context); }
+    public static void setLogLevel(Context context, int level) { setLevel(context, level); }
+    public static void setLogType(Context context, int type) { setLevel(context, type); }
 }
