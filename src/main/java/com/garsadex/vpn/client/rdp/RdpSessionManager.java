@@ -536,7 +536,7 @@ public class RdpSessionManager
             } else {
               item.state = 7;
             }
-            infos.put(Integer.valueOf(item.startTime), item);
+            infos.put(Long.valueOf(item.startTime), item);
           }
         }
       } else {
@@ -563,7 +563,7 @@ public class RdpSessionManager
         } else {
           item.state = 7;
         }
-        infos.put(Integer.valueOf(item.startTime), item);
+        infos.put(Long.valueOf(item.startTime), item);
       }
     }
     return infos;

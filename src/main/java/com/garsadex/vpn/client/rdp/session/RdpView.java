@@ -135,7 +135,7 @@ public class RdpView extends SurfaceView
   return height;
 }
 
-  private void sendInputMessage(int type, int flags, int param1, int param2)
+  void sendInputMessage(int type, int flags, int param1, int param2)
   {
     Message message = Message.obtain();
     message.what = 2;

@@ -19,7 +19,7 @@ public class RdpHelpLayout implements View.OnTouchListener
 	private LinearLayout rootLayout = null;
 	ImageView imageView = null;
 	ImageView previousButton = null;
-	private ImageView nextButton = null;
+	ImageView nextButton = null;
 	TextView titleView = null;
 	int currentPage = 0;
 

@@ -32,7 +32,7 @@ class DownloadProgressListener implements com.github.kevinsawicki.http.HttpReque
             
             downloadprogr.bytesDone = downloaded;
             downloadprogr.bytesTotal = total;
-            task.publishProgress(new DownloadProgress[] {
+            task.reportProgress(new DownloadProgress[] {
                 downloadprogr
             });
         }

@@ -96,6 +96,11 @@ class DownloadTask extends AsyncTask
         return null;
     }
 
+    void reportProgress(DownloadProgress progress[])
+    {
+        publishProgress(progress);
+    }
+
     public void requestCancel()
     {
         cancelled = true;

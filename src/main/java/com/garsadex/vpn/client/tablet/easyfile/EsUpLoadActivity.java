@@ -411,11 +411,11 @@ public class EsUpLoadActivity extends Activity
 		{
 			mOpeaterBack.setVisibility(View.VISIBLE);
 			mRemotePath = item.getPath();
-			String parent = mRemotePath;
+			String parentPath = mRemotePath;
 
 			per = ESCommon.getInstance().getPermissions(
 					ESCommon.getInstance().getStorageControlFromAbsolutePath(
-							parent), 1);
+							parentPath), 1);
 			mOpeaterNew.setEnabled(per);
 			showLoadProgress();
 			new EsUpLoadActivity$6(this, item).start();

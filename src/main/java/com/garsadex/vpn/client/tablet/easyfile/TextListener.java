@@ -39,7 +39,7 @@ public class TextListener implements TextWatcher {
 		String strTemp = text;
 
 		for (int j = 0; j < EsUtil.mSpecialStr.length; j++) {
-			char spec = EsUtil.mSpecialStr[j];
+			String spec = EsUtil.mSpecialStr[j];
 
 			for (int ipy = strTemp.indexOf( spec ); ipy >= 0; ipy = strTemp.indexOf( spec, ipy )) {
 
