@@ -23,7 +23,7 @@ public class RappTwfidProtocol
   
   private void parseResourceInfo(Bundle paramBundle, String paramString)
   {
-    Object localObject = XmlParser.parse(paramString);
+    Object localObject = XmlParser.parse2(paramString);
     if ((localObject == null) || (!(localObject instanceof Map))) {
       return;
     }

@@ -130,7 +130,7 @@ public class CloudFM extends  BaseFM{
             Log.warn(TAG, "parseWithString param xmlStr is null.");
             return null;
         }
-        Map dic = XmlParser.parse(xmlFileString);
+        Map dic = XmlParser.parse2(xmlFileString);
         if (dic == null) {
             Log.debug(TAG, "parseWithString parse error.");
             return null;

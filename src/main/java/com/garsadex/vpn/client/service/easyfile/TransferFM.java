@@ -80,7 +80,7 @@ public class TransferFM
     	{
     	    if (11 == error)
     	    {
-    	    	SFApplication sfApp = SFApplication.getAppContext();
+    	    	SFApplication sfApp = SFApplication.getInstance();
                 AWorkManager.getInstance(sfApp).stop();
     	    }
     	}

@@ -29,6 +29,10 @@ public class SFApplication extends Application {
 	}
 	private static SFApplication instance;
 
+	public static SFApplication getInstance() {
+		return instance;
+	}
+
     public SFApplication() {
 		super();
 	}

@@ -31,11 +31,11 @@ public class ServiceHub {
     }
 
     public void setTaskListener(ChangeType taskListener) {
-        worker.taskListener = taskListener;
+        worker.changeType = taskListener;
     }
 
     public void setTaskCallback(InitState taskCallback) {
-        worker.taskCallback = taskCallback;
+        worker.initState = taskCallback;
     }
 
     public void postStickyEvent() {

@@ -502,7 +502,7 @@ public class RcSettings {
         if (xml != null && xml.length() > 0) {
             synchronized (this) {
                 clearAll();
-                this.resourceMap = XmlParser.parse(xml);
+                this.resourceMap = XmlParser.parse2(xml);
                 if (this.resourceMap == null) {
                     this.resourceMap = new HashMap();
                     return false;

@@ -711,7 +711,7 @@ public class SettingCache {
             int port = obj.optInt("port");
 
             if (!host.matches(pattern)) {
-                Map dnsMap = RcSettings.getInstance().loadDns();
+                Map dnsMap = RcSettings.getInstance().buildDnsMap();
                 String host_ip = (String) dnsMap.get(host);
                 if (host_ip == null) {
                     unreachableHosts.add(key);
@@ -721,7 +721,7 @@ public class SettingCache {
                 }
             }
 
-            boolean isAccessible = ResourceBase.checkAccess(resourceConfig, host, port).isAllowed();
+            boolean isAccessible = ResourceBase.checkAccess(resourceConfig, host, port).isGranted();
 
             if (!isAccessible) {
                 unreachableHosts.add(key);

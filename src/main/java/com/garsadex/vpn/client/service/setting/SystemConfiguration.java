@@ -8,7 +8,7 @@ import com.garsadex.vpn.client.service.utils.AppUtils;
 import com.garsadex.vpn.client.service.utils.xml.XmlParser;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 import com.garsadex.vpn.rdp.proto.SrapOptions;
-import com.garsadex.vpn.rdp.util.codec.HexCodec;
+import com.garsadex.vpn.rdp.util.crypto.HexCodec;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,7 +105,7 @@ public class SystemConfiguration {
             return null;
         }
         String res = null;
-        if (AppUtils.isTablet()) {
+        if (AppUtils.isTabletApp()) {
             // Android Tablet
             res = "Android Tablet";
         } else {
@@ -536,7 +536,7 @@ public class SystemConfiguration {
         if (TextUtils.isEmpty(version)) {
             return true;
         }
-        return !(AppUtils.compareVersion(version, "7.6.1") >= 0);
+        return !(AppUtils.compareDotVersions(version, "7.6.1") >= 0);
     }
 
     public boolean isVersionBelow763() {
@@ -545,7 +545,7 @@ public class SystemConfiguration {
             return true;
         }
 
-        return !(AppUtils.compareVersion(version, "7.6.3") >= 0);
+        return !(AppUtils.compareDotVersions(version, "7.6.3") >= 0);
     }
     
     public boolean isAfExtraInfo() {
@@ -565,7 +565,7 @@ public class SystemConfiguration {
         if (versionCodeCache.containsKey(version)) {
             return (Integer)versionCodeCache.get(version);
         }
-        int code = AppUtils.parseVersionCode(version);
+        int code = AppUtils.getVersionLevel(version);
         versionCodeCache.put(version, code);
         return code;
     }

@@ -1,0 +1,5 @@
+package com.garsadex.vpn.client.service.work;
+
+public interface WorkStateListener {
+    void onAWorkStateChanged(WorkEvent event);
+}
