@@ -207,7 +207,7 @@ public class AutologinActivity extends Activity {
         case DIALOG_NO_WIFI:
             LayoutInflater inflater = LayoutInflater.from(AutologinActivity.this);
             View noWifiHint = inflater.inflate(R.layout.dialog_no_wifi, null);
-            final CheckBox cb = (CheckBox) noWifiHint.findViewById(R.id.ck_no_hint);
+            final CheckBox cb = (CheckBox) noWifiHint.findViewById(R.id.check_box_no_wifi);
             builder = new AlertDialog.Builder(this)
                     .setTitle(R.string.notice)
                     .setIcon(android.R.drawable.ic_dialog_info)
@@ -260,9 +260,9 @@ public class AutologinActivity extends Activity {
         case DIALOG_NO_WIFI:
             String netType = mNetSubType > TelephonyManager.NETWORK_TYPE_EDGE ? "3G" : "2G";
             String dialogMessage = String.format(getString(R.string.no_wifi), netType);
-            TextView tvMessage = (TextView) dialog.findViewById(R.id.tv_msg);
+            TextView tvMessage = (TextView) dialog.findViewById(R.id.text_no_wifi);
             tvMessage.setText(dialogMessage);
-            CheckBox cb = (CheckBox) dialog.findViewById(R.id.ck_no_hint);
+            CheckBox cb = (CheckBox) dialog.findViewById(R.id.check_box_no_wifi);
             cb.setChecked(false);
             break;
 

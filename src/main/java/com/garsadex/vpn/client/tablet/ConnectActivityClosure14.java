@@ -14,7 +14,7 @@ class ConnectActivityClosure14 extends AsyncTask<Void, Void, Integer>
 
   protected Integer doInBackground(Void[] params)
   {
-    activity.line.probe(addr);
+    activity.line.selectLine(addr);
     return null;
   }
 }

@@ -11,6 +11,6 @@ class DelayedLogoutTask implements Runnable {
 
     @Override
     public void run() {
-        AppState.getInstance().getEventManager().logout();
+        AppState.getInstance().getEventManager().postStickyEvent();
     }
 }

@@ -87,7 +87,7 @@ public class SharedDeviceIdStorage implements DeviceIdStorage {
     }
 
     @Override
-    public void watchChanges(final DeviceIdStorageListener listener) {
+    public void register(final DeviceIdStorageListener listener) {
         if (observer != null) {
             observer.stopWatching();
         }
@@ -99,14 +99,14 @@ public class SharedDeviceIdStorage implements DeviceIdStorage {
     }
 
     @Override
-    public String getDeviceId(DeviceIdType type) {
+    public String getId(DeviceIdType type) {
         requireNonNull(json, "MUST call lockAndLoad first");
         String key = idTypeToKey(type);
         return json.optString(key, null);
     }
 
     @Override
-    public void setDeviceId(DeviceIdType type, String value) {
+    public void setId(DeviceIdType type, String value) {
         requireNonNull(json, "MUST call lockAndLoad first");
         String key = idTypeToKey(type);
         try {

@@ -30,7 +30,7 @@ class SharedFileObserver extends FileObserver {
 
         stopWatching();
         if (owner.listener != null) {
-            owner.listener.onStorageChanged(owner);
+            owner.listener.onContentChanged(owner);
         }
         startWatching();
     }

@@ -37,7 +37,7 @@ public class BaseAuthActivity extends Activity implements WorkStateListener
         {
             return;
         }
-        Log.info(TAG, "refresh UI, current state:" + taskController.state);
+        Log.info(TAG, "refresh UI, current state:" + taskController);
         if (!mAWorkManager.isInstalled())
         {
             showAWorkUninstalledDialog();
@@ -117,7 +117,7 @@ public class BaseAuthActivity extends Activity implements WorkStateListener
             case EVENT_UNINSTALL:
             case EVENT_EC_MODEL_CHANGED:
             {
-                refreshUI(mSvpnModel.getTaskController());
+                refreshUI(mSvpnModel.getWorker());
                 break;
             }
             default:
@@ -144,7 +144,7 @@ public class BaseAuthActivity extends Activity implements WorkStateListener
     protected void onResume()
     {
         super.onResume();
-        refreshUI(mSvpnModel.getTaskController());
+        refreshUI(mSvpnModel.getWorker());
     }
 
     @Override
