@@ -1,0 +1,114 @@
+package stubs.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garsadex.vpn.client.tablet.WelcomeActivity;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host: plays Android's part in starting the app. Robolectric creates SFApplication from the manifest; this
+ * starts the launcher activity, runs the main looper in real time, follows each startActivity and prints every
+ * window it shows (activity, dialogs, popups) with its visible views. Run it with
+ * mvn -B -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch.seconds=N]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+	@Test
+	public void run() throws Exception {
+		// the permissions the manifest asks for, granted at install as the package installer does
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		Activity current = controller.get();
+		String shown = describe(current);
+		System.out.println(shown);
+		long end = System.currentTimeMillis() + 1000L * Long.getLong("launch.seconds", 5);
+		while (System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Intent next = shadowOf(current).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+				if (current.isFinishing()) {
+					controller.pause().stop().destroy();
+				}
+				controller = Robolectric.buildActivity(cls, next).setup();
+				current = controller.get();
+				continue;
+			}
+			String screen = describe(current);
+			if (!screen.equals(shown)) {
+				System.out.println(screen);
+				shown = screen;
+			}
+		}
+	}
+
+	private static String describe(Activity activity) {
+		StringBuilder sb = new StringBuilder("=== screen: " + activity.getClass().getSimpleName() + "\n");
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		for (String name : windows.getViewRootNames()) {
+			View root = windows.getRootView(name);
+			if (root != null && root.getVisibility() == View.VISIBLE) {
+				sb.append("--- window ").append(name).append('\n');
+				describe(root, sb, 1);
+			}
+		}
+		return sb.toString();
+	}
+
+	private static void describe(View view, StringBuilder sb, int depth) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		String line = null;
+		if (view instanceof EditText) {
+			line = "edit field \"" + ((EditText) view).getText() + "\" hint \"" + ((EditText) view).getHint() + "\"";
+		} else if (view instanceof Button) {
+			line = "button \"" + ((Button) view).getText() + "\"";
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			line = "text \"" + ((TextView) view).getText() + "\"";
+		} else if (view.getId() != View.NO_ID && !(view instanceof ViewGroup)) {
+			line = view.getClass().getSimpleName();
+		}
+		if (line != null) {
+			for (int i = 0; i < depth; i++) {
+				sb.append("  ");
+			}
+			sb.append(line).append(idName(view)).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				describe(((ViewGroup) view).getChildAt(i), sb, depth + 1);
+			}
+		}
+	}
+
+	private static String idName(View view) {
+		try {
+			return view.getId() == View.NO_ID ? "" : " [" + view.getResources().getResourceEntryName(view.getId()) + "]";
+		} catch (Resources.NotFoundException e) {
+			return "";
+		}
+	}
+}
