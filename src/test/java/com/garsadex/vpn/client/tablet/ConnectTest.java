@@ -1,0 +1,101 @@
+package com.garsadex.vpn.client.tablet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.garsadex.vpn.client.service.setting.SettingCache;
+import com.garsadex.vpn.client.service.utils.network.HttpConnect;
+import com.garsadex.vpn.client.tablet.utils.ProcessUtils;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.gateway.Gateway;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+	private Gateway gateway;
+
+	@Before
+	public void setUp() throws Exception {
+		gateway = new Gateway(0);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+		ProcessUtils.putAgreeDisclaimerValue(RuntimeEnvironment.getApplication(), ProcessUtils.DISCLAIMER_KEY, true);
+	}
+
+	@After
+	public void tearDown() {
+		gateway.stop();
+	}
+
+	private ConnectActivity connectTo(String address) {
+		ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+		((EditText) connect.findViewById(R.id.vpn_address_edit)).setText(address);
+		connect.findViewById(R.id.btnWelcomeOK).performClick();
+		return connect;
+	}
+
+	private static Intent waitForActivity(ConnectActivity connect) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Intent next = shadowOf(connect).getNextStartedActivity();
+			if (next != null) {
+				return next;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void theGatewayAddressLeadsToTheAuthenticationScreen() throws Exception {
+		String address = "127.0.0.1:" + gateway.port();
+		Intent next = waitForActivity(connectTo(address));
+
+		assertEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getExtras().containsKey("enablesavepwd"));
+		List<String> requests = gateway.log();
+		assertEquals("GET /", requests.get(0));
+		assertTrue(requests.get(1).startsWith("POST /com/module.xml?"));
+		assertTrue(requests.get(2).startsWith("GET /por/login_auth.csp?") && requests.get(2).contains("mobileid="));
+		String line = "https://127.0.0.1:" + gateway.port();
+		assertEquals(line, SettingCache.getInstance().getSetting("twfid.realLine"));
+		assertNotNull(new HttpConnect().getCookie(line, "TWFID"));
+	}
+
+	@Test
+	public void anAddressWhereNothingListensGetsTheRetryDialog() throws Exception {
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		ConnectActivity connect = connectTo("127.0.0.1:" + closed);
+		for (int i = 0; i < 200 && (ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(connect.getString(R.string.connect_empty_reply), shadowOf(dialog).getMessage().toString());
+		assertEquals(connect.getString(R.string.retry), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+	}
+}
