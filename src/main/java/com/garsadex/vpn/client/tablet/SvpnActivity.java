@@ -285,7 +285,7 @@ public abstract class SvpnActivity extends Activity {
 	protected QryTimes getFluxInfo(){
 		QryTimes fluxInfo = null;
 		if(mTimeQueryservice != null){
-			fluxInfo = mTimeQueryservice.getQryTimes();
+			fluxInfo = mTimeQueryservice.getServerInfo();
 		}else{
 			Log.c(TAG, "fail to get TimeQry binder.");
 		}

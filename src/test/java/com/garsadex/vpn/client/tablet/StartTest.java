@@ -72,7 +72,10 @@ public class StartTest {
 
 		connect.findViewById(R.id.vpn_address_dropdown).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		ListView list = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			list = list != null ? list : findList(dialog.getWindow().getDecorView());
+		}
 		assertEquals(2, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		String deleted = (String) list.getAdapter().getItem(0);

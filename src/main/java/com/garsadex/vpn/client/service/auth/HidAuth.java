@@ -13,7 +13,7 @@ import android.telephony.TelephonyManager;
 import com.garsadex.vpn.client.service.setting.SystemConfiguration;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 import com.garsadex.vpn.client.service.utils.network.HttpConnect;
-import com.garsadex.vpn.rdp.util.codec.Base64Util;
+import android.util.Base64;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -234,7 +234,7 @@ public class HidAuth extends Authenticator
 	 */
 	private String getHostname()
 	{
-		String hostn = Base64Util.encodeToString(android.os.Build.MODEL.getBytes(), 0);
+		String hostn = Base64.encodeToString(android.os.Build.MODEL.getBytes(), 0);
 
 		return hostn;
 	}

@@ -286,7 +286,7 @@ public class ESCommon {
     public native void efsCancel(int jobId);
     public native void efsStartup(EFSConfig config) throws EFSException;
     public native void efsCleanup();
-    public native void efsUpdateSession(String sessionId, int vpnPort);
+    public native void efsUpdateSession(String sessionId, int vpnPort) throws EFSException;
     
     public Map getCacheMap() {
         return mCacheMap;

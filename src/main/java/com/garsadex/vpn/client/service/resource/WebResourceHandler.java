@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.garsadex.vpn.client.service.setting.RcSettings;
 import com.garsadex.vpn.client.service.setting.SystemConfiguration;
 import com.garsadex.vpn.client.service.utils.logger.Log;
-import com.garsadex.vpn.rdp.util.base64.Base64Util;
+import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -90,7 +90,7 @@ public class WebResourceHandler extends ResourceBase {
         query = m.group(7);
         hash = m.group(8);
 
-        String sessionId = new String(Base64Util.encode(getTwfid().getBytes(), 0));
+        String sessionId = new String(Base64.encode(getTwfid().getBytes(), 0));
         int i = sessionId.length();
         for (; i > 0; --i) {
             char c = sessionId.charAt(i - 1);
@@ -273,7 +273,7 @@ public class WebResourceHandler extends ResourceBase {
         if (serverProto.toLowerCase().equals("https")) {
             domain += "-s";
         }
-        String ID = new String(Base64Util.encode(getTwfid().getBytes(), 0));
+        String ID = new String(Base64.encode(getTwfid().getBytes(), 0));
         try {
             ID = URLEncoder.encode(ID, "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -8,12 +8,12 @@ final class SsoItemCreator implements Parcelable.Creator {
     SsoItemCreator() {
     }
 
-    public SsoSetting.SsoItem createItem(Parcel parcel) {
-        return new SsoSetting.SsoItem(parcel);
+    public SsoSetting$SsoItem createItem(Parcel parcel) {
+        return new SsoSetting$SsoItem(parcel);
     }
 
-    public SsoSetting.SsoItem[] createItemArray(int i) {
-        return new SsoSetting.SsoItem[i];
+    public SsoSetting$SsoItem[] createItemArray(int i) {
+        return new SsoSetting$SsoItem[i];
     }
 
     @Override

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsadex.vpn.client.service.setting.SsoSetting;
+import com.garsadex.vpn.client.service.setting.SsoSetting$SsoItem;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -46,7 +47,7 @@ public class SsoSettingListFragment extends BaseFragment
   final void clearSelection()
   {
     for (Object item : ssoItems)
-      ((SsoSetting.SsoItem) item).selected = false;
+      ((SsoSetting$SsoItem) item).selected = false;
     adapter.notifyDataSetInvalidated();
   }
   
@@ -73,7 +74,7 @@ public class SsoSettingListFragment extends BaseFragment
   protected void initUI()
   {
     // 从 SsoSetting 获取数据
-    ssoItems = SsoSetting.getInstance().getSsoItems();
+    ssoItems = SsoSetting.getInstance().getItems();
     adapter = new SsoSettingAdapter(this, ssoItems);
     
     TextView titleTv = (TextView) getView().findViewById(R.id.text_title);
@@ -162,7 +163,7 @@ public class SsoSettingListFragment extends BaseFragment
     {
       CheckBox checkBox = (CheckBox) view.findViewById(R.id.check);
       checkBox.setChecked(!checkBox.isChecked());
-      SsoSetting.SsoItem item = (SsoSetting.SsoItem)ssoItems.get(position);
+      SsoSetting$SsoItem item = (SsoSetting$SsoItem)ssoItems.get(position);
       item.selected = checkBox.isChecked();
     }
     else
@@ -194,7 +195,7 @@ public class SsoSettingListFragment extends BaseFragment
       {
         ArrayList ssoIndices = new ArrayList();
         for (int i =0, len = ssoItems.size(); i < len; i++)
-          if (((SsoSetting.SsoItem)ssoItems.get(i)).selected)
+          if (((SsoSetting$SsoItem)ssoItems.get(i)).selected)
             ssoIndices.add(i);
 
         if (ssoIndices.size() > 0) 
@@ -308,7 +309,7 @@ public class SsoSettingListFragment extends BaseFragment
       if ((ssoIndices != null && ssoIndices.size() == 1))
       {
         StringBuffer sb  = new StringBuffer(getResources().getString(R.string.btn_modify));
-        sb.append(" - ").append(((SsoSetting.SsoItem)ssoItems.get((Integer)ssoIndices.get(0))).name);
+        sb.append(" - ").append(((SsoSetting$SsoItem)ssoItems.get((Integer)ssoIndices.get(0))).rcName);
         subject = sb.toString();
       }
       else
@@ -323,7 +324,7 @@ public class SsoSettingListFragment extends BaseFragment
       
       if (ssoIndices != null && ssoIndices.size() == 1) 
       {   
-        userNameInput.setText(((SsoSetting.SsoItem)ssoItems.get((Integer)ssoIndices.get(0))).user);
+        userNameInput.setText(((SsoSetting$SsoItem)ssoItems.get((Integer)ssoIndices.get(0))).account);
       }
       
       builder.setView(dialogView);
@@ -354,7 +355,7 @@ public class SsoSettingListFragment extends BaseFragment
                 Log.error(TAG, "", e);
               }
               
-              int result = SsoSetting.getInstance().changeSsoConfig(name, pwd, ssoIndices);
+              int result = SsoSetting.getInstance().updateSsoInfo(name, pwd, ssoIndices);
               Log.error(TAG, "change sso conf result " + result);
               
               Message message = new Message();
@@ -408,7 +409,7 @@ public class SsoSettingListFragment extends BaseFragment
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-      final SsoSetting.SsoItem item = (SsoSetting.SsoItem) data.get(position);
+      final SsoSetting$SsoItem item = (SsoSetting$SsoItem) data.get(position);
 
       View view = LayoutInflater.from(fragment.parentActivity).inflate(R.layout.sso_setting_item_list,
           parent, false);
