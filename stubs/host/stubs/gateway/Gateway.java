@@ -12,16 +12,24 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -37,6 +45,9 @@ public class Gateway {
 	private final HttpsServer server;
 	private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 	private final RSAPublicKey rsaKey;
+	private final PrivateKey rsaPrivate;
+	/** The sessions it gave out (TWFID) and the user each has logged in, "" before the login. */
+	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
 	private final SecureRandom random = new SecureRandom();
 
 	public Gateway(int port) throws Exception {
@@ -45,7 +56,9 @@ public class Gateway {
 		}
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
-		rsaKey = (RSAPublicKey) generator.generateKeyPair().getPublic();
+		KeyPair pair = generator.generateKeyPair();
+		rsaKey = (RSAPublicKey) pair.getPublic();
+		rsaPrivate = pair.getPrivate();
 
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(tls()));
@@ -96,7 +109,7 @@ public class Gateway {
 		String request = exchange.getRequestMethod() + " " + exchange.getRequestURI();
 		log.add(request);
 		System.out.println("gateway: " + request);
-		exchange.getRequestBody().readAllBytes();
+		Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		if (path.equals("/")) {
 			String line = "https://127.0.0.1:" + port() + "/portal/";
 			reply(exchange, 200, "text/html", "<html><script>setTimeout(\"window.location='" + line + "'\",0);</script></html>");
@@ -117,11 +130,72 @@ public class Gateway {
 			}
 			xml.append("<RSA_ENCRYPT_KEY>").append(rsaKey.getModulus().toString(16).toUpperCase()).append("</RSA_ENCRYPT_KEY>");
 			xml.append("<RSA_ENCRYPT_EXP>").append(rsaKey.getPublicExponent()).append("</RSA_ENCRYPT_EXP>");
-			exchange.getResponseHeaders().add("Set-Cookie", "TWFID=" + new BigInteger(64, random).toString(16) + "; path=/");
+			String twfid = new BigInteger(64, random).toString(16);
+			sessions.put(twfid, "");
+			exchange.getResponseHeaders().add("Set-Cookie", "TWFID=" + twfid + "; path=/");
 			reply(exchange, 200, "text/xml", xml.append("</Auth>").toString());
+		} else if (path.equals("/por/login_psw.csp")) {
+			reply(exchange, 200, "text/xml", loginPassword(exchange, form));
 		} else {
 			reply(exchange, 404, "text/plain", "not found");
 		}
+	}
+
+	/** Checks the user's password (RSA-encrypted with the key login_auth.csp gave when encrypt=1) against the data file. */
+	private String loginPassword(HttpExchange exchange, Map<String, String> form) {
+		String twfid = cookie(exchange, "TWFID");
+		if (twfid == null || !sessions.containsKey(twfid)) {
+			return authResult(0, "Session expired, please connect again", 1);
+		}
+		String user = form.getOrDefault("svpn_name", "");
+		String password = form.getOrDefault("svpn_password", "");
+		try {
+			if ("1".equals(form.get("encrypt"))) {
+				Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+				cipher.init(Cipher.DECRYPT_MODE, rsaPrivate);
+				byte[] sealed = new BigInteger(password, 16).toByteArray();
+				int size = (rsaKey.getModulus().bitLength() + 7) / 8;
+				byte[] block = new byte[size];
+				System.arraycopy(sealed, Math.max(0, sealed.length - size), block, Math.max(0, size - sealed.length),
+						Math.min(size, sealed.length));
+				password = new String(cipher.doFinal(block), StandardCharsets.UTF_8);
+			}
+		} catch (Exception e) {
+			return authResult(0, "Invalid password encryption", 1);
+		}
+		if (user.isEmpty() || !password.equals(data.getProperty("user." + user))) {
+			return authResult(0, "Invalid username or password", 1);
+		}
+		sessions.put(twfid, user);
+		return authResult(1, "", 1);
+	}
+
+	private static String authResult(int result, String note, int curAuth) {
+		return "<Auth><Result>" + result + "</Result><Note>" + note + "</Note><CurAuth>" + curAuth
+				+ "</CurAuth><NextAuth>-1</NextAuth></Auth>";
+	}
+
+	private static String cookie(HttpExchange exchange, String name) {
+		for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", Collections.<String>emptyList())) {
+			for (String pair : header.split(";")) {
+				String[] nv = pair.trim().split("=", 2);
+				if (nv.length == 2 && nv[0].equals(name)) {
+					return nv[1];
+				}
+			}
+		}
+		return null;
+	}
+
+	private static Map<String, String> parseForm(String body) {
+		Map<String, String> form = new HashMap<String, String>();
+		for (String pair : body.split("&")) {
+			String[] nv = pair.split("=", 2);
+			if (nv.length == 2) {
+				form.put(URLDecoder.decode(nv[0], StandardCharsets.UTF_8), URLDecoder.decode(nv[1], StandardCharsets.UTF_8));
+			}
+		}
+		return form;
 	}
 
 	private static void reply(HttpExchange exchange, int code, String type, String body) throws IOException {

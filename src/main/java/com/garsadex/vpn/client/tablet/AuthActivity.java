@@ -1,7 +1,214 @@
 package com.garsadex.vpn.client.tablet;
 
-import com.garsadex.vpn.client.tablet.resource.BaseAuthActivity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
 
-/** The authentication screen, started by the connect screen with the gateway's login options; the log-in issue completes it. */
+import com.garsadex.vpn.client.service.auth.Authenticator;
+import com.garsadex.vpn.client.service.auth.PasswordAuth;
+import com.garsadex.vpn.client.service.mdm.config.MdmConfig;
+import com.garsadex.vpn.client.service.setting.SettingCache;
+import com.garsadex.vpn.client.service.utils.AppUtils;
+import com.garsadex.vpn.client.service.utils.logger.Log;
+import com.garsadex.vpn.client.service.utils.network.HttpConnect;
+import com.garsadex.vpn.client.tablet.resource.BaseAuthActivity;
+import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
+
+/**
+ * The authentication screen, started by the connect screen with the gateway's login options. It shows the dialog of
+ * each kind of authentication the gateway asks for (NextAuth) until the login is complete, then opens the resources.
+ * So far the password login with its captcha; the other kinds come with the rest of the log-in issue.
+ */
 public class AuthActivity extends BaseAuthActivity {
+	private static final String TAG = "AuthActivity";
+	static final int AUTH_PASSWORD = 1;
+
+	Handler handler;
+	boolean mGraphicChecksumEnabled;
+	private Bundle loginOptions;
+	private ProgressDialog progress;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		handler = new AuthActivityClosure(this);
+		loginOptions = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+		mGraphicChecksumEnabled = loginOptions.getBoolean("RndImg", false);
+		setContentView(R.layout.password_auth);
+		showAuthInterface(AUTH_PASSWORD, 0);
+	}
+
+	final void hideKeyboard(View view) {
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+	}
+
+	/** Shows the dialog of the given kind of authentication: stage 0 asks afresh, stage 2 after a failed try. */
+	final void showAuthInterface(int authType, int stage) {
+		switch (authType) {
+			case AUTH_PASSWORD:
+				showPasswordDialog();
+				break;
+			default:
+				showMessageBox(getString(R.string.confirm_dlg_title), getString(R.string.auth_type_unsupported),
+						android.R.drawable.ic_dialog_alert, new AuthActivityClosure13(this));
+				break;
+		}
+	}
+
+	final void showPasswordDialog() {
+		View view = LayoutInflater.from(this).inflate(R.layout.passauth_dialog, null);
+		EditText user = (EditText) view.findViewById(R.id.edt_username);
+		EditText password = (EditText) view.findViewById(R.id.edt_password);
+		String lastUser = (String) SettingCache.getInstance().getSetting("settings.userName");
+		if (lastUser != null) {
+			user.setText(lastUser);
+		}
+		new AlertDialog.Builder(this).setTitle(R.string.password_auth_title).setView(view)
+				.setPositiveButton(R.string.dialog_ok, new AuthActivityClosure18(this, view, user, password))
+				.setNegativeButton(R.string.dialog_cancel, new AuthActivityClosure17(this, view))
+				.setOnCancelListener(new AuthActivityClosure16(this, view)).show();
+	}
+
+	final void showChecksumDialog(String userName, String password, boolean refresh) {
+		View view = LayoutInflater.from(this).inflate(R.layout.checksum_dialog, null);
+		ImageView image = (ImageView) view.findViewById(R.id.img_checksum);
+		View progBar = view.findViewById(R.id.prog_checksum);
+		EditText code = (EditText) view.findViewById(R.id.edt_checksum);
+		image.setTag(Long.valueOf(0));
+		image.setOnClickListener(new AuthActivityClosure19(this, image, view, progBar));
+		if (refresh) {
+			RefreshTask task = new RefreshTask(view);
+			progBar.setTag(task);
+			task.execute();
+		}
+		new AlertDialog.Builder(this).setTitle(R.string.checksum_title).setView(view)
+				.setPositiveButton(R.string.dialog_ok, new AuthActivityClosure22(this, view, progBar, code, userName, password))
+				.setNegativeButton(R.string.dialog_cancel, new AuthActivityClosure21(this, view, progBar))
+				.setOnCancelListener(new AuthActivityClosure20(this, view, progBar)).show();
+	}
+
+	final void showMessageBox(String title, String message, int icon, DialogInterface.OnClickListener listener) {
+		new AlertDialog.Builder(this).setTitle(title).setMessage(message).setIcon(icon).setCancelable(false)
+				.setPositiveButton(R.string.dialog_ok, listener).show();
+	}
+
+	final void doPasswordAuth(String userName, String password, String code) {
+		Bundle bundle = new Bundle();
+		bundle.putString("userName", userName);
+		bundle.putString("password", password);
+		bundle.putString("graphicChecksum", code);
+		SettingCache.getInstance().putSetting("settings.userName", userName);
+		SettingCache.getInstance().putGlobal("last_username", userName);
+		SettingCache.getInstance().putGlobal("user_password", password);
+		new AuthTask(Authenticator.createForType(AUTH_PASSWORD), bundle).execute();
+	}
+
+	/** Acts on the gateway's answer: the next kind of authentication, the end of the login, or its message. */
+	private void onAuthenticated(Authenticator auth, int result) {
+		if (progress != null) {
+			progress.dismiss();
+		}
+		if (result == 1 && auth.getNextAuthType() == -1) {
+			handler.sendEmptyMessage(2);
+		} else if (result == 1) {
+			showAuthInterface(auth.getNextAuthType(), 0);
+		} else {
+			String note = auth.getNote();
+			showMessageBox(getString(R.string.confirm_dlg_title),
+					note == null || note.length() == 0 ? getString(R.string.auth_failed) : note,
+					android.R.drawable.ic_dialog_alert, new AuthActivityClosure12(this, auth.getCurAuthType()));
+		}
+	}
+
+	final void checkAllowMDMRegister() {
+		Log.info(TAG, "gateway supports MDM: " + MdmConfig.getProperty("supportMDM"));
+		handler.sendEmptyMessage(4);
+	}
+
+	final void gotoResourceList() {
+		SettingCache cache = SettingCache.getInstance();
+		String host = (String) cache.getGlobal("global_host");
+		cache.putSetting("twfid.twfid", new HttpConnect().getCookie(host, "TWFID"));
+		cache.putSetting("twfid.logout", false);
+		cache.saveTwfid();
+		String password = (String) cache.getGlobal("user_password");
+		if (loginOptions.getBoolean("enablesavepwd", false) && password != null) {
+			cache.putSetting("settings.password", AppUtils.encryptWithDefaultKey(password));
+		}
+		cache.saveSettings();
+		cache.putGlobal("from_menu", false);
+		startActivity(new Intent(this, RcNavActivity.class));
+		finish();
+	}
+
+	/** Ends the login at the gateway and goes back to the connect screen. */
+	final void doCancelAuth() {
+		final Authenticator auth = Authenticator.createForType(AUTH_PASSWORD);
+		new Thread(new Runnable() {
+			public void run() {
+				auth.logout();
+			}
+		}).start();
+		new AuthActivityClosure10(this).onClick(null, 0);
+		finish();
+	}
+
+	private class AuthTask extends AsyncTask<Void, Void, Integer> {
+		private final Authenticator auth;
+		private final Bundle bundle;
+
+		AuthTask(Authenticator auth, Bundle bundle) {
+			this.auth = auth;
+			this.bundle = bundle;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			progress = ProgressDialog.show(AuthActivity.this, null, getString(R.string.authenticating), true, false);
+		}
+
+		@Override
+		protected Integer doInBackground(Void... params) {
+			return auth.authenticate(bundle);
+		}
+
+		@Override
+		protected void onPostExecute(Integer result) {
+			onAuthenticated(auth, result);
+		}
+	}
+
+	/** Reloads the captcha image into the checksum dialog; the image's tag keeps when it was loaded. */
+	class RefreshTask extends AsyncTask<Void, Void, Drawable> {
+		private final View view;
+
+		RefreshTask(View dialogView) {
+			view = dialogView;
+		}
+
+		@Override
+		protected Drawable doInBackground(Void... params) {
+			return ((PasswordAuth) Authenticator.createForType(AUTH_PASSWORD)).getCaptchaImage();
+		}
+
+		@Override
+		protected void onPostExecute(Drawable image) {
+			ImageView imageView = (ImageView) view.findViewById(R.id.img_checksum);
+			imageView.setImageDrawable(image);
+			imageView.setTag(Long.valueOf(System.currentTimeMillis()));
+			view.findViewById(R.id.prog_checksum).setTag(null);
+		}
+	}
 }

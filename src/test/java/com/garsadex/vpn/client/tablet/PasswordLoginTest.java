@@ -1,0 +1,106 @@
+package com.garsadex.vpn.client.tablet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.garsadex.vpn.client.service.setting.SettingCache;
+import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
+import com.garsadex.vpn.client.tablet.utils.ProcessUtils;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.gateway.Gateway;
+
+@RunWith(RobolectricTestRunner.class)
+public class PasswordLoginTest {
+	private Gateway gateway;
+	private AuthActivity auth;
+
+	@Before
+	public void connect() throws Exception {
+		gateway = new Gateway(0);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+		ProcessUtils.putAgreeDisclaimerValue(RuntimeEnvironment.getApplication(), ProcessUtils.DISCLAIMER_KEY, true);
+		ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+		((EditText) connect.findViewById(R.id.vpn_address_edit)).setText("127.0.0.1:" + gateway.port());
+		connect.findViewById(R.id.btnWelcomeOK).performClick();
+		Intent next = null;
+		for (int i = 0; i < 200 && next == null; i++) {
+			pump();
+			next = shadowOf(connect).getNextStartedActivity();
+		}
+		auth = Robolectric.buildActivity(AuthActivity.class, next).setup().get();
+	}
+
+	@After
+	public void stop() {
+		gateway.stop();
+	}
+
+	private static void pump() throws InterruptedException {
+		Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	private AlertDialog login(String user, String password) throws InterruptedException {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edt_username)).setText(user);
+		((EditText) dialog.findViewById(R.id.edt_password)).setText(password);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 200 && (ShadowDialog.getLatestDialog() == dialog
+				|| ShadowDialog.getLatestDialog() instanceof ProgressDialog) && shadowOf(auth).peekNextStartedActivity() == null; i++) {
+			pump();
+		}
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void theRightPasswordOpensTheResourceScreen() throws Exception {
+		login("alice", "secret");
+		Intent next = shadowOf(auth).getNextStartedActivity();
+		assertEquals(RcNavActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(false, SettingCache.getInstance().getSetting("twfid.logout"));
+		assertTrue(gateway.log().get(gateway.log().size() - 1).startsWith("POST /por/login_psw.csp?"));
+	}
+
+	@Test
+	public void aWrongPasswordShowsTheGatewayMessageThenAsksAgain() throws Exception {
+		AlertDialog message = login("alice", "wrong");
+		assertEquals("Invalid username or password", shadowOf(message).getMessage().toString());
+		message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pump();
+		Dialog again = ShadowDialog.getLatestDialog();
+		assertTrue(again.isShowing() && again.findViewById(R.id.edt_password) != null);
+	}
+
+	@Test
+	public void anEmptyUserNameIsRefusedBeforeAnyRequest() throws Exception {
+		int requests = gateway.log().size();
+		AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) message.findViewById(R.id.edt_password)).setText("secret");
+		message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pump();
+		AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(auth.getString(R.string.confirm_input_empty_username), shadowOf(box).getMessage().toString());
+		assertEquals(requests, gateway.log().size());
+	}
+}
