@@ -48,6 +48,8 @@ public class Gateway {
 	private final PrivateKey rsaPrivate;
 	/** The sessions it gave out (TWFID) and the user each has logged in, "" before the login. */
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
+	/** The sessions whose user still owes an SMS code, and the code last sent (none before post_sms.csp). */
+	private final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
 	private final SecureRandom random = new SecureRandom();
 
 	public Gateway(int port) throws Exception {
@@ -136,6 +138,14 @@ public class Gateway {
 			reply(exchange, 200, "text/xml", xml.append("</Auth>").toString());
 		} else if (path.equals("/por/login_psw.csp")) {
 			reply(exchange, 200, "text/xml", loginPassword(exchange, form));
+		} else if (path.equals("/por/login_sms.csp")) {
+			String user = sessions.getOrDefault(String.valueOf(cookie(exchange, "TWFID")), "");
+			reply(exchange, 200, "text/html", "<script>\nvar g_DisableTime = \"" + data.getProperty("sms.countdown", "30")
+					+ "\";\nvar phone = \"" + data.getProperty("sms." + user, "") + "\";\n</script>");
+		} else if (path.equals("/por/post_sms.csp")) {
+			reply(exchange, 200, "text/plain", postSms(cookie(exchange, "TWFID")));
+		} else if (path.equals("/por/login_sms1.csp")) {
+			reply(exchange, 200, "text/xml", loginSms(cookie(exchange, "TWFID"), form.getOrDefault("svpn_inputsms", "")));
 		} else {
 			reply(exchange, 404, "text/plain", "not found");
 		}
@@ -167,12 +177,50 @@ public class Gateway {
 			return authResult(0, "Invalid username or password", 1);
 		}
 		sessions.put(twfid, user);
+		if (data.getProperty("sms." + user) != null) {
+			smsCodes.put(twfid, "");
+			return authResult(1, "", 1, 2);
+		}
 		return authResult(1, "", 1);
 	}
 
+	/** Sends a fresh code to the phone of a user who owes one: printed, as the SMS it stands for. "0" when sent. */
+	private String postSms(String twfid) {
+		if (twfid == null || !smsCodes.containsKey(twfid)) {
+			return "1";
+		}
+		String code = String.format("%06d", random.nextInt(1000000));
+		smsCodes.put(twfid, code);
+		System.out.println("gateway: SMS to " + data.getProperty("sms." + sessions.get(twfid)) + ": " + code);
+		return "0";
+	}
+
+	private String loginSms(String twfid, String code) {
+		String expected = twfid == null ? null : smsCodes.get(twfid);
+		if (expected == null || expected.isEmpty() || !expected.equals(code)) {
+			return authResult(0, "Invalid SMS code", 2);
+		}
+		smsCodes.remove(twfid);
+		return authResult(1, "", 2);
+	}
+
+	/** The SMS code last sent to this user. */
+	public String smsCode(String user) {
+		for (Map.Entry<String, String> session : sessions.entrySet()) {
+			if (session.getValue().equals(user) && smsCodes.containsKey(session.getKey())) {
+				return smsCodes.get(session.getKey());
+			}
+		}
+		return null;
+	}
+
 	private static String authResult(int result, String note, int curAuth) {
+		return authResult(result, note, curAuth, -1);
+	}
+
+	private static String authResult(int result, String note, int curAuth, int nextAuth) {
 		return "<Auth><Result>" + result + "</Result><Note>" + note + "</Note><CurAuth>" + curAuth
-				+ "</CurAuth><NextAuth>-1</NextAuth></Auth>";
+				+ "</CurAuth><NextAuth>" + nextAuth + "</NextAuth></Auth>";
 	}
 
 	private static String cookie(HttpExchange exchange, String name) {

@@ -12,8 +12,10 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.garsadex.vpn.client.service.auth.Authenticator;
 import com.garsadex.vpn.client.service.auth.PasswordAuth;
@@ -25,17 +27,25 @@ import com.garsadex.vpn.client.service.utils.network.HttpConnect;
 import com.garsadex.vpn.client.tablet.resource.BaseAuthActivity;
 import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 /**
  * The authentication screen, started by the connect screen with the gateway's login options. It shows the dialog of
  * each kind of authentication the gateway asks for (NextAuth) until the login is complete, then opens the resources.
- * So far the password login with its captcha; the other kinds come with the rest of the log-in issue.
+ * So far the password login with its captcha and the SMS code; the other kinds come with the rest of the log-in issue.
  */
 public class AuthActivity extends BaseAuthActivity {
 	private static final String TAG = "AuthActivity";
 	static final int AUTH_PASSWORD = 1;
+	static final int AUTH_SMS = 2;
 
 	Handler handler;
 	boolean mGraphicChecksumEnabled;
+	boolean mSmsStillValid;
+	int mSmsIntervalTime;
+	long mLastSmsGeneration;
+	private AlertDialog mSmsDialog;
 	private Bundle loginOptions;
 	private ProgressDialog progress;
 
@@ -59,6 +69,9 @@ public class AuthActivity extends BaseAuthActivity {
 		switch (authType) {
 			case AUTH_PASSWORD:
 				showPasswordDialog();
+				break;
+			case AUTH_SMS:
+				showSmsAuthDialog(mSmsStillValid || stage == 2);
 				break;
 			default:
 				showMessageBox(getString(R.string.confirm_dlg_title), getString(R.string.auth_type_unsupported),
@@ -99,6 +112,36 @@ public class AuthActivity extends BaseAuthActivity {
 				.setOnCancelListener(new AuthActivityClosure20(this, view, progBar)).show();
 	}
 
+	/** The SMS code dialog; a new code is requested at once unless the last one is still valid. */
+	final void showSmsAuthDialog(boolean stillValid) {
+		View view = LayoutInflater.from(this).inflate(R.layout.smsauth_dialog, null);
+		EditText code = (EditText) view.findViewById(R.id.edt_sms);
+		Button reget = (Button) view.findViewById(R.id.btn_reget);
+		TextView phone = (TextView) view.findViewById(R.id.txt_sms_phone);
+		phone.setText(String.valueOf(SettingCache.getInstance().getSettingOrDefault("settings.sms.phone.num", "")));
+		Timer timer = new Timer();
+		reget.setOnClickListener(new AuthActivityClosure30(this, reget, timer));
+		mSmsDialog = new AlertDialog.Builder(this).setTitle(R.string.sms_auth_title).setView(view)
+				.setPositiveButton(R.string.dialog_ok, new AuthActivityClosure33(this, view, code, timer))
+				.setNegativeButton(R.string.dialog_cancel, new AuthActivityClosure32(this, view, timer))
+				.setOnCancelListener(new AuthActivityClosure31(this, view, timer)).show();
+		if (!stillValid) {
+			reget.performClick();
+		}
+	}
+
+	final void hideSmsAuthDialog() {
+		if (mSmsDialog != null && mSmsDialog.isShowing()) {
+			mSmsDialog.dismiss();
+		}
+	}
+
+	final void doSmsAuth(String code) {
+		Bundle bundle = new Bundle();
+		bundle.putString("smsCode", code);
+		new AuthTask(Authenticator.createForType(AUTH_SMS), bundle).execute();
+	}
+
 	final void showMessageBox(String title, String message, int icon, DialogInterface.OnClickListener listener) {
 		new AlertDialog.Builder(this).setTitle(title).setMessage(message).setIcon(icon).setCancelable(false)
 				.setPositiveButton(R.string.dialog_ok, listener).show();
@@ -120,6 +163,7 @@ public class AuthActivity extends BaseAuthActivity {
 		if (progress != null) {
 			progress.dismiss();
 		}
+		mSmsStillValid = auth.isSmsStillValid();
 		if (result == 1 && auth.getNextAuthType() == -1) {
 			handler.sendEmptyMessage(2);
 		} else if (result == 1) {
@@ -187,6 +231,31 @@ public class AuthActivity extends BaseAuthActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			onAuthenticated(auth, result);
+		}
+	}
+
+	/** Counts down on the resend button until another SMS code may be asked for. */
+	class RegetSmsTimerTask extends TimerTask {
+		private final Button button;
+
+		RegetSmsTimerTask(Button btnReget) {
+			button = btnReget;
+		}
+
+		@Override
+		public void run() {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mSmsIntervalTime--;
+					if (mSmsIntervalTime > 0) {
+						button.setText(getString(R.string.resms) + "(" + mSmsIntervalTime + ")");
+						return;
+					}
+					cancel();
+					button.setText(R.string.resms);
+					button.setEnabled(true);
+				}
+			});
 		}
 	}
 

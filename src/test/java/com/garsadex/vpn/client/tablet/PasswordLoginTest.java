@@ -66,6 +66,10 @@ public class PasswordLoginTest {
 		((EditText) dialog.findViewById(R.id.edt_username)).setText(user);
 		((EditText) dialog.findViewById(R.id.edt_password)).setText(password);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return waitForNext(dialog);
+	}
+
+	private AlertDialog waitForNext(Dialog dialog) throws InterruptedException {
 		for (int i = 0; i < 200 && (ShadowDialog.getLatestDialog() == dialog
 				|| ShadowDialog.getLatestDialog() instanceof ProgressDialog) && shadowOf(auth).peekNextStartedActivity() == null; i++) {
 			pump();
@@ -90,6 +94,27 @@ public class PasswordLoginTest {
 		pump();
 		Dialog again = ShadowDialog.getLatestDialog();
 		assertTrue(again.isShowing() && again.findViewById(R.id.edt_password) != null);
+	}
+
+	@Test
+	public void aUserWithSmsGivesTheCodeTheGatewaySentAfterThePassword() throws Exception {
+		AlertDialog sms = login("bob", "secret2");
+		assertTrue(sms.findViewById(R.id.edt_sms) != null);
+		for (int i = 0; i < 100 && gateway.smsCode("bob").isEmpty(); i++) {
+			pump();
+		}
+		((EditText) sms.findViewById(R.id.edt_sms)).setText("000000".equals(gateway.smsCode("bob")) ? "111111" : "000000");
+		sms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog refused = waitForNext(sms);
+		assertEquals("Invalid SMS code", shadowOf(refused).getMessage().toString());
+		refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pump();
+
+		AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) again.findViewById(R.id.edt_sms)).setText(gateway.smsCode("bob"));
+		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForNext(again);
+		assertEquals(RcNavActivity.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
