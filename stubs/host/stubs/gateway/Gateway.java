@@ -138,6 +138,12 @@ public class Gateway {
 			reply(exchange, 200, "text/xml", xml.append("</Auth>").toString());
 		} else if (path.equals("/por/login_psw.csp")) {
 			reply(exchange, 200, "text/xml", loginPassword(exchange, form));
+		} else if (path.equals("/por/login_radius.csp")) {
+			reply(exchange, 200, "text/xml", loginSecondStep(cookie(exchange, "TWFID"), 6,
+					form.getOrDefault("svpn_inputradius", "")));
+		} else if (path.equals("/por/login_token.csp")) {
+			reply(exchange, 200, "text/xml", loginSecondStep(cookie(exchange, "TWFID"), 7,
+					form.getOrDefault("svpn_inputtoken", "")));
 		} else if (path.equals("/por/login_sms.csp")) {
 			String user = sessions.getOrDefault(String.valueOf(cookie(exchange, "TWFID")), "");
 			reply(exchange, 200, "text/html", "<script>\nvar g_DisableTime = \"" + data.getProperty("sms.countdown", "30")
@@ -181,7 +187,53 @@ public class Gateway {
 			smsCodes.put(twfid, "");
 			return authResult(1, "", 1, 2);
 		}
+		if (data.getProperty("radius." + user) != null) {
+			String question = data.getProperty("radius." + user).split(":", 2)[0];
+			return authResult(1, "", 1, 6).replace("</Auth>", "<ChallengeMsg>" + question + "</ChallengeMsg></Auth>");
+		}
+		if (data.getProperty("token." + user) != null) {
+			return authResult(1, "", 1, 7);
+		}
 		return authResult(1, "", 1);
+	}
+
+	/** The RADIUS answer (radius.USER = question:answer) or the current TOTP code (token.USER = the secret, base32). */
+	private String loginSecondStep(String twfid, int type, String input) {
+		String user = twfid == null ? null : sessions.get(twfid);
+		if (user == null || user.isEmpty()) {
+			return authResult(0, "Session expired, please connect again", type);
+		}
+		boolean right = type == 6
+				? input.equals(data.getProperty("radius." + user, ":").split(":", 2)[1])
+				: input.equals(totp(user, 0)) || input.equals(totp(user, -1));
+		return right ? authResult(1, "", type) : authResult(0, type == 6 ? "Wrong answer" : "Invalid token code", type);
+	}
+
+	/** The user's TOTP code (RFC 6238: HMAC-SHA1, 30 s, 6 digits) for this time step plus the given offset. */
+	public String totp(String user, int offset) {
+		try {
+			String base32 = data.getProperty("token." + user, "").toUpperCase();
+			java.io.ByteArrayOutputStream secret = new java.io.ByteArrayOutputStream();
+			int buffer = 0;
+			int bits = 0;
+			for (char ch : base32.toCharArray()) {
+				buffer = (buffer << 5) | "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".indexOf(ch);
+				bits += 5;
+				if (bits >= 8) {
+					secret.write((buffer >> (bits - 8)) & 0xff);
+					bits -= 8;
+				}
+			}
+			long step = System.currentTimeMillis() / 30000 + offset;
+			javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+			mac.init(new javax.crypto.spec.SecretKeySpec(secret.toByteArray(), "HmacSHA1"));
+			byte[] hash = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(step).array());
+			int at = hash[hash.length - 1] & 0xf;
+			int code = ((hash[at] & 0x7f) << 24) | ((hash[at + 1] & 0xff) << 16) | ((hash[at + 2] & 0xff) << 8) | (hash[at + 3] & 0xff);
+			return String.format("%06d", code % 1000000);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Sends a fresh code to the phone of a user who owes one: printed, as the SMS it stands for. "0" when sent. */

@@ -33,12 +33,15 @@ import java.util.TimerTask;
 /**
  * The authentication screen, started by the connect screen with the gateway's login options. It shows the dialog of
  * each kind of authentication the gateway asks for (NextAuth) until the login is complete, then opens the resources.
- * So far the password login with its captcha and the SMS code; the other kinds come with the rest of the log-in issue.
+ * So far the password login with its captcha, the SMS code, the RADIUS challenge and the token; the other kinds come
+ * with the rest of the log-in issue.
  */
 public class AuthActivity extends BaseAuthActivity {
 	private static final String TAG = "AuthActivity";
 	static final int AUTH_PASSWORD = 1;
 	static final int AUTH_SMS = 2;
+	static final int AUTH_RADIUS = 6;
+	static final int AUTH_TOKEN = 7;
 
 	Handler handler;
 	boolean mGraphicChecksumEnabled;
@@ -46,6 +49,7 @@ public class AuthActivity extends BaseAuthActivity {
 	int mSmsIntervalTime;
 	long mLastSmsGeneration;
 	private AlertDialog mSmsDialog;
+	private String mChallengeMsg = "";
 	private Bundle loginOptions;
 	private ProgressDialog progress;
 
@@ -72,6 +76,12 @@ public class AuthActivity extends BaseAuthActivity {
 				break;
 			case AUTH_SMS:
 				showSmsAuthDialog(mSmsStillValid || stage == 2);
+				break;
+			case AUTH_RADIUS:
+				showChallengeDialog();
+				break;
+			case AUTH_TOKEN:
+				showTokenDialog();
 				break;
 			default:
 				showMessageBox(getString(R.string.confirm_dlg_title), getString(R.string.auth_type_unsupported),
@@ -142,6 +152,46 @@ public class AuthActivity extends BaseAuthActivity {
 		new AuthTask(Authenticator.createForType(AUTH_SMS), bundle).execute();
 	}
 
+	/** The RADIUS challenge: the gateway's question, and the answer typed. */
+	final void showChallengeDialog() {
+		View view = LayoutInflater.from(this).inflate(R.layout.chalauth_dialog, null);
+		((TextView) view.findViewById(R.id.txt_code_message)).setText(mChallengeMsg);
+		EditText code = (EditText) view.findViewById(R.id.edt_code);
+		new AlertDialog.Builder(this).setTitle(R.string.challenge_auth_title).setView(view)
+				.setPositiveButton(R.string.dialog_ok, new AuthActivityClosure36(this, view, code))
+				.setNegativeButton(R.string.dialog_cancel, new AuthActivityClosure38(this, view))
+				.setOnCancelListener(new AuthActivityClosure37(this, view)).show();
+	}
+
+	final void doChallengeAuth(String code) {
+		Bundle bundle = new Bundle();
+		bundle.putString("challenge", code);
+		new AuthTask(Authenticator.createForType(AUTH_RADIUS), bundle).execute();
+	}
+
+	/** The dynamic token: the code the token (or the authenticator app) shows now. */
+	final void showTokenDialog() {
+		final View view = LayoutInflater.from(this).inflate(R.layout.chalauth_dialog, null);
+		((TextView) view.findViewById(R.id.txt_code_message)).setText(R.string.token_auth_hint);
+		final EditText code = (EditText) view.findViewById(R.id.edt_code);
+		new AlertDialog.Builder(this).setTitle(R.string.token_auth_title).setView(view)
+				.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						hideKeyboard(view);
+						doTokenAuth(code.getText().toString());
+					}
+				})
+				.setNegativeButton(R.string.dialog_cancel, new AuthActivityClosure35(this, view))
+				.setOnCancelListener(new AuthActivityClosure34(this, view)).show();
+	}
+
+	final void doTokenAuth(String token) {
+		Bundle bundle = new Bundle();
+		bundle.putString("token", token);
+		new AuthTask(Authenticator.createForType(AUTH_TOKEN), bundle).execute();
+	}
+
 	final void showMessageBox(String title, String message, int icon, DialogInterface.OnClickListener listener) {
 		new AlertDialog.Builder(this).setTitle(title).setMessage(message).setIcon(icon).setCancelable(false)
 				.setPositiveButton(R.string.dialog_ok, listener).show();
@@ -164,6 +214,9 @@ public class AuthActivity extends BaseAuthActivity {
 			progress.dismiss();
 		}
 		mSmsStillValid = auth.isSmsStillValid();
+		if (auth.getChallengeMsg() != null) {
+			mChallengeMsg = auth.getChallengeMsg();
+		}
 		if (result == 1 && auth.getNextAuthType() == -1) {
 			handler.sendEmptyMessage(2);
 		} else if (result == 1) {

@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garsadex.vpn.client.service.setting.SettingCache;
 import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
@@ -115,6 +116,30 @@ public class PasswordLoginTest {
 		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForNext(again);
 		assertEquals(RcNavActivity.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theRadiusChallengeAndTheTokenAreCheckedAfterThePassword() throws Exception {
+		AlertDialog challenge = login("carol", "secret3");
+		assertEquals("Your favourite colour?", ((TextView) challenge.findViewById(R.id.txt_code_message)).getText().toString());
+		AlertDialog refused = answer(challenge, "red");
+		assertEquals("Wrong answer", shadowOf(refused).getMessage().toString());
+		refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pump();
+		answer((AlertDialog) ShadowDialog.getLatestDialog(), "blue");
+		assertEquals(RcNavActivity.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
+
+		auth = Robolectric.buildActivity(AuthActivity.class, auth.getIntent()).setup().get();
+		AlertDialog token = login("dave", "secret4");
+		assertEquals(auth.getString(R.string.token_auth_hint), ((TextView) token.findViewById(R.id.txt_code_message)).getText().toString());
+		answer(token, gateway.totp("dave", 0));
+		assertEquals(RcNavActivity.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private AlertDialog answer(AlertDialog dialog, String code) throws InterruptedException {
+		((EditText) dialog.findViewById(R.id.edt_code)).setText(code);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return waitForNext(dialog);
 	}
 
 	@Test
