@@ -2,6 +2,8 @@ package stubs.gateway;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -20,6 +22,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,6 +36,9 @@ import javax.crypto.Cipher;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Stand-in for the SSL-VPN gateway, which can't be had: a small HTTPS server on 127.0.0.1 only, answering what the
@@ -63,7 +69,15 @@ public class Gateway {
 		rsaPrivate = pair.getPrivate();
 
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		server.setHttpsConfigurator(new HttpsConfigurator(tls()) {
+			@Override
+			public void configure(HttpsParameters params) {
+				// a client certificate is asked for, not required: only the certificate login needs one
+				SSLParameters ssl = getSSLContext().getDefaultSSLParameters();
+				ssl.setWantClientAuth(true);
+				params.setSSLParameters(ssl);
+			}
+		});
 		server.createContext("/", this::handle);
 		server.start();
 	}
@@ -87,7 +101,18 @@ public class Gateway {
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keys, "gateway".toCharArray());
 		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(kmf.getKeyManagers(), null, null);
+		// client certificates are taken as presented; login_cert.csp checks their CN against the data file
+		context.init(kmf.getKeyManagers(), new TrustManager[] {new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public void checkServerTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		}}, null);
 		return context;
 	}
 
@@ -138,6 +163,8 @@ public class Gateway {
 			reply(exchange, 200, "text/xml", xml.append("</Auth>").toString());
 		} else if (path.equals("/por/login_psw.csp")) {
 			reply(exchange, 200, "text/xml", loginPassword(exchange, form));
+		} else if (path.equals("/por/login_cert.csp")) {
+			reply(exchange, 200, "text/xml", loginCertificate((HttpsExchange) exchange));
 		} else if (path.equals("/por/login_radius.csp")) {
 			reply(exchange, 200, "text/xml", loginSecondStep(cookie(exchange, "TWFID"), 6,
 					form.getOrDefault("svpn_inputradius", "")));
@@ -195,6 +222,31 @@ public class Gateway {
 			return authResult(1, "", 1, 7);
 		}
 		return authResult(1, "", 1);
+	}
+
+	/** The user named by the client certificate's CN (cert.CN = user in the data file). */
+	private String loginCertificate(HttpsExchange exchange) {
+		String twfid = cookie(exchange, "TWFID");
+		if (twfid == null || !sessions.containsKey(twfid)) {
+			return authResult(0, "Session expired, please connect again", 0);
+		}
+		String cn = null;
+		try {
+			X509Certificate cert = (X509Certificate) exchange.getSSLSession().getPeerCertificates()[0];
+			for (String part : cert.getSubjectX500Principal().getName().split(",")) {
+				if (part.trim().startsWith("CN=")) {
+					cn = part.trim().substring(3);
+				}
+			}
+		} catch (Exception e) {
+			return authResult(0, "No client certificate", 0);
+		}
+		String user = cn == null ? null : data.getProperty("cert." + cn);
+		if (user == null) {
+			return authResult(0, "Certificate not accepted", 0);
+		}
+		sessions.put(twfid, user);
+		return authResult(1, "", 0);
 	}
 
 	/** The RADIUS answer (radius.USER = question:answer) or the current TOTP code (token.USER = the secret, base32). */

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -42,15 +43,19 @@ public class ShadowHttpConnect {
 
     @Implementation
     protected byte[] httpRequestByte(String url, String cookie, String params, int method, String cipher, String dev) {
+        return request(url, cookie, params, method == 1, null);
+    }
+
+    /** The request itself; keys, when given, are the client certificate the TLS handshake presents. */
+    static byte[] request(String url, String cookie, String params, boolean post, KeyManager[] keys) {
         try {
-            boolean post = method == 1;
             if (!post && params != null && params.length() > 0) {
                 url += (url.contains("?") ? "&" : "?") + params;
             }
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             if (c instanceof HttpsURLConnection) {
                 SSLContext context = SSLContext.getInstance("TLS");
-                context.init(null, new TrustManager[] {new TrustAll()}, new SecureRandom());
+                context.init(keys, new TrustManager[] {new TrustAll()}, new SecureRandom());
                 ((HttpsURLConnection) c).setSSLSocketFactory(context.getSocketFactory());
                 ((HttpsURLConnection) c).setHostnameVerifier((host, session) -> true);
             }

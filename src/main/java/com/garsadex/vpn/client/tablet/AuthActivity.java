@@ -27,18 +27,22 @@ import com.garsadex.vpn.client.service.utils.network.HttpConnect;
 import com.garsadex.vpn.client.tablet.resource.BaseAuthActivity;
 import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
 
+import java.io.File;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
  * The authentication screen, started by the connect screen with the gateway's login options. It shows the dialog of
  * each kind of authentication the gateway asks for (NextAuth) until the login is complete, then opens the resources.
- * So far the password login with its captcha, the SMS code, the RADIUS challenge and the token; the other kinds come
- * with the rest of the log-in issue.
+ * So far the password login with its captcha, the certificate, the USB key, the SMS code, the RADIUS challenge and the
+ * token; the other kinds come with the rest of the log-in issue.
  */
 public class AuthActivity extends BaseAuthActivity {
 	private static final String TAG = "AuthActivity";
+	static final int AUTH_CERT = 0;
 	static final int AUTH_PASSWORD = 1;
+	static final int AUTH_DKEY = 5;
 	static final int AUTH_SMS = 2;
 	static final int AUTH_RADIUS = 6;
 	static final int AUTH_TOKEN = 7;
@@ -50,6 +54,7 @@ public class AuthActivity extends BaseAuthActivity {
 	long mLastSmsGeneration;
 	private AlertDialog mSmsDialog;
 	private String mChallengeMsg = "";
+	private int mCurrentTab = AUTH_PASSWORD;
 	private Bundle loginOptions;
 	private ProgressDialog progress;
 
@@ -60,7 +65,31 @@ public class AuthActivity extends BaseAuthActivity {
 		loginOptions = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
 		mGraphicChecksumEnabled = loginOptions.getBoolean("RndImg", false);
 		setContentView(R.layout.password_auth);
+		int[] tabs = {R.id.tab_password, R.id.tab_cert, R.id.tab_dkey};
+		final int[] types = {AUTH_PASSWORD, AUTH_CERT, AUTH_DKEY};
+		for (int i = 0; i < tabs.length; i++) {
+			final int type = types[i];
+			findViewById(tabs[i]).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					updateLayout(type);
+					showAuthInterface(type, 0);
+				}
+			});
+		}
+		updateLayout(AUTH_PASSWORD);
 		showAuthInterface(AUTH_PASSWORD, 0);
+	}
+
+	/** The login tabs: password, certificate, USB key; the one chosen is marked. */
+	final void updateLayout(int tabId) {
+		mCurrentTab = tabId;
+		findViewById(R.id.tab_password).setSelected(tabId == AUTH_PASSWORD);
+		findViewById(R.id.tab_cert).setSelected(tabId == AUTH_CERT);
+		findViewById(R.id.tab_dkey).setSelected(tabId == AUTH_DKEY);
+	}
+
+	final int getCurrentTabId() {
+		return mCurrentTab;
 	}
 
 	final void hideKeyboard(View view) {
@@ -73,6 +102,12 @@ public class AuthActivity extends BaseAuthActivity {
 		switch (authType) {
 			case AUTH_PASSWORD:
 				showPasswordDialog();
+				break;
+			case AUTH_CERT:
+				showCertDialog();
+				break;
+			case AUTH_DKEY:
+				showDKeyDialog();
 				break;
 			case AUTH_SMS:
 				showSmsAuthDialog(mSmsStillValid || stage == 2);
@@ -152,6 +187,49 @@ public class AuthActivity extends BaseAuthActivity {
 		new AuthTask(Authenticator.createForType(AUTH_SMS), bundle).execute();
 	}
 
+	/** The certificates imported into the app (CertManageActivity, ImportCertActivity), to pick one. */
+	final void showCertDialog() {
+		File[] files = getFilesDir().listFiles(new AuthActivityClosure23(this));
+		if (files == null || files.length == 0) {
+			showMessageBox(getString(R.string.confirm_dlg_title), getString(R.string.no_certificate),
+					android.R.drawable.ic_dialog_info, null);
+			return;
+		}
+		String[] names = new String[files.length];
+		for (int i = 0; i < files.length; i++) {
+			names[i] = files[i].getName();
+		}
+		new AlertDialog.Builder(this).setTitle(R.string.cert_auth_title)
+				.setItems(names, new AuthActivityClosure26(this, files, names))
+				.setNegativeButton(R.string.dialog_cancel, new AuthActivityClosure24(this))
+				.setOnCancelListener(new AuthActivityClosure25(this)).show();
+	}
+
+	final void doCertAuth(File file, String name) {
+		Log.info(TAG, "certificate login with " + name);
+		Bundle bundle = new Bundle();
+		bundle.putString("fileName", file.getAbsolutePath());
+		new AuthTask(Authenticator.createForType(AUTH_CERT), bundle).execute();
+	}
+
+	/** The USB key's PIN. */
+	final void showDKeyDialog() {
+		View view = LayoutInflater.from(this).inflate(R.layout.chalauth_dialog, null);
+		((TextView) view.findViewById(R.id.txt_code_message)).setText(R.string.dkey_pin_hint);
+		EditText pin = (EditText) view.findViewById(R.id.edt_code);
+		new AlertDialog.Builder(this).setTitle(R.string.dkey_auth_title).setView(view)
+				.setPositiveButton(R.string.dialog_ok, new AuthActivityClosure29(this, view, pin))
+				.setNegativeButton(R.string.dialog_cancel, new AuthActivityClosure28(this, view))
+				.setOnCancelListener(new AuthActivityClosure27(this, view)).show();
+	}
+
+	final void doDKeyAuth(String pin) {
+		Bundle bundle = new Bundle();
+		bundle.putString("fileName", "usbkey");
+		bundle.putString("password", pin);
+		new AuthTask(Authenticator.createForType(AUTH_DKEY), bundle).execute();
+	}
+
 	/** The RADIUS challenge: the gateway's question, and the answer typed. */
 	final void showChallengeDialog() {
 		View view = LayoutInflater.from(this).inflate(R.layout.chalauth_dialog, null);
@@ -221,6 +299,9 @@ public class AuthActivity extends BaseAuthActivity {
 			handler.sendEmptyMessage(2);
 		} else if (result == 1) {
 			showAuthInterface(auth.getNextAuthType(), 0);
+		} else if (result == 100) {
+			showMessageBox(getString(R.string.confirm_dlg_title), getString(R.string.dkey_pin_error),
+					android.R.drawable.ic_dialog_alert, new AuthActivityClosure12(this, AUTH_DKEY));
 		} else {
 			String note = auth.getNote();
 			showMessageBox(getString(R.string.confirm_dlg_title),

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CertificateTest {
-	private static File makeCertificate(String cn, String password) throws Exception {
+	static File makeCertificate(String cn, String password) throws Exception {
 		File file = new File(Files.createTempDirectory("cert").toFile(), cn + ".p12");
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 				"-alias", cn, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + cn, "-validity", "30",

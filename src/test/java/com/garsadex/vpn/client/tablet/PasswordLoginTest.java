@@ -13,10 +13,12 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garsadex.vpn.client.service.auth.PKCS12Cert;
 import com.garsadex.vpn.client.service.setting.SettingCache;
 import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
 import com.garsadex.vpn.client.tablet.utils.ProcessUtils;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -140,6 +142,29 @@ public class PasswordLoginTest {
 		((EditText) dialog.findViewById(R.id.edt_code)).setText(code);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		return waitForNext(dialog);
+	}
+
+	@Test
+	public void aCertificateOrAUsbKeyLogsInTheUserItsCertificateNames() throws Exception {
+		File p12 = CertificateTest.makeCertificate("erin", "key-pin");
+		new PKCS12Cert(p12, "key-pin").save(auth.getFileStreamPath("erin.p12"), PKCS12Cert.getCryptKey());
+		auth.findViewById(R.id.tab_cert).performClick();
+		pump();
+		AlertDialog certificates = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(certificates).clickOnItem(0);
+		waitForNext(certificates);
+		assertEquals(RcNavActivity.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
+
+		System.setProperty("usbkey.file", p12.getPath());
+		auth = Robolectric.buildActivity(AuthActivity.class, auth.getIntent()).setup().get();
+		auth.findViewById(R.id.tab_dkey).performClick();
+		pump();
+		AlertDialog refused = answer((AlertDialog) ShadowDialog.getLatestDialog(), "1234");
+		assertEquals(auth.getString(R.string.dkey_pin_error), shadowOf(refused).getMessage().toString());
+		refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pump();
+		answer((AlertDialog) ShadowDialog.getLatestDialog(), "key-pin");
+		assertEquals(RcNavActivity.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
