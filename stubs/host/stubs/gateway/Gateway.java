@@ -54,6 +54,8 @@ public class Gateway {
 	private final PrivateKey rsaPrivate;
 	/** The sessions it gave out (TWFID) and the user each has logged in, "" before the login. */
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
+	/** The hardware id each user has bound (submithid.csp); a later login must come from it. */
+	private final Map<String, String> boundHids = new ConcurrentHashMap<String, String>();
 	/** The sessions whose user still owes an SMS code, and the code last sent (none before post_sms.csp). */
 	private final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
 	private final SecureRandom random = new SecureRandom();
@@ -165,6 +167,8 @@ public class Gateway {
 			reply(exchange, 200, "text/xml", loginPassword(exchange, form));
 		} else if (path.equals("/por/login_cert.csp")) {
 			reply(exchange, 200, "text/xml", loginCertificate((HttpsExchange) exchange));
+		} else if (path.equals("/por/hardid.csp") || path.equals("/por/submithid.csp") || path.equals("/por/login_hid.csp")) {
+			reply(exchange, 200, "text/xml", hardwareId(cookie(exchange, "TWFID"), path, form.getOrDefault("hid", "")));
 		} else if (path.equals("/por/login_radius.csp")) {
 			reply(exchange, 200, "text/xml", loginSecondStep(cookie(exchange, "TWFID"), 6,
 					form.getOrDefault("svpn_inputradius", "")));
@@ -221,6 +225,9 @@ public class Gateway {
 		if (data.getProperty("token." + user) != null) {
 			return authResult(1, "", 1, 7);
 		}
+		if (data.getProperty("hid." + user) != null) {
+			return authResult(1, "", 1, 4);
+		}
 		return authResult(1, "", 1);
 	}
 
@@ -247,6 +254,25 @@ public class Gateway {
 		}
 		sessions.put(twfid, user);
 		return authResult(1, "", 0);
+	}
+
+	/**
+	 * The hardware id step: hardid.csp answers the stage (1: none bound yet, submit it; 2: log in with it),
+	 * submithid.csp binds the device's id to the user, login_hid.csp lets in only the bound id.
+	 */
+	private String hardwareId(String twfid, String path, String hid) {
+		String user = twfid == null ? null : sessions.get(twfid);
+		if (user == null || user.isEmpty()) {
+			return authResult(0, "Session expired, please connect again", 4);
+		}
+		if (path.endsWith("hardid.csp")) {
+			return authResult(boundHids.containsKey(user) ? 2 : 1, "", 4, 4);
+		}
+		if (path.endsWith("submithid.csp")) {
+			boundHids.put(user, hid);
+			return authResult(1, "", 4);
+		}
+		return hid.equals(boundHids.get(user)) ? authResult(1, "", 4) : authResult(0, "This device is not allowed", 4);
 	}
 
 	/** The RADIUS answer (radius.USER = question:answer) or the current TOTP code (token.USER = the secret, base32). */

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garsadex.vpn.client.service.auth.Authenticator;
+import com.garsadex.vpn.client.service.auth.HidAuth;
 import com.garsadex.vpn.client.service.auth.PasswordAuth;
 import com.garsadex.vpn.client.service.mdm.config.MdmConfig;
 import com.garsadex.vpn.client.service.setting.SettingCache;
@@ -35,13 +36,14 @@ import java.util.TimerTask;
 /**
  * The authentication screen, started by the connect screen with the gateway's login options. It shows the dialog of
  * each kind of authentication the gateway asks for (NextAuth) until the login is complete, then opens the resources.
- * So far the password login with its captcha, the certificate, the USB key, the SMS code, the RADIUS challenge and the
- * token; the other kinds come with the rest of the log-in issue.
+ * So far the password login with its captcha, the certificate, the USB key, the SMS code, the RADIUS challenge, the
+ * token and the hardware ID; the other kinds come with the rest of the log-in issue.
  */
 public class AuthActivity extends BaseAuthActivity {
 	private static final String TAG = "AuthActivity";
 	static final int AUTH_CERT = 0;
 	static final int AUTH_PASSWORD = 1;
+	static final int AUTH_HID = 4;
 	static final int AUTH_DKEY = 5;
 	static final int AUTH_SMS = 2;
 	static final int AUTH_RADIUS = 6;
@@ -111,6 +113,9 @@ public class AuthActivity extends BaseAuthActivity {
 				break;
 			case AUTH_SMS:
 				showSmsAuthDialog(mSmsStillValid || stage == 2);
+				break;
+			case AUTH_HID:
+				new AuthTask(new HidAuth(this, false), new Bundle()).execute();
 				break;
 			case AUTH_RADIUS:
 				showChallengeDialog();

@@ -168,6 +168,24 @@ public class PasswordLoginTest {
 	}
 
 	@Test
+	public void theHardwareIdIsBoundAtTheFirstLoginAndCheckedAtTheNext() throws Exception {
+		login("frank", "secret5");
+		for (int i = 0; i < 100 && shadowOf(auth).peekNextStartedActivity() == null; i++) {
+			pump();
+		}
+		assertEquals(RcNavActivity.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(gateway.log().get(gateway.log().size() - 1).startsWith("POST /por/submithid.csp?"));
+
+		auth = Robolectric.buildActivity(AuthActivity.class, auth.getIntent()).setup().get();
+		login("frank", "secret5");
+		for (int i = 0; i < 100 && shadowOf(auth).peekNextStartedActivity() == null; i++) {
+			pump();
+		}
+		assertEquals(RcNavActivity.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(gateway.log().get(gateway.log().size() - 1).startsWith("POST /por/login_hid.csp?"));
+	}
+
+	@Test
 	public void anEmptyUserNameIsRefusedBeforeAnyRequest() throws Exception {
 		int requests = gateway.log().size();
 		AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
