@@ -56,6 +56,8 @@ public class Gateway {
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
 	/** The hardware id each user has bound (submithid.csp); a later login must come from it. */
 	private final Map<String, String> boundHids = new ConcurrentHashMap<String, String>();
+	/** The users whose TOTP token is bound: their first right code binds it. */
+	private final java.util.Set<String> boundTokens = ConcurrentHashMap.newKeySet();
 	/** The sessions whose user still owes an SMS code, and the code last sent (none before post_sms.csp). */
 	private final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
 	private final SecureRandom random = new SecureRandom();
@@ -223,7 +225,14 @@ public class Gateway {
 			return authResult(1, "", 1, 6).replace("</Auth>", "<ChallengeMsg>" + question + "</ChallengeMsg></Auth>");
 		}
 		if (data.getProperty("token." + user) != null) {
-			return authResult(1, "", 1, 7);
+			String totp = "<NextServiceSubType>totp</NextServiceSubType><TotpStatus>Bound</TotpStatus>";
+			if (data.getProperty("tokenbind." + user) != null && !boundTokens.contains(user)) {
+				// the secret is issued at the first login, for the user's authenticator app
+				totp = "<NextServiceSubType>totp</NextServiceSubType><TotpStatus>Unbind</TotpStatus><User>" + user
+						+ "</User><Secret>" + data.getProperty("token." + user) + "</Secret><Period>30</Period>"
+						+ "<Digits>6</Digits><Algorithm>SHA1</Algorithm><issuer>Gateway</issuer>";
+			}
+			return authResult(1, "", 1, 7).replace("</Auth>", totp + "</Auth>");
 		}
 		if (data.getProperty("hid." + user) != null) {
 			return authResult(1, "", 1, 4);
@@ -284,6 +293,9 @@ public class Gateway {
 		boolean right = type == 6
 				? input.equals(data.getProperty("radius." + user, ":").split(":", 2)[1])
 				: input.equals(totp(user, 0)) || input.equals(totp(user, -1));
+		if (right && type == 7) {
+			boundTokens.add(user);
+		}
 		return right ? authResult(1, "", type) : authResult(0, type == 6 ? "Wrong answer" : "Invalid token code", type);
 	}
 

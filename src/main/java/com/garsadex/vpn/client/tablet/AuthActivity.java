@@ -48,6 +48,7 @@ public class AuthActivity extends BaseAuthActivity {
 	static final int AUTH_SMS = 2;
 	static final int AUTH_RADIUS = 6;
 	static final int AUTH_TOKEN = 7;
+	private static final int REQUEST_BIND_TOKEN = 1;
 
 	Handler handler;
 	boolean mGraphicChecksumEnabled;
@@ -252,8 +253,40 @@ public class AuthActivity extends BaseAuthActivity {
 		new AuthTask(Authenticator.createForType(AUTH_RADIUS), bundle).execute();
 	}
 
-	/** The dynamic token: the code the token (or the authenticator app) shows now. */
+	/**
+	 * The dynamic token: the code the token (or the authenticator app) shows now. A TOTP token the gateway has not
+	 * bound yet is bound first, through BindTokenActivity, with the secret the gateway issued.
+	 */
 	final void showTokenDialog() {
+		SettingCache cache = SettingCache.getInstance();
+		if ("Unbind".equalsIgnoreCase((String) cache.getSetting("settings.token.totp.status"))) {
+			Intent bind = new Intent(this, BindTokenActivity.class);
+			bind.putExtra(BindTokenActivity.USER, (String) cache.getSetting("settings.token.totp.user"));
+			bind.putExtra(BindTokenActivity.SECRET, (String) cache.getSetting("settings.token.totp.secret"));
+			bind.putExtra(BindTokenActivity.ALGORITHM, (String) cache.getSetting("settings.token.totp.algorithm"));
+			bind.putExtra(BindTokenActivity.DIGITS, (String) cache.getSetting("settings.token.totp.digits"));
+			bind.putExtra(BindTokenActivity.PERIOD, (String) cache.getSetting("settings.token.totp.period"));
+			bind.putExtra(BindTokenActivity.ISSUER, (String) cache.getSetting("settings.token.totp.issuer"));
+			startActivityForResult(bind, REQUEST_BIND_TOKEN);
+			return;
+		}
+		showTokenCodeDialog();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != REQUEST_BIND_TOKEN) {
+			return;
+		}
+		if (resultCode == RESULT_OK) {
+			showTokenCodeDialog();
+		} else {
+			doCancelAuth();
+		}
+	}
+
+	private void showTokenCodeDialog() {
 		final View view = LayoutInflater.from(this).inflate(R.layout.chalauth_dialog, null);
 		((TextView) view.findViewById(R.id.txt_code_message)).setText(R.string.token_auth_hint);
 		final EditText code = (EditText) view.findViewById(R.id.edt_code);

@@ -138,6 +138,18 @@ public class PasswordLoginTest {
 		assertEquals(RcNavActivity.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void anUnboundTokenIsBoundWithTheIssuedSecretBeforeItsCode() throws Exception {
+		login("grace", "secret6");
+		Intent bind = shadowOf(auth).getNextStartedActivity();
+		assertEquals(BindTokenActivity.class.getName(), bind.getComponent().getClassName());
+		assertEquals("KRSXG5CTMVRXEZLU", bind.getStringExtra(BindTokenActivity.SECRET));
+		shadowOf(auth).receiveResult(bind, android.app.Activity.RESULT_OK, null);
+		pump();
+		answer((AlertDialog) ShadowDialog.getLatestDialog(), gateway.totp("grace", 0));
+		assertEquals(RcNavActivity.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	private AlertDialog answer(AlertDialog dialog, String code) throws InterruptedException {
 		((EditText) dialog.findViewById(R.id.edt_code)).setText(code);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
