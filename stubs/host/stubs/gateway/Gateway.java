@@ -56,6 +56,8 @@ public class Gateway {
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
 	/** The hardware id each user has bound (submithid.csp); a later login must come from it. */
 	private final Map<String, String> boundHids = new ConcurrentHashMap<String, String>();
+	/** The DingTalk codes already used. */
+	private final java.util.Set<String> usedCodes = ConcurrentHashMap.newKeySet();
 	/** The users whose TOTP token is bound: their first right code binds it. */
 	private final java.util.Set<String> boundTokens = ConcurrentHashMap.newKeySet();
 	/** The sessions whose user still owes an SMS code, and the code last sent (none before post_sms.csp). */
@@ -171,6 +173,8 @@ public class Gateway {
 			reply(exchange, 200, "text/xml", loginCertificate((HttpsExchange) exchange));
 		} else if (path.equals("/por/hardid.csp") || path.equals("/por/submithid.csp") || path.equals("/por/login_hid.csp")) {
 			reply(exchange, 200, "text/xml", hardwareId(cookie(exchange, "TWFID"), path, form.getOrDefault("hid", "")));
+		} else if (path.equals("/por/login_dingtalk.csp")) {
+			reply(exchange, 200, "text/xml", loginDingtalk(cookie(exchange, "TWFID"), form.getOrDefault("dingtalk_code", "")));
 		} else if (path.equals("/por/login_radius.csp")) {
 			reply(exchange, 200, "text/xml", loginSecondStep(cookie(exchange, "TWFID"), 6,
 					form.getOrDefault("svpn_inputradius", "")));
@@ -282,6 +286,19 @@ public class Gateway {
 			return authResult(1, "", 4);
 		}
 		return hid.equals(boundHids.get(user)) ? authResult(1, "", 4) : authResult(0, "This device is not allowed", 4);
+	}
+
+	/** A DingTalk authorization code names its user (dingtalk.CODE = user); each code serves once. */
+	private String loginDingtalk(String twfid, String code) {
+		if (twfid == null || !sessions.containsKey(twfid)) {
+			return authResult(0, "Session expired, please connect again", 11);
+		}
+		String user = data.getProperty("dingtalk." + code);
+		if (user == null || !usedCodes.add(code)) {
+			return authResult(0, "Invalid DingTalk code", 11);
+		}
+		sessions.put(twfid, user);
+		return authResult(1, "", 11);
 	}
 
 	/** The RADIUS answer (radius.USER = question:answer) or the current TOTP code (token.USER = the secret, base32). */

@@ -48,6 +48,7 @@ public class AuthActivity extends BaseAuthActivity {
 	static final int AUTH_SMS = 2;
 	static final int AUTH_RADIUS = 6;
 	static final int AUTH_TOKEN = 7;
+	static final int AUTH_DINGTALK = 11;
 	private static final int REQUEST_BIND_TOKEN = 1;
 
 	Handler handler;
@@ -80,7 +81,19 @@ public class AuthActivity extends BaseAuthActivity {
 			});
 		}
 		updateLayout(AUTH_PASSWORD);
-		showAuthInterface(AUTH_PASSWORD, 0);
+		if (AutologinActivity.AutoBoot && AutologinActivity.dingtalkAuth && AutologinActivity.code != null) {
+			// a DingTalk link: its code logs in
+			AutologinActivity.AutoBoot = false;
+			Bundle bundle = new Bundle();
+			bundle.putString("code", AutologinActivity.code);
+			new AuthTask(Authenticator.createForType(AUTH_DINGTALK), bundle).execute();
+		} else if (AutologinActivity.AutoBoot && AutologinActivity.usrname != null) {
+			// a login link with user and password
+			AutologinActivity.AutoBoot = false;
+			doPasswordAuth(AutologinActivity.usrname, AutologinActivity.password == null ? "" : AutologinActivity.password, "");
+		} else {
+			showAuthInterface(AUTH_PASSWORD, 0);
+		}
 	}
 
 	/** The login tabs: password, certificate, USB key; the one chosen is marked. */

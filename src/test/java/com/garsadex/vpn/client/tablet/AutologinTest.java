@@ -1,0 +1,78 @@
+package com.garsadex.vpn.client.tablet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
+import com.garsadex.vpn.client.tablet.utils.ProcessUtils;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.gateway.Gateway;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutologinTest {
+	private Gateway gateway;
+
+	@Before
+	public void setUp() throws Exception {
+		gateway = new Gateway(0);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+		ProcessUtils.putAgreeDisclaimerValue(RuntimeEnvironment.getApplication(), ProcessUtils.DISCLAIMER_KEY, true);
+	}
+
+	@After
+	public void tearDown() {
+		gateway.stop();
+		AutologinActivity.AutoBoot = false;
+		AutologinActivity.dingtalkAuth = false;
+	}
+
+	/** Follows the screens the link opens, as the host does, until the resource screen or a time out. */
+	private Activity follow(String link) throws Exception {
+		AutologinActivity autologin = Robolectric.buildActivity(AutologinActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create().get();
+		autologin.nextActivity();
+		Activity current = autologin;
+		for (int i = 0; i < 300 && !(current instanceof RcNavActivity); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Intent next = shadowOf(current).getNextStartedActivity();
+			if (next != null) {
+				current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+						.setup().get();
+			}
+		}
+		return current;
+	}
+
+	@Test
+	public void aLinkWithServerUserAndPasswordLogsInWithoutTyping() throws Exception {
+		Activity reached = follow("easyconnect://login/https://127.0.0.1:" + gateway.port() + "/alice/secret");
+		assertTrue(reached instanceof RcNavActivity);
+		assertTrue(gateway.log().get(gateway.log().size() - 1).startsWith("POST /por/login_psw.csp?"));
+	}
+
+	@Test
+	public void aDingtalkLinkLogsInWithItsCodeOnce() throws Exception {
+		String link = "easyconnect://dingtalk/auth?vpn=https://127.0.0.1:" + gateway.port() + "&code=dt-code-1";
+		assertTrue(follow(link) instanceof RcNavActivity);
+		assertEquals(AuthActivity.class, follow(link).getClass());
+	}
+}
