@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garsadex.vpn.client.tablet.AutologinActivity;
 import com.garsadex.vpn.client.tablet.WelcomeActivity;
 
 import java.time.Duration;
@@ -24,12 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The host: plays Android's part in starting the app. Robolectric creates SFApplication from the manifest; this
  * starts the launcher activity, runs the main looper in real time, follows each startActivity and prints every
  * window it shows (activity, dialogs, popups) with its visible views. Run it with
- * mvn -B -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch.seconds=N]
+ * mvn -B -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch.seconds=N] [-Dlaunch.uri=LINK]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -38,7 +44,16 @@ public class Launch {
 		// the permissions the manifest asks for, granted at install as the package installer does
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		// the tablet is on Wi-Fi
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		// -Dlaunch.uri=LINK: the host delivers a link (easyconnect://…) to the activity that takes it
+		String uri = System.getProperty("launch.uri");
+		ActivityController<? extends Activity> controller = uri == null
+				? Robolectric.buildActivity(WelcomeActivity.class).setup()
+				: Robolectric.buildActivity(AutologinActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup();
 		Activity current = controller.get();
 		String shown = describe(current);
 		System.out.println(shown);
