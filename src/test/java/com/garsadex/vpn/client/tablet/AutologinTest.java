@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
-import com.garsadex.vpn.client.tablet.utils.ProcessUtils;
 
 import java.time.Duration;
 
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.gateway.Gateway;
 
@@ -31,10 +28,7 @@ public class AutologinTest {
 
 	@Before
 	public void setUp() throws Exception {
-		gateway = new Gateway(0);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-		ProcessUtils.putAgreeDisclaimerValue(RuntimeEnvironment.getApplication(), ProcessUtils.DISCLAIMER_KEY, true);
+		gateway = ConnectTest.readyToConnect();
 	}
 
 	@After

@@ -35,12 +35,17 @@ import stubs.gateway.Gateway;
 public class ConnectTest {
 	private Gateway gateway;
 
-	@Before
-	public void setUp() throws Exception {
-		gateway = new Gateway(0);
+	/** A running stand-in gateway, and a client past its first start (disclaimer agreed, permissions granted). */
+	static Gateway readyToConnect() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 		ProcessUtils.putAgreeDisclaimerValue(RuntimeEnvironment.getApplication(), ProcessUtils.DISCLAIMER_KEY, true);
+		return new Gateway(0);
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		gateway = readyToConnect();
 	}
 
 	@After

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.garsadex.vpn.client.service.auth.PKCS12Cert;
 import com.garsadex.vpn.client.service.setting.SettingCache;
 import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
-import com.garsadex.vpn.client.tablet.utils.ProcessUtils;
 
 import java.io.File;
 import java.time.Duration;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.gateway.Gateway;
@@ -39,10 +36,7 @@ public class PasswordLoginTest {
 
 	@Before
 	public void connect() throws Exception {
-		gateway = new Gateway(0);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-		ProcessUtils.putAgreeDisclaimerValue(RuntimeEnvironment.getApplication(), ProcessUtils.DISCLAIMER_KEY, true);
+		gateway = ConnectTest.readyToConnect();
 		ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
 		((EditText) connect.findViewById(R.id.vpn_address_edit)).setText("127.0.0.1:" + gateway.port());
 		connect.findViewById(R.id.btnWelcomeOK).performClick();
