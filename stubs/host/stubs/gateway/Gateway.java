@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -33,6 +35,7 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -56,6 +59,14 @@ public class Gateway {
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
 	/** The hardware id each user has bound (submithid.csp); a later login must come from it. */
 	private final Map<String, String> boundHids = new ConcurrentHashMap<String, String>();
+	/** The captcha code each session was last shown (rand_code.csp); a login attempt uses it up. */
+	private final Map<String, String> captchas = new ConcurrentHashMap<String, String>();
+
+	/** The captcha code the image last served shows. */
+	public String captcha() {
+		return captchas.isEmpty() ? null : captchas.values().iterator().next();
+	}
+
 	/** The DingTalk codes already used. */
 	private final java.util.Set<String> usedCodes = ConcurrentHashMap.newKeySet();
 	/** The users whose TOTP token is bound: their first right code binds it. */
@@ -65,9 +76,15 @@ public class Gateway {
 	private final SecureRandom random = new SecureRandom();
 
 	public Gateway(int port) throws Exception {
+		this(port, new Properties());
+	}
+
+	/** A gateway whose data file is changed by the given entries (e.g. auth.RndImg=1 for the captcha). */
+	public Gateway(int port, Properties changes) throws Exception {
 		try (InputStream in = Gateway.class.getResourceAsStream("gateway.properties")) {
 			data.load(in);
 		}
+		data.putAll(changes);
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		KeyPair pair = generator.generateKeyPair();
@@ -167,6 +184,30 @@ public class Gateway {
 			sessions.put(twfid, "");
 			exchange.getResponseHeaders().add("Set-Cookie", "TWFID=" + twfid + "; path=/");
 			reply(exchange, 200, "text/xml", xml.append("</Auth>").toString());
+		} else if (path.equals("/por/rand_code.csp")) {
+			String code = String.format("%04d", random.nextInt(10000));
+			captchas.put(String.valueOf(cookie(exchange, "TWFID")), code);
+			BufferedImage image = new BufferedImage(80, 30, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = image.createGraphics();
+			// seven-segment digits, drawn with rectangles: no fonts needed on a headless machine
+			int[] segments = {0x3f, 0x06, 0x5b, 0x4f, 0x66, 0x6d, 0x7d, 0x07, 0x7f, 0x6f};
+			int[][] boxes = {{1, 0, 6, 1}, {7, 1, 1, 6}, {7, 8, 1, 6}, {1, 14, 6, 1}, {0, 8, 1, 6}, {0, 1, 1, 6}, {1, 7, 6, 1}};
+			for (int i = 0; i < code.length(); i++) {
+				int bits = segments[code.charAt(i) - '0'];
+				for (int seg = 0; seg < 7; seg++) {
+					if ((bits & (1 << seg)) != 0) {
+						g.fillRect(8 + i * 18 + boxes[seg][0], 7 + boxes[seg][1], boxes[seg][2], boxes[seg][3]);
+					}
+				}
+			}
+			g.dispose();
+			java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+			ImageIO.write(image, "png", png);
+			exchange.getResponseHeaders().set("Content-Type", "image/png");
+			exchange.sendResponseHeaders(200, png.size());
+			try (OutputStream out = exchange.getResponseBody()) {
+				png.writeTo(out);
+			}
 		} else if (path.equals("/por/login_psw.csp")) {
 			reply(exchange, 200, "text/xml", loginPassword(exchange, form));
 		} else if (path.equals("/por/login_cert.csp")) {
@@ -202,6 +243,10 @@ public class Gateway {
 		}
 		String user = form.getOrDefault("svpn_name", "");
 		String password = form.getOrDefault("svpn_password", "");
+		if ("1".equals(data.getProperty("auth.RndImg"))
+				&& (!captchas.containsKey(twfid) || !captchas.remove(twfid).equals(form.get("svpn_rand_code")))) {
+			return authResult(0, "Wrong verification code", 1);
+		}
 		try {
 			if ("1".equals(form.get("encrypt"))) {
 				Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");

@@ -18,6 +18,7 @@ import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +36,13 @@ public class PasswordLoginTest {
 	private AuthActivity auth;
 
 	@Before
-	public void connect() throws Exception {
+	public void setUp() throws Exception {
 		gateway = ConnectTest.readyToConnect();
+		connect();
+	}
+
+	/** Connects to the gateway and opens the authentication screen it leads to. */
+	private void connect() throws Exception {
 		ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
 		((EditText) connect.findViewById(R.id.vpn_address_edit)).setText("127.0.0.1:" + gateway.port());
 		connect.findViewById(R.id.btnWelcomeOK).performClick();
@@ -189,6 +195,24 @@ public class PasswordLoginTest {
 		}
 		assertEquals(RcNavActivity.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(gateway.log().get(gateway.log().size() - 1).startsWith("POST /por/login_hid.csp?"));
+	}
+
+	@Test
+	public void withTheCaptchaOnThePasswordNeedsTheCodeOfTheImage() throws Exception {
+		gateway.stop();
+		Properties captcha = new Properties();
+		captcha.setProperty("auth.RndImg", "1");
+		gateway = new Gateway(0, captcha);
+		connect();
+		AlertDialog checksum = login("alice", "secret");
+		for (int i = 0; i < 100 && gateway.captcha() == null; i++) {
+			pump();
+		}
+		assertTrue(checksum.findViewById(R.id.img_checksum) != null);
+		((EditText) checksum.findViewById(R.id.edt_checksum)).setText(gateway.captcha());
+		checksum.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForNext(checksum);
+		assertEquals(RcNavActivity.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
