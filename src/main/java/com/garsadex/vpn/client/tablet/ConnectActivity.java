@@ -17,6 +17,8 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -46,7 +48,8 @@ import java.util.List;
 
 /**
  * The connect screen: the first-run disclaimer, the permission requests, the VPN address with its history,
- * and the connection to the gateway (line selection, module check, login options) up to the authentication screen.
+ * and the connection to the gateway (line selection, module check, login options) up to the authentication screen;
+ * its menu opens the about and log dialogs.
  */
 public class ConnectActivity extends BaseAuthActivity implements View.OnClickListener, LineSelectListener {
 	private static final String TAG = "ConnectActivity";
@@ -277,6 +280,21 @@ public class ConnectActivity extends BaseAuthActivity implements View.OnClickLis
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.alpha = alpha;
 		getWindow().setAttributes(params);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.pre_login_menu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.menu_about) {
+			new AboutDialog().show(getFragmentManager(), "about_dialog");
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
