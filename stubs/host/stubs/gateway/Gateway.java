@@ -59,6 +59,8 @@ public class Gateway {
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
 	/** The hardware id each user has bound (submithid.csp); a later login must come from it. */
 	private final Map<String, String> boundHids = new ConcurrentHashMap<String, String>();
+	/** The log reports received (bugreport.php), numbered from 1. */
+	private final java.util.concurrent.atomic.AtomicInteger reports = new java.util.concurrent.atomic.AtomicInteger();
 	/** The captcha code each session was last shown (rand_code.csp); a login attempt uses it up. */
 	private final Map<String, String> captchas = new ConcurrentHashMap<String, String>();
 
@@ -159,7 +161,11 @@ public class Gateway {
 		String request = exchange.getRequestMethod() + " " + exchange.getRequestURI();
 		log.add(request);
 		System.out.println("gateway: " + request);
-		Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		byte[] body = exchange.getRequestBody().readAllBytes();
+		Map<String, String> form = parseForm(new String(body, StandardCharsets.UTF_8));
+		if (body.length > 0 && path.equals("/com/bugreport.php")) {
+			System.out.println("gateway: log report of " + body.length + " bytes");
+		}
 		if (path.equals("/")) {
 			String line = "https://127.0.0.1:" + port() + "/portal/";
 			reply(exchange, 200, "text/html", "<html><script>setTimeout(\"window.location='" + line + "'\",0);</script></html>");
@@ -167,7 +173,8 @@ public class Gateway {
 			StringBuilder xml = new StringBuilder("<Modules>");
 			for (String name : data.getProperty("module.names").split(",")) {
 				xml.append("<Module><ModuleName>").append(name.trim()).append("</ModuleName><Version>")
-						.append(data.getProperty("module.version")).append("</Version></Module>");
+						.append(data.getProperty("module.version")).append("</Version><BugReport>https://127.0.0.1:")
+						.append(port()).append("/com/bugreport.php</BugReport></Module>");
 			}
 			reply(exchange, 200, "text/xml", xml.append("</Modules>").toString());
 		} else if (path.equals("/por/login_auth.csp")) {
@@ -208,6 +215,8 @@ public class Gateway {
 			try (OutputStream out = exchange.getResponseBody()) {
 				png.writeTo(out);
 			}
+		} else if (path.equals("/com/bugreport.php")) {
+			reply(exchange, 200, "text/plain", "[BUGID] " + reports.incrementAndGet());
 		} else if (path.equals("/por/login_psw.csp")) {
 			reply(exchange, 200, "text/xml", loginPassword(exchange, form));
 		} else if (path.equals("/por/login_cert.csp")) {

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.garsadex.vpn.client.service.setting.SystemConfiguration;
 import com.garsadex.vpn.client.tablet.utils.ProcessUtils;
 
 import java.io.File;
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.gateway.Gateway;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutLogTest {
@@ -44,8 +47,25 @@ public class AboutLogTest {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
-		String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+		AlertDialog exported = (AlertDialog) ShadowDialog.getLatestDialog();
+		String message = shadowOf(exported).getMessage().toString();
 		assertTrue(message, message.startsWith("The log was exported to "));
 		assertTrue(new File(message.substring("The log was exported to ".length())).length() > 0);
+
+		// sending goes to the BugReport address of the gateway's module list
+		Gateway gateway = new Gateway(0);
+		try {
+			SystemConfiguration.getInstance().loadConfigMap(1, "<Modules><Module><ModuleName>Android Tablet</ModuleName>"
+					+ "<BugReport>https://127.0.0.1:" + gateway.port() + "/com/bugreport.php</BugReport></Module>"
+					+ "<Module><ModuleName>Android Phone</ModuleName></Module></Modules>");
+			log.findViewById(R.id.dialog_log_send_button).performClick();
+			for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == exported || ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			}
+			assertEquals("The log was sent (1).", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		} finally {
+			gateway.stop();
+		}
 	}
 }
