@@ -7,7 +7,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
 
@@ -15,7 +14,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+
+import com.garsadex.vpn.client.service.utils.network.CertTrustManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -55,7 +55,7 @@ public class ShadowHttpConnect {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             if (c instanceof HttpsURLConnection) {
                 SSLContext context = SSLContext.getInstance("TLS");
-                context.init(keys, new TrustManager[] {new TrustAll()}, new SecureRandom());
+                context.init(keys, new TrustManager[] {new CertTrustManager()}, new SecureRandom());
                 ((HttpsURLConnection) c).setSSLSocketFactory(context.getSocketFactory());
                 ((HttpsURLConnection) c).setHostnameVerifier((host, session) -> true);
             }
@@ -97,18 +97,6 @@ public class ShadowHttpConnect {
             return raw.toByteArray();
         } catch (Exception e) {
             return null;
-        }
-    }
-
-    private static class TrustAll implements X509TrustManager {
-        public void checkClientTrusted(X509Certificate[] chain, String authType) {
-        }
-
-        public void checkServerTrusted(X509Certificate[] chain, String authType) {
-        }
-
-        public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
         }
     }
 }

@@ -84,9 +84,7 @@ public class AuthActivity extends BaseAuthActivity {
 		if (AutologinActivity.AutoBoot && AutologinActivity.dingtalkAuth && AutologinActivity.code != null) {
 			// a DingTalk link: its code logs in
 			AutologinActivity.AutoBoot = false;
-			Bundle bundle = new Bundle();
-			bundle.putString("code", AutologinActivity.code);
-			new AuthTask(Authenticator.createForType(AUTH_DINGTALK), bundle).execute();
+			authenticate(AUTH_DINGTALK, "code", AutologinActivity.code);
 		} else if (AutologinActivity.AutoBoot && AutologinActivity.usrname != null) {
 			// a login link with user and password
 			AutologinActivity.AutoBoot = false;
@@ -201,9 +199,7 @@ public class AuthActivity extends BaseAuthActivity {
 	}
 
 	final void doSmsAuth(String code) {
-		Bundle bundle = new Bundle();
-		bundle.putString("smsCode", code);
-		new AuthTask(Authenticator.createForType(AUTH_SMS), bundle).execute();
+		authenticate(AUTH_SMS, "smsCode", code);
 	}
 
 	/** The certificates imported into the app (CertManageActivity, ImportCertActivity), to pick one. */
@@ -226,9 +222,7 @@ public class AuthActivity extends BaseAuthActivity {
 
 	final void doCertAuth(File file, String name) {
 		Log.info(TAG, "certificate login with " + name);
-		Bundle bundle = new Bundle();
-		bundle.putString("fileName", file.getAbsolutePath());
-		new AuthTask(Authenticator.createForType(AUTH_CERT), bundle).execute();
+		authenticate(AUTH_CERT, "fileName", file.getAbsolutePath());
 	}
 
 	/** The USB key's PIN. */
@@ -261,9 +255,7 @@ public class AuthActivity extends BaseAuthActivity {
 	}
 
 	final void doChallengeAuth(String code) {
-		Bundle bundle = new Bundle();
-		bundle.putString("challenge", code);
-		new AuthTask(Authenticator.createForType(AUTH_RADIUS), bundle).execute();
+		authenticate(AUTH_RADIUS, "challenge", code);
 	}
 
 	/**
@@ -316,9 +308,7 @@ public class AuthActivity extends BaseAuthActivity {
 	}
 
 	final void doTokenAuth(String token) {
-		Bundle bundle = new Bundle();
-		bundle.putString("token", token);
-		new AuthTask(Authenticator.createForType(AUTH_TOKEN), bundle).execute();
+		authenticate(AUTH_TOKEN, "token", token);
 	}
 
 	final void showMessageBox(String title, String message, int icon, DialogInterface.OnClickListener listener) {
@@ -335,6 +325,13 @@ public class AuthActivity extends BaseAuthActivity {
 		SettingCache.getInstance().putGlobal("last_username", userName);
 		SettingCache.getInstance().putGlobal("user_password", password);
 		new AuthTask(Authenticator.createForType(AUTH_PASSWORD), bundle).execute();
+	}
+
+	/** Runs the login of the given kind with its one input in the background. */
+	private void authenticate(int authType, String key, String value) {
+		Bundle bundle = new Bundle();
+		bundle.putString(key, value);
+		new AuthTask(Authenticator.createForType(authType), bundle).execute();
 	}
 
 	/** Acts on the gateway's answer: the next kind of authentication, the end of the login, or its message. */
