@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.garsadex.vpn.client.tablet.AutologinActivity;
 import com.garsadex.vpn.client.tablet.WelcomeActivity;
+import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
 
 import java.time.Duration;
 
@@ -64,6 +65,9 @@ public class Launch {
 			Intent next = shadowOf(current).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+				if (cls == RcNavActivity.class) {
+					Services.bindTimeQuery();
+				}
 				if (current.isFinishing()) {
 					controller.pause().stop().destroy();
 				}

@@ -207,7 +207,7 @@ public class RdpSessionManager
     {
       this.callback.onFinishConnection(true, null);
       if (this.pendingRapp) {
-        session.getConnection().launchRemoteApp(bundle);
+        session.getConnection().sendRemoteControl(bundle);
       }
       startRdpViewActivity(this.context, bundle, session.lastActivity);
     } else if (((0x21000000 & status) & 0xDFFFFFFF) != 0) {
@@ -441,15 +441,15 @@ public class RdpSessionManager
       }
     }
     else {
-      this.currentSession.getConnection().getSessionData().options.setRappParam(bundle);
+      this.currentSession.getConnection().getConn().options.setRappParam(bundle);
       if ((this.currentSession.getConnStatus() & 0x40000000) != 0)
         this.currentSession.scheduleRetry(0);
       else if ((this.currentSession.getConnStatus() & 0x10000000) != 0) {
-        this.currentSession.getConnection().getSessionData().options.newRapp = false;
-        this.currentSession.getConnection().launchRemoteApp(bundle);
+        this.currentSession.getConnection().getConn().options.newRapp = false;
+        this.currentSession.getConnection().sendRemoteControl(bundle);
       } else {
         this.pendingRapp = true;
-        this.currentSession.getConnection().getSessionData().options.newRapp = false;
+        this.currentSession.getConnection().getConn().options.newRapp = false;
       }
     }
     this.currentSession.registerHandler(4, this.handler);
@@ -513,9 +513,9 @@ public class RdpSessionManager
       int rcType = session.getOptions().rcType;
       if ((getPort() >= 4) && (rcType != 1) && (rcType != 3) && (rcType != 4))
       {
-        synchronized (session.getConnection().getSessionData().rdpProgramMap)
+        synchronized (session.getConnection().getConn().rdpProgramMap)
         {
-          Iterator programIterator = session.getConnection().getSessionData().rdpProgramMap.values().iterator();
+          Iterator programIterator = session.getConnection().getConn().rdpProgramMap.values().iterator();
           while (programIterator.hasNext()) {
             FileItem program = (FileItem)programIterator.next();
             if ((program.isDirectory) || (program.name.length() == 0))
@@ -852,8 +852,8 @@ public class RdpSessionManager
       int rcType = session.getOptions().rcType;
       if ((getPort() >= 4) && (rcType != 1) && (rcType != 3) && (rcType != 4))
       {
-        synchronized (session.getConnection().getSessionData().rdpProgramMap) {
-          Iterator programIterator = session.getConnection().getSessionData().rdpProgramMap.values().iterator();
+        synchronized (session.getConnection().getConn().rdpProgramMap) {
+          Iterator programIterator = session.getConnection().getConn().rdpProgramMap.values().iterator();
           while (programIterator.hasNext()) {
             FileItem program = (FileItem)programIterator.next();
             if ((program.isDirectory) || (program.name.length() == 0))

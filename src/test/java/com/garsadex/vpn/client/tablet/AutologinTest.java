@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.gateway.Gateway;
+import stubs.host.Services;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutologinTest {
@@ -49,6 +50,9 @@ public class AutologinTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Intent next = shadowOf(current).getNextStartedActivity();
 			if (next != null) {
+				if (next.getComponent().getClassName().equals(RcNavActivity.class.getName())) {
+					Services.bindTimeQuery();
+				}
 				current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
 						.setup().get();
 			}
@@ -60,7 +64,7 @@ public class AutologinTest {
 	public void aLinkWithServerUserAndPasswordLogsInWithoutTyping() throws Exception {
 		Activity reached = follow("easyconnect://login/https://127.0.0.1:" + gateway.port() + "/alice/secret");
 		assertTrue(reached instanceof RcNavActivity);
-		assertTrue(gateway.log().get(gateway.log().size() - 1).startsWith("POST /por/login_psw.csp?"));
+		assertTrue(gateway.log().stream().anyMatch(line -> line.startsWith("POST /por/login_psw.csp?")));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.rdp.session;
 
+import com.garsadex.vpn.client.tablet.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -49,7 +49,7 @@ public class RdpSession implements RdpViewListener, RdpListener {
       this.noncursorLayout = new NoncursorLayout(config.getContext());
       this.extcursorLayout = new ExtcursorLayout(config.getContext());
       this.extcursorLayout2 = new ExtcursorLayout2(config.getContext());
-      this.extcursorLayout2.getMagnifierView().bind(this.connection, DensityUtil.dpToPx(this.connection.getContext(), 65.0F));
+      this.extcursorLayout2.getMagnifier().setSession(this.connection, DensityUtil.dpToPx(this.connection.getContext(), 65.0F));
    }
 
    private void sendConnectParams() {
@@ -99,7 +99,7 @@ public class RdpSession implements RdpViewListener, RdpListener {
       if(this.switchStatus != 0) {
          status = 268435458;
          this.connection.resetView();
-         this.extcursorLayout2.getMagnifierView().bind(this.connection, DensityUtil.dpToPx(this.connection.getContext(), 65.0F));
+         this.extcursorLayout2.getMagnifier().setSession(this.connection, DensityUtil.dpToPx(this.connection.getContext(), 65.0F));
          this.switchStatus = 0;
       } else if(this.connected) {
          status = 268435457;
@@ -273,7 +273,7 @@ public class RdpSession implements RdpViewListener, RdpListener {
       int y2 = (int)(this.connection.toViewY(bottom) + 1.0F);
       this.connection.postInvalidate(x1, y1, x2, y2);
       if(this.connection.getCursorMode() == 2) {
-         this.extcursorLayout2.getMagnifierView().postInvalidate();
+         this.extcursorLayout2.getMagnifier().postInvalidate();
       }
 
    }
@@ -324,11 +324,11 @@ public class RdpSession implements RdpViewListener, RdpListener {
    public void onScrollChanged(boolean on, int x, int y) {
       HolderImageView layout;
       if(this.connection.getCursorMode() == 1) {
-         layout = this.extcursorLayout.getIndicatorView();
+         layout = this.extcursorLayout.getHolder();
       } else if(this.connection.getCursorMode() == 2) {
-         layout = this.extcursorLayout2.getIndicatorView();
+         layout = this.extcursorLayout2.getHolder();
       } else {
-         layout = this.noncursorLayout.getIndicatorView();
+         layout = this.noncursorLayout.getHolder();
          if(layout.getWidth() != 0 && layout.getHeight() != 0) {
             x -= layout.getWidth() / 2;
             y -= layout.getHeight() / 2;
@@ -408,14 +408,14 @@ public class RdpSession implements RdpViewListener, RdpListener {
 
    @Override
    public void onCursorChanged(int x, int y) {
-      View layout = this.extcursorLayout.getCursorView();
+      View layout = this.extcursorLayout.getContentLayout();
       if(layout.getWidth() != 0 && layout.getHeight() != 0) {
          int left = x - layout.getWidth() / 2;
          int top = y - layout.getHeight() / 2;
          layout.layout(left, top, left + layout.getWidth(), top + layout.getHeight());
       }
 
-      View layout2 = this.extcursorLayout2.getCursorView();
+      View layout2 = this.extcursorLayout2.getContentLayout();
       if(layout2.getWidth() != 0 && layout2.getHeight() != 0) {
          int left = x - layout2.getWidth() / 2;
          int top = y - layout2.getHeight() / 2;
@@ -488,7 +488,7 @@ public class RdpSession implements RdpViewListener, RdpListener {
          if(this.isRemoteApp() && this.connection.getConn().options.retainTime <= 0) {
             this.connection.getConn().stopTimer();
             if(this.connection.getConn().comWriteVChannel != null) {
-               this.connection.getConn().comWriteVChannel.send(61455, (Bundle)null);
+               this.connection.getConn().comWriteVChannel.dispatchCommand(61455, (Bundle)null);
             }
          } else {
             this.applyResolution();
@@ -499,8 +499,8 @@ public class RdpSession implements RdpViewListener, RdpListener {
 
    @Override
    public void onFinished() {
-      this.extcursorLayout.getCursorImageView().setCursor(this.connection.getConn().cursor);
-      this.extcursorLayout2.getCursorImageView().setCursor(this.connection.getConn().cursor);
+      this.extcursorLayout.getCursor().setCursor(this.connection.getConn().cursor);
+      this.extcursorLayout2.getCursor().setCursor(this.connection.getConn().cursor);
    }
 
    @Override
@@ -536,8 +536,8 @@ public class RdpSession implements RdpViewListener, RdpListener {
    }
 
    public View getCurrentView() {
-      return this.connection.getCursorMode() == 1?this.extcursorLayout.getLayoutView()
-              :(this.connection.getCursorMode() == 2?this.extcursorLayout2.getLayoutView():this.noncursorLayout.getLayoutView());
+      return this.connection.getCursorMode() == 1?this.extcursorLayout.getRootView()
+              :(this.connection.getCursorMode() == 2?this.extcursorLayout2.getRootView():this.noncursorLayout.getRootView());
    }
 
    public boolean hasRetainTime() {

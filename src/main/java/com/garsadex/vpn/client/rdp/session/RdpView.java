@@ -665,7 +665,7 @@ public class RdpView extends SurfaceView
           //保持缩放基点位置不变时的目标偏移
           float targetX = focusX / startScale + startX - focusX / newScale;
           float targetY = focusY / startScale + startY - focusY / newScale;
-          zoomer.startZoom(startX, targetX, startY, targetY, startScale, newScale, focusX, focusY, null);
+          zoomer.startScaleAndTranslate(startX, targetX, startY, targetY, startScale, newScale, focusX, focusY, null);
      }
 
       this.postInvalidate();
@@ -872,7 +872,7 @@ public float toViewY(int y) {
     if ((boundedX != panX) || (boundedY != panY) || (futureScale != scale))
     {
         DecelerateInterpolator interpolator = new DecelerateInterpolator();
-            zoomer.startScaleAndTranslate(
+            zoomer.startScrollAndScale(
                   panX, futureX, boundedX, panY, futureY, boundedY,
                   scale, futureScale, pivotX, pivotY, interpolator, 280);
         postInvalidate();

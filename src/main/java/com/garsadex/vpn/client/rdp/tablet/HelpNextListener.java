@@ -18,15 +18,15 @@ class HelpNextListener implements OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		if (layout.index < (layout.imageIds.length - 1))
+		if (layout.currentPage < (layout.imageResIds.length - 1))
 		{
-			++layout.index;
-			layout.pageIndicator.moveToPage(layout.index);
-			layout.imageView.setBackgroundResource(layout.imageIds[layout.index]);
+			++layout.currentPage;
+			layout.indicator.moveToPage(layout.currentPage);
+			layout.imageView.setBackgroundResource(layout.imageResIds[layout.currentPage]);
 		}
 		else
 		{
-			((RdpViewActivity) layout.activity).hideHelp();
+			((RdpViewActivity) layout.context).hideHelp();
 		}
 		if (!layout.previousButton.isShown())
 		{

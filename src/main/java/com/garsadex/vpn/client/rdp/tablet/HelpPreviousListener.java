@@ -18,12 +18,12 @@ class HelpPreviousListener implements OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		if (layout.index > 0)
+		if (layout.currentPage > 0)
 		{
-			--layout.index;
-			layout.pageIndicator.moveToPage(layout.index);
-			layout.imageView.setBackgroundResource(layout.imageIds[layout.index]);
-			if (layout.index == 0)
+			--layout.currentPage;
+			layout.indicator.moveToPage(layout.currentPage);
+			layout.imageView.setBackgroundResource(layout.imageResIds[layout.currentPage]);
+			if (layout.currentPage == 0)
 			{
 				layout.previousButton.setVisibility(View.INVISIBLE);
 			}

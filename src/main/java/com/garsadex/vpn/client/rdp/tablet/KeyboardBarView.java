@@ -171,9 +171,9 @@ public class KeyboardBarView implements View.OnClickListener {
 
         // check if ctrl+alt+delete is pressed
         if(buttonIds[p]  == 2131165195){
-            boolean isCtrlDown = ((RdpViewActivity)context).getKeyboardState().isCtrlDown();
-            boolean isAltDown = ((RdpViewActivity)context).getKeyboardState().isAltDown();
-            boolean isTouchAsMouse = ((RdpViewActivity)context).getSessionSettings().isTouchAsMouse();
+            boolean isCtrlDown = ((RdpViewActivity)context).getBottomBar().isCtrlDown();
+            boolean isAltDown = ((RdpViewActivity)context).getBottomBar().isAltDown();
+            boolean isTouchAsMouse = ((RdpViewActivity)context).getSession().getConnection().getCursorMode() != 0;
 
             if(isTouchAsMouse){
                 if(isCtrlDown && isAltDown){

@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.rdp.tablet;
 
+import com.garsadex.vpn.client.tablet.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Button;

@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.rdp.tablet;
 
+import com.garsadex.vpn.client.tablet.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -68,8 +69,8 @@ public class ProgramListAdapter extends BaseAdapter implements OnClickListener
 
 		if (context instanceof RdpViewActivity)
 		{
-			((RdpViewActivity) context).getToolBar().reset();
-			((RdpViewActivity) context).switchToNextSession(session);
+			((RdpViewActivity) context).getToolBar().refreshInfo();
+			((RdpViewActivity) context).onSessionRemoved(session);
 		}
 
 		programMap = RdpSessionManager.getInstance().getSessionInfos(false);
@@ -221,7 +222,7 @@ public class ProgramListAdapter extends BaseAdapter implements OnClickListener
 		{
 			if (context instanceof RdpViewActivity)
 			{
-				((RdpViewActivity) context).getToolBar().reset();
+				((RdpViewActivity) context).getToolBar().refreshInfo();
 			}
 
 			programMap = RdpSessionManager.getInstance().getSessionInfos(false);
@@ -252,7 +253,7 @@ public class ProgramListAdapter extends BaseAdapter implements OnClickListener
 							{
 								if (context instanceof RdpViewActivity)
 								{
-									((RdpViewActivity) context).getToolBar().reset();
+									((RdpViewActivity) context).getToolBar().refreshInfo();
 								}
 								programMap = RdpSessionManager.getInstance()
 										.getSessionInfos(false);

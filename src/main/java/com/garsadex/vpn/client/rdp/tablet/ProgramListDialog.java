@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.rdp.tablet;
 
+import com.garsadex.vpn.client.tablet.R;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;

@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.rdp.tablet;
 
+import com.garsadex.vpn.client.tablet.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -76,7 +77,7 @@ public class ProgramListView extends Handler implements AdapterView.OnItemClickL
 		{
 			case 9:
 			{
-				((ProgramListAdapter)listView.getAdapter()).updateProgramInfo(rdpSession, msg.arg1, msg.arg2);
+				((ProgramListAdapter)listView.getAdapter()).onProgramEvent(rdpSession, msg.arg1, msg.arg2);
 				break;
 			}
 
@@ -120,7 +121,7 @@ public class ProgramListView extends Handler implements AdapterView.OnItemClickL
 				return;
 			}
 
-			session.getConnection().sendCommand(61475, refreshItem.lastUpdate);
+			session.getConnection().sendAppOption(61475, refreshItem.lastUpdate);
 		}
 
 		if (context instanceof RdpViewActivity)

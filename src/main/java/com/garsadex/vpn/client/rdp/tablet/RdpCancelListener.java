@@ -19,7 +19,7 @@ class RdpCancelListener implements DialogInterface.OnCancelListener
 	@Override
 	public void onCancel(DialogInterface dialog)
 	{
-		RdpSessionManager.getInstance().removeSession(activity.rdpSession);
+		RdpSessionManager.getInstance().removeSession(activity.curSession);
 		activity.finish();
 	}
 }

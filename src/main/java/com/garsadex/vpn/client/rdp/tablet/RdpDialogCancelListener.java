@@ -18,6 +18,6 @@ class RdpDialogCancelListener implements DialogInterface.OnCancelListener
 	public void onCancel(DialogInterface dialog)
 	{
 		activity.closeSession();
-		activity.disconnectDialog = null;
+		activity.hintDialog = null;
 	}
 }

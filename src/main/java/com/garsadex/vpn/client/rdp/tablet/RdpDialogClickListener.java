@@ -18,6 +18,6 @@ class RdpDialogClickListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which)
 	{
 		activity.closeSession();
-		activity.disconnectDialog = null;
+		activity.hintDialog = null;
 	}
 }

@@ -15,10 +15,10 @@ class RdpErrorDialogListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which)
 	{
 		// 弹出重连提示框
-		activity.showReconnDialog(activity,
+		activity.showProgress(activity,
 				activity.getString(2131493337));
 
-		activity.rdpSession.scheduleRetry(0);
-		activity.disconnectDialog = null;
+		activity.curSession.scheduleRetry(0);
+		activity.hintDialog = null;
 	}
 }

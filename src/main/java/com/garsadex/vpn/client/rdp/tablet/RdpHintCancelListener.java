@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.rdp.tablet;
 
+import com.garsadex.vpn.client.tablet.R;
 import android.content.DialogInterface;
 
 class RdpHintCancelListener implements DialogInterface.OnCancelListener
@@ -14,6 +15,6 @@ class RdpHintCancelListener implements DialogInterface.OnCancelListener
 	@Override
 	public void onCancel(DialogInterface dialog)
 	{
-		activity.toolBar.setViewVisible(R.id.frameRightClick, false);
+		activity.toolBar.setGroupVisible(R.id.frameRightClick, false);
 	}
 }

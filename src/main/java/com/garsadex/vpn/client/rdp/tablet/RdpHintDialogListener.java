@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.rdp.tablet;
 
+import com.garsadex.vpn.client.tablet.R;
 import android.content.DialogInterface;
 
 class RdpHintDialogListener implements DialogInterface.OnClickListener
@@ -14,6 +15,6 @@ class RdpHintDialogListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		activity.toolBar.setViewVisible(R.id.frameRightClick, false);
+		activity.toolBar.setGroupVisible(R.id.frameRightClick, false);
 	}
 }

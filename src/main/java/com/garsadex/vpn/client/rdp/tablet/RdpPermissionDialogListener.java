@@ -15,7 +15,7 @@ class RdpPermissionDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 
-		activity.reconnect(true);
+		activity.toggleOrientation(true);
 
 	}
 }

@@ -18,6 +18,6 @@ class RdpResetDialogListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which)
 	{
 		activity.closeSession();
-		activity.errorDialog = null;
+		activity.reconnDialog = null;
 	}
 }

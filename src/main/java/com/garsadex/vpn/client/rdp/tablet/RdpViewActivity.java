@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.rdp.tablet;
 
+import com.garsadex.vpn.client.tablet.R;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
@@ -105,7 +106,7 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
         {
             if (curSession != null && (curSession.getConnStatus() & 0x10000000) != 0)
             {
-                curSession.getConnection().getRdpContext().eimVChannel.cancelTask((short)pendingTaskId);
+                curSession.getConnection().getConn().eimVChannel.cancelTask((short)pendingTaskId);
             }
             else
             {
@@ -256,10 +257,10 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
         {
             return;
         }
-        curSession.removeStatusHandler(1, handler);
+        curSession.unregisterHandler(1, handler);
         handler.removeCallbacksAndMessages(null);
         setSessionActive(curSession, false);
-        bottomBarView.pause();
+        bottomBarView.saveScrollPosition();
 
         if (isKeyboardVisible)
         {
@@ -302,13 +303,13 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
         {
             return;
         }
-        final RdpSession session = RdpSessionManager.getInstance().getSession(curSession.id);
+        final RdpSession session = RdpSessionManager.getInstance().getSession(curSession.lastActivity);
         if (session == null)
         {
             finish();
             return;
         }
-        curSession.addStatusHandler(1, handler);
+        curSession.registerHandler(1, handler);
         toolBar.refreshInfo();
         setSessionActive(curSession, true);
         if (Build.VERSION.SDK_INT == 9 || Build.VERSION.SDK_INT == 10)
@@ -333,11 +334,11 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
                 ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(this, 44.0f));
         innerLayout.addView(toolBar.getView(), layoutParams);
 
-        if (curSession.getConnection().getPanelMode() == 1)
+        if (curSession.getConnection().getCursorMode() == 1)
         {
             toolBar.setButtonState(2131165190, true);
         }
-        else if (curSession.getConnection().getPanelMode() == 2)
+        else if (curSession.getConnection().getCursorMode() == 2)
         {
             toolBar.setButtonState(2131165192, true);
         }
@@ -384,8 +385,8 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        rootLayout.addView(bottomBarView.getView(), layoutParams);
-        bottomBarView.setViewVisibility(View.INVISIBLE);
+        rootLayout.addView(bottomBarView.getRootView(), layoutParams);
+        bottomBarView.setBarVisibility(View.INVISIBLE);
     }
 
     private void initPlaceholder()
@@ -682,8 +683,8 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
         {
             vSessionView.removeView(currView);
         }
-        int pTemp = curSession.getConnection().getPanelMode();
-        curSession.getConnection().setPanelMode(operation);
+        int pTemp = curSession.getConnection().getCursorMode();
+        curSession.getConnection().setCursorMode(operation);
         currView = curSession.getCurrentView();
         if (currView != null)
         {
@@ -693,7 +694,7 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
             }
             if (pTemp == 0)
             {
-                CursorInfo cursorInfo = curSession.getConnection().getRdpContext().cursor;
+                CursorInfo cursorInfo = curSession.getConnection().getConn().cursor;
                 if (cursorInfo != null)
                 {
                     cursorInfo.setLandscape(curSession.isLandscape());
@@ -707,7 +708,7 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
     {
         if (shown)
         {
-            int height = bottomBarView.isVisible() ? DensityUtil.dip2px(this, 4.0f) + bottomBarView.getView().getHeight() : DensityUtil.dip2px(this, 4.0f);
+            int height = bottomBarView.isBarShown() ? DensityUtil.dip2px(this, 4.0f) + bottomBarView.getRootView().getHeight() : DensityUtil.dip2px(this, 4.0f);
             RelativeLayout.LayoutParams rlps = (RelativeLayout.LayoutParams)toolbarBtn.getLayoutParams();
             rlps.bottomMargin = height;
             toolbarBtn.setVisibility(View.VISIBLE);
@@ -740,7 +741,7 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
         catch (Exception e)
         {
             Log.b(TAG, "startCamera failed", e);
-            curSession.getConnection().getRdpContext().eimVChannel
+            curSession.getConnection().getConn().eimVChannel
                     .cancelTask((short) taskId);
             Toast.makeText(this, 2131493054,
                     Toast.LENGTH_SHORT).show();
@@ -757,7 +758,7 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
         RelativeLayout.LayoutParams rlps = (RelativeLayout.LayoutParams)toolbarBtn.getLayoutParams();
         if (isShow)
         {
-            int bottomDp = bottomBarView.getView().getHeight() + DensityUtil.dip2px(this, 4.0f);
+            int bottomDp = bottomBarView.getRootView().getHeight() + DensityUtil.dip2px(this, 4.0f);
             toolbarBtn.clearAnimation();
             rlps.bottomMargin = bottomDp;
             rootLayout.removeView(toolbarBtn);
@@ -787,7 +788,7 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
         }
         catch (Exception e)
         {
-            curSession.getConnection().getRdpContext().eimVChannel
+            curSession.getConnection().getConn().eimVChannel
                     .cancelTask((short) taskId);
             Toast.makeText(this, 2131493053,
                     Toast.LENGTH_SHORT).show();
@@ -843,7 +844,7 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
                 vContainView.addView(inputView);
             }
             inputView.requestFocus();
-            inputWatcher.reset();
+            inputWatcher.resetText();
         }
         else
         {
@@ -922,24 +923,24 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
         int handlePos = 0;
         int cursorY = 0;
 
-        if (curSession.getConnection().getPanelMode() != 0
-                && curSession.getConnection().getRdpContext().cursor != null)
+        if (curSession.getConnection().getCursorMode() != 0
+                && curSession.getConnection().getConn().cursor != null)
         {
             handlePos = this.getVisibleHeight() - toolBar.getView().getHeight();
-            cursorY = curSession.getConnection().getRdpContext().cursor.y;
+            cursorY = curSession.getConnection().getConn().cursor.y;
 
         }
         else
         {
             handlePos = this.getVisibleHeight() - toolBar.getView().getHeight();
-            cursorY = (int)curSession.getConnection().getPointerY();
+            cursorY = (int)curSession.getConnection().getLastTouchY();
         }
 
         int limitY = handlePos - cursorY;
-        int offsetY = limitY < (bottomBarView.isVisible() ? bottomBarView.getView().getHeight() : 0) + bottomOffset
+        int offsetY = limitY < (bottomBarView.isBarShown() ? bottomBarView.getRootView().getHeight() : 0) + bottomOffset
                 ? DensityUtil.dip2px(this, 90.0f) + bottomOffset - limitY : 0;
 
-        curSession.getConnection().scrollViewport(0.0f, bottomOffset, offsetY);
+        curSession.getConnection().onScroll(0.0f, bottomOffset, offsetY);
     }
 
     @Override
@@ -966,7 +967,7 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
             else
             {
                 kbHeight = visibleHeight - curSoftHeight;
-                int barHeight = bottomBarView.isVisible() ? bottomBarView.getView().getHeight() : 0;
+                int barHeight = bottomBarView.isBarShown() ? bottomBarView.getRootView().getHeight() : 0;
                 Log.d("test", "rdpview change kbHeight:"+kbHeight+", toolBarHeight:"+barHeight);
                 scrollToCursor(kbHeight + barHeight);
             }
@@ -1016,7 +1017,7 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
             return;
         }
 
-        curSession.removeStatusHandler(1, handler);
+        curSession.unregisterHandler(1, handler);
         setSessionActive(curSession, false);
         sSessionView.removeView(curSession.getConnection());
         vSessionView.removeView(curSession.getCurrentView());
@@ -1038,12 +1039,12 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
             vSessionView.addView(currentView);
             currentView.bringToFront();
         }
-        bottomBarView.setConnection(curSession.getConnection());
-        programBtn.setConnection(curSession.getConnection());
-        toolbarBtn.setConnection(curSession.getConnection());
-        inputWatcher.setConnection(curSession.getConnection());
+        bottomBarView.setSession(curSession.getConnection());
+        programBtn.setSession(curSession.getConnection());
+        toolbarBtn.setSession(curSession.getConnection());
+        inputWatcher.setInput(curSession.getConnection());
 
-        int offset1 = bottomBarView.isVisible() ? bottomBarView.getView().getHeight() : 0;
+        int offset1 = bottomBarView.isBarShown() ? bottomBarView.getRootView().getHeight() : 0;
         scrollToCursor(this.kbHeight + offset1);
 
         if (toolBar.isButtonChecked(2131165259))
@@ -1059,11 +1060,11 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
             }
         }
 
-        if (curSession.getConnection().getPanelMode() == 1)
+        if (curSession.getConnection().getCursorMode() == 1)
         {
             toolBar.setButtonState(2131165190, true);
         }
-        else if (curSession.getConnection().getPanelMode() == 2)
+        else if (curSession.getConnection().getCursorMode() == 2)
         {
             toolBar.setButtonState(2131165192, true);
         }
@@ -1076,17 +1077,17 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
         toolBar.setButtonEnabled(2131165239,
                 !curSession.usesSensorRotation());
         setSessionActive(curSession, true);
-        curSession.addStatusHandler(1, handler);
+        curSession.registerHandler(1, handler);
     }
 
     private void setSessionActive(RdpSession session, boolean isActive)
     {
         if (isActive)
         {
-            session.activate();
+            session.requestRefresh();
             return;
         }
-        session.deactivate();
+        session.terminate();
     }
 
     private void updateOrientation()
@@ -1120,7 +1121,7 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
         }
 
         setKeyboardVisible(false);
-        int port = curSession.getConnection().getRdpContext().options.rcType;
+        int port = curSession.getConnection().getConn().options.rcType;
         if (port == 1 
                 || port == 4 
                 || curSession.hasRetainTime())
@@ -1170,17 +1171,17 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
         else
         {
             isPortsIdle = true;
-            synchronized (curSession.getConnection().getRdpContext().rdpProgramMap)
+            synchronized (curSession.getConnection().getConn().rdpProgramMap)
             {
-                Collection<FileItem> values = curSession.getConnection().getRdpContext().rdpProgramMap
+                Collection<FileItem> values = curSession.getConnection().getConn().rdpProgramMap
                         .values();
                 for (FileItem fileItem : values)
                 {
-                    if (fileItem.hidden)
+                    if (fileItem.isDirectory)
                     {
                         continue;
                     }
-                    if (fileItem.title.length() != 0)
+                    if (fileItem.name.length() != 0)
                     {
                         isPortsIdle = false;
                         break;
@@ -1189,7 +1190,7 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
             }
         }
 
-        int size = curSession.getConnection().getRdpContext().getTrayCount();
+        int size = curSession.getConnection().getConn().getTrayCount();
         isPlugIdle = size == 0;
         return isPortsIdle && isPlugIdle;
     }
@@ -1211,7 +1212,7 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
             lastSession = (RdpSession) iterator.next();
             if (lastSession.isLandscape() == session.isLandscape())
             {
-                if (lastSession.id > session.id)
+                if (lastSession.lastActivity > session.lastActivity)
                 {
                     nextSession = lastSession;
                     break;
@@ -1219,7 +1220,7 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
                 nextSession = lastSession;
             }
 
-            if (nextSession == null && lastSession.id > session.id)
+            if (nextSession == null && lastSession.lastActivity > session.lastActivity)
             {
                 nextSession = lastSession;
             }
@@ -1284,15 +1285,15 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
         if (shown)
         {
             animateToolBar(true);
-            bottomBarView.setViewVisibility(View.VISIBLE);
-            bottomBarView.refresh();
-            height = kbHeight + bottomBarView.getView().getHeight();
+            bottomBarView.setBarVisibility(View.VISIBLE);
+            bottomBarView.restoreScrollPosition();
+            height = kbHeight + bottomBarView.getRootView().getHeight();
 
         }
         else
         {
             animateToolBar(false);
-            bottomBarView.setViewVisibility(View.INVISIBLE);
+            bottomBarView.setBarVisibility(View.INVISIBLE);
             height = kbHeight;
         }
         scrollToCursor(height);
@@ -1327,8 +1328,8 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             rlps_bottom.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             rlps_bottom.addRule(RelativeLayout.CENTER_IN_PARENT);
-            rlps_bottom.bottomMargin = bottomBarView.isVisible() ? bottomBarView
-                    .getView().getHeight() + DensityUtil.dip2px(this, 4.0f)
+            rlps_bottom.bottomMargin = bottomBarView.isBarShown() ? bottomBarView
+                    .getRootView().getHeight() + DensityUtil.dip2px(this, 4.0f)
                     : DensityUtil.dip2px(this, 4.0f);
             rootLayout.addView(toolbarBtn, rlps_bottom);
             if (curSession.getOptions().rcType == 1
@@ -1421,7 +1422,7 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setTitle(2131493341);
         builder.setPositiveButton(2131493350, new RdpDialogClickListener(this));
-        builder.setNegativeButton(2131492929, new RdpDialogCancelListener(this));
+        builder.setNegativeButton(2131492929, new RdpDialogClickListener(this));
         builder.setOnCancelListener(new RdpHintCancelListener(this));
         hintDialog = builder.create();
         hintDialog.show();

@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.rdp.tablet;
 
+import com.garsadex.vpn.client.tablet.R;
 import android.content.Context;
 import android.os.Message;
 import android.os.Vibrator;
@@ -24,9 +25,9 @@ class RdpViewHandler extends android.os.Handler
 	{
 		// 如果帮助页面已显示、消息不属于当前会话或者当前会话已关闭，则啥也不做。
 		if (activity.isHelpOverlayShown()
-				|| !activity.rdpSession.equals(msg.obj)
+				|| !activity.curSession.equals(msg.obj)
 				|| RdpSessionManager.getInstance().getSession(
-						activity.rdpSession.lastActivity) == null)
+						activity.curSession.lastActivity) == null)
 		{
 			return;
 		}
@@ -35,13 +36,13 @@ class RdpViewHandler extends android.os.Handler
 		{
 			case 1:
 			{
-				activity.handleReset(msg.arg1);
+				activity.handleStatus(msg.arg1);
 				break;
 			}
 
 			case 15:
 			{
-				activity.setState(msg.arg1, true);
+				activity.scheduleRefresh(msg.arg1, true);
 				break;
 			}
 
@@ -65,7 +66,7 @@ class RdpViewHandler extends android.os.Handler
 
 			case 5:
 			{
-				activity.showHintDialog(2131493336, 2131493335);
+				activity.showReconnDialog(2131493336, 2131493335);
 				break;
 			}
 
@@ -80,7 +81,7 @@ class RdpViewHandler extends android.os.Handler
 				int scrollX = msg.getData().getInt("x");
 				int scrollY = msg.getData().getInt("y");
 
-				activity.screenImage.onScrollChanged(true, scrollX, scrollY);
+				activity.remoteImage.showAt(true, scrollX, scrollY);
 				break;
 			}
 
@@ -99,7 +100,7 @@ class RdpViewHandler extends android.os.Handler
 						|| msg.arg2 == 2
 						|| msg.arg2 == 6)
 				{
-					activity.toolBar.reset();
+					activity.toolBar.refreshInfo();
 				}
 
 				break;
@@ -110,13 +111,13 @@ class RdpViewHandler extends android.os.Handler
 				// 重连计时器到期后，换用另一种间隔重新计时
 				if (msg.arg1 == 1)
 				{
-					activity.countdownTimer = null;
-					activity.startReconnectionTimer(2);
+					activity.reconnTimer = null;
+					activity.showCountdown(2);
 				}
 				else if (msg.arg1 == 2)
 				{
-					activity.countdownTimer = null;
-					activity.startReconnectionTimer(1);
+					activity.reconnTimer = null;
+					activity.showCountdown(1);
 				}
 				break;
 			}
@@ -125,10 +126,10 @@ class RdpViewHandler extends android.os.Handler
 			case 11:
 			{
 				// 如果键盘显示
-				if (activity.keyboardShowing)
+				if (activity.isKeyboardVisible)
 				{
 					activity.setToolBarShown(true);
-					activity.toolBar.setViewVisible(R.id.frameShowHideKeyboard,
+					activity.toolBar.setGroupVisible(R.id.frameShowHideKeyboard,
 							true);
 				}
 				break;
@@ -137,21 +138,21 @@ class RdpViewHandler extends android.os.Handler
 			case 19:
 			{
 				// 显示错误信息
-				activity.showToastForCode(msg.arg1, msg.arg2);
+				activity.showReconnectionToast(msg.arg1, msg.arg2);
 				break;	
 			}
 			
 			case 20:
 			{
 				int handle = msg.arg1;
-				activity.onTrayHandleReceived(handle);
+				activity.pickImage(handle);
 				break;
 			}
 			
 			case 21:
 			{
 				int handle = msg.arg1;
-				activity.onTrayHandleClose(handle);
+				activity.startCamera(handle);
 				break;
 			}
 		}

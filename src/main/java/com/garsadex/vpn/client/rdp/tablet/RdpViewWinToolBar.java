@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.rdp.tablet;
 
+import com.garsadex.vpn.client.tablet.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -297,6 +298,15 @@ public class RdpViewWinToolBar implements View.OnClickListener
 				+ RdpSessionManager.getInstance().countSessions());
 	}
 
+	public void setButtonEnabled(int id, boolean enabled)
+	{
+		int index = indexOfButton(id);
+		if (index == -1)
+			return;
+		else
+			buttons[index].setEnabled(enabled);
+	}
+
 	public void setGroupVisible(int id, boolean visible)
 	{
 		int index = indexOfButton(id);
@@ -359,13 +369,13 @@ public class RdpViewWinToolBar implements View.OnClickListener
 				if (button.selected)
 				{
 					buttons[2].setSelectedImage(false, R.drawable.ic_right_click);
-					((RdpViewActivity) context).setSessionMode(1);
+					((RdpViewActivity) context).switchPanel(1);
 					souceContext = context;
 					showToastId = R.string.toast_lefty_mode_on;
 				}
 				else
 				{
-					((RdpViewActivity) context).setSessionMode(0);
+					((RdpViewActivity) context).switchPanel(0);
 					souceContext = context;
 					showToastId = R.string.toast_lefty_mode_off;
 				}
@@ -381,14 +391,14 @@ public class RdpViewWinToolBar implements View.OnClickListener
 				{
 					this.buttons[1].setSelectedImage(false, R.drawable.ic_left_click);
 					((RdpViewActivity) this.context)
-							.setSessionMode(2);
+							.switchPanel(2);
 					souceContext = context;
 					showToastId = R.string.toast_right_mode_on;
 				}
 				else
 				{
 					((RdpViewActivity) this.context)
-							.setSessionMode(0);
+							.switchPanel(0);
 					souceContext = context;
 					showToastId = R.string.toast_right_mode_off;
 				}
@@ -401,7 +411,7 @@ public class RdpViewWinToolBar implements View.OnClickListener
 			{
 				animateHighlight(true, parent);
 				if (button.selected)
-					((RdpViewActivity) context).showRotateDialog(context);
+					((RdpViewActivity) context).requestRotation(context);
 
 				break;
 			}
@@ -445,12 +455,12 @@ public class RdpViewWinToolBar implements View.OnClickListener
 				if (button.selected)
 				{
 					buttons[4].setSelectedImage(true, R.drawable.ic_onekey_disassemble);
-					((RdpViewActivity) context).setScreenSync(true);
+					((RdpViewActivity) context).setKeyboardVisible(true);
 				}
 				else
 				{
 					buttons[4].setSelectedImage(false, R.drawable.ic_onekey_assemble);
-					((RdpViewActivity) context).setScreenSync(false);
+					((RdpViewActivity) context).setKeyboardVisible(false);
 				}
 
 				break;

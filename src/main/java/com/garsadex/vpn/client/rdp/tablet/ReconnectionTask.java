@@ -22,7 +22,7 @@ class ReconnectionTask extends TimerTask
 		Message msg = Message.obtain();
 		msg.what = 10;
 		msg.arg1 = timer.attempt;
-		msg.obj = timer.activity.rdpSession;
+		msg.obj = timer.activity.curSession;
 		timer.activity.handler.sendMessage(msg);
 	}
 }

@@ -19,14 +19,14 @@ class ToolbarAnimationListener implements AnimationListener
 	@Override
 	public void onAnimationEnd(Animation animation)
 	{
-		activity.toolBarLayout.clearAnimation();
+		activity.toolbarBtn.clearAnimation();
 		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		params.bottomMargin = DensityUtil.dpToPx(activity, 4);
-		activity.rootLayout.removeView(activity.toolBarLayout);
-		activity.rootLayout.addView(activity.toolBarLayout, params);
+		activity.rootLayout.removeView(activity.toolbarBtn);
+		activity.rootLayout.addView(activity.toolbarBtn, params);
 	}
 
 	@Override

@@ -281,9 +281,9 @@ public class ESCommon {
         return true;
     }
     
-    public native int efsCreateJob(int jobType);
+    public native int efsCreateJob(int jobType) throws EFSException;
     public native void efsDestroyJob(int handle);
-    public native void efsCancel(int jobId);
+    public native void efsCancel(int jobId) throws EFSException;
     public native void efsStartup(EFSConfig config) throws EFSException;
     public native void efsCleanup();
     public native void efsUpdateSession(String sessionId, int vpnPort) throws EFSException;

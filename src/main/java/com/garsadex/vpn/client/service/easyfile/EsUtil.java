@@ -844,6 +844,18 @@ public class EsUtil
     private static final String[] mFileTypeApk        = new String[] { "jar", "zip", "rar", "gz", "apk", "img" };
     private static final String[] mFileTypeVcard      = new String[] { "vcf" };
 
+    public static boolean isIllegalFileName(String fileName)
+    {
+        for (String str : mSpecialStr)
+        {
+            if (fileName.contains(str))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static boolean checkFileTypeInStringArray(String fileName, String[] strings)
     {
         for (String str : strings)

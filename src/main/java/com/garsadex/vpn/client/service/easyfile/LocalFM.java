@@ -698,6 +698,13 @@ public class LocalFM extends BaseFM
         this.callBackSuccess(19, null);
     }
 
+    /** Makes the folder in the given directory; if it is there already the listener hears so. */
+    public void isExistSub(String folderName, String path)
+    {
+        setCurrentAbsolutePath(path);
+        newFolder(folderName);
+    }
+
     @Override
     public void newFolder(String folderName)
     {

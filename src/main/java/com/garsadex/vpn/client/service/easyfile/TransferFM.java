@@ -86,7 +86,7 @@ public class TransferFM
     	}
 
         //在UI线程中通知UI线程
-        EsUtil.runOnUiThread(new CallBackFailTask(this, type_method, error));
+        EsUtil.runOnUiThread(new TransferFailureNotifier(this, type_method, error));
 
     }
 
@@ -95,7 +95,7 @@ public class TransferFM
      */
     private void callBackSuccess(int type_method, Object obj)
     {
-        EsUtil.runOnUiThread(new CallBackSuccessTask(this, type_method, obj));
+        EsUtil.runOnUiThread(new TransferSuccessNotifier(this, type_method, obj));
     }
 
     private void clean()
@@ -159,7 +159,7 @@ public class TransferFM
             {
                 List<Map.Entry<String, ESFile>> infoList = 
                         	new ArrayList<Map.Entry<String, ESFile>>(mDownloadPendding.entrySet());
-                Collections.sort(infoList, new PendingTaskComparator(this));
+                Collections.sort(infoList, new TaskPriorityComparator(this));
                 
                 task = infoList.get(0).getValue();
                 task = com.garsadex.vpn.client.service.setting.SettingCache.getInstance().getTransferInfo(task);
@@ -170,7 +170,7 @@ public class TransferFM
             {
                 List<Map.Entry<String, ESFile>> infoList = 
                         	new ArrayList<Map.Entry<String, ESFile>>(mUploadPendding.entrySet());
-                Collections.sort(infoList, new PendingTaskComparator(this));
+                Collections.sort(infoList, new TaskPriorityComparator(this));
 
                 task = infoList.get(0).getValue();
                 
@@ -764,7 +764,7 @@ public class TransferFM
                     // 重复调用，直接退出
                 }
                 
-                (new Thread(new DownloadNextThread(this))).start();
+                (new Thread(new StartDownloadTask(this))).start();
             }
             
             if (type != 1)
@@ -780,7 +780,7 @@ public class TransferFM
                 // 重复调用，直接退出
             }
             
-            (new Thread(new UploadNextThread(this))).start();
+            (new Thread(new StartUploadTask(this))).start();
         }
         else
         {
@@ -1010,12 +1010,12 @@ public class TransferFM
 
                 Log.info("efs", "cancelTask path:" + path);
                 delFile.setAbsolutePath(path);
-                (new DeleteTempFilesThread(this, fileList)).start();
+                (new CloudDeleteFilesTask(this, fileList)).start();
             }
             else if (dlinfo.getStatus() == 3 && deleteFile == true)
             {
                 Log.info("efs", "cancelTask path:" + path);
-                (new DeleteFilesThread(this, fileList)).start();
+                (new CloudDeleteFilesThread(this, fileList)).start();
             }
         }
         
@@ -1144,15 +1144,15 @@ public class TransferFM
     }
     
     public native void efsDownload(int jobid, EFSPathFile remoteFile, String localPath,
-            String notify_function, String notify_extended_data, boolean isOverwrite);
+            String notify_function, String notify_extended_data, boolean isOverwrite) throws EFSException;
 
-    public native void efsPause(int jobid);
+    public native void efsPause(int jobid) throws EFSException;
 
     public native void efsResume(int jobid, String recovery_file_path,
-            String notify_function, String notify_extended_data,boolean isOverwrite);
+            String notify_function, String notify_extended_data,boolean isOverwrite) throws EFSException;
 
     public native void efsUpload(int jobid, EFSPathFile remoteFile, String localPath, 
-            String notify_function, String notify_extended_data,boolean isOverwrite);
+            String notify_function, String notify_extended_data,boolean isOverwrite) throws EFSException;
         
     public ESFile getTransferingTaskFromType(int type)
     {
@@ -1503,7 +1503,7 @@ public class TransferFM
         while (idlIter.hasNext())
         { 
             esTask = idlIter.next();
-            Thread t = new Thread(new ResumeLastTaskThread(this, esTask));
+            Thread t = new Thread(new TransferStartTask(this, esTask));
             t.start();
         }
         

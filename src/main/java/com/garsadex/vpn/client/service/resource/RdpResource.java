@@ -118,7 +118,7 @@ public class RdpResource extends ResourceBase {
 
             options.putInt("rctype", 1);
             options.putInt("rcid", Integer.parseInt(rcId));
-            options.putString("rcname", rcSettings.getCache());
+            options.putString("rcname", rcSettings.getHost());
             options.putString("ip", rcSettings.getAccount());
             options.putInt("port", rcSettings.getPort());
             options.putString("username", username);

@@ -66,6 +66,10 @@ public class AWorkManager {
         refresh();
     }
 
+    public void handleFileNotFound() {
+        notifyListeners(WorkEvent.EVENT_RES_CHANGED);
+    }
+
     public void handleError() {
         if (!isInstalled()) {
             notifyListeners(WorkEvent.EVENT_UNINSTALL);

@@ -42,6 +42,11 @@ public class WorkManager {
         return isEnabled() && working;
     }
 
+    /** aWork is there but does not run the client: no tunnel, no keep-alive. */
+    public boolean isOffline() {
+        return isEnabled() && !working;
+    }
+
     public boolean isRunning() {
         return working;
     }

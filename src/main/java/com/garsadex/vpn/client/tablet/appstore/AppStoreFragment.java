@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.tablet.appstore;
 
+import com.garsadex.vpn.client.tablet.R;
 import android.Manifest.permission;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -29,7 +30,7 @@ import com.garsadex.vpn.client.service.appstore.AppListListener;
 import com.garsadex.vpn.client.service.appstore.AppManager;
 import com.garsadex.vpn.client.service.appstore.AppManager2;
 import com.garsadex.vpn.client.service.appstore.DownloadListener;
-import com.garsadex.vpn.client.service.appstore.SystemUtils;
+import com.garsadex.vpn.client.service.appstore.AppListFetcher;
 import com.garsadex.vpn.client.service.manager.SFApplication;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 import com.garsadex.vpn.client.tablet.eventbus.EventMessage;
@@ -235,14 +236,14 @@ public class AppStoreFragment extends Fragment implements ViewTreeObserver.OnGlo
                 builder.setMessage(downloadMessage);
                 builder.setCancelable(false);
                 //没有网络提示
-                if (!SystemUtils.isNetworkAvailable()) {
+                if (!AppListFetcher.isNetworkAvailable()) {
                     Toast toast = Toast.makeText(getActivity(), R.string.no_downlod_network, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, Gravity.CENTER, Gravity.CENTER);
                     toast.show();
                     return;
                 }
                 // ask for confirmation before downloading
-                else if (!SystemUtils.logNetworkType()) {
+                else if (!AppListFetcher.logNetworkType()) {
                     builder.setPositiveButton(R.string.title_download, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

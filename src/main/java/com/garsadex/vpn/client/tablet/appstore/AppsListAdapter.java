@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.tablet.appstore;
 
+import com.garsadex.vpn.client.tablet.R;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.SparseIntArray;

@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.tablet.appstore;
 
+import com.garsadex.vpn.client.tablet.R;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.res.Resources;

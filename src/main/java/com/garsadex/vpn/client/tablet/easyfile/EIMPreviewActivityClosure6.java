@@ -25,7 +25,7 @@ class EIMPreviewActivityClosure6 extends Handler
                         if(activity.mSession != null)
                         {
                             Log.info(EIMPreviewActivity.TAG, "rdp view is disconnect");
-                            activity.mSession.getClient().getVirtualChannels().eimVChannel.abortTask((short)activity.mTaskId);
+                            activity.mSession.getConnection().getConn().eimVChannel.cancelTask(activity.mTaskId);
                         }
                         activity.showErrDialog(2131493015);
                     }

@@ -127,7 +127,7 @@ public class EsBaseFileFragment extends Fragment implements View.OnClickListener
 	private ListView mOpeaterList = null;
 	
 	public int mCmd = 0;
-	public ArrayList mTemSelect = new ArrayList();
+	public ArrayList<ESFile> mTemSelect = new ArrayList<ESFile>();
 	protected ArrayList mTemPreSearchList = new ArrayList();
 	protected ArrayList mTemSearchList = new ArrayList();
 	protected String mSrcPath = null;
@@ -253,7 +253,7 @@ public class EsBaseFileFragment extends Fragment implements View.OnClickListener
 	private void showNewDirDialog() {
 		View view = LayoutInflater.from(mParentActivity).inflate(R.layout.es_rename_dialog_layout, null);
 		EditText newName = ((EditText) view.findViewById(R.id.input));
-		newName.addTextChangedListener(new EsBaseFileFragment$TextListener(this, newName));
+		newName.addTextChangedListener(new TextListener(this, newName));
 			
 		Dialog dialog = new AlertDialog.Builder(mParentActivity)
 				.setView(view)
@@ -301,7 +301,7 @@ public class EsBaseFileFragment extends Fragment implements View.OnClickListener
 		if (selectPath == null)
 			return;
 		newName.setText(selectPath.getName());
-		newName.addTextChangedListener(new EsBaseFileFragment$TextListener(this, newName));
+		newName.addTextChangedListener(new TextListener(this, newName));
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.mParentActivity);
 		Dialog dialog = builder
 				.setView(view)
@@ -752,7 +752,7 @@ public class EsBaseFileFragment extends Fragment implements View.OnClickListener
 		this.mMenuCopy.setOnClickListener(this);
 		this.mCancelSearch.setOnTouchListener(this);
 		this.mListView.setOnTouchListener(this);
-		this.mSearchKey.addTextChangedListener(new EsBaseFileFragment$TextListener(this,
+		this.mSearchKey.addTextChangedListener(new TextListener(this,
 				this.mSearchKey));
 		this.mAdapter = new EsFileAdapter(this);
 

@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.tablet.easyfile;
 
+import com.garsadex.vpn.client.tablet.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;

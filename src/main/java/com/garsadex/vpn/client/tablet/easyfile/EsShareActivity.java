@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.tablet.easyfile;
 
+import com.garsadex.vpn.client.tablet.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -660,7 +661,7 @@ public class EsShareActivity extends Activity implements OnItemClickListener, De
 						null);
 
 		EditText edit = (EditText) view.findViewById(R.id.dir_new_et);
-		edit.addTextChangedListener(new TextListener(EsShareActivity.this,
+		edit.addTextChangedListener(new ShareTextListener(EsShareActivity.this,
 				edit));
 		Dialog dialog = new AlertDialog.Builder(EsShareActivity.this)
 				.setView(view)

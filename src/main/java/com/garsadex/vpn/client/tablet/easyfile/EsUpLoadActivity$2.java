@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.tablet.easyfile;
 
+import com.garsadex.vpn.client.tablet.R;
 import android.view.View;
 import android.widget.Toast;
 

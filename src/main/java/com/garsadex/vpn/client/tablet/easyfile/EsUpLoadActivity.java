@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.tablet.easyfile;
 
+import com.garsadex.vpn.client.tablet.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;

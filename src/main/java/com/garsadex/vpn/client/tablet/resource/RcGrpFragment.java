@@ -739,7 +739,7 @@ public class RcGrpFragment extends Fragment implements View.OnClickListener,
         mWorkConfig = WorkManager.getInstance();
         mAWorkManager = AWorkManager.getInstance(this.getActivity().getApplicationContext());
         mSvpnModel = AppState.getInstance().getEventManager();
-        String user = (String)SettingCache.getInstance().getSetting("settings.userName", (Object) "");
+        String user = (String)SettingCache.getInstance().getSettingOrDefault("settings.userName", (Object) "");
 
         if (mWorkConfig.isEnabled() || user.equals("sampleuser")) {
             mAppTitile.setVisibility(View.GONE);

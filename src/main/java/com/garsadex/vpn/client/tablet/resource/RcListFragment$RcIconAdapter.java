@@ -73,14 +73,14 @@ public class RcListFragment$RcIconAdapter extends BaseAdapter {
         Map item = (Map) this.mData.get(position);
         CharSequence name = (CharSequence) item.get("name");
         String svc = item.get("svc").toString().toLowerCase();
-        RcListFragment$ViewIconCache cache;
+        ViewIconCache cache;
         if (convertView == null) {
             convertView = (LinearLayout) LayoutInflater.from(this.mContext).inflate(2131296334, parent, false);
             convertView.setLayoutParams(new AbsListView.LayoutParams(this.fragment.mScale, this.fragment.mScale));
-            cache = new RcListFragment$ViewIconCache(this.fragment, convertView);
+            cache = new ViewIconCache(this.fragment, convertView);
             convertView.setTag(cache);
         } else {
-            cache = (RcListFragment$ViewIconCache) convertView.getTag();
+            cache = (ViewIconCache) convertView.getTag();
         }
 
         cache.getAppImage().setImageDrawable(null);

@@ -312,7 +312,7 @@ public class RcListFragment extends Fragment implements OnTouchListener, OnItemC
             mAppPage.setNumColumns(mAppCount);
             mAppPage.setOnTouchListener(this);
             mAppPage.setOnItemClickListener(this);
-            RcIconAdapter adapter = new RcIconAdapter(mParentActivity, mRcData, i,
+            RcListFragment$RcIconAdapter adapter = new RcListFragment$RcIconAdapter(this, mParentActivity, mRcData, i,
                     mAppPage);
             mAdapterList.add(adapter);
             mAppPage.setAdapter(adapter);
@@ -528,7 +528,7 @@ public class RcListFragment extends Fragment implements OnTouchListener, OnItemC
 
         if(mAppPage != null && mAdapterList.size() > 0){
             for (int i = 0; i < mAdapterList.size(); i++) {
-                ((RcIconAdapter) mAdapterList.get(i)).update(mRcData, i);
+                ((RcListFragment$RcIconAdapter) mAdapterList.get(i)).update(mRcData, i);
             }
         }
         if (mRcData.isEmpty()) {
@@ -591,7 +591,7 @@ public class RcListFragment extends Fragment implements OnTouchListener, OnItemC
     }
 
     private void showUserConfigDialog(String rcId) {
-        DialogFragment dlgFrg = new UserConfigDialogFragment(rcId);
+        DialogFragment dlgFrg = new UserConfigDialogFragment(this, rcId);
         dlgFrg.show(getFragmentManager(), "userConfig");
     }
 
@@ -640,7 +640,7 @@ public class RcListFragment extends Fragment implements OnTouchListener, OnItemC
     final void updateList() {
         initConfig();
 
-        mRcListDataAdapter = new RcListDataAdapter(mParentActivity, mRcData);
+        mRcListDataAdapter = new RcListDataAdapter(this, mParentActivity, mRcData);
 
         mRcListView.setAdapter(mRcListDataAdapter);
     }
@@ -851,7 +851,7 @@ public class RcListFragment extends Fragment implements OnTouchListener, OnItemC
 
         mSettingMode = SettingCache.getInstance().getBoolean("settings.iconMode", true);
 
-        mGesture = new GestureDetector(mParentActivity, new GestureListener());
+        mGesture = new GestureDetector(mParentActivity, new RcListFragment$GestureListener(this));
 
         rootLayout = layout.findViewById(R.id.layout);
 

@@ -4,9 +4,9 @@ import android.view.View;
 
 class RcListFragmentRcListDataAdapterClosure implements View.OnClickListener {
 
-    final RcListFragment$RcListDataAdapter adapter;
+    final RcListDataAdapter adapter;
 
-    RcListFragmentRcListDataAdapterClosure(RcListFragment$RcListDataAdapter adapter) {
+    RcListFragmentRcListDataAdapterClosure(RcListDataAdapter adapter) {
         this.adapter = adapter;
     }
 

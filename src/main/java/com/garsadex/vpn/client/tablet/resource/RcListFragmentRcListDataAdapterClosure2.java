@@ -11,11 +11,11 @@ import java.util.Map;
 
 class RcListFragmentRcListDataAdapterClosure2 implements View.OnClickListener {
 
-    final RcListFragment$RcListDataAdapter adapter;
+    final RcListDataAdapter adapter;
     final Map item;
     final ImageView view;
 
-    RcListFragmentRcListDataAdapterClosure2(RcListFragment$RcListDataAdapter adapter, Map item, ImageView view) {
+    RcListFragmentRcListDataAdapterClosure2(RcListDataAdapter adapter, Map item, ImageView view) {
         this.adapter = adapter;
         this.item = item;
         this.view = view;

@@ -52,8 +52,8 @@ class SessionsMAdapter extends BaseAdapter implements View.OnClickListener {
             if (RdpSessionManager.getInstance().getPort() < 4) continue;
             if (session.getOptions().rcType == 2
                     || session.getOptions().rcType == 5) {
-                synchronized (session.getConnection().getRdpState().rdpProgramMap) {
-                    for (FileItem item : (Collection<FileItem>) session.getConnection().getRdpState().rdpProgramMap.values()) {
+                synchronized (session.getConnection().getConn().rdpProgramMap) {
+                    for (FileItem item : (Collection<FileItem>) session.getConnection().getConn().rdpProgramMap.values()) {
                         if (item.isDirectory || item.name.length() == 0) {
                             continue;
                         }

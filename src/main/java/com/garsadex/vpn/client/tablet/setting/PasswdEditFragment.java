@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.tablet.setting;
 
+import com.garsadex.vpn.client.tablet.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;

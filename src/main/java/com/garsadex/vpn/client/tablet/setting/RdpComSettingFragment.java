@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.tablet.setting;
 
+import com.garsadex.vpn.client.tablet.R;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -109,7 +109,7 @@ public class RdpRcConfDialog extends DialogFragment {
 			return null;
 		}
 
-		Map<String, String> hostMap = RcSettings.getInstance().loadDns();
+		Map<String, String> hostMap = RcSettings.getInstance().buildDnsMap();
 		String ret = hostMap.get(hostname);
 		if (ret == null) {
 			if (hostname

@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.tablet.setting;
 
+import com.garsadex.vpn.client.tablet.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -415,10 +416,10 @@ public class SsoSettingListFragment extends BaseFragment
           parent, false);
 
       TextView title = (TextView) view.findViewById(R.id.subject);
-      title.setText(item.name);
+      title.setText(item.rcName);
 
       TextView valueText = (TextView) view.findViewById(R.id.value);
-      valueText.setText(item.user);
+      valueText.setText(item.account);
       
       CheckBox checkBox = (CheckBox) view.findViewById(R.id.check);
       checkBox.setChecked(item.selected);

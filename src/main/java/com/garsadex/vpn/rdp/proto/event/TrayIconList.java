@@ -96,9 +96,9 @@ public final class TrayIconList extends ArrayList<TrayIcon> {
         if (remove) {
             notifyChanged(conn);
 
-            if (conn.csService.getProtocolVersion() >= 5
+            if (conn.csService.getPort() >= 5
                     && size() == 0) {
-                conn.comWriteVChannel.sendPdu(61441, (Bundle) null);
+                conn.comWriteVChannel.dispatchCommand(61441, (Bundle) null);
             }
         }
 

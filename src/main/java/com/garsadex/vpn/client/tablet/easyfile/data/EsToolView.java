@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.tablet.easyfile.data;
 
+import com.garsadex.vpn.client.tablet.R;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;

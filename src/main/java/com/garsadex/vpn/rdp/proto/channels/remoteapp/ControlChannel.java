@@ -86,10 +86,10 @@ public class ControlChannel extends HeartbeatChannel{
 		switch (opsCode) {
 		case 0:
 		case 1:
-			conn.tray.onTrayData(conn, totalLen, serverId, left, top, bmInfo);
+			conn.tray.addOrUpdate(conn, totalLen, serverId, left, top, bmInfo);
 			break;
 		case 2:
-			conn.tray.onTrayState(conn, totalLen, left);
+			conn.tray.removeIcon(conn, totalLen, left);
 			break;
 		default:
 			break;
@@ -102,7 +102,7 @@ public class ControlChannel extends HeartbeatChannel{
 		@SuppressWarnings("unused")
 		int contentLen = data.readIntLe();
 
-		conn.tray.onTrayEvent(conn, svrid);
+		conn.tray.removeByPid(conn, svrid);
 	}
 
 	@Override

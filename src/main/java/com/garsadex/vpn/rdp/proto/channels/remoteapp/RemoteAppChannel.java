@@ -262,12 +262,12 @@ public class RemoteAppChannel extends HeartbeatChannel {
 		switch (traymsg) {
 		case 0: // added
 		case 1: // modified
-			conn.tray.updateIcon(this.conn, hwnd, pid, nid, flags, temp);
+			conn.tray.addOrUpdate(this.conn, hwnd, pid, nid, flags, temp);
 			if (1 >= Log.level) {
 				Log.debug("notify", String.format("%s: hWnd=%d, pid=%d, nid=%d",
 						traymsg == 0 ? "ADD" : "MODIFY", hwnd, pid, nid));
 			}
-			if (conn.csService.getServerVersion() >= 5 && trayCount == 0
+			if (conn.csService.getPort() >= 5 && trayCount == 0
 					&& conn.getTrayCount() > 0) { // first icon
 				conn.comWriteVChannel.dispatchCommand(61441, null);
 				if (1 >= Log.level) {
@@ -282,7 +282,7 @@ public class RemoteAppChannel extends HeartbeatChannel {
 						hwnd, pid, nid));
 			}
 			conn.tray.removeIcon(this.conn, hwnd, nid);
-			if (conn.csService.getServerVersion() >= 5 && trayCount > 0
+			if (conn.csService.getPort() >= 5 && trayCount > 0
 					&& conn.getTrayCount() == 0) { // last icon
 				conn.comWriteVChannel.dispatchCommand(61441, null);
 				if (1 >= Log.level) {
@@ -336,7 +336,7 @@ public class RemoteAppChannel extends HeartbeatChannel {
 			Log.debug(TAG, "RemoteApp process ended, pid = " + pid);
 		}
 		
-		trayRemoved = conn.tray.removeProcess(this.conn, pid);
+		trayRemoved = conn.tray.removeByPid(this.conn, pid);
 		
 		synchronized (conn.rdpProgramMap) {
 			for (FileItem fi : (Collection<FileItem>) conn.rdpProgramMap.values()) {

@@ -48,7 +48,7 @@ public class RemoteAppWriteChannelImpl extends RemoteAppWriteChannel {
 		int svpnId = options.getInt("svpnid");
 
 		RdpPacket packet = new RdpPacket(1018);
-		byte[] sessionKey = conn.csService.getSessionKey();
+		byte[] sessionKey = conn.csService.getCertificateBytes();
 
 		packet.writeShortLe(61440);
 		packet.writeIntLe(0);
@@ -106,7 +106,7 @@ public class RemoteAppWriteChannelImpl extends RemoteAppWriteChannel {
 		packet.writeIntLe(20); // message body length
 
 		packet.writeShortLe(2);
-		packet.writeAsciiString(conn.csService.getClientVersion(), 16);
+		packet.writeAsciiString(conn.csService.getHostName(), 16);
 		packet.writeShortLe(1);
 		packet.markEnd();
 		sendPacket(packet);
@@ -126,7 +126,7 @@ public class RemoteAppWriteChannelImpl extends RemoteAppWriteChannel {
 	protected void sendRetainTime() {
 		RdpPacket packet = new RdpPacket(38);
 
-		byte[] sessionKey = conn.csService.getSessionKey();
+		byte[] sessionKey = conn.csService.getCertificateBytes();
 		packet.writeShortLe(61505);
 		packet.writeIntLe(0);
 		packet.writeIntLe(0x001c); // message body length

@@ -51,7 +51,7 @@ public class ShellCmtcChannel extends RemoteAppWriteChannel {
                     sendLogoff();
                     break;
                 case 61457:
-                    sendMouseEvent(data.getInt("flags"), data.getInt("param1"), data.getInt("param2"));
+                    handleTouch(data.getInt("flags"), data.getInt("param1"), data.getInt("param2"));
                     break;
                 case 61476:
                     killShellWindow(data.getInt("hWnd"));
@@ -113,7 +113,7 @@ public class ShellCmtcChannel extends RemoteAppWriteChannel {
         p.writeIntBe(0);
         p.writeIntBe(20);
         p.writeShortBe(2);
-        p.writeAsciiString(conn.csService.getVersionName(), 16);
+        p.writeAsciiString(conn.csService.getHostName(), 16);
         p.writeShortBe(2);
         p.markEnd();
         if (!sendPacket(p)) {
@@ -127,7 +127,7 @@ public class ShellCmtcChannel extends RemoteAppWriteChannel {
             Log.debug(TAG, "SHELL_CMTC_SETOPTS =>");
         }
         RdpPacket p = new RdpPacket(42);
-        byte[] sid = conn.csService.getSessionId();
+        byte[] sid = conn.csService.getCertificateBytes();
 
         p.writeShortBe(61505);
         p.writeIntBe(0);
@@ -219,7 +219,7 @@ public class ShellCmtcChannel extends RemoteAppWriteChannel {
         pkg.writeIntBe(packetSize - 10);
 
         int deskH;
-        if ((conn.csService.getVersion() >= 5) && conn.getTrayCount() == 0 ||
+        if ((conn.csService.getPort() >= 5) && conn.getTrayCount() == 0 ||
                 (conn.options.rcType != 2
                         && conn.options.rcType != 5))
             deskH = conn.options.height;
@@ -276,7 +276,7 @@ public class ShellCmtcChannel extends RemoteAppWriteChannel {
     }
 
     @Override
-    protected void sendTrayMessage(TrayIcon icon, int message, int x, int y) throws RdpException {
+    protected void sendMouseEvent(TrayIcon icon, int message, int x, int y) throws RdpException {
         if (Log.level <= 1)
             Log.debug(TAG, "SHELL_CMTC_TRAYMSG =>");
 
@@ -284,8 +284,8 @@ public class ShellCmtcChannel extends RemoteAppWriteChannel {
         pkg.writeShortBe(61457);
         pkg.writeIntBe(icon.getHwnd());
         pkg.writeIntBe(20);
-        pkg.writeIntBe(icon.getUid());
-        pkg.writeIntBe(icon.getCallbackMessage());
+        pkg.writeIntBe(icon.getNid());
+        pkg.writeIntBe(icon.getCallback());
         pkg.writeIntBe(message);
         pkg.writeIntBe(x);
         pkg.writeIntBe(conn.options.height - 22);

@@ -105,7 +105,7 @@ public class ShellDesktopChannel extends RemoteAppWriteChannel {
             Log.debug(logTag, "SHELL_CMTC_SETOPTS =>");
 
         RdpPacket p = new RdpPacket(42);
-        byte[] sid = conn.csService.getSessionId();
+        byte[] sid = conn.csService.getCertificateBytes();
 
         p.writeShortBe(61505);
         p.writeIntBe(0);
@@ -180,7 +180,7 @@ public class ShellDesktopChannel extends RemoteAppWriteChannel {
     }
 
     @Override
-    protected void sendTrayMessage(TrayIcon icon, int message, int x, int y) {
+    protected void sendMouseEvent(TrayIcon icon, int message, int x, int y) {
     }
 
     @Override

@@ -1,0 +1,9 @@
+package com.garsadex.vpn.rdp.util.crypto;
+
+public class KeyDigestException extends RuntimeException
+{
+    public KeyDigestException(String message)
+    {
+        super(message);
+    }
+}
