@@ -8,6 +8,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -16,7 +18,10 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -76,6 +81,12 @@ public class Gateway {
 	/** The sessions whose user still owes an SMS code, and the code last sent (none before post_sms.csp). */
 	private final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
 	private final SecureRandom random = new SecureRandom();
+	/** The public port: HTTPS is passed on to the server inside; the keep-alive is answered here. */
+	private final ServerSocket front;
+	/** Sessions the gateway has ended (the next keep-alive answer tells the client). */
+	private final java.util.Set<String> ended = ConcurrentHashMap.newKeySet();
+	/** Bytes each session sent and received through the gateway (the keep-alive answer reports them). */
+	private final Map<String, long[]> traffic = new ConcurrentHashMap<String, long[]>();
 
 	public Gateway(int port) throws Exception {
 		this(port, new Properties());
@@ -93,7 +104,7 @@ public class Gateway {
 		rsaKey = (RSAPublicKey) pair.getPublic();
 		rsaPrivate = pair.getPrivate();
 
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(tls()) {
 			@Override
 			public void configure(HttpsParameters params) {
@@ -105,6 +116,104 @@ public class Gateway {
 		});
 		server.createContext("/", this::handle);
 		server.start();
+		front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		Thread accept = new Thread(this::accept, "gateway " + front.getLocalPort());
+		accept.setDaemon(true);
+		accept.start();
+	}
+
+	/** The client's keep-alive opens with a TLS-shaped hello of 82 bytes; anything else is HTTPS. */
+	private void accept() {
+		while (!front.isClosed()) {
+			try {
+				Socket client = front.accept();
+				new Thread(() -> {
+					try {
+						byte[] head = new DataInputStream(client.getInputStream()).readNBytes(5);
+						if (head.length == 5 && head[0] == 0x16 && head[3] == 0 && head[4] == 0x4D) {
+							keepAlive(client);
+						} else {
+							pass(client, head);
+						}
+					} catch (IOException e) {
+						// the client went away
+					}
+				}).start();
+			} catch (IOException e) {
+				// closed by stop()
+			}
+		}
+	}
+
+	/** Passes an HTTPS connection on to the server inside, both ways. */
+	private void pass(Socket client, byte[] head) throws IOException {
+		Socket inner = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+		inner.getOutputStream().write(head);
+		Thread up = new Thread(() -> copy(client, inner));
+		up.start();
+		copy(inner, client);
+	}
+
+	private static void copy(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+		} catch (IOException e) {
+			// one side closed
+		}
+		try {
+			from.close();
+			to.close();
+		} catch (IOException e) {
+			// already closed
+		}
+	}
+
+	/**
+	 * The keep-alive (TIMQ/ACKQ): after the client's hello the gateway sends 122 bytes, reads the client's 43, then
+	 * answers each 28-byte TIMQ with a 60-byte ACKQ: 5 to the first (type 4), 2 while the session lives (with its
+	 * traffic), 3 once it has ended or logged out.
+	 */
+	private void keepAlive(Socket client) throws IOException {
+		DataInputStream in = new DataInputStream(client.getInputStream());
+		DataOutputStream out = new DataOutputStream(client.getOutputStream());
+		in.readFully(new byte[77]);
+		byte[] hello = new byte[122];
+		hello[0] = 0x16;
+		hello[1] = 3;
+		hello[2] = 1;
+		hello[4] = 117;
+		out.write(hello);
+		in.readFully(new byte[43]);
+		while (true) {
+			byte[] timq = new byte[28];
+			in.readFully(timq);
+			if (!new String(timq, 0, 4, StandardCharsets.US_ASCII).equals("TIMQ")) {
+				throw new IOException("not a TIMQ");
+			}
+			int type = ByteBuffer.wrap(timq, 4, 4).getInt();
+			String twfid = new String(timq, 12, 16, StandardCharsets.US_ASCII).trim();
+			log.add("TIMQ " + type + " " + twfid);
+			boolean live = !ended.contains(twfid) && !sessions.getOrDefault(twfid, "").isEmpty();
+			long[] bytes = traffic.getOrDefault(twfid, new long[2]);
+			ByteBuffer ack = ByteBuffer.allocate(60);
+			ack.put("ACKQ".getBytes(StandardCharsets.US_ASCII)).putInt(!live ? 3 : type == 4 ? 5 : 2);
+			ack.position(40);
+			ack.putLong(bytes[0]).putLong(bytes[1]).putInt(0);
+			out.write(ack.array());
+			if (!live) {
+				client.close();
+				return;
+			}
+		}
+	}
+
+	/** Ends a user's sessions, as an administrator does on the gateway. */
+	public void endSession(String user) {
+		for (Map.Entry<String, String> session : sessions.entrySet()) {
+			if (session.getValue().equals(user)) {
+				ended.add(session.getKey());
+			}
+		}
 	}
 
 	/** A self-signed certificate for 127.0.0.1, made by the JDK's keytool. */
@@ -142,7 +251,7 @@ public class Gateway {
 	}
 
 	public int port() {
-		return server.getAddress().getPort();
+		return front.getLocalPort();
 	}
 
 	/** The requests served so far, "METHOD path?query" each. */
@@ -153,6 +262,11 @@ public class Gateway {
 	}
 
 	public void stop() {
+		try {
+			front.close();
+		} catch (IOException e) {
+			// already closed
+		}
 		server.stop(0);
 	}
 
@@ -162,6 +276,10 @@ public class Gateway {
 		log.add(request);
 		System.out.println("gateway: " + request);
 		byte[] body = exchange.getRequestBody().readAllBytes();
+		String twfid = cookie(exchange, "TWFID");
+		if (twfid != null) {
+			traffic.computeIfAbsent(twfid, k -> new long[2])[1] += body.length;
+		}
 		Map<String, String> form = parseForm(new String(body, StandardCharsets.UTF_8));
 		if (body.length > 0 && path.equals("/com/bugreport.php")) {
 			System.out.println("gateway: log report of " + body.length + " bytes");
@@ -187,9 +305,9 @@ public class Gateway {
 			}
 			xml.append("<RSA_ENCRYPT_KEY>").append(rsaKey.getModulus().toString(16).toUpperCase()).append("</RSA_ENCRYPT_KEY>");
 			xml.append("<RSA_ENCRYPT_EXP>").append(rsaKey.getPublicExponent()).append("</RSA_ENCRYPT_EXP>");
-			String twfid = new BigInteger(64, random).toString(16);
-			sessions.put(twfid, "");
-			exchange.getResponseHeaders().add("Set-Cookie", "TWFID=" + twfid + "; path=/");
+			String issued = String.format("%016x", random.nextLong());
+			sessions.put(issued, "");
+			exchange.getResponseHeaders().add("Set-Cookie", "TWFID=" + issued + "; path=/");
 			reply(exchange, 200, "text/xml", xml.append("</Auth>").toString());
 		} else if (path.equals("/por/rand_code.csp")) {
 			String code = String.format("%04d", random.nextInt(10000));
@@ -239,9 +357,73 @@ public class Gateway {
 			reply(exchange, 200, "text/plain", postSms(cookie(exchange, "TWFID")));
 		} else if (path.equals("/por/login_sms1.csp")) {
 			reply(exchange, 200, "text/xml", loginSms(cookie(exchange, "TWFID"), form.getOrDefault("svpn_inputsms", "")));
+		} else if (path.equals("/por/conf.csp")) {
+			reply(exchange, 200, "text/xml", conf(sessions.getOrDefault(String.valueOf(twfid), "")));
+		} else if (path.equals("/por/rclist.csp")) {
+			reply(exchange, 200, "text/xml", resources());
+		} else if (path.startsWith("/por/svpnrcico/") || path.equals(data.getProperty("conf.Logo.LogoPath"))) {
+			BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = image.createGraphics();
+			g.fillRect(4, 4, 24, 24);
+			g.dispose();
+			java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+			ImageIO.write(image, "png", png);
+			exchange.sendResponseHeaders(200, png.size());
+			try (OutputStream out = exchange.getResponseBody()) {
+				png.writeTo(out);
+			}
+		} else if (path.equals("/por/logout.csp")) {
+			if (twfid != null) {
+				sessions.remove(twfid);
+			}
+			reply(exchange, 200, "text/plain", "");
+		} else if (path.equals("/por/timequery.csp")) {
+			reply(exchange, 200, "text/plain", "");
 		} else {
 			reply(exchange, 404, "text/plain", "not found");
 		}
+	}
+
+	/** The session's configuration: the user's login name and the conf.Section.key entries of the data file. */
+	private String conf(String user) {
+		Map<String, StringBuilder> sections = new java.util.TreeMap<String, StringBuilder>();
+		sections.put("Other", new StringBuilder("<login_name>" + user + "</login_name>"));
+		for (String key : data.stringPropertyNames()) {
+			if (key.startsWith("conf.")) {
+				String[] parts = key.substring(5).split("\\.", 2);
+				sections.computeIfAbsent(parts[0], k -> new StringBuilder()).append('<').append(parts[1]).append('>')
+						.append(data.getProperty(key)).append("</").append(parts[1]).append('>');
+			}
+		}
+		StringBuilder xml = new StringBuilder("<Conf>");
+		for (Map.Entry<String, StringBuilder> section : sections.entrySet()) {
+			xml.append('<').append(section.getKey()).append('>').append(section.getValue()).append("</")
+					.append(section.getKey()).append('>');
+		}
+		return xml.append("</Conf>").toString();
+	}
+
+	/** The resource list: group.ID=name and rc.ID=name;type;svc;host;port;group entries (an empty one is left out). */
+	private String resources() {
+		StringBuilder rcs = new StringBuilder();
+		StringBuilder groups = new StringBuilder();
+		for (String key : new java.util.TreeSet<String>(data.stringPropertyNames())) {
+			String value = data.getProperty(key);
+			if (value.isEmpty()) {
+				continue;
+			}
+			if (key.startsWith("group.")) {
+				groups.append("<Group id=\"").append(key.substring(6)).append("\" name=\"").append(value)
+						.append("\" show_note=\"0\"/>");
+			} else if (key.startsWith("rc.")) {
+				String[] f = value.split(";");
+				rcs.append("<Rc id=\"").append(key.substring(3)).append("\" name=\"").append(f[0]).append("\" type=\"")
+						.append(f[1]).append("\" svc=\"").append(f[2]).append("\" host=\"").append(f[3])
+						.append("\" port=\"").append(f[4]).append("\" rc_grp_id=\"").append(f[5])
+						.append("\" attr=\"0\" proto=\"0\" enable_disguise=\"0\" note=\"\" rc_logo=\"\" app_path=\"\"/>");
+			}
+		}
+		return "<Resource><Rcs>" + rcs + "</Rcs><RcGroups>" + groups + "</RcGroups><Dns data=\"\" filter=\"\" dnsserver=\"\"/></Resource>";
 	}
 
 	/** Checks the user's password (RSA-encrypted with the key login_auth.csp gave when encrypt=1) against the data file. */
@@ -459,8 +641,12 @@ public class Gateway {
 		return form;
 	}
 
-	private static void reply(HttpExchange exchange, int code, String type, String body) throws IOException {
+	private void reply(HttpExchange exchange, int code, String type, String body) throws IOException {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		String twfid = cookie(exchange, "TWFID");
+		if (twfid != null) {
+			traffic.computeIfAbsent(twfid, k -> new long[2])[0] += bytes.length;
+		}
 		exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
 		exchange.sendResponseHeaders(code, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {

@@ -64,7 +64,7 @@ public abstract class SvpnActivity extends Activity {
 	private static final int LOGOUT_FINISHED = 1;
 	static int sSvpnloutState = LOGOUT_FINISHED;
 	ProgressDialog mLogoutDialog = null;
-	AsyncTask mLogoutTask = null;
+	AsyncTask<Void, Void, Integer> mLogoutTask = null;
 
 	private OomBroadcastReceiver mOomReceiver = null;
 

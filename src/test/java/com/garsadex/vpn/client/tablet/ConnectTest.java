@@ -36,7 +36,7 @@ public class ConnectTest {
 	private Gateway gateway;
 
 	/** A running stand-in gateway, and a client past its first start (disclaimer agreed, permissions granted). */
-	static Gateway readyToConnect() throws Exception {
+	public static Gateway readyToConnect() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 		ProcessUtils.putAgreeDisclaimerValue(RuntimeEnvironment.getApplication(), ProcessUtils.DISCLAIMER_KEY, true);

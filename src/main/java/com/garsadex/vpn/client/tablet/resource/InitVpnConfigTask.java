@@ -53,6 +53,7 @@ class InitVpnConfigTask extends AsyncTask<Void, Void, Integer> {
         if (fragment.mParentActivity == null || fragment.mParentActivity.isFinishing()) {
             return;
         }
+        fragment.mRcGroups = RcSettings.getInstance().getGroups();
         switch (result) {
         case INIT_SUCCESS:
             fragment.handleEfs();

@@ -1,0 +1,137 @@
+package com.garsadex.vpn.client.tablet.resource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garsadex.vpn.client.tablet.AuthActivity;
+import com.garsadex.vpn.client.tablet.ConnectActivity;
+import com.garsadex.vpn.client.tablet.ConnectTest;
+import com.garsadex.vpn.client.tablet.R;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.gateway.Gateway;
+import stubs.host.Services;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResourceScreenTest {
+	private Gateway gateway;
+
+	@Before
+	public void setUp() throws Exception {
+		gateway = ConnectTest.readyToConnect();
+	}
+
+	@After
+	public void tearDown() {
+		gateway.stop();
+	}
+
+	private static void pumpUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	/** Connects, logs in as alice and opens the resource screen the login leads to, as the host does. */
+	static RcNavActivity loggedIn(Gateway gateway) throws Exception {
+		ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+		((EditText) connect.findViewById(R.id.vpn_address_edit)).setText("127.0.0.1:" + gateway.port());
+		connect.findViewById(R.id.btnWelcomeOK).performClick();
+		pumpUntil(() -> shadowOf(connect).peekNextStartedActivity() != null);
+		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, shadowOf(connect).getNextStartedActivity()).setup().get();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edt_username)).setText("alice");
+		((EditText) dialog.findViewById(R.id.edt_password)).setText("secret");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pumpUntil(() -> shadowOf(auth).peekNextStartedActivity() != null);
+		Services.bindTimeQuery();
+		RcNavActivity screen = Robolectric.buildActivity(RcNavActivity.class, shadowOf(auth).getNextStartedActivity()).setup().get();
+		pumpUntil(() -> ((ListView) screen.findViewById(R.id.grp_listview)).getCount() > 2);
+		return screen;
+	}
+
+	private static String rowText(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		TextView name = row.findViewById(R.id.item_name) != null ? row.findViewById(R.id.item_name) : (TextView) row;
+		return name.getText().toString();
+	}
+
+	@Test
+	public void afterLoginTheGatewaysGroupsAndResourcesShowAndAWebResourceOpensInTheBrowser() throws Exception {
+		RcNavActivity screen = loggedIn(gateway);
+		ListView groups = screen.findViewById(R.id.grp_listview);
+		assertEquals("Favourites History Office Engineering", rowText(groups, 0) + " " + rowText(groups, 1) + " "
+				+ rowText(groups, 2) + " " + rowText(groups, 3));
+		groups.performItemClick(null, 2, 2);
+		pumpUntil(() -> "Office".equals(((TextView) screen.findViewById(R.id.topic)).getText().toString()));
+		ListView resources = screen.findViewById(R.id.list);
+		assertEquals(2, resources.getCount());
+		assertEquals("Intranet", rowText(resources, 0));
+		resources.performItemClick(resources.getAdapter().getView(0, null, resources), 0, 0);
+		Intent browser = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertTrue(browser.getDataString(), browser.getDataString().startsWith("https://127.0.0.1:" + gateway.port() + "/"));
+		assertTrue(browser.getDataString().contains("intranet.example"));
+	}
+
+	private static String statusValue(ListView rows, int position) {
+		return ((TextView) rows.getAdapter().getView(position, null, rows).findViewById(R.id.state_value)).getText().toString();
+	}
+
+	@Test
+	public void theServiceStatusShowsTheUserAndAGrowingOnlineTime() throws Exception {
+		RcNavActivity screen = loggedIn(gateway);
+		pumpUntil(() -> gateway.log().stream().anyMatch(line -> line.startsWith("TIMQ 3 ")));
+		shadowOf(screen).clickMenuItem(R.id.menu_status);
+		pumpUntil(() -> screen.getFragmentManager().findFragmentByTag("service_status_dialog") != null);
+		ListView rows = ((DialogFragment) screen.getFragmentManager().findFragmentByTag("service_status_dialog"))
+				.getDialog().findViewById(R.id.service_liststate);
+		assertEquals("alice", statusValue(rows, 1));
+		assertEquals("Connected", statusValue(rows, 0));
+		String first = statusValue(rows, 2);
+		Thread.sleep(2100);
+		pumpUntil(() -> !statusValue(rows, 2).equals(first));
+		assertTrue(first + " then " + statusValue(rows, 2), statusValue(rows, 2).compareTo(first) > 0);
+	}
+
+	@Test
+	public void logoutTellsTheGatewayAndReturnsToTheConnectScreen() throws Exception {
+		RcNavActivity screen = loggedIn(gateway);
+		shadowOf(screen).clickMenuItem(R.id.menu_logout);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pumpUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		assertEquals(ConnectActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(gateway.log().stream().anyMatch(line -> line.startsWith("POST /por/logout.csp")));
+	}
+
+	@Test
+	public void aSessionTheGatewayEndsIsLoggedOut() throws Exception {
+		RcNavActivity screen = loggedIn(gateway);
+		// the open status dialog has the keep-alive ask every 5 s instead of 30
+		shadowOf(screen).clickMenuItem(R.id.menu_status);
+		gateway.endSession("alice");
+		pumpUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		assertEquals(ConnectActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+}
