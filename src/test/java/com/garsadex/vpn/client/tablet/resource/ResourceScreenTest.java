@@ -19,6 +19,7 @@ import com.garsadex.vpn.client.tablet.ConnectTest;
 import com.garsadex.vpn.client.tablet.R;
 
 import java.time.Duration;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -67,7 +68,7 @@ public class ResourceScreenTest {
 		pumpUntil(() -> shadowOf(auth).peekNextStartedActivity() != null);
 		Services.bindTimeQuery();
 		RcNavActivity screen = Robolectric.buildActivity(RcNavActivity.class, shadowOf(auth).getNextStartedActivity()).setup().get();
-		pumpUntil(() -> ((ListView) screen.findViewById(R.id.grp_listview)).getCount() > 2);
+		pumpUntil(() -> ((ListView) screen.findViewById(R.id.grp_listview)).getAdapter() != null);
 		return screen;
 	}
 
@@ -133,5 +134,42 @@ public class ResourceScreenTest {
 		gateway.endSession("alice");
 		pumpUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		assertEquals(ConnectActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aStarredResourceIsAFavouriteAndAnOpenedOneIsInHistory() throws Exception {
+		RcNavActivity screen = loggedIn(gateway);
+		ListView groups = screen.findViewById(R.id.grp_listview);
+		groups.performItemClick(null, 3, 3);
+		pumpUntil(() -> "Engineering".equals(((TextView) screen.findViewById(R.id.topic)).getText().toString()));
+		screen.findViewById(R.id.editor).performClick();
+		ListView resources = screen.findViewById(R.id.list);
+		resources.getAdapter().getView(0, null, resources).findViewById(R.id.favor_star).performClick();
+		screen.findViewById(R.id.finish).performClick();
+		resources.performItemClick(resources.getAdapter().getView(1, null, resources), 1, 1);
+		groups.performItemClick(null, 0, 0);
+		pumpUntil(() -> "Favourites".equals(((TextView) screen.findViewById(R.id.topic)).getText().toString()));
+		ListView favourites = screen.findViewById(R.id.list);
+		assertEquals(1, favourites.getCount());
+		assertEquals("Wiki", rowText(favourites, 0));
+		groups.performItemClick(null, 1, 1);
+		pumpUntil(() -> "History".equals(((TextView) screen.findViewById(R.id.topic)).getText().toString()));
+		ListView history = screen.findViewById(R.id.list);
+		assertEquals(1, history.getCount());
+		assertEquals("Builds", rowText(history, 0));
+	}
+
+	@Test
+	public void anEmptyResourceListShowsTheNoResourceHint() throws Exception {
+		gateway.stop();
+		Properties none = new Properties();
+		for (String rc : new String[] {"rc.11", "rc.12", "rc.21", "rc.22"}) {
+			none.setProperty(rc, "");
+		}
+		gateway = new Gateway(0, none);
+		RcNavActivity screen = loggedIn(gateway);
+		assertEquals(2, ((ListView) screen.findViewById(R.id.grp_listview)).getCount());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.history).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.list).getVisibility());
 	}
 }
