@@ -87,6 +87,8 @@ public class Gateway {
 	private final java.util.Set<String> ended = ConcurrentHashMap.newKeySet();
 	/** Bytes each session sent and received through the gateway (the keep-alive answer reports them). */
 	private final Map<String, long[]> traffic = new ConcurrentHashMap<String, long[]>();
+	/** The virtual address each session's L3VPN tunnel was given (10.8.0.N, one a session). */
+	private final Map<String, String> virtualIps = new ConcurrentHashMap<String, String>();
 
 	public Gateway(int port) throws Exception {
 		this(port, new Properties());
@@ -377,6 +379,12 @@ public class Gateway {
 				sessions.remove(twfid);
 			}
 			reply(exchange, 200, "text/plain", "");
+		} else if (path.equals("/por/vip.csp")) {
+			if (twfid == null || sessions.getOrDefault(twfid, "").isEmpty() || ended.contains(twfid)) {
+				reply(exchange, 403, "text/plain", "no session");
+			} else {
+				reply(exchange, 200, "text/plain", virtualIps.computeIfAbsent(twfid, k -> "10.8.0." + (virtualIps.size() + 2)));
+			}
 		} else if (path.equals("/por/timequery.csp")) {
 			reply(exchange, 200, "text/plain", "");
 		} else {
@@ -403,7 +411,10 @@ public class Gateway {
 		return xml.append("</Conf>").toString();
 	}
 
-	/** The resource list: group.ID=name and rc.ID=name;type;svc;host;port;group entries (an empty one is left out). */
+	/**
+	 * The resource list: group.ID=name and rc.ID=name;type;svc;host;port;group[;attr] entries (an empty one is left
+	 * out; attr 1 marks an L3VPN-only resource).
+	 */
 	private String resources() {
 		StringBuilder rcs = new StringBuilder();
 		StringBuilder groups = new StringBuilder();
@@ -420,7 +431,7 @@ public class Gateway {
 				rcs.append("<Rc id=\"").append(key.substring(3)).append("\" name=\"").append(f[0]).append("\" type=\"")
 						.append(f[1]).append("\" svc=\"").append(f[2]).append("\" host=\"").append(f[3])
 						.append("\" port=\"").append(f[4]).append("\" rc_grp_id=\"").append(f[5])
-						.append("\" attr=\"0\" proto=\"0\" enable_disguise=\"0\" note=\"\" rc_logo=\"\" app_path=\"\"/>");
+						.append("\" attr=\"").append(f.length > 6 ? f[6] : "0").append("\" proto=\"0\" enable_disguise=\"0\" note=\"\" rc_logo=\"\" app_path=\"\"/>");
 			}
 		}
 		return "<Resource><Rcs>" + rcs + "</Rcs><RcGroups>" + groups + "</RcGroups><Dns data=\"\" filter=\"\" dnsserver=\"\"/></Resource>";
