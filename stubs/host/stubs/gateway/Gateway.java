@@ -385,11 +385,45 @@ public class Gateway {
 			} else {
 				reply(exchange, 200, "text/plain", virtualIps.computeIfAbsent(twfid, k -> "10.8.0." + (virtualIps.size() + 2)));
 			}
+		} else if (path.equals("/por/applist.csp")) {
+			StringBuilder xml = new StringBuilder("<AppList>");
+			for (String key : new java.util.TreeSet<String>(data.stringPropertyNames())) {
+				if (key.startsWith("app.")) {
+					String[] f = data.getProperty(key).split(";");
+					xml.append("<App><app_id>").append(key.substring(4)).append("</app_id><app_name>").append(f[0])
+							.append("</app_name><app_mark>").append(f[2]).append("</app_mark><pkg_name>").append(f[1])
+							.append("</pkg_name><version>").append(f[3]).append("</version><size>").append(apk(f[1]).length)
+							.append(" B</size><time>").append(f[4]).append("</time><note>").append(f[5]).append("</note></App>");
+				}
+			}
+			reply(exchange, 200, "text/xml", xml.append("</AppList>").toString());
+		} else if (path.startsWith("/mobileapp/") && path.endsWith(".pkg")) {
+			String id = path.substring(path.lastIndexOf('/') + 1, path.length() - 4);
+			String app = data.getProperty("app." + id);
+			if (app == null || !sessions.containsKey(path.split("/")[2])) {
+				reply(exchange, 404, "text/plain", "no such app");
+			} else {
+				byte[] bytes = apk(app.split(";")[1]);
+				exchange.sendResponseHeaders(200, bytes.length);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(bytes);
+				}
+			}
 		} else if (path.equals("/por/timequery.csp")) {
 			reply(exchange, 200, "text/plain", "");
 		} else {
 			reply(exchange, 404, "text/plain", "not found");
 		}
+	}
+
+	/** An app's package file: a zip whose manifest names the package (the installer is the host's). */
+	private static byte[] apk(String packageName) throws IOException {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+			zip.putNextEntry(new java.util.zip.ZipEntry("AndroidManifest.xml"));
+			zip.write(("<manifest package=\"" + packageName + "\"/>").getBytes(StandardCharsets.UTF_8));
+		}
+		return bytes.toByteArray();
 	}
 
 	/** The session's configuration: the user's login name and the conf.Section.key entries of the data file. */

@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.garsadex.vpn.client.service.setting.SettingCache;
 import com.garsadex.vpn.client.service.utils.network.HttpConnect;
+import com.garsadex.vpn.client.service.setting.RcSettings;
 import com.garsadex.vpn.client.tablet.utils.ProcessUtils;
 
 import java.net.ServerSocket;
@@ -37,6 +38,8 @@ public class ConnectTest {
 
 	/** A running stand-in gateway, and a client past its first start (disclaimer agreed, permissions granted). */
 	public static Gateway readyToConnect() throws Exception {
+		// each test is a fresh start of the app: no resource list is left from an earlier one
+		RcSettings.release();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 		ProcessUtils.putAgreeDisclaimerValue(RuntimeEnvironment.getApplication(), ProcessUtils.DISCLAIMER_KEY, true);

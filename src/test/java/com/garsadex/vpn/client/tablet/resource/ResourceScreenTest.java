@@ -55,7 +55,7 @@ public class ResourceScreenTest {
 	}
 
 	/** Connects, logs in as alice and opens the resource screen the login leads to, as the host does. */
-	static RcNavActivity loggedIn(Gateway gateway) throws Exception {
+	public static RcNavActivity loggedIn(Gateway gateway) throws Exception {
 		ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
 		((EditText) connect.findViewById(R.id.vpn_address_edit)).setText("127.0.0.1:" + gateway.port());
 		connect.findViewById(R.id.btnWelcomeOK).performClick();

@@ -1,0 +1,136 @@
+package com.garsadex.vpn.client.tablet.appstore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garsadex.vpn.client.tablet.ConnectTest;
+import com.garsadex.vpn.client.tablet.R;
+import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
+import com.garsadex.vpn.client.tablet.resource.ResourceScreenTest;
+
+import java.io.File;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipInputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.gateway.Gateway;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStoreTest {
+	private Gateway gateway;
+
+	@Before
+	public void setUp() throws Exception {
+		gateway = ConnectTest.readyToConnect();
+		// the user let the client manage the device's files (Android 11+ asks in the system settings)
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.addExternalDir("sdcard");
+		shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Binder.getCallingUid(), app.getPackageName());
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+				android.os.Binder.getCallingUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+	}
+
+	@After
+	public void tearDown() {
+		gateway.stop();
+		// what the resource screen does when it goes: the store fragment is one for the app's life
+		AppStoreFragment.destroyInstance();
+	}
+
+	private static void pumpUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	private static String caption(ListView apps, int position) {
+		return ((Button) apps.getAdapter().getView(position, null, apps).findViewById(R.id.btn_install)).getText().toString();
+	}
+
+	@Test
+	public void theStoreListsTheGatewaysAppsDownloadsOneForTheInstallerAndShowsItInstalled() throws Exception {
+		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		screen.findViewById(R.id.app_title).performClick();
+		pumpUntil(() -> screen.findViewById(R.id.AppStore_ListView) != null
+				&& ((ListView) screen.findViewById(R.id.AppStore_ListView)).getCount() == 2);
+		ListView apps = screen.findViewById(R.id.AppStore_ListView);
+		assertEquals("Expenses", ((TextView) apps.getAdapter().getView(0, null, apps).findViewById(R.id.app_name)).getText());
+		assertEquals("Install", caption(apps, 0));
+
+		apps.getAdapter().getView(0, null, apps).findViewById(R.id.btn_install).performClick();
+		// the tablet is on the mobile network: the store asks before downloading
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pumpUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+		assertEquals("com.garsadex.vpn.client.tablet.fileProvider", install.getData().getAuthority());
+		try (InputStream in = screen.getContentResolver().openInputStream(install.getData());
+				ZipInputStream apk = new ZipInputStream(in)) {
+			assertEquals("AndroidManifest.xml", apk.getNextEntry().getName());
+			assertTrue(new String(apk.readAllBytes()).contains("com.example.expenses"));
+		}
+
+		// the package installer installs it: the system announces the new package
+		install("com.example.expenses", "mark_7");
+		screen.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.expenses")));
+		pumpUntil(() -> caption(apps, 0).equals("Launch"));
+		assertEquals("Launch", caption(apps, 0));
+	}
+
+	private static void install(String packageName, String mark) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.metaData = new Bundle();
+		info.applicationInfo.metaData.putString("com.garsadex.easyapp.version", mark);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	@Test
+	public void anOlderInstalledAppOffersTheUpdateWhichNeedsTheNetwork() throws Exception {
+		install("com.example.notes", "mark_2");
+		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		screen.findViewById(R.id.app_title).performClick();
+		// with an app of the store installed the store opens on the installed apps: the user picks all apps
+		pumpUntil(() -> screen.getFragmentManager().findFragmentById(R.id.details) instanceof AppStoreFragment);
+		((ListView) screen.findViewById(R.id.app_listview)).performItemClick(null, 1, 1);
+		pumpUntil(() -> screen.findViewById(R.id.AppStore_ListView) != null
+				&& ((ListView) screen.findViewById(R.id.AppStore_ListView)).getCount() == 2);
+		ListView apps = screen.findViewById(R.id.AppStore_ListView);
+		assertEquals("Team Notes", ((TextView) apps.getAdapter().getView(0, null, apps).findViewById(R.id.app_name)).getText());
+		assertEquals("Update", caption(apps, 0));
+
+		shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		apps.getAdapter().getView(0, null, apps).findViewById(R.id.btn_install).performClick();
+		assertEquals("The network is not available.", ShadowToast.getTextOfLatestToast());
+		assertTrue(gateway.log().stream().noneMatch(line -> line.endsWith(".pkg")));
+	}
+}
