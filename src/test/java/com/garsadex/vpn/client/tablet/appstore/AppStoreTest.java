@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.gateway.Gateway;
@@ -115,7 +117,7 @@ public class AppStoreTest {
 	}
 
 	@Test
-	public void anOlderInstalledAppOffersTheUpdateWhichNeedsTheNetwork() throws Exception {
+	public void anOlderInstalledAppOffersTheUpdateWhichNeedsTheNetworkAndAFailedDownloadOffersItAgain() throws Exception {
 		install("com.example.notes", "mark_2");
 		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
 		screen.findViewById(R.id.app_title).performClick();
@@ -132,5 +134,16 @@ public class AppStoreTest {
 		apps.getAdapter().getView(0, null, apps).findViewById(R.id.btn_install).performClick();
 		assertEquals("The network is not available.", ShadowToast.getTextOfLatestToast());
 		assertTrue(gateway.log().stream().noneMatch(line -> line.endsWith(".pkg")));
+
+		// the network is back but the gateway is gone: the download fails and the update is offered again
+		shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+						NetworkInfo.State.CONNECTED));
+		gateway.stop();
+		apps.getAdapter().getView(0, null, apps).findViewById(R.id.btn_install).performClick();
+		assertEquals("Downloading", caption(apps, 0));
+		pumpUntil(() -> caption(apps, 0).equals("Update"));
+		assertEquals("Update", caption(apps, 0));
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 	}
 }
