@@ -409,11 +409,51 @@ public class Gateway {
 					out.write(bytes);
 				}
 			}
+		} else if (path.equals("/por/changepwd.csp")) {
+			reply(exchange, 200, "text/plain", changePassword(sessions.getOrDefault(String.valueOf(twfid), ""),
+					form.getOrDefault("pripsw", ""), form.getOrDefault("newpsw", "")));
+		} else if (path.equals("/por/perssoinfo.csp")) {
+			String user = sessions.getOrDefault(String.valueOf(twfid), "");
+			StringBuilder js = new StringBuilder("var ssoStore = [");
+			for (String key : new java.util.TreeSet<String>(data.stringPropertyNames())) {
+				if (key.startsWith("sso." + user + ".")) {
+					String[] f = data.getProperty(key).split(";", 2);
+					js.append(js.charAt(js.length() - 1) == '[' ? "" : ",").append("{id:\"").append(key.substring(key.lastIndexOf('.') + 1))
+							.append("\",name:\"").append(f[0]).append("\",account:\"").append(f[1])
+							.append("\",type:\"1\",service:\"REMOTEAPP\"}");
+				}
+			}
+			reply(exchange, 200, "text/html", js.append("];\nvar objTable = {};").toString());
+		} else if (path.equals("/por/chgSsoInfo.csp")) {
+			String user = sessions.getOrDefault(String.valueOf(twfid), "");
+			int count = Integer.parseInt(form.getOrDefault("len", "0"));
+			for (int i = 0; i < count; i++) {
+				String key = "sso." + user + "." + form.get("rcId_" + i);
+				if (data.getProperty(key) != null) {
+					data.setProperty(key, data.getProperty(key).split(";", 2)[0] + ";" + form.get("ssoName"));
+				}
+			}
+			reply(exchange, 200, "text/plain", "0");
 		} else if (path.equals("/por/timequery.csp")) {
 			reply(exchange, 200, "text/plain", "");
 		} else {
 			reply(exchange, 404, "text/plain", "not found");
 		}
+	}
+
+	/**
+	 * Changes the session user's password: 0 done, 1 the old one is wrong, 20 + 1 shorter than the
+	 * conf.Other.psw_minlen the data file sets (the strategy bit of the minimum length).
+	 */
+	private String changePassword(String user, String old, String next) {
+		if (user.isEmpty() || !old.equals(data.getProperty("user." + user))) {
+			return "1";
+		}
+		if (next.length() < Integer.parseInt(data.getProperty("conf.Other.psw_minlen", "0"))) {
+			return "21";
+		}
+		data.setProperty("user." + user, next);
+		return "0";
 	}
 
 	/** An app's package file: a zip whose manifest names the package (the installer is the host's). */

@@ -18,6 +18,7 @@ import com.garsadex.vpn.client.tablet.AboutDialog;
 import com.garsadex.vpn.client.tablet.R;
 import com.garsadex.vpn.client.tablet.ServiceStatusDialog;
 import com.garsadex.vpn.client.tablet.easyfile.EsBaseFileFragment;
+import com.garsadex.vpn.client.tablet.setting.SettingNavActivity;
 
 import java.util.Timer;
 
@@ -108,6 +109,9 @@ public class RcNavActivity extends BaseActivity {
 			return true;
 		case R.id.menu_status:
 			new ServiceStatusDialog().show(getFragmentManager(), "service_status_dialog");
+			return true;
+		case R.id.menu_settings:
+			startActivity(new Intent(this, SettingNavActivity.class));
 			return true;
 		case R.id.menu_about:
 			new AboutDialog().show(getFragmentManager(), "about_dialog");

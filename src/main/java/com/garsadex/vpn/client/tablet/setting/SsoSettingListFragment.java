@@ -75,6 +75,7 @@ public class SsoSettingListFragment extends BaseFragment
   protected void initUI()
   {
     // 从 SsoSetting 获取数据
+    SsoSetting.getInstance().loadItems();
     ssoItems = SsoSetting.getInstance().getItems();
     adapter = new SsoSettingAdapter(this, ssoItems);
     

@@ -56,6 +56,10 @@ public class ResourceScreenTest {
 
 	/** Connects, logs in as alice and opens the resource screen the login leads to, as the host does. */
 	public static RcNavActivity loggedIn(Gateway gateway) throws Exception {
+		return loggedIn(gateway, "secret");
+	}
+
+	public static RcNavActivity loggedIn(Gateway gateway, String password) throws Exception {
 		ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
 		((EditText) connect.findViewById(R.id.vpn_address_edit)).setText("127.0.0.1:" + gateway.port());
 		connect.findViewById(R.id.btnWelcomeOK).performClick();
@@ -63,7 +67,7 @@ public class ResourceScreenTest {
 		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, shadowOf(connect).getNextStartedActivity()).setup().get();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.edt_username)).setText("alice");
-		((EditText) dialog.findViewById(R.id.edt_password)).setText("secret");
+		((EditText) dialog.findViewById(R.id.edt_password)).setText(password);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		pumpUntil(() -> shadowOf(auth).peekNextStartedActivity() != null);
 		Services.bindTimeQuery();
