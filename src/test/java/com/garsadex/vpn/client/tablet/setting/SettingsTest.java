@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.garsadex.vpn.client.service.setting.SsoSetting;
+import com.garsadex.vpn.client.service.setting.SsoSetting$SsoItem;
 import com.garsadex.vpn.client.tablet.ConnectTest;
 import com.garsadex.vpn.client.tablet.R;
 import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
@@ -88,5 +90,24 @@ public class SettingsTest {
 		assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
 		assertTrue(ResourceScreenTest.loggedIn(gateway, "newsecret") != null);
 		assertTrue(gateway.log().stream().filter(line -> line.startsWith("POST /por/login_psw.csp")).count() == 2);
+	}
+
+	@Test
+	public void anSsoAccountChangedInTheSettingsIsWhatTheGatewayThenReturns() throws Exception {
+		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		SettingNavActivity settings = settings(screen, 3);
+		pumpUntil(() -> settings.findViewById(R.id.listview) != null && ((ListView) settings.findViewById(R.id.listview)).getCount() == 2);
+		ListView accounts = settings.findViewById(R.id.listview);
+		accounts.performItemClick(accounts.getAdapter().getView(0, null, accounts), 0, 0);
+		pumpUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_user_name) != null);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.dialog_user_name)).setText("alice.new");
+		((EditText) dialog.findViewById(R.id.dialog_password)).setText("pw");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pumpUntil(() -> gateway.log().stream().anyMatch(line -> line.startsWith("POST /por/chgSsoInfo.csp")));
+		SsoSetting sso = SsoSetting.getInstance();
+		sso.loadItems();
+		assertEquals("alice.new", ((SsoSetting$SsoItem) sso.getItems().get(0)).account);
+		assertEquals("alice.w", ((SsoSetting$SsoItem) sso.getItems().get(1)).account);
 	}
 }
