@@ -51,4 +51,14 @@ public class Services {
 			running(Class.forName(name).asSubclass(Service.class), intent).startCommand(0, 1);
 		}
 	}
+
+	/** Stops the app's services, as Android does when the app's process ends. */
+	public static void stopAll() {
+		for (ServiceController<? extends Service> controller : running.values()) {
+			if (controller.get().getApplication() == RuntimeEnvironment.getApplication()) {
+				controller.destroy();
+			}
+		}
+		running.clear();
+	}
 }

@@ -35,6 +35,7 @@ public class AutologinTest {
 	@After
 	public void tearDown() {
 		gateway.stop();
+		Services.stopAll();
 		AutologinActivity.AutoBoot = false;
 		AutologinActivity.dingtalkAuth = false;
 	}

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.gateway.Gateway;
+import stubs.host.Services;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStoreTest {
@@ -61,6 +62,7 @@ public class AppStoreTest {
 	@After
 	public void tearDown() {
 		gateway.stop();
+		Services.stopAll();
 		// what the resource screen does when it goes: the store fragment is one for the app's life
 		AppStoreFragment.destroyInstance();
 	}

@@ -34,6 +34,7 @@ public class L3VpnTest {
 	@After
 	public void tearDown() {
 		gateway.stop();
+		Services.stopAll();
 	}
 
 	@Test

@@ -45,6 +45,7 @@ public class ResourceScreenTest {
 	@After
 	public void tearDown() {
 		gateway.stop();
+		Services.stopAll();
 	}
 
 	private static void pumpUntil(BooleanSupplier done) throws InterruptedException {

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.gateway.Gateway;
+import stubs.host.Services;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -44,6 +45,7 @@ public class SettingsTest {
 	@After
 	public void tearDown() {
 		gateway.stop();
+		Services.stopAll();
 	}
 
 	private static void pumpUntil(BooleanSupplier done) throws InterruptedException {
