@@ -21,7 +21,9 @@ import com.garsadex.vpn.client.service.auth.Authenticator;
 import com.garsadex.vpn.client.service.auth.HidAuth;
 import com.garsadex.vpn.client.service.auth.PasswordAuth;
 import com.garsadex.vpn.client.service.mdm.config.MdmConfig;
+import com.garsadex.vpn.client.service.setting.RcSettings;
 import com.garsadex.vpn.client.service.setting.SettingCache;
+import com.garsadex.vpn.client.service.setting.SystemConfiguration;
 import com.garsadex.vpn.client.service.utils.AppUtils;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 import com.garsadex.vpn.client.service.utils.network.HttpConnect;
@@ -29,6 +31,8 @@ import com.garsadex.vpn.client.tablet.resource.BaseAuthActivity;
 import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -66,6 +70,10 @@ public class AuthActivity extends BaseAuthActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		handler = new AuthActivityClosure(this);
+		if (SettingCache.getInstance().isOfflineLogin()) {
+			offlineLogin();
+			return;
+		}
 		loginOptions = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
 		mGraphicChecksumEnabled = loginOptions.getBoolean("RndImg", false);
 		setContentView(R.layout.password_auth);
@@ -377,6 +385,29 @@ public class AuthActivity extends BaseAuthActivity {
 		cache.putGlobal("from_menu", false);
 		startActivity(new Intent(this, RcNavActivity.class));
 		finish();
+	}
+
+	/** Without the gateway: the configuration the client ships stands in for the gateway's, and no session runs. */
+	private void offlineLogin() {
+		SystemConfiguration config = SystemConfiguration.getInstance();
+		config.loadConfigMap(1, raw(R.raw.module));
+		config.loadConfigMap(2, raw(R.raw.login_auth));
+		config.loadConfigMap(3, raw(R.raw.conf));
+		RcSettings.getInstance().load(raw(R.raw.rclist));
+		SettingCache cache = SettingCache.getInstance();
+		cache.putSetting("twfid.logout", false);
+		cache.saveTwfid();
+		startActivity(new Intent(this, RcNavActivity.class));
+		finish();
+	}
+
+	private String raw(int id) {
+		try (InputStream in = getResources().openRawResource(id)) {
+			return new String(in.readAllBytes(), "UTF-8");
+		} catch (IOException e) {
+			Log.e(TAG, "read offline configuration failed", e);
+			return null;
+		}
 	}
 
 	/** Ends the login at the gateway and goes back to the connect screen. */

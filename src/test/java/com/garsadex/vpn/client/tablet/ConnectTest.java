@@ -38,8 +38,9 @@ public class ConnectTest {
 
 	/** A running stand-in gateway, and a client past its first start (disclaimer agreed, permissions granted). */
 	public static Gateway readyToConnect() throws Exception {
-		// each test is a fresh start of the app: no resource list is left from an earlier one
+		// each test is a fresh start of the app: no resource list or login state is left from an earlier one
 		RcSettings.release();
+		SettingCache.release();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 		ProcessUtils.putAgreeDisclaimerValue(RuntimeEnvironment.getApplication(), ProcessUtils.DISCLAIMER_KEY, true);
