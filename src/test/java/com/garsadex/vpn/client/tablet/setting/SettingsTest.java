@@ -8,7 +8,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garsadex.vpn.client.service.setting.SsoSetting;
 import com.garsadex.vpn.client.service.setting.SsoSetting$SsoItem;
@@ -18,6 +20,7 @@ import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
 import com.garsadex.vpn.client.tablet.resource.ResourceScreenTest;
 
 import java.time.Duration;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -111,5 +114,49 @@ public class SettingsTest {
 		sso.loadItems();
 		assertEquals("alice.new", ((SsoSetting$SsoItem) sso.getItems().get(0)).account);
 		assertEquals("alice.w", ((SsoSetting$SsoItem) sso.getItems().get(1)).account);
+	}
+
+	@Test
+	public void aRemoteDesktopAccountAddedForAResourceIsListedAfterARestart() throws Exception {
+		gateway.stop();
+		Properties desktop = new Properties();
+		desktop.setProperty("rc.51", "Office desktop;1;Terminal Service;10.0.0.5~10.0.0.9;3389;2");
+		gateway = new Gateway(0, desktop);
+		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		ListView groups = screen.findViewById(R.id.grp_listview);
+		groups.performItemClick(null, 3, 3);
+		pumpUntil(() -> ((ListView) screen.findViewById(R.id.list)).getCount() == 3);
+		ListView resources = screen.findViewById(R.id.list);
+		int row = 0;
+		while (!"Office desktop".contentEquals(((TextView) resources.getAdapter().getView(row, null, resources).findViewById(R.id.item_name)).getText())) {
+			row++;
+		}
+		final int desktopRow = row;
+		resources.getAdapter().getView(desktopRow, null, resources).findViewById(R.id.config_button).performClick();
+		pumpUntil(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.rdp_rc_conf_host_name_edittext) != null);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.rdp_rc_conf_host_name_edittext)).setText("Build box");
+		((EditText) dialog.findViewById(R.id.address_edittext)).setText("10.0.0.7");
+		((EditText) dialog.findViewById(R.id.rdp_rc_conf_addr_port_edittext)).setText("3389");
+		((EditText) dialog.findViewById(R.id.rdp_rc_conf_user_name_edittext)).setText("alice");
+		((EditText) dialog.findViewById(R.id.rdp_rc_conf_passwd_edittext)).setText("desk-pw");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pumpUntil(() -> !dialog.isShowing());
+
+		// the app starts again and alice logs in: the account comes back from the app's files
+		Services.stopAll();
+		ConnectTest.readyToConnect().stop();
+		RcNavActivity again = ResourceScreenTest.loggedIn(gateway);
+		((ListView) again.findViewById(R.id.grp_listview)).performItemClick(null, 3, 3);
+		pumpUntil(() -> ((ListView) again.findViewById(R.id.list)).getCount() == 3);
+		ListView list = again.findViewById(R.id.list);
+		list.getAdapter().getView(desktopRow, null, list).findViewById(R.id.config_button).performClick();
+		pumpUntil(() -> again.getFragmentManager().findFragmentById(R.id.rc_list_fragment) instanceof RdpRcConfListFragment);
+		ListView accounts = again.getFragmentManager().findFragmentById(R.id.rc_list_fragment).getView().findViewById(R.id.cell_groups);
+		assertEquals(1, accounts.getCount());
+		View account = accounts.getAdapter().getView(0, null, accounts);
+		assertEquals("Build box", ((TextView) account.findViewById(R.id.desktop_ip)).getText().toString());
+		assertEquals("10.0.0.7", ((TextView) account.findViewById(R.id.rdp_conf_item_title)).getText().toString());
 	}
 }
