@@ -87,6 +87,8 @@ public class Gateway {
 	private final java.util.Set<String> ended = ConcurrentHashMap.newKeySet();
 	/** Bytes each session sent and received through the gateway (the keep-alive answer reports them). */
 	private final Map<String, long[]> traffic = new ConcurrentHashMap<String, long[]>();
+	/** Each user's password logins: the last one's time (s) and result, and the failures since the last success. */
+	private final Map<String, long[]> logins = new ConcurrentHashMap<String, long[]>();
 	/** The virtual address each session's L3VPN tunnel was given (10.8.0.N, one a session). */
 	private final Map<String, String> virtualIps = new ConcurrentHashMap<String, String>();
 
@@ -409,6 +411,8 @@ public class Gateway {
 					out.write(bytes);
 				}
 			}
+		} else if (path.equals("/por/history_login.csp")) {
+			reply(exchange, 200, "text/xml", "<WebSecLogin>" + loginHistory(form.getOrDefault("user_name", "")) + "</WebSecLogin>");
 		} else if (path.equals("/por/changepwd.csp")) {
 			reply(exchange, 200, "text/plain", changePassword(sessions.getOrDefault(String.valueOf(twfid), ""),
 					form.getOrDefault("pripsw", ""), form.getOrDefault("newpsw", "")));
@@ -456,6 +460,14 @@ public class Gateway {
 		return "0";
 	}
 
+	/** The user's last password login: result, time, type (1 password), system (1 Android), address, failures. */
+	private String loginHistory(String user) {
+		long[] history = logins.getOrDefault(user, new long[4]);
+		return "<LastLoginRes>" + history[1] + "</LastLoginRes><LastLoginTime>" + history[0] + "</LastLoginTime>"
+				+ "<LastLoginType>1</LastLoginType><LastOsType>1</LastOsType><LastLoginIp>127.0.0.1</LastLoginIp>"
+				+ "<LastLoginFails>" + history[2] + "</LastLoginFails><LastLoginSuccTime>" + history[3] + "</LastLoginSuccTime>";
+	}
+
 	/** An app's package file: a zip whose manifest names the package (the installer is the host's). */
 	private static byte[] apk(String packageName) throws IOException {
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
@@ -470,6 +482,7 @@ public class Gateway {
 	private String conf(String user) {
 		Map<String, StringBuilder> sections = new java.util.TreeMap<String, StringBuilder>();
 		sections.put("Other", new StringBuilder("<login_name>" + user + "</login_name>"));
+		sections.put("WebSecLogin", new StringBuilder(loginHistory(user)));
 		for (String key : data.stringPropertyNames()) {
 			if (key.startsWith("conf.")) {
 				String[] parts = key.substring(5).split("\\.", 2);
@@ -537,9 +550,15 @@ public class Gateway {
 		} catch (Exception e) {
 			return authResult(0, "Invalid password encryption", 1);
 		}
+		long[] history = logins.computeIfAbsent(user, k -> new long[4]);
+		history[0] = System.currentTimeMillis() / 1000;
 		if (user.isEmpty() || !password.equals(data.getProperty("user." + user))) {
+			history[1] = 0;
+			history[2]++;
 			return authResult(0, "Invalid username or password", 1);
 		}
+		history[1] = 1;
+		history[3] = history[0];
 		sessions.put(twfid, user);
 		if (data.getProperty("sms." + user) != null) {
 			smsCodes.put(twfid, "");

@@ -18,6 +18,7 @@ import com.garsadex.vpn.client.service.setting.RcSettings;
 import com.garsadex.vpn.client.tablet.utils.ProcessUtils;
 
 import java.net.ServerSocket;
+import java.util.concurrent.Executors;
 import java.time.Duration;
 import java.util.List;
 
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +43,8 @@ public class ConnectTest {
 		// each test is a fresh start of the app: no resource list or login state is left from an earlier one
 		RcSettings.release();
 		SettingCache.release();
+		// and its background tasks run in order on a thread of its own, not behind an earlier test's
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 		ProcessUtils.putAgreeDisclaimerValue(RuntimeEnvironment.getApplication(), ProcessUtils.DISCLAIMER_KEY, true);

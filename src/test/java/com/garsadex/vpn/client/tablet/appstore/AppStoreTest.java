@@ -74,6 +74,12 @@ public class AppStoreTest {
 		}
 	}
 
+	/** Whether the store lists the gateway's two apps. */
+	private static boolean listed(RcNavActivity screen) {
+		ListView apps = screen.findViewById(R.id.AppStore_ListView);
+		return apps != null && apps.getAdapter() != null && apps.getAdapter().getCount() == 2;
+	}
+
 	private static String caption(ListView apps, int position) {
 		return ((Button) apps.getAdapter().getView(position, null, apps).findViewById(R.id.btn_install)).getText().toString();
 	}
@@ -82,8 +88,7 @@ public class AppStoreTest {
 	public void theStoreListsTheGatewaysAppsDownloadsOneForTheInstallerAndShowsItInstalled() throws Exception {
 		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
 		screen.findViewById(R.id.app_title).performClick();
-		pumpUntil(() -> screen.findViewById(R.id.AppStore_ListView) != null
-				&& ((ListView) screen.findViewById(R.id.AppStore_ListView)).getCount() == 2);
+		pumpUntil(() -> listed(screen));
 		ListView apps = screen.findViewById(R.id.AppStore_ListView);
 		assertEquals("Expenses", ((TextView) apps.getAdapter().getView(0, null, apps).findViewById(R.id.app_name)).getText());
 		assertEquals("Install", caption(apps, 0));
@@ -126,8 +131,7 @@ public class AppStoreTest {
 		// with an app of the store installed the store opens on the installed apps: the user picks all apps
 		pumpUntil(() -> screen.getFragmentManager().findFragmentById(R.id.details) instanceof AppStoreFragment);
 		((ListView) screen.findViewById(R.id.app_listview)).performItemClick(null, 1, 1);
-		pumpUntil(() -> screen.findViewById(R.id.AppStore_ListView) != null
-				&& ((ListView) screen.findViewById(R.id.AppStore_ListView)).getCount() == 2);
+		pumpUntil(() -> listed(screen));
 		ListView apps = screen.findViewById(R.id.AppStore_ListView);
 		assertEquals("Team Notes", ((TextView) apps.getAdapter().getView(0, null, apps).findViewById(R.id.app_name)).getText());
 		assertEquals("Update", caption(apps, 0));

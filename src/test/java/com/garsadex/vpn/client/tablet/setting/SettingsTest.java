@@ -159,4 +159,24 @@ public class SettingsTest {
 		assertEquals("Build box", ((TextView) account.findViewById(R.id.desktop_ip)).getText().toString());
 		assertEquals("10.0.0.7", ((TextView) account.findViewById(R.id.rdp_conf_item_title)).getText().toString());
 	}
+
+	private static String historyText(ListView history) {
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < history.getCount(); i++) {
+			View row = history.getAdapter().getView(i, null, history);
+			shown.append(((TextView) row.findViewById(R.id.sec_info_name)).getText()).append(": ")
+					.append(((TextView) row.findViewById(R.id.sec_info_desc)).getText()).append('\n');
+		}
+		return shown.toString();
+	}
+
+	@Test
+	public void theLoginHistoryShowsTheGatewaysRecordOfTheLastLogin() throws Exception {
+		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		SettingNavActivity settings = settings(screen, 5);
+		pumpUntil(() -> settings.findViewById(R.id.sec_info_list) != null
+				&& historyText(settings.findViewById(R.id.sec_info_list)).contains("127.0.0.1"));
+		String shown = historyText(settings.findViewById(R.id.sec_info_list));
+		assertTrue(shown, shown.contains("127.0.0.1"));
+	}
 }
