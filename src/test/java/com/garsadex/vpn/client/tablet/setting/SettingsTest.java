@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garsadex.vpn.client.service.easyfile.EsUtil;
 import com.garsadex.vpn.client.service.setting.SsoSetting;
 import com.garsadex.vpn.client.service.setting.SsoSetting$SsoItem;
 import com.garsadex.vpn.client.tablet.ConnectTest;
@@ -116,6 +117,22 @@ public class SettingsTest {
 		assertEquals("alice.w", ((SsoSetting$SsoItem) sso.getItems().get(1)).account);
 	}
 
+	/** Opens the account dialog of the row's desktop resource, fills it with this address and saves it. */
+	private static AlertDialog editAccount(ListView resources, int row, String address) throws InterruptedException {
+		resources.getAdapter().getView(row, null, resources).findViewById(R.id.config_button).performClick();
+		pumpUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.rdp_rc_conf_host_name_edittext) != null);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.rdp_rc_conf_host_name_edittext)).setText("Build box");
+		((EditText) dialog.findViewById(R.id.address_edittext)).setText(address);
+		((EditText) dialog.findViewById(R.id.rdp_rc_conf_addr_port_edittext)).setText("3389");
+		((EditText) dialog.findViewById(R.id.rdp_rc_conf_user_name_edittext)).setText("alice");
+		((EditText) dialog.findViewById(R.id.rdp_rc_conf_passwd_edittext)).setText("desk-pw");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pumpUntil(() -> !dialog.isShowing());
+		return dialog;
+	}
+
 	@Test
 	public void aRemoteDesktopAccountAddedForAResourceIsListedAfterARestart() throws Exception {
 		gateway.stop();
@@ -132,17 +149,11 @@ public class SettingsTest {
 			row++;
 		}
 		final int desktopRow = row;
-		resources.getAdapter().getView(desktopRow, null, resources).findViewById(R.id.config_button).performClick();
-		pumpUntil(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.rdp_rc_conf_host_name_edittext) != null);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.rdp_rc_conf_host_name_edittext)).setText("Build box");
-		((EditText) dialog.findViewById(R.id.address_edittext)).setText("10.0.0.7");
-		((EditText) dialog.findViewById(R.id.rdp_rc_conf_addr_port_edittext)).setText("3389");
-		((EditText) dialog.findViewById(R.id.rdp_rc_conf_user_name_edittext)).setText("alice");
-		((EditText) dialog.findViewById(R.id.rdp_rc_conf_passwd_edittext)).setText("desk-pw");
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		pumpUntil(() -> !dialog.isShowing());
+		editAccount(resources, desktopRow, "nowhere");
+		AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("The address is neither an IP address nor a known host name.", shadowOf(refused).getMessage().toString());
+		refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		editAccount(resources, desktopRow, "10.0.0.7");
 
 		// the app starts again and alice logs in: the account comes back from the app's files
 		Services.stopAll();
@@ -178,5 +189,17 @@ public class SettingsTest {
 				&& historyText(settings.findViewById(R.id.sec_info_list)).contains("127.0.0.1"));
 		String shown = historyText(settings.findViewById(R.id.sec_info_list));
 		assertTrue(shown, shown.contains("127.0.0.1"));
+	}
+
+	@Test
+	public void theEasyFileOptionsAreKept() throws Exception {
+		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		SettingNavActivity settings = settings(screen, 4);
+		pumpUntil(() -> settings.findViewById(R.id.listview) != null);
+		ListView options = settings.findViewById(R.id.listview);
+		assertEquals(1, EsUtil.getConfig(settings, "check_wifi", 1));
+		options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+		assertEquals(0, EsUtil.getConfig(settings, "check_wifi", 1));
+		assertEquals(false, ((android.widget.CheckBox) options.getAdapter().getView(0, null, options).findViewById(R.id.check_box)).isChecked());
 	}
 }
