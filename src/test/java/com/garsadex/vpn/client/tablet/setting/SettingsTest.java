@@ -87,6 +87,11 @@ public class SettingsTest {
 	public void aPasswordChangedInTheSettingsIsTheOneTheNextLoginTakes() throws Exception {
 		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
 		settings(screen, 1);
+		AlertDialog shortOne = changePassword("secret", "abc");
+		assertTrue(shadowOf(shortOne).getMessage().toString(), shadowOf(shortOne).getMessage().toString().contains("6"));
+		shortOne.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		settings(screen, 1);
 		AlertDialog wrong = changePassword("not-it", "newsecret");
 		assertEquals("The old password is wrong", shadowOf(wrong).getMessage().toString());
 		wrong.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
