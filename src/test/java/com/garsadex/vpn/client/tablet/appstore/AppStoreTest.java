@@ -84,35 +84,6 @@ public class AppStoreTest {
 		return ((Button) apps.getAdapter().getView(position, null, apps).findViewById(R.id.btn_install)).getText().toString();
 	}
 
-	@Test
-	public void theStoreListsTheGatewaysAppsDownloadsOneForTheInstallerAndShowsItInstalled() throws Exception {
-		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
-		screen.findViewById(R.id.app_title).performClick();
-		pumpUntil(() -> listed(screen));
-		ListView apps = screen.findViewById(R.id.AppStore_ListView);
-		assertEquals("Expenses", ((TextView) apps.getAdapter().getView(0, null, apps).findViewById(R.id.app_name)).getText());
-		assertEquals("Install", caption(apps, 0));
-
-		apps.getAdapter().getView(0, null, apps).findViewById(R.id.btn_install).performClick();
-		// the tablet is on the mobile network: the store asks before downloading
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		pumpUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
-		assertEquals("com.garsadex.vpn.client.tablet.fileProvider", install.getData().getAuthority());
-		try (InputStream in = screen.getContentResolver().openInputStream(install.getData());
-				ZipInputStream apk = new ZipInputStream(in)) {
-			assertEquals("AndroidManifest.xml", apk.getNextEntry().getName());
-			assertTrue(new String(apk.readAllBytes()).contains("com.example.expenses"));
-		}
-
-		// the package installer installs it: the system announces the new package
-		install("com.example.expenses", "mark_7");
-		screen.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.expenses")));
-		pumpUntil(() -> caption(apps, 0).equals("Launch"));
-		assertEquals("Launch", caption(apps, 0));
-	}
-
 	private static void install(String packageName, String mark) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
@@ -124,27 +95,49 @@ public class AppStoreTest {
 	}
 
 	@Test
-	public void anOlderInstalledAppOffersTheUpdateWhichNeedsTheNetworkAndAFailedDownloadOffersItAgain() throws Exception {
-		install("com.example.notes", "mark_2");
+	public void theStoreListsTheGatewaysAppsOffersUpdatesAndInstallsADownload() throws Exception {
 		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		// an older Team Notes is on the tablet
+		install("com.example.notes", "mark_2");
 		screen.findViewById(R.id.app_title).performClick();
-		// with an app of the store installed the store opens on the installed apps: the user picks all apps
-		pumpUntil(() -> screen.getFragmentManager().findFragmentById(R.id.details) instanceof AppStoreFragment);
-		((ListView) screen.findViewById(R.id.app_listview)).performItemClick(null, 1, 1);
 		pumpUntil(() -> listed(screen));
 		ListView apps = screen.findViewById(R.id.AppStore_ListView);
+		// the update comes first
 		assertEquals("Team Notes", ((TextView) apps.getAdapter().getView(0, null, apps).findViewById(R.id.app_name)).getText());
 		assertEquals("Update", caption(apps, 0));
+		assertEquals("Expenses", ((TextView) apps.getAdapter().getView(1, null, apps).findViewById(R.id.app_name)).getText());
+		assertEquals("Install", caption(apps, 1));
 
-		shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		// no network: nothing is downloaded
+		ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
 		apps.getAdapter().getView(0, null, apps).findViewById(R.id.btn_install).performClick();
 		assertEquals("The network is not available.", ShadowToast.getTextOfLatestToast());
 		assertTrue(gateway.log().stream().noneMatch(line -> line.endsWith(".pkg")));
 
-		// the network is back but the gateway is gone: the download fails and the update is offered again
-		shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-						NetworkInfo.State.CONNECTED));
+		// on the mobile network the store asks before downloading; the package goes to the installer
+		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		apps.getAdapter().getView(1, null, apps).findViewById(R.id.btn_install).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pumpUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.getAction());
+		assertEquals("com.garsadex.vpn.client.tablet.fileProvider", installer.getData().getAuthority());
+		try (InputStream in = screen.getContentResolver().openInputStream(installer.getData());
+				ZipInputStream apk = new ZipInputStream(in)) {
+			assertEquals("AndroidManifest.xml", apk.getNextEntry().getName());
+			assertTrue(new String(apk.readAllBytes()).contains("com.example.expenses"));
+		}
+		// the package installer installs it: the system announces the new package
+		install("com.example.expenses", "mark_7");
+		screen.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.expenses")));
+		pumpUntil(() -> caption(apps, 1).equals("Launch"));
+		assertEquals("Launch", caption(apps, 1));
+
+		// the gateway is gone: the update's download fails and the update is offered again
+		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		gateway.stop();
 		apps.getAdapter().getView(0, null, apps).findViewById(R.id.btn_install).performClick();
 		assertEquals("Downloading", caption(apps, 0));
