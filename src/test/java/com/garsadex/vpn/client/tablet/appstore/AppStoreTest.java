@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.tablet.appstore;
 
+import static com.garsadex.vpn.client.tablet.resource.ResourceScreenTest.pumpUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,8 +26,6 @@ import com.garsadex.vpn.client.tablet.resource.ResourceScreenTest;
 
 import java.io.File;
 import java.io.InputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
 
 import org.junit.After;
@@ -67,12 +65,6 @@ public class AppStoreTest {
 		AppStoreFragment.destroyInstance();
 	}
 
-	private static void pumpUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-	}
 
 	/** Whether the store lists the gateway's two apps. */
 	private static boolean listed(RcNavActivity screen) {

@@ -48,7 +48,8 @@ public class ResourceScreenTest {
 		Services.stopAll();
 	}
 
-	private static void pumpUntil(BooleanSupplier done) throws InterruptedException {
+	/** Runs the main looper in real time until done, as the host does, for 15 s at most. */
+	public static void pumpUntil(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

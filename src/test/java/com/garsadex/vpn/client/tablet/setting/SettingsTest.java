@@ -1,12 +1,12 @@
 package com.garsadex.vpn.client.tablet.setting;
 
+import static com.garsadex.vpn.client.tablet.resource.ResourceScreenTest.pumpUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.view.View;
 import android.widget.ListView;
@@ -20,9 +20,7 @@ import com.garsadex.vpn.client.tablet.R;
 import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
 import com.garsadex.vpn.client.tablet.resource.ResourceScreenTest;
 
-import java.time.Duration;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,12 +50,6 @@ public class SettingsTest {
 		Services.stopAll();
 	}
 
-	private static void pumpUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-	}
 
 	/** Opens the settings from the resource screen's menu and picks a row of the list. */
 	private static SettingNavActivity settings(RcNavActivity screen, int row) {
