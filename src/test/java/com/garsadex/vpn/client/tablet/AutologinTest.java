@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
+import com.garsadex.vpn.client.tablet.resource.ResourceScreenTest;
 
 import java.time.Duration;
 
@@ -40,13 +41,13 @@ public class AutologinTest {
 		AutologinActivity.dingtalkAuth = false;
 	}
 
-	/** Follows the screens the link opens, as the host does, until the resource screen or a time out. */
-	private Activity follow(String link) throws Exception {
+	/** Follows the screens the link opens, as the host does, until a screen of the class asked for or a time out. */
+	private Activity follow(String link, Class<? extends Activity> until) throws Exception {
 		AutologinActivity autologin = Robolectric.buildActivity(AutologinActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create().get();
 		autologin.nextActivity();
 		Activity current = autologin;
-		for (int i = 0; i < 300 && !(current instanceof RcNavActivity); i++) {
+		for (int i = 0; i < 300 && !until.isInstance(current); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Intent next = shadowOf(current).getNextStartedActivity();
@@ -63,7 +64,7 @@ public class AutologinTest {
 
 	@Test
 	public void aLinkWithServerUserAndPasswordLogsInWithoutTyping() throws Exception {
-		Activity reached = follow("easyconnect://login/https://127.0.0.1:" + gateway.port() + "/alice/secret");
+		Activity reached = follow("easyconnect://login/https://127.0.0.1:" + gateway.port() + "/alice/secret", RcNavActivity.class);
 		assertTrue(reached instanceof RcNavActivity);
 		assertTrue(gateway.log().stream().anyMatch(line -> line.startsWith("POST /por/login_psw.csp?")));
 	}
@@ -71,7 +72,14 @@ public class AutologinTest {
 	@Test
 	public void aDingtalkLinkLogsInWithItsCodeOnce() throws Exception {
 		String link = "easyconnect://dingtalk/auth?vpn=https://127.0.0.1:" + gateway.port() + "&code=dt-code-1";
-		assertTrue(follow(link) instanceof RcNavActivity);
-		assertEquals(AuthActivity.class, follow(link).getClass());
+		assertTrue(follow(link, RcNavActivity.class) instanceof RcNavActivity);
+		// the code again: the gateway refuses it, and the login screen stays
+		Activity auth = follow(link, AuthActivity.class);
+		ResourceScreenTest.pumpUntil(() -> gateway.log().stream().filter(line -> line.contains("/por/login_dingtalk.csp")).count() == 2);
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertEquals(null, shadowOf(auth).peekNextStartedActivity());
 	}
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.garsadex.vpn.client.service.appstore.AppManager2;
 import com.garsadex.vpn.client.service.setting.SettingCache;
 import com.garsadex.vpn.client.service.utils.network.HttpConnect;
 import com.garsadex.vpn.client.service.setting.RcSettings;
@@ -43,6 +44,8 @@ public class ConnectTest {
 		// each test is a fresh start of the app: no resource list or login state is left from an earlier one
 		RcSettings.release();
 		SettingCache.release();
+		// nor an app store list whose loading an earlier test's background thread never finished
+		AppManager2.clearInstance();
 		// and its background tasks run in order on a thread of its own, not behind an earlier test's
 		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
