@@ -97,6 +97,10 @@ public class AuthActivity extends BaseAuthActivity {
 			// a login link with user and password
 			AutologinActivity.AutoBoot = false;
 			doPasswordAuth(AutologinActivity.usrname, AutologinActivity.password == null ? "" : AutologinActivity.password, "");
+		} else if (loginOptions.getBoolean("enableautologin", false) && savedPassword() != null
+				&& (Boolean) SettingCache.getInstance().getSettingOrDefault("settings.autoLogin", false)) {
+			// auto-login chosen in the settings: the saved account logs in without the dialog
+			doPasswordAuth((String) SettingCache.getInstance().getSetting("settings.userName"), savedPassword(), "");
 		} else {
 			showAuthInterface(AUTH_PASSWORD, 0);
 		}
@@ -150,6 +154,22 @@ public class AuthActivity extends BaseAuthActivity {
 		}
 	}
 
+	/** Whether the gateway lets the client keep the password (auto-login needs it kept). */
+	private boolean savePasswordAllowed() {
+		return loginOptions.getBoolean("enablesavepwd", false) || loginOptions.getBoolean("enableautologin", false);
+	}
+
+	/** The password kept at the last login, when the user chose to save it in the login settings. */
+	private String savedPassword() {
+		SettingCache cache = SettingCache.getInstance();
+		String saved = (String) cache.getSetting("settings.password");
+		if (saved == null || cache.getSetting("settings.userName") == null || !savePasswordAllowed()
+				|| !(Boolean) cache.getSettingOrDefault("settings.pwdSave", false)) {
+			return null;
+		}
+		return AppUtils.decryptWithDefaultKey(saved);
+	}
+
 	final void showPasswordDialog() {
 		View view = LayoutInflater.from(this).inflate(R.layout.passauth_dialog, null);
 		EditText user = (EditText) view.findViewById(R.id.edt_username);
@@ -157,6 +177,9 @@ public class AuthActivity extends BaseAuthActivity {
 		String lastUser = (String) SettingCache.getInstance().getSetting("settings.userName");
 		if (lastUser != null) {
 			user.setText(lastUser);
+		}
+		if (savedPassword() != null) {
+			password.setText(savedPassword());
 		}
 		new AlertDialog.Builder(this).setTitle(R.string.password_auth_title).setView(view)
 				.setPositiveButton(R.string.dialog_ok, new AuthActivityClosure18(this, view, user, password))
@@ -378,7 +401,7 @@ public class AuthActivity extends BaseAuthActivity {
 		cache.putSetting("twfid.logout", false);
 		cache.saveTwfid();
 		String password = (String) cache.getGlobal("user_password");
-		if (loginOptions.getBoolean("enablesavepwd", false) && password != null) {
+		if (savePasswordAllowed() && password != null) {
 			cache.putSetting("settings.password", AppUtils.encryptWithDefaultKey(password));
 		}
 		cache.saveSettings();

@@ -61,12 +61,17 @@ public class ResourceScreenTest {
 		return loggedIn(gateway, "secret");
 	}
 
-	public static RcNavActivity loggedIn(Gateway gateway, String password) throws Exception {
+	/** Connects to the gateway and opens the login screen the connect screen leads to. */
+	public static AuthActivity connected(Gateway gateway) throws Exception {
 		ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
 		((EditText) connect.findViewById(R.id.vpn_address_edit)).setText("127.0.0.1:" + gateway.port());
 		connect.findViewById(R.id.btnWelcomeOK).performClick();
 		pumpUntil(() -> shadowOf(connect).peekNextStartedActivity() != null);
-		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, shadowOf(connect).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(AuthActivity.class, shadowOf(connect).getNextStartedActivity()).setup().get();
+	}
+
+	public static RcNavActivity loggedIn(Gateway gateway, String password) throws Exception {
+		AuthActivity auth = connected(gateway);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.edt_username)).setText("alice");
 		((EditText) dialog.findViewById(R.id.edt_password)).setText(password);

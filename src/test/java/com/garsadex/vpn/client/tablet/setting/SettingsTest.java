@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.garsadex.vpn.client.service.easyfile.EsUtil;
 import com.garsadex.vpn.client.service.setting.SsoSetting;
 import com.garsadex.vpn.client.service.setting.SsoSetting$SsoItem;
+import com.garsadex.vpn.client.tablet.AuthActivity;
 import com.garsadex.vpn.client.tablet.ConnectTest;
 import com.garsadex.vpn.client.tablet.R;
 import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
@@ -60,6 +61,43 @@ public class SettingsTest {
 		assertEquals(7, list.getCount());
 		list.performItemClick(null, row, row);
 		return settings;
+	}
+
+	/** Ticks a row of the login options: save password, auto-login. */
+	private static void loginOptions(RcNavActivity screen, int row) throws InterruptedException {
+		SettingNavActivity settings = settings(screen, 0);
+		pumpUntil(() -> settings.findViewById(R.id.setting_list) != null && ((ListView) settings.findViewById(R.id.setting_list)).getChildCount() == 2);
+		ListView options = settings.findViewById(R.id.setting_list);
+		options.performItemClick(options.getChildAt(row), row, row);
+	}
+
+	@Test
+	public void theSavedPasswordFillsTheNextLoginAndAutoLoginNeedsNoDialog() throws Exception {
+		gateway.stop();
+		Properties autoLogin = new Properties();
+		autoLogin.setProperty("auth.enableautologin", "1");
+		gateway = new Gateway(0, autoLogin);
+		loginOptions(ResourceScreenTest.loggedIn(gateway), 0);
+
+		// the next start: the password is filled in
+		Services.stopAll();
+		ConnectTest.readyToConnect().stop();
+		AuthActivity auth = ResourceScreenTest.connected(gateway);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("secret", ((EditText) dialog.findViewById(R.id.edt_password)).getText().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pumpUntil(() -> shadowOf(auth).peekNextStartedActivity() != null);
+		Services.bindTimeQuery();
+		RcNavActivity screen = Robolectric.buildActivity(RcNavActivity.class, shadowOf(auth).getNextStartedActivity()).setup().get();
+
+		// with auto-login chosen, the next start logs in without asking
+		loginOptions(screen, 1);
+		Services.stopAll();
+		ConnectTest.readyToConnect().stop();
+		AuthActivity automatic = ResourceScreenTest.connected(gateway);
+		pumpUntil(() -> shadowOf(automatic).peekNextStartedActivity() != null);
+		assertEquals(RcNavActivity.class.getName(), shadowOf(automatic).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(3, gateway.log().stream().filter(line -> line.startsWith("POST /por/login_psw.csp")).count());
 	}
 
 	private static AlertDialog changePassword(String old, String next) throws InterruptedException {
