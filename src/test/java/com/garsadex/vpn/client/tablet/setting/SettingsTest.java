@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsadex.vpn.client.service.easyfile.EsUtil;
+import com.garsadex.vpn.client.service.setting.SettingCache;
 import com.garsadex.vpn.client.service.setting.SsoSetting;
 import com.garsadex.vpn.client.service.setting.SsoSetting$SsoItem;
 import com.garsadex.vpn.client.tablet.AuthActivity;
@@ -155,6 +156,10 @@ public class SettingsTest {
 	/** Opens the account dialog of the row's desktop resource, fills it with this address and saves it. */
 	private static AlertDialog editAccount(ListView resources, int row, String address) throws InterruptedException {
 		resources.getAdapter().getView(row, null, resources).findViewById(R.id.config_button).performClick();
+		return fillAccount(address);
+	}
+
+	private static AlertDialog fillAccount(String address) throws InterruptedException {
 		pumpUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.rdp_rc_conf_host_name_edittext) != null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -204,6 +209,16 @@ public class SettingsTest {
 		View account = accounts.getAdapter().getView(0, null, accounts);
 		assertEquals("Build box", ((TextView) account.findViewById(R.id.desktop_ip)).getText().toString());
 		assertEquals("10.0.0.7", ((TextView) account.findViewById(R.id.rdp_conf_item_title)).getText().toString());
+
+		// the account's menu: modify it, then delete it
+		account.findViewById(R.id.icon).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		fillAccount("10.0.0.8");
+		assertEquals("10.0.0.8", ((TextView) accounts.getAdapter().getView(0, null, accounts).findViewById(R.id.rdp_conf_item_title)).getText().toString());
+		accounts.getAdapter().getView(0, null, accounts).findViewById(R.id.icon).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(0, accounts.getAdapter().getCount());
+		assertEquals(0, SettingCache.getInstance().getDesktopMap("51").length());
 	}
 
 	private static String historyText(ListView history) {
