@@ -91,6 +91,8 @@ public class Gateway {
 	private final Map<String, long[]> logins = new ConcurrentHashMap<String, long[]>();
 	/** The virtual address each session's L3VPN tunnel was given (10.8.0.N, one a session). */
 	private final Map<String, String> virtualIps = new ConcurrentHashMap<String, String>();
+	/** The EasyFile storages. */
+	private final FileStore files;
 
 	public Gateway(int port) throws Exception {
 		this(port, new Properties());
@@ -102,6 +104,7 @@ public class Gateway {
 			data.load(in);
 		}
 		data.putAll(changes);
+		files = new FileStore(data);
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		KeyPair pair = generator.generateKeyPair();
@@ -440,6 +443,8 @@ public class Gateway {
 			reply(exchange, 200, "text/plain", "0");
 		} else if (path.equals("/por/timequery.csp")) {
 			reply(exchange, 200, "text/plain", "");
+		} else if (path.startsWith("/efs/")) {
+			files.serve(exchange, sessions.get(String.valueOf(twfid)), body);
 		} else {
 			reply(exchange, 404, "text/plain", "not found");
 		}

@@ -27,7 +27,7 @@ class AppListLoadTask extends AsyncTask
         AppManager2.mergeLoadedApps(manager, list);
         
         if(manager.listener != null) {
-            manager.listener.onAppListUpdate(AppManager2.instance);
+            manager.listener.onAppListUpdate(manager);
         }
     }
 

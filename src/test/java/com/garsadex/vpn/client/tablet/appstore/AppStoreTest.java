@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garsadex.vpn.client.service.appstore.AppManager2;
 import com.garsadex.vpn.client.tablet.ConnectTest;
 import com.garsadex.vpn.client.tablet.R;
 import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
@@ -136,5 +137,18 @@ public class AppStoreTest {
 		pumpUntil(() -> caption(apps, 0).equals("Update"));
 		assertEquals("Update", caption(apps, 0));
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+	}
+
+	@Test
+	public void aListArrivingAfterTheResourceScreenWentStillReachesItsObserver() throws Exception {
+		ResourceScreenTest.loggedIn(gateway);
+		AppManager2 manager = AppManager2.getInstance();
+		AppManager2[] told = new AppManager2[1];
+		manager.setListener(updated -> told[0] = updated);
+		manager.refresh();
+		// the resource screen goes while the list loads (its onDestroy clears the store's list manager)
+		AppManager2.clearInstance();
+		pumpUntil(() -> told[0] != null);
+		assertEquals(manager, told[0]);
 	}
 }
