@@ -50,7 +50,11 @@ public class AppStoreTest {
 	@Before
 	public void setUp() throws Exception {
 		gateway = ConnectTest.readyToConnect();
-		// the user let the client manage the device's files (Android 11+ asks in the system settings)
+		fileManagementAllowed();
+	}
+
+	/** The user let the client manage the device's files (Android 11+ asks in the system settings). */
+	public static void fileManagementAllowed() {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.addExternalDir("sdcard");
 		shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Binder.getCallingUid(), app.getPackageName());

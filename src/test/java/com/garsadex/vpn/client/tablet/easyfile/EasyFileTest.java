@@ -4,17 +4,25 @@ import static com.garsadex.vpn.client.tablet.resource.ResourceScreenTest.pumpUnt
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
-import android.app.Application;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.garsadex.vpn.client.service.easyfile.ESCommon;
 import com.garsadex.vpn.client.service.easyfile.ESFile;
+import com.garsadex.vpn.client.service.easyfile.EsUtil;
 import com.garsadex.vpn.client.tablet.ConnectTest;
 import com.garsadex.vpn.client.tablet.R;
+import com.garsadex.vpn.client.tablet.appstore.AppStoreTest;
 import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
 import com.garsadex.vpn.client.tablet.resource.ResourceScreenTest;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,8 +31,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.gateway.Gateway;
 import stubs.host.Services;
@@ -36,12 +45,7 @@ public class EasyFileTest {
 	@Before
 	public void setUp() throws Exception {
 		gateway = ConnectTest.readyToConnect();
-		// the user let the client manage the device's files (Android 11+ asks in the system settings)
-		Application app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.addExternalDir("sdcard");
-		shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Binder.getCallingUid(), app.getPackageName());
-		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-				android.os.Binder.getCallingUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		AppStoreTest.fileManagementAllowed();
 	}
 
 	@After
@@ -65,8 +69,9 @@ public class EasyFileTest {
 		screen.findViewById(R.id.es_title).performClick();
 		ListView places = screen.findViewById(R.id.file_mgr_listview);
 		pumpUntil(() -> places.getAdapter().getCount() == 4);
+		Object before = screen.getFragmentManager().findFragmentById(R.id.details);
 		places.performItemClick(places.getAdapter().getView(row, null, places), row, row);
-		pumpUntil(() -> screen.getFragmentManager().findFragmentById(R.id.details) instanceof EsBaseFileFragment);
+		pumpUntil(() -> screen.getFragmentManager().findFragmentById(R.id.details) != before);
 		return (EsBaseFileFragment) screen.getFragmentManager().findFragmentById(R.id.details);
 	}
 
@@ -75,5 +80,58 @@ public class EasyFileTest {
 		EsBaseFileFragment personal = open(ResourceScreenTest.loggedIn(gateway), 2);
 		pumpUntil(() -> names(personal).contains("Plan.txt"));
 		assertEquals("[Plan.txt]", names(personal).toString());
+	}
+
+	/** Fills the name dialog (new folder, rename) and confirms it. */
+	private static void name(String name) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.input)).setText(name);
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+	}
+
+	@Test
+	public void aFolderMadeInThePersonalFolderIsOnTheGatewayAndAFileDownloadsToTheTablet() throws Exception {
+		EsBaseFileFragment personal = open(ResourceScreenTest.loggedIn(gateway), 2);
+		pumpUntil(() -> names(personal).contains("Plan.txt"));
+		personal.getView().findViewById(R.id.dir).performClick();
+		name("Reports");
+		pumpUntil(() -> names(personal).contains("Reports"));
+		assertEquals("[Reports, Plan.txt]", names(personal).toString());
+
+		// the tablet's storage has room for it
+		ShadowStatFs.registerStats(EsUtil.getStrConfig(EsUtil.STORAGE_PATH, ""), 1000, 800, 800);
+		personal.getView().findViewById(R.id.editor).performClick();
+		personal.onItemClick(personal.mListView, null, 1 + names(personal).indexOf("Plan.txt"), 0);
+		personal.getView().findViewById(R.id.downlodtohere).performClick();
+		File local = new File(ESCommon.getInstance().getUserLocalHomeDir() + "/__local/Plan.txt");
+		pumpUntil(() -> local.exists());
+		assertEquals("The plan for the quarter", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void aFileOnTheTabletUploadsToThePersonalFolder() throws Exception {
+		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		File notes = new File(ESCommon.getInstance().getUserLocalHomeDir() + "/__local/Notes.txt");
+		notes.getParentFile().mkdirs();
+		Files.write(notes.toPath(), "Minutes of Monday".getBytes(StandardCharsets.UTF_8));
+		EsBaseFileFragment local = open(screen, 1);
+		pumpUntil(() -> names(local).contains("Notes.txt"));
+		local.getView().findViewById(R.id.editor).performClick();
+		local.onItemClick(local.mListView, null, 1 + names(local).indexOf("Notes.txt"), 0);
+		local.getView().findViewById(R.id.upload).performClick();
+		// the picker offers the cloud folders: the personal one is the target
+		pumpUntil(() -> local.mOpeaterAdapter.getCount() > 0);
+		local.onItemClick(null, null, 0, 0);
+		pumpUntil(() -> local.mOpeaterAdapter.getCount() > 0 && local.mOpeaterAdapter.getListItems().get(0).getName().equals("Plan.txt"));
+		ShadowDialog.getShownDialogs().stream().filter(shown -> shown.findViewById(R.id.finish) != null).findFirst().get()
+				.findViewById(R.id.finish).performClick();
+		pumpUntil(() -> gateway.log().stream().anyMatch(line -> line.startsWith("POST /efs/done")));
+
+		EsBaseFileFragment personal = open(screen, 2);
+		pumpUntil(() -> names(personal).contains("Notes.txt"));
+		assertEquals("[Notes.txt, Plan.txt]", names(personal).toString());
 	}
 }
