@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +59,10 @@ public class EasyFileTest {
 	private static List<String> names(EsBaseFileFragment page) {
 		List<String> names = new ArrayList<String>();
 		for (ESFile file : page.mAdapter.getListItems()) {
-			names.add(file.getName());
+			// an empty folder shows one blank row
+			if (!file.getName().trim().isEmpty()) {
+				names.add(file.getName());
+			}
 		}
 		return names;
 	}
@@ -100,8 +105,7 @@ public class EasyFileTest {
 
 		// the tablet's storage has room for it
 		ShadowStatFs.registerStats(EsUtil.getStrConfig(EsUtil.STORAGE_PATH, ""), 1000, 800, 800);
-		personal.getView().findViewById(R.id.editor).performClick();
-		personal.onItemClick(personal.mListView, null, 1 + names(personal).indexOf("Plan.txt"), 0);
+		select(personal, "Plan.txt");
 		personal.getView().findViewById(R.id.downlodtohere).performClick();
 		File local = new File(ESCommon.getInstance().getUserLocalHomeDir() + "/__local/Plan.txt");
 		pumpUntil(() -> local.exists());
@@ -119,8 +123,7 @@ public class EasyFileTest {
 		Files.write(notes.toPath(), "Minutes of Monday".getBytes(StandardCharsets.UTF_8));
 		EsBaseFileFragment local = open(screen, 1);
 		pumpUntil(() -> names(local).contains("Notes.txt"));
-		local.getView().findViewById(R.id.editor).performClick();
-		local.onItemClick(local.mListView, null, 1 + names(local).indexOf("Notes.txt"), 0);
+		select(local, "Notes.txt");
 		local.getView().findViewById(R.id.upload).performClick();
 		// the picker offers the cloud folders: the personal one is the target
 		pumpUntil(() -> local.mOpeaterAdapter.getCount() > 0);
@@ -133,5 +136,50 @@ public class EasyFileTest {
 		EsBaseFileFragment personal = open(screen, 2);
 		pumpUntil(() -> names(personal).contains("Notes.txt"));
 		assertEquals("[Notes.txt, Plan.txt]", names(personal).toString());
+	}
+
+	/** Picks the file in the page's edit mode. */
+	private static void select(EsBaseFileFragment page, String name) {
+		page.getView().findViewById(R.id.editor).performClick();
+		page.onItemClick(page.mListView, null, 1 + names(page).indexOf(name), 0);
+	}
+
+	@Test
+	public void aFileInThePersonalFolderIsRenamedThenDeletedOnTheGateway() throws Exception {
+		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		EsBaseFileFragment personal = open(screen, 2);
+		pumpUntil(() -> names(personal).contains("Plan.txt"));
+		select(personal, "Plan.txt");
+		personal.getView().findViewById(R.id.rename).performClick();
+		name("Plan 2027.txt");
+		pumpUntil(() -> names(personal).contains("Plan 2027.txt"));
+		assertEquals("[Plan 2027.txt]", names(personal).toString());
+
+		select(personal, "Plan 2027.txt");
+		personal.getView().findViewById(R.id.delect).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pumpUntil(() -> names(personal).isEmpty());
+		// what the gateway holds now
+		EsBaseFileFragment again = open(screen, 2);
+		pumpUntil(() -> gateway.log().stream().filter(line -> line.startsWith("POST /efs/list")).count() == 4
+				&& again.mAdapter.getListItems().size() == 1);
+		assertEquals("[]", names(again).toString());
+	}
+
+	@Test
+	public void aSearchFindsTheMatchingFilesInTheFoldersBelow() throws Exception {
+		gateway.stop();
+		Properties archive = new Properties();
+		archive.setProperty("file.1/alice/Archive/Old plan.txt", "Last year's plan");
+		archive.setProperty("file.1/alice/Archive/Budget.txt", "Numbers");
+		gateway = new Gateway(0, archive);
+		EsBaseFileFragment personal = open(ResourceScreenTest.loggedIn(gateway), 2);
+		pumpUntil(() -> names(personal).contains("Plan.txt"));
+		personal.getView().findViewById(R.id.search).performClick();
+		EditText key = personal.getView().findViewById(R.id.search_key);
+		key.setText("PLAN");
+		key.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		pumpUntil(() -> names(personal).contains("Old plan.txt"));
+		assertEquals("[Old plan.txt, Plan.txt]", names(personal).toString());
 	}
 }
