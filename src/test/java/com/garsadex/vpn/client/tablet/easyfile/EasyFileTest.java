@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.gateway.Gateway;
 import stubs.host.Services;
@@ -181,5 +183,49 @@ public class EasyFileTest {
 		key.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		pumpUntil(() -> names(personal).contains("Old plan.txt"));
 		assertEquals("[Old plan.txt, Plan.txt]", names(personal).toString());
+	}
+
+	/** In the copy or move picker: into the folder, then done. */
+	private static void pickFolder(EsBaseFileFragment page, String folder) throws InterruptedException {
+		pumpUntil(() -> page.mOpeaterAdapter.getCount() > 0);
+		int row = 0;
+		while (!page.mOpeaterAdapter.getListItems().get(row).getName().equals(folder)) {
+			row++;
+		}
+		page.onItemClick(null, null, row, 0);
+		pumpUntil(() -> page.mOpeaterAdapter.getListItems().stream().noneMatch(file -> file.getName().equals(folder)));
+		ShadowDialog.getShownDialogs().stream().filter(shown -> shown.findViewById(R.id.finish) != null).findFirst().get()
+				.findViewById(R.id.finish).performClick();
+	}
+
+	@Test
+	public void aFileIsCopiedIntoOneFolderAndMovedIntoAnother() throws Exception {
+		gateway.stop();
+		Properties folders = new Properties();
+		folders.setProperty("file.1/alice/Archive/Budget.txt", "Numbers");
+		folders.setProperty("file.1/alice/Drafts/Idea.txt", "An idea");
+		gateway = new Gateway(0, folders);
+		EsBaseFileFragment personal = open(ResourceScreenTest.loggedIn(gateway), 2);
+		pumpUntil(() -> names(personal).contains("Plan.txt"));
+		select(personal, "Plan.txt");
+		personal.getView().findViewById(R.id.copy).performClick();
+		pickFolder(personal, "Archive");
+		// copied: the page says so and shows the folder again
+		pumpUntil(() -> ShadowToast.getLatestToast() != null && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		select(personal, "Plan.txt");
+		personal.getView().findViewById(R.id.paste).performClick();
+		pickFolder(personal, "Drafts");
+		pumpUntil(() -> names(personal).equals(List.of("Archive", "Drafts")));
+		assertEquals("[Archive, Drafts]", names(personal).toString());
+
+		personal.getView().findViewById(R.id.editor_finish).performClick();
+		personal.onItemClick(personal.mListView, null, 1, 0);
+		pumpUntil(() -> names(personal).contains("Budget.txt"));
+		assertEquals("[Budget.txt, Plan.txt]", names(personal).toString());
+		personal.getView().findViewById(R.id.back).performClick();
+		pumpUntil(() -> names(personal).contains("Drafts"));
+		personal.onItemClick(personal.mListView, null, 2, 0);
+		pumpUntil(() -> names(personal).contains("Idea.txt"));
+		assertEquals("[Idea.txt, Plan.txt]", names(personal).toString());
 	}
 }
