@@ -168,13 +168,19 @@ public class EasyFileTest {
 		assertEquals("[]", names(again).toString());
 	}
 
+	/** The gateway again, with these files (path, text, …) added to alice's personal folder. */
+	private void withFiles(String... entries) throws Exception {
+		gateway.stop();
+		Properties files = new Properties();
+		for (int i = 0; i < entries.length; i += 2) {
+			files.setProperty("file.1/alice/" + entries[i], entries[i + 1]);
+		}
+		gateway = new Gateway(0, files);
+	}
+
 	@Test
 	public void aSearchFindsTheMatchingFilesInTheFoldersBelow() throws Exception {
-		gateway.stop();
-		Properties archive = new Properties();
-		archive.setProperty("file.1/alice/Archive/Old plan.txt", "Last year's plan");
-		archive.setProperty("file.1/alice/Archive/Budget.txt", "Numbers");
-		gateway = new Gateway(0, archive);
+		withFiles("Archive/Old plan.txt", "Last year's plan", "Archive/Budget.txt", "Numbers");
 		EsBaseFileFragment personal = open(ResourceScreenTest.loggedIn(gateway), 2);
 		pumpUntil(() -> names(personal).contains("Plan.txt"));
 		personal.getView().findViewById(R.id.search).performClick();
@@ -200,11 +206,7 @@ public class EasyFileTest {
 
 	@Test
 	public void aFileIsCopiedIntoOneFolderAndMovedIntoAnother() throws Exception {
-		gateway.stop();
-		Properties folders = new Properties();
-		folders.setProperty("file.1/alice/Archive/Budget.txt", "Numbers");
-		folders.setProperty("file.1/alice/Drafts/Idea.txt", "An idea");
-		gateway = new Gateway(0, folders);
+		withFiles("Archive/Budget.txt", "Numbers", "Drafts/Idea.txt", "An idea");
 		EsBaseFileFragment personal = open(ResourceScreenTest.loggedIn(gateway), 2);
 		pumpUntil(() -> names(personal).contains("Plan.txt"));
 		select(personal, "Plan.txt");
