@@ -46,6 +46,10 @@ public class ConnectTest {
 		SettingCache.release();
 		// nor an app store list whose loading an earlier test's background thread never finished
 		AppManager2.clearInstance();
+		// nor the file provider's roots, which name an earlier test's folders
+		java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
 		// and its background tasks run in order on a thread of its own, not behind an earlier test's
 		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

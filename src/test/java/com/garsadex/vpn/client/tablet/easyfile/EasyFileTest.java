@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
@@ -23,6 +24,7 @@ import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
 import com.garsadex.vpn.client.tablet.resource.ResourceScreenTest;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,8 +61,12 @@ public class EasyFileTest {
 	}
 
 	private static List<String> names(EsBaseFileFragment page) {
+		return names(page.mAdapter.getListItems());
+	}
+
+	private static List<String> names(List<ESFile> files) {
 		List<String> names = new ArrayList<String>();
-		for (ESFile file : page.mAdapter.getListItems()) {
+		for (ESFile file : files) {
 			// an empty folder shows one blank row
 			if (!file.getName().trim().isEmpty()) {
 				names.add(file.getName());
@@ -70,7 +76,8 @@ public class EasyFileTest {
 	}
 
 	/** Opens EasyFile on the resource screen and the row of its list (0 recent, 1 local, 2 personal, 3 shared). */
-	private static EsBaseFileFragment open(RcNavActivity screen, int row) throws InterruptedException {
+	@SuppressWarnings("unchecked")
+	private static <T> T open(RcNavActivity screen, int row) throws InterruptedException {
 		// Android gives the shown window's first focusable view the focus; Robolectric leaves it to the test
 		shadowOf(screen).setCurrentFocus(screen.findViewById(R.id.url_edit));
 		screen.findViewById(R.id.es_title).performClick();
@@ -79,12 +86,12 @@ public class EasyFileTest {
 		Object before = screen.getFragmentManager().findFragmentById(R.id.details);
 		places.performItemClick(places.getAdapter().getView(row, null, places), row, row);
 		pumpUntil(() -> screen.getFragmentManager().findFragmentById(R.id.details) != before);
-		return (EsBaseFileFragment) screen.getFragmentManager().findFragmentById(R.id.details);
+		return (T) screen.getFragmentManager().findFragmentById(R.id.details);
 	}
 
 	@Test
 	public void thePersonalFolderListsTheUsersFilesOnTheGateway() throws Exception {
-		EsBaseFileFragment personal = open(ResourceScreenTest.loggedIn(gateway), 2);
+		EsBaseFileFragment personal = EasyFileTest.<EsBaseFileFragment>open(ResourceScreenTest.loggedIn(gateway), 2);
 		pumpUntil(() -> names(personal).contains("Plan.txt"));
 		assertEquals("[Plan.txt]", names(personal).toString());
 	}
@@ -98,7 +105,7 @@ public class EasyFileTest {
 
 	@Test
 	public void aFolderMadeInThePersonalFolderIsOnTheGatewayAndAFileDownloadsToTheTablet() throws Exception {
-		EsBaseFileFragment personal = open(ResourceScreenTest.loggedIn(gateway), 2);
+		EsBaseFileFragment personal = EasyFileTest.<EsBaseFileFragment>open(ResourceScreenTest.loggedIn(gateway), 2);
 		pumpUntil(() -> names(personal).contains("Plan.txt"));
 		personal.getView().findViewById(R.id.dir).performClick();
 		name("Reports");
@@ -181,7 +188,7 @@ public class EasyFileTest {
 	@Test
 	public void aSearchFindsTheMatchingFilesInTheFoldersBelow() throws Exception {
 		withFiles("Archive/Old plan.txt", "Last year's plan", "Archive/Budget.txt", "Numbers");
-		EsBaseFileFragment personal = open(ResourceScreenTest.loggedIn(gateway), 2);
+		EsBaseFileFragment personal = EasyFileTest.<EsBaseFileFragment>open(ResourceScreenTest.loggedIn(gateway), 2);
 		pumpUntil(() -> names(personal).contains("Plan.txt"));
 		personal.getView().findViewById(R.id.search).performClick();
 		EditText key = personal.getView().findViewById(R.id.search_key);
@@ -207,7 +214,7 @@ public class EasyFileTest {
 	@Test
 	public void aFileIsCopiedIntoOneFolderAndMovedIntoAnother() throws Exception {
 		withFiles("Archive/Budget.txt", "Numbers", "Drafts/Idea.txt", "An idea");
-		EsBaseFileFragment personal = open(ResourceScreenTest.loggedIn(gateway), 2);
+		EsBaseFileFragment personal = EasyFileTest.<EsBaseFileFragment>open(ResourceScreenTest.loggedIn(gateway), 2);
 		pumpUntil(() -> names(personal).contains("Plan.txt"));
 		select(personal, "Plan.txt");
 		personal.getView().findViewById(R.id.copy).performClick();
@@ -229,5 +236,34 @@ public class EasyFileTest {
 		personal.onItemClick(personal.mListView, null, 2, 0);
 		pumpUntil(() -> names(personal).contains("Idea.txt"));
 		assertEquals("[Idea.txt, Plan.txt]", names(personal).toString());
+	}
+
+	@Test
+	public void theSharedFolderListsTheTeamsFiles() throws Exception {
+		EsBaseFileFragment shared = EasyFileTest.<EsBaseFileFragment>open(ResourceScreenTest.loggedIn(gateway), 3);
+		pumpUntil(() -> names(shared).contains("Readme.txt"));
+		assertEquals("[Readme.txt]", names(shared).toString());
+	}
+
+	@Test
+	public void aTabletFileOpensInItsAppAndIsThenAmongTheRecentFiles() throws Exception {
+		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		File notes = new File(ESCommon.getInstance().getUserLocalHomeDir() + "/__local/Notes.txt");
+		notes.getParentFile().mkdirs();
+		Files.write(notes.toPath(), "Minutes of Monday".getBytes(StandardCharsets.UTF_8));
+		EsBaseFileFragment local = open(screen, 1);
+		pumpUntil(() -> names(local).contains("Notes.txt"));
+		local.onItemClick(local.mListView, null, 1 + names(local).indexOf("Notes.txt"), 0);
+		pumpUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		Intent view = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("com.garsadex.vpn.client.tablet.fileProvider", view.getData().getAuthority());
+		try (InputStream in = screen.getContentResolver().openInputStream(view.getData())) {
+			assertEquals("Minutes of Monday", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+
+		EsRecentFileFragment recent = open(screen, 0);
+		pumpUntil(() -> names(recent.mAdapter.getListItems()).contains("Notes.txt"));
+		assertEquals("[Notes.txt]", names(recent.mAdapter.getListItems()).toString());
 	}
 }
