@@ -32,6 +32,8 @@ import java.util.stream.Stream;
 class FileStore {
 	private final Path root;
 	private final String privateStorage;
+	/** How long each piece of a download takes, as over a slow line. */
+	volatile long pieceMillis;
 
 	FileStore(Properties data) throws IOException {
 		root = Files.createTempDirectory("gateway-files");
@@ -135,6 +137,11 @@ class FileStore {
 		case "size":
 			return String.valueOf(Files.exists(dir) ? Files.size(dir) : 0).getBytes(StandardCharsets.UTF_8);
 		case "get":
+			try {
+				Thread.sleep(pieceMillis);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			byte[] all = Files.readAllBytes(dir);
 			int from = Math.min(all.length, Integer.parseInt(query.getOrDefault("offset", "0")));
 			int length = Integer.parseInt(query.getOrDefault("length", String.valueOf(all.length)));

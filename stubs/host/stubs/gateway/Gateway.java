@@ -257,6 +257,11 @@ public class Gateway {
 		return context;
 	}
 
+	/** Makes each piece of an EasyFile download take this long, as over a slow line. */
+	public void slowDownloads(long millisPerPiece) {
+		files.pieceMillis = millisPerPiece;
+	}
+
 	public int port() {
 		return front.getLocalPort();
 	}

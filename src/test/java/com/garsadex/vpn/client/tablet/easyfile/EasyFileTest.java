@@ -2,6 +2,7 @@ package com.garsadex.vpn.client.tablet.easyfile;
 
 import static com.garsadex.vpn.client.tablet.resource.ResourceScreenTest.pumpUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 
 import com.garsadex.vpn.client.service.easyfile.ESCommon;
 import com.garsadex.vpn.client.service.easyfile.ESFile;
+import com.garsadex.vpn.client.service.easyfile.EsTransferTask;
 import com.garsadex.vpn.client.service.easyfile.EsUtil;
 import com.garsadex.vpn.client.tablet.ConnectTest;
 import com.garsadex.vpn.client.tablet.R;
@@ -82,7 +84,7 @@ public class EasyFileTest {
 		shadowOf(screen).setCurrentFocus(screen.findViewById(R.id.url_edit));
 		screen.findViewById(R.id.es_title).performClick();
 		ListView places = screen.findViewById(R.id.file_mgr_listview);
-		pumpUntil(() -> places.getAdapter().getCount() == 4);
+		pumpUntil(() -> places.getAdapter().getCount() > Math.max(row, 3));
 		Object before = screen.getFragmentManager().findFragmentById(R.id.details);
 		places.performItemClick(places.getAdapter().getView(row, null, places), row, row);
 		pumpUntil(() -> screen.getFragmentManager().findFragmentById(R.id.details) != before);
@@ -265,5 +267,38 @@ public class EasyFileTest {
 		EsRecentFileFragment recent = open(screen, 0);
 		pumpUntil(() -> names(recent.mAdapter.getListItems()).contains("Notes.txt"));
 		assertEquals("[Notes.txt]", names(recent.mAdapter.getListItems()).toString());
+	}
+
+	private static EsTransferTask task(EsTransferFileFragment transfers) {
+		return ((ESFile) transfers.mAdapter.getListItems().get(0)).getEsTransferTask();
+	}
+
+	@Test
+	public void aDownloadPausedInTheTransferListResumesWhereItStopped() throws Exception {
+		withFiles("Big.bin", "x".repeat(300_000));
+		gateway.slowDownloads(300);
+		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		ShadowStatFs.registerStats(EsUtil.getStrConfig(EsUtil.STORAGE_PATH, ""), 1000, 800, 800);
+		EsBaseFileFragment personal = open(screen, 2);
+		pumpUntil(() -> names(personal).contains("Big.bin"));
+		select(personal, "Big.bin");
+		personal.getView().findViewById(R.id.downlodtohere).performClick();
+
+		// the transfers show after the folders: the download runs, then is paused there
+		EsTransferFileFragment transfers = open(screen, 4);
+		pumpUntil(() -> !transfers.mAdapter.getListItems().isEmpty() && task(transfers).getCompltedSize() > 0);
+		transfers.onItemClick(null, null, 0, 0);
+		File whole = new File(ESCommon.getInstance().getUserLocalHomeDir() + "/__local/Big.bin");
+		File part = new File(whole.getPath() + ".~EFD");
+		pumpUntil(() -> task(transfers).getStatus() == 2);
+		long stoppedAt = part.length();
+		assertTrue(!whole.exists() && stoppedAt > 0 && stoppedAt < 300_000);
+
+		gateway.slowDownloads(0);
+		Thread.sleep(1000);
+		transfers.onItemClick(null, null, 0, 0);
+		pumpUntil(() -> whole.exists());
+		assertEquals("x".repeat(300_000), new String(Files.readAllBytes(whole.toPath()), StandardCharsets.UTF_8));
+		assertTrue(gateway.log().stream().anyMatch(line -> line.contains("/efs/get?") && line.contains("&offset=" + stoppedAt + "&")));
 	}
 }
