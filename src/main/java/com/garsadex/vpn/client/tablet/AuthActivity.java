@@ -400,6 +400,8 @@ public class AuthActivity extends BaseAuthActivity {
 		cache.putSetting("twfid.twfid", new HttpConnect().getCookie(host, "TWFID"));
 		cache.putSetting("twfid.logout", false);
 		cache.saveTwfid();
+		// logged in (the logout clears it): shares and MDM notices are taken from now on
+		SettingCache.offlineFlag = true;
 		String password = (String) cache.getGlobal("user_password");
 		if (savePasswordAllowed() && password != null) {
 			cache.putSetting("settings.password", AppUtils.encryptWithDefaultKey(password));

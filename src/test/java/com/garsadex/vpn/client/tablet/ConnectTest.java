@@ -41,6 +41,13 @@ public class ConnectTest {
 
 	/** A running stand-in gateway, and a client past its first start (disclaimer agreed, permissions granted). */
 	public static Gateway readyToConnect() throws Exception {
+		freshStart();
+		ProcessUtils.putAgreeDisclaimerValue(RuntimeEnvironment.getApplication(), ProcessUtils.DISCLAIMER_KEY, true);
+		return new Gateway(0);
+	}
+
+	/** The app as the user starts it, its permissions granted. */
+	public static void freshStart() throws Exception {
 		// each test is a fresh start of the app: no resource list or login state is left from an earlier one
 		RcSettings.release();
 		SettingCache.release();
@@ -54,8 +61,6 @@ public class ConnectTest {
 		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-		ProcessUtils.putAgreeDisclaimerValue(RuntimeEnvironment.getApplication(), ProcessUtils.DISCLAIMER_KEY, true);
-		return new Gateway(0);
 	}
 
 	@Before

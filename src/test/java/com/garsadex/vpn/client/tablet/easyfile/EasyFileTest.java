@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -300,5 +303,41 @@ public class EasyFileTest {
 		pumpUntil(() -> whole.exists());
 		assertEquals("x".repeat(300_000), new String(Files.readAllBytes(whole.toPath()), StandardCharsets.UTF_8));
 		assertTrue(gateway.log().stream().anyMatch(line -> line.contains("/efs/get?") && line.contains("&offset=" + stoppedAt + "&")));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<ESFile> folders(EsShareActivity share) {
+		return share.mAdapter.getListItems();
+	}
+
+	@Test
+	public void aFileSharedFromAnotherAppUploadsToThePersonalFolder() throws Exception {
+		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		File photo = new File(Environment.getExternalStorageDirectory(), "Download/Photo.txt");
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), "A photo".getBytes(StandardCharsets.UTF_8));
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+		assertEquals(EsShareActivity.class.getName(),
+				screen.getPackageManager().resolveActivity(send, 0).activityInfo.name);
+
+		EsShareActivity share = Robolectric.buildActivity(EsShareActivity.class, send).setup().get();
+		pumpUntil(() -> share.mAdapter.getCount() > 1);
+		int row = 0;
+		while (!folders(share).get(row).getPath().startsWith("/__cloud/1")) {
+			row++;
+		}
+		share.onItemClick(null, null, row, 0);
+		// in the personal folder (the picker lists its folders only)
+		pumpUntil(() -> gateway.log().stream().anyMatch(line -> line.startsWith("POST /efs/list?storage=1"))
+				&& !names(folders(share)).contains(share.getString(R.string.es_local_file)));
+		share.findViewById(R.id.es_opeater_ok).performClick();
+		pumpUntil(() -> gateway.log().stream().anyMatch(line -> line.startsWith("POST /efs/done") && line.contains("Photo.txt")));
+
+		EsBaseFileFragment personal = open(screen, 2);
+		pumpUntil(() -> names(personal).contains("Photo.txt"));
+		assertEquals("[Photo.txt, Plan.txt]", names(personal).toString());
 	}
 }
