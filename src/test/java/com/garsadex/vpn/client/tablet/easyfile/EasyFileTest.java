@@ -101,6 +101,19 @@ public class EasyFileTest {
 		assertEquals("[Plan.txt]", names(personal).toString());
 	}
 
+	private static void onWifi(RcNavActivity screen) {
+		ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** A file the user has on the tablet. */
+	private static File onTablet(File file, String text) throws java.io.IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
 	/** Fills the name dialog (new folder, rename) and confirms it. */
 	private static void name(String name) {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -129,12 +142,8 @@ public class EasyFileTest {
 	@Test
 	public void aFileOnTheTabletUploadsToThePersonalFolder() throws Exception {
 		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
-		ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		File notes = new File(ESCommon.getInstance().getUserLocalHomeDir() + "/__local/Notes.txt");
-		notes.getParentFile().mkdirs();
-		Files.write(notes.toPath(), "Minutes of Monday".getBytes(StandardCharsets.UTF_8));
+		onWifi(screen);
+		onTablet(new File(ESCommon.getInstance().getUserLocalHomeDir() + "/__local/Notes.txt"), "Minutes of Monday");
 		EsBaseFileFragment local = open(screen, 1);
 		pumpUntil(() -> names(local).contains("Notes.txt"));
 		select(local, "Notes.txt");
@@ -253,9 +262,7 @@ public class EasyFileTest {
 	@Test
 	public void aTabletFileOpensInItsAppAndIsThenAmongTheRecentFiles() throws Exception {
 		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
-		File notes = new File(ESCommon.getInstance().getUserLocalHomeDir() + "/__local/Notes.txt");
-		notes.getParentFile().mkdirs();
-		Files.write(notes.toPath(), "Minutes of Monday".getBytes(StandardCharsets.UTF_8));
+		onTablet(new File(ESCommon.getInstance().getUserLocalHomeDir() + "/__local/Notes.txt"), "Minutes of Monday");
 		EsBaseFileFragment local = open(screen, 1);
 		pumpUntil(() -> names(local).contains("Notes.txt"));
 		local.onItemClick(local.mListView, null, 1 + names(local).indexOf("Notes.txt"), 0);
@@ -313,12 +320,8 @@ public class EasyFileTest {
 	@Test
 	public void aFileSharedFromAnotherAppUploadsToThePersonalFolder() throws Exception {
 		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
-		ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		File photo = new File(Environment.getExternalStorageDirectory(), "Download/Photo.txt");
-		photo.getParentFile().mkdirs();
-		Files.write(photo.toPath(), "A photo".getBytes(StandardCharsets.UTF_8));
+		onWifi(screen);
+		File photo = onTablet(new File(Environment.getExternalStorageDirectory(), "Download/Photo.txt"), "A photo");
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
 		assertEquals(EsShareActivity.class.getName(),
 				screen.getPackageManager().resolveActivity(send, 0).activityInfo.name);
