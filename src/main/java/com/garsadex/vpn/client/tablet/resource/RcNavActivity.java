@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -18,6 +20,7 @@ import com.garsadex.vpn.client.tablet.AboutDialog;
 import com.garsadex.vpn.client.tablet.R;
 import com.garsadex.vpn.client.tablet.ServiceStatusDialog;
 import com.garsadex.vpn.client.tablet.easyfile.EsBaseFileFragment;
+import com.garsadex.vpn.client.tablet.easyfile.data.NetWorkChangeBroadReciver;
 import com.garsadex.vpn.client.tablet.setting.SettingNavActivity;
 
 import java.util.Timer;
@@ -42,6 +45,7 @@ public class RcNavActivity extends BaseActivity {
 	private EsBaseFileFragment mHandleListener = null;
 	private ProgramListDialog mProgramsDialog = null;
 	private Timer mTimer = null;
+	private NetWorkChangeBroadReciver mNetworkReceiver = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +61,17 @@ public class RcNavActivity extends BaseActivity {
 		urlEditText.setOnEditorActionListener(new RcNavActivityClosure7(this, urlEditText));
 		findViewById(R.id.url_go).setOnClickListener(new RcNavActivityClosure8(this, urlEditText));
 		findViewById(R.id.details).setOnClickListener(new RcNavActivityClosure6(this, urlEditText));
+		// EasyFile's transfers pause, and the user is asked, when the network turns to a mobile one
+		mNetworkReceiver = NetWorkChangeBroadReciver.getInstance();
+		registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mNetworkReceiver != null) {
+			unregisterReceiver(mNetworkReceiver);
+		}
+		super.onDestroy();
 	}
 
 	@Override

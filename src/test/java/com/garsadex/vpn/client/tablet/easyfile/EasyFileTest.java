@@ -21,6 +21,7 @@ import com.garsadex.vpn.client.service.easyfile.ESCommon;
 import com.garsadex.vpn.client.service.easyfile.ESFile;
 import com.garsadex.vpn.client.service.easyfile.EsTransferTask;
 import com.garsadex.vpn.client.service.easyfile.EsUtil;
+import com.garsadex.vpn.client.service.setting.SettingCache;
 import com.garsadex.vpn.client.tablet.ConnectTest;
 import com.garsadex.vpn.client.tablet.R;
 import com.garsadex.vpn.client.tablet.appstore.AppStoreTest;
@@ -310,6 +311,14 @@ public class EasyFileTest {
 		pumpUntil(() -> whole.exists());
 		assertEquals("x".repeat(300_000), new String(Files.readAllBytes(whole.toPath()), StandardCharsets.UTF_8));
 		assertTrue(gateway.log().stream().anyMatch(line -> line.contains("/efs/get?") && line.contains("&offset=" + stoppedAt + "&")));
+
+		// finished (the list shows it when opened again), it is cleared from the list
+		EsTransferFileFragment finished = open(screen, 4);
+		pumpUntil(() -> !finished.mAdapter.getListItems().isEmpty() && task(finished).getTaskType() == 2);
+		finished.getView().findViewById(R.id.transf_del).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pumpUntil(() -> finished.mAdapter.getListItems().isEmpty());
+		assertTrue(finished.mAdapter.getListItems().isEmpty() && SettingCache.getInstance().getTransferInfos().isEmpty());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -342,5 +351,38 @@ public class EasyFileTest {
 		EsBaseFileFragment personal = open(screen, 2);
 		pumpUntil(() -> names(personal).contains("Photo.txt"));
 		assertEquals("[Photo.txt, Plan.txt]", names(personal).toString());
+	}
+
+	@Test
+	public void aDownloadPausesWhenTheNetworkTurnsMobileAndGoesOnOnceTheUserAgrees() throws Exception {
+		withFiles("Big.bin", "x".repeat(300_000));
+		gateway.slowDownloads(300);
+		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		onWifi(screen);
+		ShadowStatFs.registerStats(EsUtil.getStrConfig(EsUtil.STORAGE_PATH, ""), 1000, 800, 800);
+		EsBaseFileFragment personal = open(screen, 2);
+		pumpUntil(() -> names(personal).contains("Big.bin"));
+		select(personal, "Big.bin");
+		personal.getView().findViewById(R.id.downlodtohere).performClick();
+		File whole = new File(ESCommon.getInstance().getUserLocalHomeDir() + "/__local/Big.bin");
+		File part = new File(whole.getPath() + ".~EFD");
+		pumpUntil(() -> part.length() > 0);
+
+		// the tablet leaves the Wi-Fi: the system tells the apps
+		ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		screen.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		pumpUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.chk_no_more_hints) != null);
+		// a while later, the download stands where it stopped
+		Thread.sleep(1000);
+		long stoppedAt = part.length();
+		assertTrue(!whole.exists() && stoppedAt < 300_000);
+
+		gateway.slowDownloads(0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pumpUntil(() -> whole.exists());
+		assertEquals("x".repeat(300_000), new String(Files.readAllBytes(whole.toPath()), StandardCharsets.UTF_8));
+		assertTrue(gateway.log().stream().anyMatch(line -> line.contains("/efs/get?") && line.contains("&offset=" + stoppedAt + "&")));
 	}
 }
