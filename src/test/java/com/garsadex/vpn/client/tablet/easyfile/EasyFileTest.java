@@ -385,4 +385,16 @@ public class EasyFileTest {
 		assertEquals("x".repeat(300_000), new String(Files.readAllBytes(whole.toPath()), StandardCharsets.UTF_8));
 		assertTrue(gateway.log().stream().anyMatch(line -> line.contains("/efs/get?") && line.contains("&offset=" + stoppedAt + "&")));
 	}
+
+	@Test
+	public void theFolderSortsBySizeFromItsSortMenu() throws Exception {
+		withFiles("A big one.txt", "x".repeat(5000), "B small one.txt", "x");
+		EsBaseFileFragment personal = EasyFileTest.<EsBaseFileFragment>open(ResourceScreenTest.loggedIn(gateway), 2);
+		pumpUntil(() -> names(personal).size() == 3);
+		assertEquals("[A big one.txt, B small one.txt, Plan.txt]", names(personal).toString());
+		personal.getView().findViewById(R.id.sort).performClick();
+		personal.mSortLayout.findViewById(R.id.sort_by_size).performClick();
+		pumpUntil(() -> names(personal).get(1).equals("Plan.txt"));
+		assertEquals("[A big one.txt, Plan.txt, B small one.txt]", names(personal).toString());
+	}
 }
