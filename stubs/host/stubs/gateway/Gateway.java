@@ -32,12 +32,15 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.imageio.ImageIO;
@@ -448,6 +451,14 @@ public class Gateway {
 			reply(exchange, 200, "text/plain", "0");
 		} else if (path.equals("/por/timequery.csp")) {
 			reply(exchange, 200, "text/plain", "");
+		} else if (path.equals("/por/emm_auth.csp") || path.equals("/por/check_emm.csp")) {
+			// EMM authorization is AuthorManager's check, which stays in force: this stand-in grants none
+			Matcher random = Pattern.compile("<key>random</key>\\s*<integer>(-?\\d+)</integer>").matcher(
+					new String(Base64.getDecoder().decode(form.getOrDefault("auth_info", "")), StandardCharsets.UTF_8));
+			String refusal = Base64.getEncoder().encodeToString(("<auth><ret>-1</ret><interval>0</interval><rank>0</rank><random>"
+					+ (random.find() ? random.group(1) : "0") + "</random></auth>").getBytes(StandardCharsets.UTF_8));
+			reply(exchange, 200, "text/xml", path.contains("check") ? refusal
+					: "<Auth><Result>0</Result><Note></Note><AuthInfo>" + refusal + "</AuthInfo></Auth>");
 		} else if (path.startsWith("/efs/")) {
 			files.serve(exchange, sessions.get(String.valueOf(twfid)), body);
 		} else {
@@ -590,6 +601,9 @@ public class Gateway {
 		}
 		if (data.getProperty("hid." + user) != null) {
 			return authResult(1, "", 1, 4);
+		}
+		if (data.getProperty("emm." + user) != null) {
+			return authResult(1, "", 1, 10);
 		}
 		return authResult(1, "", 1);
 	}

@@ -47,6 +47,33 @@ public class ShadowAuthNativesManager {
         }
     }
 
+    /** The EMM data's encryption: one scheme with the stand-in gateway (Base64 of the UTF-8 text). */
+    @Implementation
+    protected String nEncryptoData(String content) {
+        return java.util.Base64.getEncoder().encodeToString(content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Implementation
+    protected String nDecryptoData(String content) {
+        return new String(java.util.Base64.getDecoder().decode(content.trim()), StandardCharsets.UTF_8);
+    }
+
+    /** The authorization request: the parameters posted as a form; the answer's body. */
+    @Implementation
+    protected String nRequetAuthorCheck(String url, java.util.Map requestParams, String postData, String clientVersion) {
+        StringBuilder form = new StringBuilder();
+        for (Object key : requestParams.keySet()) {
+            form.append(form.length() == 0 ? "" : "&").append(key).append('=')
+                    .append(java.net.URLEncoder.encode(String.valueOf(requestParams.get(key)), StandardCharsets.UTF_8));
+        }
+        byte[] response = ShadowHttpConnect.request(url, null, form.toString(), "POST".equals(postData), null);
+        if (response == null) {
+            return null;
+        }
+        String raw = new String(response, StandardCharsets.UTF_8);
+        return raw.substring(raw.indexOf("\r\n\r\n") + 4);
+    }
+
     private static String digest(String text) {
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(String.valueOf(text).getBytes(StandardCharsets.UTF_8));

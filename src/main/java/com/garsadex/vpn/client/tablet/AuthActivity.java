@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garsadex.vpn.client.service.auth.Authenticator;
+import com.garsadex.vpn.client.service.auth.EmmAuth;
 import com.garsadex.vpn.client.service.auth.HidAuth;
 import com.garsadex.vpn.client.service.auth.PasswordAuth;
 import com.garsadex.vpn.client.service.mdm.config.MdmConfig;
@@ -52,6 +53,7 @@ public class AuthActivity extends BaseAuthActivity {
 	static final int AUTH_SMS = 2;
 	static final int AUTH_RADIUS = 6;
 	static final int AUTH_TOKEN = 7;
+	static final int AUTH_EMM = 10;
 	static final int AUTH_DINGTALK = 11;
 	private static final int REQUEST_BIND_TOKEN = 1;
 
@@ -146,6 +148,9 @@ public class AuthActivity extends BaseAuthActivity {
 				break;
 			case AUTH_TOKEN:
 				showTokenDialog();
+				break;
+			case AUTH_EMM:
+				new AuthTask(new EmmAuth(), new Bundle()).execute();
 				break;
 			default:
 				showMessageBox(getString(R.string.confirm_dlg_title), getString(R.string.auth_type_unsupported),

@@ -180,6 +180,14 @@ public class PasswordLoginTest {
 	}
 
 	@Test
+	public void theEmmAuthorizationAfterThePasswordIsRefusedAsTheGatewayGrantsNone() throws Exception {
+		AlertDialog message = login("henry", "secret7");
+		assertEquals(auth.getString(R.string.auth_failed), shadowOf(message).getMessage().toString());
+		assertEquals(null, shadowOf(auth).peekNextStartedActivity());
+		assertTrue(gateway.log().get(gateway.log().size() - 1).startsWith("POST /por/emm_auth.csp?"));
+	}
+
+	@Test
 	public void theHardwareIdIsBoundAtTheFirstLoginAndCheckedAtTheNext() throws Exception {
 		login("frank", "secret5");
 		for (int i = 0; i < 100 && shadowOf(auth).peekNextStartedActivity() == null; i++) {
