@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.garsadex.vpn.client.service.easyfile.ESCommon;
 import com.garsadex.vpn.client.service.easyfile.ESFile;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -396,5 +398,27 @@ public class EasyFileTest {
 		personal.mSortLayout.findViewById(R.id.sort_by_size).performClick();
 		pumpUntil(() -> names(personal).get(1).equals("Plan.txt"));
 		assertEquals("[A big one.txt, Plan.txt, B small one.txt]", names(personal).toString());
+	}
+
+	@Test
+	public void aFileDownloadedAndOpenedFromItsToolsOpensInItsApp() throws Exception {
+		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		onWifi(screen);
+		ShadowStatFs.registerStats(EsUtil.getStrConfig(EsUtil.STORAGE_PATH, ""), 1000, 800, 800);
+		EsBaseFileFragment personal = open(screen, 2);
+		pumpUntil(() -> names(personal).contains("Plan.txt") && personal.mListView.getChildCount() > 1);
+		personal.mListView.getChildAt(1).findViewById(R.id.easyfile_list_arrow).performClick();
+		PopupWindow tools = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		tools.getContentView().findViewById(R.id.tool_download_open).performClick();
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(EsDownLoadActivity.class.getName(), next.getComponent().getClassName());
+
+		EsDownLoadActivity download = Robolectric.buildActivity(EsDownLoadActivity.class, next).setup().get();
+		pumpUntil(() -> shadowOf(download).peekNextStartedActivity() != null);
+		Intent view = shadowOf(download).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		try (InputStream in = download.getContentResolver().openInputStream(view.getData())) {
+			assertEquals("The plan for the quarter", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 }
