@@ -421,4 +421,55 @@ public class EasyFileTest {
 			assertEquals("The plan for the quarter", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 	}
+
+	@Test
+	public void aTabletFileUploadedFromItsToolsReachesThePersonalFolder() throws Exception {
+		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		onWifi(screen);
+		onTablet(new File(ESCommon.getInstance().getUserLocalHomeDir() + "/__local/Notes.txt"), "Minutes of Monday");
+		EsBaseFileFragment local = open(screen, 1);
+		pumpUntil(() -> names(local).contains("Notes.txt") && local.mListView.getChildCount() > 1);
+		local.mListView.getChildAt(1 + names(local).indexOf("Notes.txt")).findViewById(R.id.easyfile_list_arrow).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tool_local_upload).performClick();
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(EsUpLoadActivity.class.getName(), next.getComponent().getClassName());
+
+		EsUpLoadActivity upload = Robolectric.buildActivity(EsUpLoadActivity.class, next).setup().get();
+		pumpUntil(() -> upload.mAdapter.getCount() > 0);
+		int row = 0;
+		while (!((ESFile) upload.mAdapter.getListItems().get(row)).getPath().startsWith("/__cloud/1")) {
+			row++;
+		}
+		upload.onItemClick(null, null, row, 0);
+		pumpUntil(() -> gateway.log().stream().anyMatch(line -> line.startsWith("POST /efs/list?storage=1")));
+		upload.findViewById(R.id.opeater_ok_button).performClick();
+		pumpUntil(() -> gateway.log().stream().anyMatch(line -> line.startsWith("POST /efs/done") && line.contains("Notes.txt")));
+
+		EsBaseFileFragment personal = open(screen, 2);
+		pumpUntil(() -> names(personal).contains("Notes.txt"));
+		assertEquals("[Notes.txt, Plan.txt]", names(personal).toString());
+	}
+
+	@Test
+	public void aDownloadCancelledFromItsToolsLeavesNoFile() throws Exception {
+		withFiles("Big.bin", "x".repeat(300_000));
+		gateway.slowDownloads(300);
+		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		ShadowStatFs.registerStats(EsUtil.getStrConfig(EsUtil.STORAGE_PATH, ""), 1000, 800, 800);
+		EsBaseFileFragment personal = open(screen, 2);
+		pumpUntil(() -> names(personal).contains("Big.bin"));
+		select(personal, "Big.bin");
+		personal.getView().findViewById(R.id.downlodtohere).performClick();
+		EsTransferFileFragment transfers = open(screen, 4);
+		ListView list = transfers.getView().findViewById(R.id.listView);
+		pumpUntil(() -> list.getChildCount() > 0 && task(transfers).getCompltedSize() > 0);
+		list.getChildAt(0).findViewById(R.id.file_arrow).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tool_transfer_cancel).performClick();
+
+		File whole = new File(ESCommon.getInstance().getUserLocalHomeDir() + "/__local/Big.bin");
+		File part = new File(whole.getPath() + ".~EFD");
+		pumpUntil(() -> !part.exists());
+		Thread.sleep(1000);
+		assertTrue(!part.exists() && !whole.exists() && transfers.mAdapter.getListItems().isEmpty());
+	}
 }
