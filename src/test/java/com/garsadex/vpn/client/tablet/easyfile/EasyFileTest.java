@@ -282,12 +282,8 @@ public class EasyFileTest {
 		assertEquals("[Notes.txt]", names(recent.mAdapter.getListItems()).toString());
 	}
 
-	private static EsTransferTask task(EsTransferFileFragment transfers) {
-		return ((ESFile) transfers.mAdapter.getListItems().get(0)).getEsTransferTask();
-	}
-
-	@Test
-	public void aDownloadPausedInTheTransferListResumesWhereItStopped() throws Exception {
+	/** Alice's big file starts to download over a slow line: the resource screen. */
+	private RcNavActivity slowDownloadStarted() throws Exception {
 		withFiles("Big.bin", "x".repeat(300_000));
 		gateway.slowDownloads(300);
 		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
@@ -296,6 +292,16 @@ public class EasyFileTest {
 		pumpUntil(() -> names(personal).contains("Big.bin"));
 		select(personal, "Big.bin");
 		personal.getView().findViewById(R.id.downlodtohere).performClick();
+		return screen;
+	}
+
+	private static EsTransferTask task(EsTransferFileFragment transfers) {
+		return ((ESFile) transfers.mAdapter.getListItems().get(0)).getEsTransferTask();
+	}
+
+	@Test
+	public void aDownloadPausedInTheTransferListResumesWhereItStopped() throws Exception {
+		RcNavActivity screen = slowDownloadStarted();
 
 		// the transfers show after the folders: the download runs, then is paused there
 		EsTransferFileFragment transfers = open(screen, 4);
@@ -357,15 +363,8 @@ public class EasyFileTest {
 
 	@Test
 	public void aDownloadPausesWhenTheNetworkTurnsMobileAndGoesOnOnceTheUserAgrees() throws Exception {
-		withFiles("Big.bin", "x".repeat(300_000));
-		gateway.slowDownloads(300);
-		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		RcNavActivity screen = slowDownloadStarted();
 		onWifi(screen);
-		ShadowStatFs.registerStats(EsUtil.getStrConfig(EsUtil.STORAGE_PATH, ""), 1000, 800, 800);
-		EsBaseFileFragment personal = open(screen, 2);
-		pumpUntil(() -> names(personal).contains("Big.bin"));
-		select(personal, "Big.bin");
-		personal.getView().findViewById(R.id.downlodtohere).performClick();
 		File whole = new File(ESCommon.getInstance().getUserLocalHomeDir() + "/__local/Big.bin");
 		File part = new File(whole.getPath() + ".~EFD");
 		pumpUntil(() -> part.length() > 0);
@@ -452,14 +451,7 @@ public class EasyFileTest {
 
 	@Test
 	public void aDownloadCancelledFromItsToolsLeavesNoFile() throws Exception {
-		withFiles("Big.bin", "x".repeat(300_000));
-		gateway.slowDownloads(300);
-		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
-		ShadowStatFs.registerStats(EsUtil.getStrConfig(EsUtil.STORAGE_PATH, ""), 1000, 800, 800);
-		EsBaseFileFragment personal = open(screen, 2);
-		pumpUntil(() -> names(personal).contains("Big.bin"));
-		select(personal, "Big.bin");
-		personal.getView().findViewById(R.id.downlodtohere).performClick();
+		RcNavActivity screen = slowDownloadStarted();
 		EsTransferFileFragment transfers = open(screen, 4);
 		ListView list = transfers.getView().findViewById(R.id.listView);
 		pumpUntil(() -> list.getChildCount() > 0 && task(transfers).getCompltedSize() > 0);
