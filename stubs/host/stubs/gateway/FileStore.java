@@ -41,11 +41,16 @@ class FileStore {
 		privateStorage = id.find() ? id.group(1) : null;
 		for (String key : data.stringPropertyNames()) {
 			if (key.startsWith("file.")) {
-				Path file = root.resolve(key.substring(5));
-				Files.createDirectories(file.getParent());
-				Files.write(file, data.getProperty(key).getBytes(StandardCharsets.UTF_8));
+				put(key.substring(5), data.getProperty(key));
 			}
 		}
+	}
+
+	/** Puts a file into a storage (STORAGE/PATH, the private storage's users as its folders). */
+	void put(String path, String text) throws IOException {
+		Path file = root.resolve(path);
+		Files.createDirectories(file.getParent());
+		Files.write(file, text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** The file a request names, inside the user's part of the storage. */

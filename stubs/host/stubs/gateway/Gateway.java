@@ -260,6 +260,11 @@ public class Gateway {
 		return context;
 	}
 
+	/** Puts a file into an EasyFile storage (STORAGE/PATH), as the user would from another device. */
+	public void putFile(String path, String text) throws IOException {
+		files.put(path, text);
+	}
+
 	/** Makes each piece of an EasyFile download take this long, as over a slow line. */
 	public void slowDownloads(long millisPerPiece) {
 		files.pieceMillis = millisPerPiece;

@@ -13,7 +13,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -463,5 +466,22 @@ public class EasyFileTest {
 		pumpUntil(() -> !part.exists());
 		Thread.sleep(1000);
 		assertTrue(!part.exists() && !whole.exists() && transfers.mAdapter.getListItems().isEmpty());
+	}
+
+	@Test
+	public void pullingTheListDownShowsWhatChangedOnTheGateway() throws Exception {
+		EsBaseFileFragment personal = EasyFileTest.<EsBaseFileFragment>open(ResourceScreenTest.loggedIn(gateway), 2);
+		pumpUntil(() -> names(personal).contains("Plan.txt") && personal.mListView.getChildCount() > 1);
+		// alice saves a file from her desktop
+		gateway.putFile("1/alice/From the desktop.txt", "Saved elsewhere");
+		long now = SystemClock.uptimeMillis();
+		personal.mListView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 40; y <= 490; y += 30) {
+			personal.mListView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y, 0));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		personal.mListView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 490, 0));
+		pumpUntil(() -> names(personal).contains("From the desktop.txt"));
+		assertEquals("[From the desktop.txt, Plan.txt]", names(personal).toString());
 	}
 }
