@@ -252,4 +252,32 @@ public class SettingsTest {
 		assertEquals(0, EsUtil.getConfig(settings, "check_wifi", 1));
 		assertEquals(false, ((android.widget.CheckBox) options.getAdapter().getView(0, null, options).findViewById(R.id.check_box)).isChecked());
 	}
+
+	/** The remote desktop options' reconnect row (tag 3), ticked when asked: whether its box is checked. */
+	private static boolean reconnectShown(SettingNavActivity settings, boolean click) throws InterruptedException {
+		pumpUntil(() -> settings.findViewById(R.id.ivConfig) != null && ((ListView) settings.findViewById(R.id.ivConfig)).getAdapter() != null);
+		ListView options = settings.findViewById(R.id.ivConfig);
+		int row = 0;
+		while (!Integer.valueOf(3).equals(((java.util.Map<?, ?>) options.getAdapter().getItem(row)).get("tag"))) {
+			row++;
+		}
+		View item = options.getAdapter().getView(row, null, options);
+		if (click) {
+			options.performItemClick(item, row, row);
+		}
+		return ((android.widget.CheckBox) item.findViewById(R.id.ivCheckBox)).isChecked();
+	}
+
+	@Test
+	public void aRemoteDesktopOptionChangedIsKeptForTheNextLogin() throws Exception {
+		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		assertEquals(false, reconnectShown(settings(screen, 2), false));
+		assertEquals(true, reconnectShown(settings(screen, 2), true));
+
+		// the app starts again and alice logs in
+		Services.stopAll();
+		ConnectTest.readyToConnect().stop();
+		assertEquals(true, reconnectShown(settings(ResourceScreenTest.loggedIn(gateway), 2), false));
+		assertEquals(true, SettingCache.getInstance().getBoolean("settings.rdpReconnect", false));
+	}
 }
