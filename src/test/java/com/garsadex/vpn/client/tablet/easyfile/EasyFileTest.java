@@ -285,9 +285,12 @@ public class EasyFileTest {
 		assertEquals("[Notes.txt]", names(recent.mAdapter.getListItems()).toString());
 	}
 
+	/** A file of 16 pieces: over the slow line, its download takes seconds. */
+	private static final String BIG = "x".repeat(1_000_000);
+
 	/** Alice's big file starts to download over a slow line: the resource screen. */
 	private RcNavActivity slowDownloadStarted() throws Exception {
-		withFiles("Big.bin", "x".repeat(300_000));
+		withFiles("Big.bin", BIG);
 		gateway.slowDownloads(300);
 		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
 		ShadowStatFs.registerStats(EsUtil.getStrConfig(EsUtil.STORAGE_PATH, ""), 1000, 800, 800);
@@ -314,13 +317,13 @@ public class EasyFileTest {
 		File part = new File(whole.getPath() + ".~EFD");
 		pumpUntil(() -> task(transfers).getStatus() == 2);
 		long stoppedAt = part.length();
-		assertTrue(!whole.exists() && stoppedAt > 0 && stoppedAt < 300_000);
+		assertTrue(!whole.exists() && stoppedAt > 0 && stoppedAt < BIG.length());
 
 		gateway.slowDownloads(0);
 		Thread.sleep(1000);
 		transfers.onItemClick(null, null, 0, 0);
 		pumpUntil(() -> whole.exists());
-		assertEquals("x".repeat(300_000), new String(Files.readAllBytes(whole.toPath()), StandardCharsets.UTF_8));
+		assertEquals(BIG, new String(Files.readAllBytes(whole.toPath()), StandardCharsets.UTF_8));
 		assertTrue(gateway.log().stream().anyMatch(line -> line.contains("/efs/get?") && line.contains("&offset=" + stoppedAt + "&")));
 
 		// finished (the list shows it when opened again), it is cleared from the list
@@ -381,12 +384,12 @@ public class EasyFileTest {
 		// a while later, the download stands where it stopped
 		Thread.sleep(1000);
 		long stoppedAt = part.length();
-		assertTrue(!whole.exists() && stoppedAt < 300_000);
+		assertTrue(!whole.exists() && stoppedAt < BIG.length());
 
 		gateway.slowDownloads(0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		pumpUntil(() -> whole.exists());
-		assertEquals("x".repeat(300_000), new String(Files.readAllBytes(whole.toPath()), StandardCharsets.UTF_8));
+		assertEquals(BIG, new String(Files.readAllBytes(whole.toPath()), StandardCharsets.UTF_8));
 		assertTrue(gateway.log().stream().anyMatch(line -> line.contains("/efs/get?") && line.contains("&offset=" + stoppedAt + "&")));
 	}
 
