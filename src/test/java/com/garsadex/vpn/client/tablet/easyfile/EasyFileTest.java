@@ -120,6 +120,14 @@ public class EasyFileTest {
 		return file;
 	}
 
+	/** Waits until the transfers are done and the app has heard so (their last broadcast handled). */
+	private static void transfersDone() throws InterruptedException {
+		pumpUntil(() -> SettingCache.getInstance().getTransferInfos().stream()
+				.allMatch(file -> ((ESFile) file).getEsTransferTask().getTaskType() == 2));
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Fills the name dialog (new folder, rename) and confirms it. */
 	private static void name(String name) {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -161,6 +169,7 @@ public class EasyFileTest {
 		ShadowDialog.getShownDialogs().stream().filter(shown -> shown.findViewById(R.id.finish) != null).findFirst().get()
 				.findViewById(R.id.finish).performClick();
 		pumpUntil(() -> gateway.log().stream().anyMatch(line -> line.startsWith("POST /efs/done")));
+		transfersDone();
 
 		EsBaseFileFragment personal = open(screen, 2);
 		pumpUntil(() -> names(personal).contains("Notes.txt"));
@@ -361,6 +370,7 @@ public class EasyFileTest {
 				&& !names(folders(share)).contains(share.getString(R.string.es_local_file)));
 		share.findViewById(R.id.es_opeater_ok).performClick();
 		pumpUntil(() -> gateway.log().stream().anyMatch(line -> line.startsWith("POST /efs/done") && line.contains("Photo.txt")));
+		transfersDone();
 
 		EsBaseFileFragment personal = open(screen, 2);
 		pumpUntil(() -> names(personal).contains("Photo.txt"));
@@ -449,6 +459,7 @@ public class EasyFileTest {
 		pumpUntil(() -> gateway.log().stream().anyMatch(line -> line.startsWith("POST /efs/list?storage=1")));
 		upload.findViewById(R.id.opeater_ok_button).performClick();
 		pumpUntil(() -> gateway.log().stream().anyMatch(line -> line.startsWith("POST /efs/done") && line.contains("Notes.txt")));
+		transfersDone();
 
 		EsBaseFileFragment personal = open(screen, 2);
 		pumpUntil(() -> names(personal).contains("Notes.txt"));
