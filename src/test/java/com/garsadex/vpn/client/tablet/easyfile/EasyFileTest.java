@@ -128,6 +128,15 @@ public class EasyFileTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Once the file's upload is done: what the personal folder then lists. */
+	private String personalAfterUpload(RcNavActivity screen, String name) throws InterruptedException {
+		pumpUntil(() -> gateway.log().stream().anyMatch(line -> line.startsWith("POST /efs/done") && line.contains(name)));
+		transfersDone();
+		EsBaseFileFragment personal = open(screen, 2);
+		pumpUntil(() -> names(personal).contains(name));
+		return names(personal).toString();
+	}
+
 	/** Fills the name dialog (new folder, rename) and confirms it. */
 	private static void name(String name) {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -168,12 +177,7 @@ public class EasyFileTest {
 		pumpUntil(() -> local.mOpeaterAdapter.getCount() > 0 && local.mOpeaterAdapter.getListItems().get(0).getName().equals("Plan.txt"));
 		ShadowDialog.getShownDialogs().stream().filter(shown -> shown.findViewById(R.id.finish) != null).findFirst().get()
 				.findViewById(R.id.finish).performClick();
-		pumpUntil(() -> gateway.log().stream().anyMatch(line -> line.startsWith("POST /efs/done")));
-		transfersDone();
-
-		EsBaseFileFragment personal = open(screen, 2);
-		pumpUntil(() -> names(personal).contains("Notes.txt"));
-		assertEquals("[Notes.txt, Plan.txt]", names(personal).toString());
+		assertEquals("[Notes.txt, Plan.txt]", personalAfterUpload(screen, "Notes.txt"));
 	}
 
 	/** Picks the file in the page's edit mode. */
@@ -369,12 +373,7 @@ public class EasyFileTest {
 		pumpUntil(() -> gateway.log().stream().anyMatch(line -> line.startsWith("POST /efs/list?storage=1"))
 				&& !names(folders(share)).contains(share.getString(R.string.es_local_file)));
 		share.findViewById(R.id.es_opeater_ok).performClick();
-		pumpUntil(() -> gateway.log().stream().anyMatch(line -> line.startsWith("POST /efs/done") && line.contains("Photo.txt")));
-		transfersDone();
-
-		EsBaseFileFragment personal = open(screen, 2);
-		pumpUntil(() -> names(personal).contains("Photo.txt"));
-		assertEquals("[Photo.txt, Plan.txt]", names(personal).toString());
+		assertEquals("[Photo.txt, Plan.txt]", personalAfterUpload(screen, "Photo.txt"));
 	}
 
 	@Test
@@ -458,12 +457,7 @@ public class EasyFileTest {
 		upload.onItemClick(null, null, row, 0);
 		pumpUntil(() -> gateway.log().stream().anyMatch(line -> line.startsWith("POST /efs/list?storage=1")));
 		upload.findViewById(R.id.opeater_ok_button).performClick();
-		pumpUntil(() -> gateway.log().stream().anyMatch(line -> line.startsWith("POST /efs/done") && line.contains("Notes.txt")));
-		transfersDone();
-
-		EsBaseFileFragment personal = open(screen, 2);
-		pumpUntil(() -> names(personal).contains("Notes.txt"));
-		assertEquals("[Notes.txt, Plan.txt]", names(personal).toString());
+		assertEquals("[Notes.txt, Plan.txt]", personalAfterUpload(screen, "Notes.txt"));
 	}
 
 	@Test
