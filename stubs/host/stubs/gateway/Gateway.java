@@ -42,6 +42,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.garsadex.vpn.rdp.rapp.RappConstants;
+
 import javax.crypto.Cipher;
 import javax.imageio.ImageIO;
 
@@ -54,7 +56,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Stand-in for the SSL-VPN gateway, which can't be had: a small HTTPS server on 127.0.0.1 only, answering what the
  * client sends from its data file (gateway.properties beside this file). Start it with
- * java -cp target/test-classes stubs.gateway.Gateway PORT
+ * java -cp target/test-classes:target/classes stubs.gateway.Gateway PORT
  * after mvn -B -q test-compile; tests start it in-process on a free port.
  */
 public class Gateway {
@@ -96,6 +98,8 @@ public class Gateway {
 	private final Map<String, String> virtualIps = new ConcurrentHashMap<String, String>();
 	/** The EasyFile storages. */
 	private final FileStore files;
+	/** The host behind the remote desktop and RemoteApp resources. */
+	private final RdpHost rdpHost;
 
 	public Gateway(int port) throws Exception {
 		this(port, new Properties());
@@ -108,6 +112,7 @@ public class Gateway {
 		}
 		data.putAll(changes);
 		files = new FileStore(data);
+		rdpHost = new RdpHost(data.getProperty("rdphost.account"), log);
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		KeyPair pair = generator.generateKeyPair();
@@ -142,6 +147,8 @@ public class Gateway {
 						byte[] head = new DataInputStream(client.getInputStream()).readNBytes(5);
 						if (head.length == 5 && head[0] == 0x16 && head[3] == 0 && head[4] == 0x4D) {
 							keepAlive(client);
+						} else if (java.util.Arrays.equals(head, java.util.Arrays.copyOf(RappConstants.CLIENT_HELLO, 5))) {
+							remoteApp(client);
 						} else {
 							pass(client, head);
 						}
@@ -217,6 +224,74 @@ public class Gateway {
 		}
 	}
 
+	/**
+	 * The RemoteApp query (plain TCP; records shaped like TLS, masked with RappConstants.XOR_KEY): after the
+	 * handshake the client asks for a resource (op 4097, or 4098 for a document) with its TWFID; the gateway answers
+	 * with the host to log on to (its RdpHost), the account and the program (rapp.ID=path;parameters;directory).
+	 * Error 1: no live session; 4: no such RemoteApp resource.
+	 */
+	private void remoteApp(Socket client) throws IOException {
+		try (Socket socket = client) {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			OutputStream out = socket.getOutputStream();
+			in.readFully(new byte[RappConstants.CLIENT_HELLO.length - 5]);
+			for (int i = 0; i < 3; i++) {
+				out.write(new byte[] {0x16, 3, 1, 0, 4, 0, 0, 0, 0});
+			}
+			in.readFully(new byte[RappConstants.CLIENT_FINISHED.length]);
+			in.readFully(new byte[3]);
+			byte[] query = new byte[in.readUnsignedShort()];
+			in.readFully(query);
+			mask(query);
+			ByteBuffer q = ByteBuffer.wrap(query);
+			int op = q.getShort(12);
+			q.position(RappConstants.HEADER_LENGTH + 4);
+			int rcId = q.getInt();
+			String twfid = new String(query, q.position(), 16, StandardCharsets.US_ASCII).trim();
+			String user = ended.contains(twfid) ? "" : sessions.getOrDefault(twfid, "");
+			String[] app = data.getProperty("rapp." + rcId, "").split(";", -1);
+			String[] account = data.getProperty("rdphost.account").split(":");
+			int error = user.isEmpty() ? 1 : app.length < 3 ? 4 : 0;
+			log.add("RAPP " + op + " " + rcId + " " + user + " error " + error);
+			int size = op == 4098 ? 482 : 1722;
+			ByteBuffer reply = ByteBuffer.allocate(5 + RappConstants.HEADER_LENGTH + size);
+			reply.put(new byte[] {0x17, 3, 1}).putShort((short) (RappConstants.HEADER_LENGTH + size));
+			reply.put("_@RemoteApp@".getBytes(StandardCharsets.US_ASCII)).putShort((short) op).position(27);
+			reply.putInt(size).putInt(rcId).put((byte) 2).put((byte) 0).putShort((short) error).putInt(1).putInt(1);
+			reply.put(InetAddress.getLoopbackAddress().getAddress()).putShort((short) rdpHost.port());
+			int start = reply.position();
+			field(reply, error == 0 ? account[0] : "", start, 363);
+			field(reply, error == 0 ? account[1] : "", start + 363, 97);
+			if (op != 4098) {
+				field(reply, error == 0 ? app[0] : "", start + 460, 260);
+				field(reply, error == 0 ? app[1] : "", start + 720, 720);
+				field(reply, error == 0 ? app[2] : "", start + 1440, 260);
+			}
+			byte[] answer = reply.array();
+			byte[] body = java.util.Arrays.copyOfRange(answer, 5, answer.length);
+			mask(body);
+			System.arraycopy(body, 0, answer, 5, body.length);
+			out.write(answer);
+			if (error != 0) {
+				in.readFully(new byte[5 + RappConstants.HEADER_LENGTH + 24]);
+				log.add("RAPP error reported " + error);
+			}
+		}
+	}
+
+	private static void mask(byte[] b) {
+		for (int i = 0; i < b.length; i++) {
+			b[i] ^= RappConstants.XOR_KEY[i % RappConstants.XOR_KEY.length];
+		}
+	}
+
+	private static void field(ByteBuffer b, String text, int at, int size) {
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		b.position(at);
+		b.put(bytes, 0, Math.min(bytes.length, size - 1));
+		b.position(at + size);
+	}
+
 	/** Ends a user's sessions, as an administrator does on the gateway. */
 	public void endSession(String user) {
 		for (Map.Entry<String, String> session : sessions.entrySet()) {
@@ -284,6 +359,7 @@ public class Gateway {
 	public void stop() {
 		try {
 			front.close();
+			rdpHost.stop();
 		} catch (IOException e) {
 			// already closed
 		}

@@ -45,6 +45,9 @@ public class Launch {
 		// the permissions the manifest asks for, granted at install as the package installer does
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+		// a tablet's memory class, which Robolectric leaves at 0 (the remote sessions allowed follow it)
+		shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(256);
 		// the tablet is on Wi-Fi
 		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -61,6 +61,11 @@ public class ConnectTest {
 		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+		// nor remote sessions an earlier test left open (the logout's shutdown closes them)
+		com.garsadex.vpn.client.rdp.RdpSessionManager.getInstance().shutdown();
+		// a tablet's memory class, which Robolectric leaves at 0 (the remote sessions allowed follow it)
+		shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryClass(256);
 	}
 
 	@Before

@@ -1,0 +1,180 @@
+package stubs.gateway;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * Stand-in for the Windows host behind the gateway's remote desktop and RemoteApp resources, which can't be had. It
+ * speaks no RDP: the RDP engine's stand-in (stubs.natives.ShadowNgsInstance) and this host exchange frames of
+ * u8 kind, u8 channel, u16 type, u32 length, data. Kinds: 0 logon ("user\npassword\nrctype\nwidth\nheight", answered
+ * with one byte, 1 = in), 1 channel opened, 2 virtual-channel packet, 3 rectangle painted (x, y, w, h, colour),
+ * 4 key (flags, type, code), 5 mouse (flags, x, y). For a RemoteApp session it plays the remote side of the shell
+ * channels (1 in, 2 out): INIT_READY, VERSION_NET, CONFIG_OK, the started program, heartbeat acks; each key typed
+ * paints a mark, and all it is sent goes to the gateway's log as "rdp ...".
+ */
+public class RdpHost {
+	private final ServerSocket server;
+	private final String account;
+	private final List<String> log;
+
+	RdpHost(String account, List<String> log) throws IOException {
+		this.account = account;
+		this.log = log;
+		server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread accept = new Thread(() -> {
+			while (!server.isClosed()) {
+				try {
+					Socket client = server.accept();
+					new Thread(() -> serve(client), "rdp host session").start();
+				} catch (IOException e) {
+					// closed by stop()
+				}
+			}
+		}, "rdp host");
+		accept.setDaemon(true);
+		accept.start();
+	}
+
+	int port() {
+		return server.getLocalPort();
+	}
+
+	void stop() throws IOException {
+		server.close();
+	}
+
+	private void serve(Socket client) {
+		try (Socket socket = client) {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			in.readUnsignedByte();
+			in.readUnsignedByte();
+			in.readUnsignedShort();
+			byte[] hello = new byte[in.readInt()];
+			in.readFully(hello);
+			String[] logon = new String(hello, StandardCharsets.UTF_8).split("\n", -1);
+			boolean accepted = (logon[0] + ":" + logon[1]).equals(account);
+			log.add("rdp logon " + logon[0] + (accepted ? " ok" : " refused"));
+			send(out, 0, 0, 0, new byte[] {(byte) (accepted ? 1 : 0)});
+			if (!accepted) {
+				return;
+			}
+			int rcType = Integer.parseInt(logon[2]);
+			int width = Integer.parseInt(logon[3]);
+			int height = Integer.parseInt(logon[4]);
+			paint(out, 0, 0, width, height, 0xFF3A6EA5);
+			if (rcType == 2 || rcType == 3 || rcType == 5) {
+				send(out, 1, 1, 0, new byte[0]);
+				send(out, 1, 2, 0, new byte[0]);
+				shell(out, 0, 0, new byte[0]);
+			}
+			int programs = 0;
+			int open = 0;
+			int marks = 0;
+			while (true) {
+				int kind = in.readUnsignedByte();
+				int channel = in.readUnsignedByte();
+				in.readUnsignedShort();
+				byte[] data = new byte[in.readInt()];
+				in.readFully(data);
+				ByteBuffer b = ByteBuffer.wrap(data);
+				if (kind == 4) {
+					int flags = b.getInt();
+					int type = b.getInt();
+					int code = b.getInt();
+					log.add("rdp key " + type + " " + code + ((flags & 0x8000) != 0 ? " up" : " down"));
+					if ((flags & 0x8000) == 0) {
+						paint(out, 10 + 12 * (marks++ % 40), height / 2, 8, 8, 0xFF000000);
+					}
+				} else if (kind == 5) {
+					log.add("rdp mouse " + b.getInt() + " " + b.getInt() + " " + b.getInt());
+				} else if (kind == 2 && channel == 2) {
+					int command = b.getShort() & 0xFFFF;
+					int hwnd = b.getInt();
+					int length = b.getInt();
+					switch (command) {
+					case 65535: // VERSION_NET
+						shell(out, 65535, 0, new byte[0]);
+						break;
+					case 61519: // capabilities sent: the shell is configured
+						shell(out, 2, 0, new byte[0]);
+						break;
+					case 61488: // heartbeat
+						shell(out, 96, 0, new byte[0]);
+						break;
+					case 61440: { // STARTAPP: rcid, 0, [flag,] path, parameters, directory
+						b.position(10 + length - 1240);
+						String path = text(b, 260);
+						String name = path.substring(path.lastIndexOf('\\') + 1);
+						log.add("rdp start " + path);
+						ByteBuffer program = ByteBuffer.allocate(4 + 24 + 128 + 4);
+						program.putInt(4000 + programs).position(28);
+						program.put(name.getBytes(StandardCharsets.UTF_8));
+						shell(out, 17, 0x100 + programs++, program.array());
+						open++;
+						paint(out, 40, 40, width - 80, height - 80, 0xFFFFFFFF);
+						break;
+					}
+					case 61521: // a character typed
+						log.add("rdp char " + text(b, length));
+						paint(out, 10 + 12 * (marks++ % 40), height / 2, 8, 8, 0xFF000000);
+						break;
+					case 61474: // close a program's window
+					case 61476: // kill it
+						log.add("rdp close " + Integer.toHexString(hwnd));
+						shell(out, 20, hwnd, new byte[0]);
+						if (--open == 0) { // the last program ended: the shell logs off
+							shell(out, 61455, 0, new byte[0]);
+						}
+						break;
+					case 61455:
+						log.add("rdp logoff");
+						return;
+					default:
+						log.add("rdp shell " + command);
+					}
+				}
+			}
+		} catch (IOException e) {
+			// the client went away
+		}
+	}
+
+	private static String text(ByteBuffer b, int size) {
+		byte[] field = new byte[Math.min(size, b.remaining())];
+		b.get(field);
+		int end = 0;
+		while (end < field.length && field[end] != 0) {
+			end++;
+		}
+		return new String(field, 0, end, StandardCharsets.UTF_8);
+	}
+
+	/** A shell message on channel 1: hwnd, body length, body. */
+	private static void shell(DataOutputStream out, int type, int hwnd, byte[] body) throws IOException {
+		send(out, 2, 1, type, ByteBuffer.allocate(8 + body.length).putInt(hwnd).putInt(body.length).put(body).array());
+	}
+
+	private static void paint(DataOutputStream out, int x, int y, int w, int h, int colour) throws IOException {
+		send(out, 3, 0, 0, ByteBuffer.allocate(20).putInt(x).putInt(y).putInt(w).putInt(h).putInt(colour).array());
+	}
+
+	private static void send(DataOutputStream out, int kind, int channel, int type, byte[] data)
+			throws IOException {
+		synchronized (out) {
+			out.writeByte(kind);
+			out.writeByte(channel);
+			out.writeShort(type);
+			out.writeInt(data.length);
+			out.write(data);
+			out.flush();
+		}
+	}
+}
