@@ -228,7 +228,7 @@ public class Gateway {
 	 * The RemoteApp query (plain TCP; records shaped like TLS, masked with RappConstants.XOR_KEY): after the
 	 * handshake the client asks for a resource (op 4097, or 4098 for a document) with its TWFID; the gateway answers
 	 * with the host to log on to (its RdpHost), the account and the program (rapp.ID=path;parameters;directory).
-	 * Error 1: no live session; 4: no such RemoteApp resource.
+	 * Errors: 2 no live session, 1 no such resource, 4 no program for it (no host to start it on).
 	 */
 	private void remoteApp(Socket client) throws IOException {
 		try (Socket socket = client) {
@@ -251,7 +251,7 @@ public class Gateway {
 			String user = ended.contains(twfid) ? "" : sessions.getOrDefault(twfid, "");
 			String[] app = data.getProperty("rapp." + rcId, "").split(";", -1);
 			String[] account = data.getProperty("rdphost.account").split(":");
-			int error = user.isEmpty() ? 1 : app.length < 3 ? 4 : 0;
+			int error = user.isEmpty() ? 2 : data.getProperty("rc." + rcId, "").isEmpty() ? 1 : app.length < 3 ? 4 : 0;
 			log.add("RAPP " + op + " " + rcId + " " + user + " error " + error);
 			int size = op == 4098 ? 482 : 1722;
 			ByteBuffer reply = ByteBuffer.allocate(5 + RappConstants.HEADER_LENGTH + size);
@@ -343,6 +343,16 @@ public class Gateway {
 	/** Makes each piece of an EasyFile download take this long, as over a slow line. */
 	public void slowDownloads(long millisPerPiece) {
 		files.pieceMillis = millisPerPiece;
+	}
+
+	/** The port of the host behind the remote desktop resources (a desktop account names it with 127.0.0.1). */
+	public int rdpHostPort() {
+		return rdpHost.port();
+	}
+
+	/** Drops the links of the remote sessions, as a network failure would. */
+	public void breakRdpLinks() throws IOException {
+		rdpHost.breakLinks();
 	}
 
 	public int port() {

@@ -15,7 +15,7 @@ import java.util.List;
  * speaks no RDP: the RDP engine's stand-in (stubs.natives.ShadowNgsInstance) and this host exchange frames of
  * u8 kind, u8 channel, u16 type, u32 length, data. Kinds: 0 logon ("user\npassword\nrctype\nwidth\nheight", answered
  * with one byte, 1 = in), 1 channel opened, 2 virtual-channel packet, 3 rectangle painted (x, y, w, h, colour),
- * 4 key (flags, type, code), 5 mouse (flags, x, y). For a RemoteApp session it plays the remote side of the shell
+ * 4 key (flags, type, code), 5 mouse (flags, x, y), 6 the host closes the session. For a RemoteApp session it plays the remote side of the shell
  * channels (1 in, 2 out): INIT_READY, VERSION_NET, CONFIG_OK, the started program, heartbeat acks; each key typed
  * paints a mark, and all it is sent goes to the gateway's log as "rdp ...".
  */
@@ -23,6 +23,7 @@ public class RdpHost {
 	private final ServerSocket server;
 	private final String account;
 	private final List<String> log;
+	private final List<Socket> links = new java.util.concurrent.CopyOnWriteArrayList<Socket>();
 
 	RdpHost(String account, List<String> log) throws IOException {
 		this.account = account;
@@ -50,7 +51,16 @@ public class RdpHost {
 		server.close();
 	}
 
+	/** The network drops every session's link (no close is sent: the client sees it reset). */
+	void breakLinks() throws IOException {
+		for (Socket link : links) {
+			link.setSoLinger(true, 0);
+			link.close();
+		}
+	}
+
 	private void serve(Socket client) {
+		links.add(client);
 		try (Socket socket = client) {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
@@ -136,6 +146,7 @@ public class RdpHost {
 						break;
 					case 61455:
 						log.add("rdp logoff");
+						send(out, 6, 0, 0, new byte[0]);
 						return;
 					default:
 						log.add("rdp shell " + command);
@@ -144,6 +155,8 @@ public class RdpHost {
 			}
 		} catch (IOException e) {
 			// the client went away
+		} finally {
+			links.remove(client);
 		}
 	}
 

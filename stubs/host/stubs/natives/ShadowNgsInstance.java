@@ -59,7 +59,7 @@ public class ShadowNgsInstance {
 		}
 	}
 
-	/** Runs until the host closes (2, the peer closed) or ngsDisconnect (5, closed here). */
+	/** Runs until the host closes (2, the peer closed), ngsDisconnect (5, closed here) or the link drops (7). */
 	@Implementation
 	protected int ngsLoop(Bitmap bitmap) {
 		RdpConn conn = conn();
@@ -77,10 +77,12 @@ public class ShadowNgsInstance {
 					conn.process(channel, type, data);
 				} else if (kind == 3) {
 					paint(conn.getBitmap(), ByteBuffer.wrap(data));
+				} else if (kind == 6) {
+					return 2;
 				}
 			}
 		} catch (IOException e) {
-			return closing ? 5 : 2;
+			return closing ? 5 : 7;
 		}
 	}
 

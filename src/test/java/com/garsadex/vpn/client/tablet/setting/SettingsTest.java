@@ -54,7 +54,7 @@ public class SettingsTest {
 
 
 	/** Opens the settings from the resource screen's menu and picks a row of the list. */
-	private static SettingNavActivity settings(RcNavActivity screen, int row) {
+	public static SettingNavActivity settings(RcNavActivity screen, int row) {
 		shadowOf(screen).clickMenuItem(R.id.menu_settings);
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		SettingNavActivity settings = Robolectric.buildActivity(SettingNavActivity.class, next).setup().get();
@@ -160,14 +160,19 @@ public class SettingsTest {
 	}
 
 	private static AlertDialog fillAccount(String address) throws InterruptedException {
+		return fillAccount(address, "3389", "alice", "desk-pw");
+	}
+
+	/** Fills the desktop account dialog that is showing and saves it. */
+	public static AlertDialog fillAccount(String address, String port, String user, String password) throws InterruptedException {
 		pumpUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.rdp_rc_conf_host_name_edittext) != null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.rdp_rc_conf_host_name_edittext)).setText("Build box");
 		((EditText) dialog.findViewById(R.id.address_edittext)).setText(address);
-		((EditText) dialog.findViewById(R.id.rdp_rc_conf_addr_port_edittext)).setText("3389");
-		((EditText) dialog.findViewById(R.id.rdp_rc_conf_user_name_edittext)).setText("alice");
-		((EditText) dialog.findViewById(R.id.rdp_rc_conf_passwd_edittext)).setText("desk-pw");
+		((EditText) dialog.findViewById(R.id.rdp_rc_conf_addr_port_edittext)).setText(port);
+		((EditText) dialog.findViewById(R.id.rdp_rc_conf_user_name_edittext)).setText(user);
+		((EditText) dialog.findViewById(R.id.rdp_rc_conf_passwd_edittext)).setText(password);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		pumpUntil(() -> !dialog.isShowing());
 		return dialog;
@@ -254,7 +259,7 @@ public class SettingsTest {
 	}
 
 	/** The remote desktop options' reconnect row (tag 3), ticked when asked: whether its box is checked. */
-	private static boolean reconnectShown(SettingNavActivity settings, boolean click) throws InterruptedException {
+	public static boolean reconnectShown(SettingNavActivity settings, boolean click) throws InterruptedException {
 		pumpUntil(() -> settings.findViewById(R.id.ivConfig) != null && ((ListView) settings.findViewById(R.id.ivConfig)).getAdapter() != null);
 		ListView options = settings.findViewById(R.id.ivConfig);
 		int row = 0;
