@@ -53,6 +53,15 @@ class FileStore {
 		Files.write(file, text.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Whether the user's part of the storage has this file. */
+	boolean exists(String user, String storage, String path) throws IOException {
+		try {
+			return !user.isEmpty() && Files.isRegularFile(resolve(user, storage, path));
+		} catch (Failure e) {
+			return false;
+		}
+	}
+
 	/** The file a request names, inside the user's part of the storage. */
 	private Path resolve(String user, String storage, String path) throws Failure, IOException {
 		Path base = root.resolve(storage);

@@ -112,7 +112,8 @@ public class Gateway {
 		}
 		data.putAll(changes);
 		files = new FileStore(data);
-		rdpHost = new RdpHost(data.getProperty("rdphost.account"), log);
+		rdpHost = new RdpHost(data.getProperty("rdphost.account"), log,
+				(twfid, storage, path) -> files.exists(sessions.getOrDefault(twfid, ""), storage, path));
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		KeyPair pair = generator.generateKeyPair();
@@ -227,7 +228,8 @@ public class Gateway {
 	/**
 	 * The RemoteApp query (plain TCP; records shaped like TLS, masked with RappConstants.XOR_KEY): after the
 	 * handshake the client asks for a resource (op 4097, or 4098 for a document) with its TWFID; the gateway answers
-	 * with the host to log on to (its RdpHost), the account and the program (rapp.ID=path;parameters;directory).
+	 * with the host to log on to (its RdpHost), the account and the program (rapp.ID=path;parameters;directory); for a
+	 * document, the host and account only.
 	 * Errors: 2 no live session, 1 no such resource, 4 no program for it (no host to start it on).
 	 */
 	private void remoteApp(Socket client) throws IOException {
@@ -251,7 +253,7 @@ public class Gateway {
 			String user = ended.contains(twfid) ? "" : sessions.getOrDefault(twfid, "");
 			String[] app = data.getProperty("rapp." + rcId, "").split(";", -1);
 			String[] account = data.getProperty("rdphost.account").split(":");
-			int error = user.isEmpty() ? 2 : data.getProperty("rc." + rcId, "").isEmpty() ? 1 : app.length < 3 ? 4 : 0;
+			int error = user.isEmpty() ? 2 : op == 4098 ? 0 : data.getProperty("rc." + rcId, "").isEmpty() ? 1 : app.length < 3 ? 4 : 0;
 			log.add("RAPP " + op + " " + rcId + " " + user + " error " + error);
 			int size = op == 4098 ? 482 : 1722;
 			ByteBuffer reply = ByteBuffer.allocate(5 + RappConstants.HEADER_LENGTH + size);

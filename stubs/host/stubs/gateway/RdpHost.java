@@ -25,9 +25,17 @@ public class RdpHost {
 	private final List<String> log;
 	private final List<Socket> links = new java.util.concurrent.CopyOnWriteArrayList<Socket>();
 
-	RdpHost(String account, List<String> log) throws IOException {
+	/** Whether the session's user (by TWFID) has this file (storage, path inside it) in the gateway's file store. */
+	private final Documents documents;
+
+	interface Documents {
+		boolean exists(String twfid, String storage, String path) throws IOException;
+	}
+
+	RdpHost(String account, List<String> log, Documents documents) throws IOException {
 		this.account = account;
 		this.log = log;
+		this.documents = documents;
 		server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		Thread accept = new Thread(() -> {
 			while (!server.isClosed()) {
@@ -87,6 +95,7 @@ public class RdpHost {
 			}
 			int programs = 0;
 			int open = 0;
+			String twfid = "";
 			int marks = 0;
 			while (true) {
 				int kind = in.readUnsignedByte();
@@ -113,6 +122,26 @@ public class RdpHost {
 					case 65535: // VERSION_NET
 						shell(out, 65535, 0, new byte[0]);
 						break;
+					case 61505: // options: flags, retain time, 0, svpn id, the session's TWFID
+						b.position(26);
+						twfid = text(b, 16);
+						break;
+					case 61553: { // OPEN_DOCUMENT: rcid, storage, path: opened in a viewer, or result 1 (not found)
+						b.getInt();
+						int storage = b.getInt();
+						String path = text(b, 260);
+						boolean found = documents.exists(twfid, String.valueOf(storage), path.replace('\\', '/'));
+						log.add("rdp open " + storage + " " + path + (found ? "" : " missing"));
+						if (found) {
+							ByteBuffer program = ByteBuffer.allocate(4 + 24 + 128 + 4);
+							program.putInt(4000 + programs).position(28);
+							program.put(path.substring(path.lastIndexOf('\\') + 1).getBytes(StandardCharsets.UTF_8));
+							shell(out, 17, 0x100 + programs++, program.array());
+							open++;
+						}
+						shell(out, 61554, 0, ByteBuffer.allocate(8).putInt(0).putInt(found ? 0 : 1).array());
+						break;
+					}
 					case 61519: // capabilities sent: the shell is configured
 						shell(out, 2, 0, new byte[0]);
 						break;

@@ -82,6 +82,7 @@ public class RemoteAppTest {
 	public void aRemoteAppOpensItsSessionListsTheProgramTakesKeysAndClosesBackToTheResources() throws Exception {
 		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
 		RdpViewActivity view = session(gateway, screen);
+		pumpUntil(() -> gateway.log().contains("rdp start C:\\Apps\\Accounts.exe"));
 		assertTrue(gateway.log().toString(), gateway.log().contains("rdp start C:\\Apps\\Accounts.exe"));
 		// the host drew the program's window into the session
 		android.graphics.Bitmap screenImage = view.curSession.getConnection().getConn().getBitmap();
@@ -101,7 +102,7 @@ public class RemoteAppTest {
 		assertTrue(gateway.log().toString(), gateway.log().contains("rdp char q"));
 
 		program.findViewById(R.id.imageProgClose).performClick();
-		pumpUntil(view::isFinishing);
+		pumpUntil(() -> view.isFinishing() && gateway.log().contains("rdp logoff"));
 		assertTrue(view.isFinishing());
 		assertTrue(gateway.log().contains("rdp logoff"));
 		assertTrue(RdpSessionManager.getInstance().getSessionMap().isEmpty());
@@ -136,7 +137,7 @@ public class RemoteAppTest {
 		assertEquals(0xFF3A6EA5, desk.getPixel(5, 5));
 
 		((EditText) view.findViewById(R.id.keyboardedit)).append("q");
-		pumpUntil(() -> gateway.log().contains("rdp key 5 113 down"));
+		pumpUntil(() -> gateway.log().contains("rdp key 5 113 up"));
 		assertTrue(gateway.log().toString(), gateway.log().contains("rdp key 5 113 down"));
 		assertTrue(gateway.log().contains("rdp key 5 113 up"));
 	}

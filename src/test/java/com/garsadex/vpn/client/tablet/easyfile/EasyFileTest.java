@@ -52,6 +52,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import com.garsadex.vpn.client.rdp.RdpSessionManager;
+import com.garsadex.vpn.client.rdp.session.RdpSession;
+import com.garsadex.vpn.client.rdp.tablet.RdpViewActivity;
+import com.garsadex.vpn.rdp.proto.FileItem;
+
 import stubs.gateway.Gateway;
 import stubs.host.Services;
 
@@ -105,6 +110,22 @@ public class EasyFileTest {
 		EsBaseFileFragment personal = EasyFileTest.<EsBaseFileFragment>open(ResourceScreenTest.loggedIn(gateway), 2);
 		pumpUntil(() -> names(personal).contains("Plan.txt"));
 		assertEquals("[Plan.txt]", names(personal).toString());
+	}
+
+	@Test
+	public void aPersonalFileOpensAsADocumentOnTheRemoteHost() throws Exception {
+		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		EsBaseFileFragment personal = EasyFileTest.<EsBaseFileFragment>open(screen, 2);
+		pumpUntil(() -> names(personal).contains("Plan.txt"));
+		personal.onItemClick(personal.mListView, null, 1 + names(personal).indexOf("Plan.txt"), 0);
+		pumpUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		Intent session = shadowOf(screen).getNextStartedActivity();
+		assertEquals(RdpViewActivity.class.getName(), session.getComponent().getClassName());
+		pumpUntil(() -> gateway.log().contains("rdp open 1 Plan.txt"));
+		assertTrue(gateway.log().toString(), gateway.log().contains("rdp open 1 Plan.txt"));
+		RdpSession document = RdpSessionManager.getInstance().getSession(session.getLongExtra("sessionID", 0));
+		pumpUntil(() -> document.getConnection().getConn().getProgramCount() == 1);
+		assertEquals("Plan.txt", ((FileItem) document.getConnection().getConn().rdpProgramMap.values().iterator().next()).name);
 	}
 
 	private static void onWifi(RcNavActivity screen) {
