@@ -15,7 +15,8 @@ import java.util.List;
  * speaks no RDP: the RDP engine's stand-in (stubs.natives.ShadowNgsInstance) and this host exchange frames of
  * u8 kind, u8 channel, u16 type, u32 length, data. Kinds: 0 logon ("user\npassword\nrctype\nwidth\nheight", answered
  * with one byte, 1 = in), 1 channel opened, 2 virtual-channel packet, 3 rectangle painted (x, y, w, h, colour),
- * 4 key (flags, type, code), 5 mouse (flags, x, y), 6 the host closes the session. For a RemoteApp session it plays the remote side of the shell
+ * 4 key (flags, type, code), 5 mouse (flags, x, y), 6 the host closes the session, 7 the pointer's shape (hot spot x,
+ * y, width, height, ARGB pixels). For a RemoteApp session it plays the remote side of the shell
  * channels (1 in, 2 out): INIT_READY, VERSION_NET, CONFIG_OK, the started program, heartbeat acks; each key typed
  * paints a mark, and all it is sent goes to the gateway's log as "rdp ...".
  */
@@ -88,6 +89,12 @@ public class RdpHost {
 			int width = Integer.parseInt(logon[3]);
 			int height = Integer.parseInt(logon[4]);
 			paint(out, 0, 0, width, height, 0xFF3A6EA5);
+			// the pointer's shape: hot spot, size, pixels (a black 8x8 square)
+			ByteBuffer cursor = ByteBuffer.allocate(16 + 4 * 64).putInt(0).putInt(0).putInt(8).putInt(8);
+			while (cursor.hasRemaining()) {
+				cursor.putInt(0xFF000000);
+			}
+			send(out, 7, 0, 0, cursor.array());
 			if (rcType == 2 || rcType == 3 || rcType == 5) {
 				send(out, 1, 1, 0, new byte[0]);
 				send(out, 1, 2, 0, new byte[0]);
@@ -172,6 +179,9 @@ public class RdpHost {
 						if (--open == 0) { // the last program ended: the shell logs off
 							shell(out, 61455, 0, new byte[0]);
 						}
+						break;
+					case 61475: // bring a program's window to the front
+						log.add("rdp activate " + Integer.toHexString(hwnd));
 						break;
 					case 61455:
 						log.add("rdp logoff");

@@ -79,6 +79,15 @@ public class ShadowNgsInstance {
 					paint(conn.getBitmap(), ByteBuffer.wrap(data));
 				} else if (kind == 6) {
 					return 2;
+				} else if (kind == 7) {
+					ByteBuffer shape = ByteBuffer.wrap(data);
+					int hotX = shape.getInt();
+					int hotY = shape.getInt();
+					int width = shape.getInt();
+					int height = shape.getInt();
+					int[] pixels = new int[width * height];
+					shape.asIntBuffer().get(pixels);
+					conn.setCursor(hotX, hotY, width, height, pixels);
 				}
 			}
 		} catch (IOException e) {

@@ -19,8 +19,11 @@ import com.garsadex.vpn.client.tablet.R;
 import com.garsadex.vpn.client.tablet.appstore.AppStoreTest;
 import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
 import com.garsadex.vpn.client.tablet.resource.ResourceScreenTest;
+import com.garsadex.vpn.client.tablet.setting.RdpRcConfListFragment;
 import com.garsadex.vpn.client.tablet.setting.SettingsTest;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.After;
@@ -53,7 +56,12 @@ public class RemoteAppTest {
 
 	/** Logs in and taps the Accounts RemoteApp resource; the session screen the connection opens. */
 	static RdpViewActivity session(Gateway gateway, RcNavActivity screen) throws Exception {
-		openApplication(screen);
+		return session(screen, "Accounts");
+	}
+
+	/** Taps a RemoteApp resource of the Applications group; the session screen the connection opens. */
+	private static RdpViewActivity session(RcNavActivity screen, String name) throws Exception {
+		openApplication(screen, name);
 		pumpUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		Intent started = shadowOf(screen).getNextStartedActivity();
 		assertEquals(RdpViewActivity.class.getName(), started.getComponent().getClassName());
@@ -69,13 +77,29 @@ public class RemoteAppTest {
 		return view;
 	}
 
-	/** Taps the resource of the Applications group. */
-	private static void openApplication(RcNavActivity screen) throws Exception {
+	/** Taps a resource of the Applications group. */
+	private static void openApplication(RcNavActivity screen, String name) throws Exception {
 		ListView groups = screen.findViewById(R.id.grp_listview);
 		groups.performItemClick(null, 4, 4);
 		pumpUntil(() -> "Applications".equals(((TextView) screen.findViewById(R.id.topic)).getText().toString()));
 		ListView resources = screen.findViewById(R.id.list);
-		resources.performItemClick(resources.getAdapter().getView(0, null, resources), 0, 0);
+		int row = 0;
+		while (!name.contentEquals(((TextView) resources.getAdapter().getView(row, null, resources).findViewById(R.id.item_name)).getText())) {
+			row++;
+		}
+		resources.performItemClick(resources.getAdapter().getView(row, null, resources), row, row);
+	}
+
+	/** The program list the toolbar's button shows. */
+	private static ListView programList(RdpViewActivity view) throws InterruptedException {
+		view.findViewById(R.id.ktIbProgramList_RdpView_Tablet).performClick();
+		pumpUntil(() -> view.getFragmentManager().findFragmentByTag("program list dialog") != null);
+		return (ListView) ((ViewGroup) ((DialogFragment) view.getFragmentManager()
+				.findFragmentByTag("program list dialog")).getDialog().findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	private static String programName(ListView programs, int row) {
+		return ((TextView) programs.getAdapter().getView(row, null, programs).findViewById(R.id.textProgName)).getText().toString();
 	}
 
 	@Test
@@ -89,13 +113,10 @@ public class RemoteAppTest {
 		pumpUntil(() -> screenImage.getPixel(50, 50) == 0xFFFFFFFF);
 		assertEquals(0xFFFFFFFF, screenImage.getPixel(50, 50));
 
-		view.showProgramList();
-		pumpUntil(() -> view.getFragmentManager().findFragmentByTag("program list dialog") != null);
-		ListView programs = (ListView) ((ViewGroup) ((DialogFragment) view.getFragmentManager()
-				.findFragmentByTag("program list dialog")).getDialog().findViewById(android.R.id.content)).getChildAt(0);
+		ListView programs = programList(view);
 		assertEquals(1, programs.getCount());
+		assertEquals("Accounts.exe", programName(programs, 0));
 		android.view.View program = programs.getAdapter().getView(0, null, programs);
-		assertEquals("Accounts.exe", ((TextView) program.findViewById(R.id.textProgName)).getText().toString());
 
 		((EditText) view.findViewById(R.id.keyboardedit)).append("q");
 		pumpUntil(() -> gateway.log().contains("rdp char q"));
@@ -108,17 +129,20 @@ public class RemoteAppTest {
 		assertTrue(RdpSessionManager.getInstance().getSessionMap().isEmpty());
 	}
 
-	/** The Office desktop resource with an account (address 127.0.0.1 and the host's port) saved from its row. */
+	/**
+	 * The Office desktop resource with an account (address 127.0.0.1 and the host's port) saved from its row; tapped,
+	 * the resource lists its accounts and the account is launched.
+	 */
 	private static void desktopWithAccount(Gateway gateway, RcNavActivity screen, String password) throws Exception {
 		((ListView) screen.findViewById(R.id.grp_listview)).performItemClick(null, 3, 3);
 		pumpUntil(() -> "Engineering".equals(((TextView) screen.findViewById(R.id.topic)).getText().toString()));
 		ListView resources = screen.findViewById(R.id.list);
 		resources.getAdapter().getView(2, null, resources).findViewById(R.id.config_button).performClick();
-		pumpUntil(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.rdp_rc_conf_defaulthost_checkbox) != null);
-		((android.widget.CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.rdp_rc_conf_defaulthost_checkbox)).setChecked(true);
 		SettingsTest.fillAccount("127.0.0.1", String.valueOf(gateway.rdpHostPort()), "appsvc", password);
 		resources.performItemClick(resources.getAdapter().getView(2, null, resources), 2, 2);
+		pumpUntil(() -> screen.getFragmentManager().findFragmentById(R.id.rc_list_fragment) instanceof RdpRcConfListFragment);
+		ListView accounts = screen.getFragmentManager().findFragmentById(R.id.rc_list_fragment).getView().findViewById(R.id.cell_groups);
+		accounts.performItemClick(accounts.getAdapter().getView(0, null, accounts), 0, 0);
 	}
 
 	private Gateway withDesktop() throws Exception {
@@ -146,11 +170,10 @@ public class RemoteAppTest {
 	public void aRemoteAppTheGatewayHasNoServerForShowsItsErrorAndReportsItBack() throws Exception {
 		gateway.stop();
 		Properties payroll = new Properties();
-		payroll.setProperty("rc.41", "Payroll;1;REMOTEAPP;apps.example;3389;3");
-		payroll.setProperty("rapp.41", "");
+		payroll.setProperty("rapp.42", "");
 		gateway = new Gateway(0, payroll);
 		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
-		openApplication(screen);
+		openApplication(screen, "Payroll");
 		pumpUntil(() -> ShadowToast.getTextOfLatestToast() != null && gateway.log().contains("RAPP error reported 4"));
 		assertEquals("No remote application server is available (gateway code 4).", ShadowToast.getTextOfLatestToast());
 		assertTrue(gateway.log().contains("RAPP error reported 4"));
@@ -188,5 +211,82 @@ public class RemoteAppTest {
 		pumpUntil(view::isFinishing);
 		assertTrue(view.isFinishing());
 		assertEquals(1, gateway.log().stream().filter("rdp logon appsvc ok"::equals).count());
+	}
+
+	/** A finger's tap on the session view at (x, y), with the pause after it that tells it from a double tap. */
+	private static void tap(com.garsadex.vpn.client.rdp.session.RdpView session, float x, float y) throws InterruptedException {
+		long now = android.os.SystemClock.uptimeMillis();
+		session.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		session.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+	}
+
+	private List<String> clicks() {
+		List<String> clicks = new ArrayList<String>();
+		for (String line : gateway.log()) {
+			if (line.startsWith("rdp mouse ")) {
+				clicks.add(line.substring(10));
+			}
+		}
+		return clicks;
+	}
+
+	@Test
+	public void aTapClicksWhereTheFingerIsAndInMouseModeWhereThePointerIs() throws Exception {
+		RdpViewActivity view = desktop(ResourceScreenTest.loggedIn(withDesktop()));
+		com.garsadex.vpn.client.rdp.session.RdpView session = view.curSession.getConnection();
+		assertEquals(0, session.getCursorMode());
+		tap(session, 100, 120);
+		pumpUntil(() -> clicks().size() == 2);
+		// left button down (0x9000), then up (0x1000), at the finger (in the remote screen's coordinates)
+		String finger = (int) session.toRemoteX(100) + " " + (int) session.toRemoteY(120);
+		assertEquals(java.util.Arrays.asList("36864 " + finger, "4096 " + finger), clicks());
+
+		// the toolbar's mouse button: a pointer shown where the host's shape sits, and taps click there
+		view.findViewById(R.id.ktIbMouse_RdpActivity_Tablet).performClick();
+		assertEquals(1, session.getCursorMode());
+		com.garsadex.vpn.rdp.proto.CursorInfo pointer = view.curSession.getConnection().getConn().cursor;
+		tap(session, 300, 200);
+		pumpUntil(() -> clicks().size() == 4);
+		String at = (int) session.toRemoteX(pointer.x) + " " + (int) session.toRemoteY(pointer.y);
+		assertTrue(!at.equals(finger));
+		assertEquals(java.util.Arrays.asList("36864 " + at, "4096 " + at), clicks().subList(2, 4));
+	}
+
+	/** Opens Accounts, then Payroll; the program list of Payroll's screen, where Accounts.exe is picked. */
+	private ListView bothProgramsThenAccountsPicked(RdpViewActivity[] views) throws Exception {
+		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		views[0] = session(screen, "Accounts");
+		pumpUntil(() -> gateway.log().contains("rdp start C:\\Apps\\Accounts.exe"));
+		views[1] = session(screen, "Payroll");
+		pumpUntil(() -> RdpSessionManager.getInstance().getSessionInfos(false).size() == 2);
+		ListView programs = programList(views[1]);
+		assertEquals(2, programs.getCount());
+		int row = "Accounts.exe".equals(programName(programs, 0)) ? 0 : 1;
+		assertEquals("Payroll.exe", programName(programs, 1 - row));
+		programs.performItemClick(programs.getAdapter().getView(row, null, programs), row, row);
+		return programs;
+	}
+
+	@Test
+	public void aSecondAppStartsInTheSameSessionAndTheProgramListBringsEitherToTheFront() throws Exception {
+		RdpViewActivity[] views = new RdpViewActivity[2];
+		bothProgramsThenAccountsPicked(views);
+		assertTrue(views[0].curSession == views[1].curSession);
+		assertEquals(2, views[1].curSession.getConnection().getConn().getProgramCount());
+		pumpUntil(() -> gateway.log().contains("rdp activate 100"));
+		assertTrue(gateway.log().toString(), gateway.log().contains("rdp activate 100"));
+	}
+
+	@Test
+	public void withoutReuseEachAppHasItsSessionAndTheProgramListSwitchesBetweenThem() throws Exception {
+		gateway.stop();
+		Properties noReuse = new Properties();
+		noReuse.setProperty("conf.RemoteApp.rapp_resuse", "0");
+		gateway = new Gateway(0, noReuse);
+		RdpViewActivity[] views = new RdpViewActivity[2];
+		bothProgramsThenAccountsPicked(views);
+		assertEquals(2, RdpSessionManager.getInstance().getSessionMap().size());
+		assertTrue(views[1].curSession == views[0].curSession);
 	}
 }
