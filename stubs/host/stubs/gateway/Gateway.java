@@ -352,6 +352,16 @@ public class Gateway {
 		return rdpHost.port();
 	}
 
+	/** A program on the remote host plays this sound (PCM, 16 bits, 22050 Hz, mono). */
+	public void rdpPlay(byte[] pcm) throws IOException {
+		rdpHost.play(pcm);
+	}
+
+	/** A program on the remote host copies this text to the clipboard. */
+	public void rdpCopy(String text) throws IOException {
+		rdpHost.copy(text);
+	}
+
 	/** Drops the links of the remote sessions, as a network failure would. */
 	public void breakRdpLinks() throws IOException {
 		rdpHost.breakLinks();

@@ -16,15 +16,19 @@ import java.util.List;
  * u8 kind, u8 channel, u16 type, u32 length, data. Kinds: 0 logon ("user\npassword\nrctype\nwidth\nheight", answered
  * with one byte, 1 = in), 1 channel opened, 2 virtual-channel packet, 3 rectangle painted (x, y, w, h, colour),
  * 4 key (flags, type, code), 5 mouse (flags, x, y), 6 the host closes the session, 7 the pointer's shape (hot spot x,
- * y, width, height, ARGB pixels). For a RemoteApp session it plays the remote side of the shell
+ * y, width, height, ARGB pixels), 8 sound (PCM for the engine's queue). For a RemoteApp session it plays the remote side of the shell
  * channels (1 in, 2 out): INIT_READY, VERSION_NET, CONFIG_OK, the started program, heartbeat acks; each key typed
- * paints a mark, and all it is sent goes to the gateway's log as "rdp ...".
+ * paints a mark; the sound channel (6) carries what it plays; the clipboard channel (5) takes the client's copied text and offers the host's; all it is sent goes
+ * to the gateway's log as "rdp ...".
  */
 public class RdpHost {
 	private final ServerSocket server;
 	private final String account;
 	private final List<String> log;
-	private final List<Socket> links = new java.util.concurrent.CopyOnWriteArrayList<Socket>();
+	/** Each session's link and its way out, for what the host starts itself (a copy, a dropped link). */
+	private final java.util.Map<Socket, DataOutputStream> links = new java.util.concurrent.ConcurrentHashMap<>();
+	/** The remote clipboard's text. */
+	private volatile String clipboard = "";
 
 	/** Whether the session's user (by TWFID) has this file (storage, path inside it) in the gateway's file store. */
 	private final Documents documents;
@@ -60,16 +64,31 @@ public class RdpHost {
 		server.close();
 	}
 
+	/** A program on the host copies text: each session is offered it (format list: CF_UNICODETEXT). */
+	void copy(String text) throws IOException {
+		clipboard = text;
+		for (DataOutputStream out : links.values()) {
+			send(out, 2, 5, 2, ByteBuffer.allocate(36).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(13).array());
+		}
+	}
+
+	/** A program on the host plays sound: PCM, 16 bits, 22050 Hz, mono (format 2). */
+	void play(byte[] pcm) throws IOException {
+		for (DataOutputStream out : links.values()) {
+			send(out, 8, 6, 0, pcm);
+			send(out, 2, 6, 5, new byte[0]);
+		}
+	}
+
 	/** The network drops every session's link (no close is sent: the client sees it reset). */
 	void breakLinks() throws IOException {
-		for (Socket link : links) {
+		for (Socket link : links.keySet()) {
 			link.setSoLinger(true, 0);
 			link.close();
 		}
 	}
 
 	private void serve(Socket client) {
-		links.add(client);
 		try (Socket socket = client) {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
@@ -95,6 +114,14 @@ public class RdpHost {
 				cursor.putInt(0xFF000000);
 			}
 			send(out, 7, 0, 0, cursor.array());
+			// the clipboard channel: monitor ready
+			send(out, 1, 5, 0, new byte[0]);
+			send(out, 2, 5, 1, new byte[0]);
+			// the sound channel: its format (22050 Hz mono), opened
+			send(out, 1, 6, 0, new byte[0]);
+			send(out, 2, 6, 7, ByteBuffer.allocate(2).order(java.nio.ByteOrder.LITTLE_ENDIAN).putShort((short) 2).array());
+			send(out, 2, 6, 4, new byte[4]);
+			links.put(socket, out);
 			if (rcType == 2 || rcType == 3 || rcType == 5) {
 				send(out, 1, 1, 0, new byte[0]);
 				send(out, 1, 2, 0, new byte[0]);
@@ -121,6 +148,20 @@ public class RdpHost {
 					}
 				} else if (kind == 5) {
 					log.add("rdp mouse " + b.getInt() + " " + b.getInt() + " " + b.getInt());
+				} else if (kind == 2 && channel == 5) {
+					// clipboard: LE16 type, LE16 flags, LE32 length, data
+					b.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+					int type = b.getShort();
+					b.getShort();
+					int length = b.getInt();
+					if (type == 2 && length > 0) { // the client has text: ask for it as CF_UNICODETEXT
+						send(out, 2, 5, 4, ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(13).array());
+					} else if (type == 4) { // the client asks for the host's text
+						send(out, 2, 5, 5, (clipboard + "\0").getBytes(StandardCharsets.UTF_16LE));
+					} else if (type == 5) {
+						clipboard = new String(data, 8, length, StandardCharsets.UTF_16LE).replaceAll("\0+$", "");
+						log.add("rdp clipboard " + clipboard);
+					}
 				} else if (kind == 2 && channel == 2) {
 					int command = b.getShort() & 0xFFFF;
 					int hwnd = b.getInt();

@@ -24,7 +24,8 @@ import java.util.Arrays;
  * Stand-in for the RDP engine (libngs and its nvc* channel plug-ins), a renderer that can't be had. It logs on to the
  * stand-in host (stubs.gateway.RdpHost) at the session's ip and port over that host's framing, paints the rectangles
  * the host sends into the session bitmap and reports them through fetchRect, hands virtual-channel packets up to
- * RdpConn.process and sends the client's out, and passes keys and mouse events on.
+ * RdpConn.process and sends the client's out, queues the sound it plays for the player, and passes keys and mouse events
+ * on.
  */
 @Implements(NgsInstance.class)
 public class ShadowNgsInstance {
@@ -33,6 +34,8 @@ public class ShadowNgsInstance {
 	private Socket socket;
 	private DataOutputStream out;
 	private volatile boolean closing;
+	/** The sound the host sent and the player has not taken yet. */
+	private final java.util.concurrent.LinkedBlockingQueue<byte[]> wave = new java.util.concurrent.LinkedBlockingQueue<byte[]>();
 	/** The region painted since the last fetchRect: left, top, right, bottom; empty when right is 0. */
 	private final int[] dirty = new int[4];
 
@@ -74,11 +77,17 @@ public class ShadowNgsInstance {
 				if (kind == 1) {
 					conn.onChannelConnected(channel);
 				} else if (kind == 2) {
+					// the clipboard channel's Java side is made on the UI thread: its packets wait for it
+					for (int i = 0; channel == 5 && conn.clipboardVChannel == null && i < 250; i++) {
+						Thread.sleep(20);
+					}
 					conn.process(channel, type, data);
 				} else if (kind == 3) {
 					paint(conn.getBitmap(), ByteBuffer.wrap(data));
 				} else if (kind == 6) {
 					return 2;
+				} else if (kind == 8) {
+					wave.add(data);
 				} else if (kind == 7) {
 					ByteBuffer shape = ByteBuffer.wrap(data);
 					int hotX = shape.getInt();
@@ -90,7 +99,7 @@ public class ShadowNgsInstance {
 					conn.setCursor(hotX, hotY, width, height, pixels);
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			return closing ? 5 : 7;
 		}
 	}
@@ -172,18 +181,25 @@ public class ShadowNgsInstance {
 		return send(2, channel, Arrays.copyOf(data, length));
 	}
 
-	/** No sound is played by the stand-in host. */
+	/** The next piece of sound the host sent (0 when none waits); completeWaveData takes it off the queue. */
 	@Implementation
 	protected int fetchWaveData(byte[] buf) {
-		return 0;
+		byte[] next = wave.peek();
+		if (next == null) {
+			return 0;
+		}
+		System.arraycopy(next, 0, buf, 0, Math.min(next.length, buf.length));
+		return Math.min(next.length, buf.length);
 	}
 
 	@Implementation
 	protected void completeWaveData() {
+		wave.poll();
 	}
 
 	@Implementation
 	protected void cleanSoundQueue() {
+		wave.clear();
 	}
 
 	@Implementation

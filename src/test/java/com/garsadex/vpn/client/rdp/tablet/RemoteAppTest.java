@@ -289,4 +289,43 @@ public class RemoteAppTest {
 		assertEquals(2, RdpSessionManager.getInstance().getSessionMap().size());
 		assertTrue(views[1].curSession == views[0].curSession);
 	}
+
+	@Test
+	public void textCopiedOnTheTabletReachesTheHostAndTheHostsCopyReachesTheTablet() throws Exception {
+		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) org.robolectric.RuntimeEnvironment
+				.getApplication().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+		clipboard.setText("Invoice 42");
+		session(gateway, ResourceScreenTest.loggedIn(gateway));
+		pumpUntil(() -> gateway.log().contains("rdp clipboard Invoice 42"));
+		assertTrue(gateway.log().toString(), gateway.log().contains("rdp clipboard Invoice 42"));
+
+		gateway.rdpCopy("Paid in full");
+		pumpUntil(() -> "Paid in full".equals(String.valueOf(clipboard.getText())));
+		assertEquals("Paid in full", String.valueOf(clipboard.getText()));
+	}
+
+	@Test
+	public void soundTheHostPlaysIsPlayedOnTheTablet() throws Exception {
+		java.io.ByteArrayOutputStream played = new java.io.ByteArrayOutputStream();
+		org.robolectric.shadows.ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+			synchronized (played) {
+				played.write(data, 0, data.length);
+			}
+		};
+		org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener(speaker);
+		try {
+			session(gateway, ResourceScreenTest.loggedIn(gateway));
+			byte[] chime = new byte[4410];
+			for (int i = 0; i < chime.length; i++) {
+				chime[i] = (byte) (i * 7);
+			}
+			gateway.rdpPlay(chime);
+			pumpUntil(() -> played.size() >= chime.length);
+			synchronized (played) {
+				assertTrue(java.util.Arrays.equals(chime, java.util.Arrays.copyOf(played.toByteArray(), chime.length)));
+			}
+		} finally {
+			org.robolectric.shadows.ShadowAudioTrack.removeAudioDataListener(speaker);
+		}
+	}
 }
