@@ -17,7 +17,7 @@ import java.util.List;
  * with one byte, 1 = in), 1 channel opened, 2 virtual-channel packet, 3 rectangle painted (x, y, w, h, colour),
  * 4 key (flags, type, code), 5 mouse (flags, x, y), 6 the host closes the session, 7 the pointer's shape (hot spot x,
  * y, width, height, ARGB pixels), 8 sound (PCM for the engine's queue). For a RemoteApp session it plays the remote side of the shell
- * channels (1 in, 2 out): INIT_READY, VERSION_NET, CONFIG_OK, the started program, heartbeat acks; each key typed
+ * channels (1 in, 2 out): INIT_READY, VERSION_NET, CONFIG_OK, the started program and its tray icon, heartbeat acks; each key typed
  * paints a mark; the sound channel (6) carries what it plays; the clipboard channel (5) takes the client's copied text and offers the host's; all it is sent goes
  * to the gateway's log as "rdp ...".
  */
@@ -107,6 +107,7 @@ public class RdpHost {
 			int rcType = Integer.parseInt(logon[2]);
 			int width = Integer.parseInt(logon[3]);
 			int height = Integer.parseInt(logon[4]);
+			log.add("rdp screen " + width + "x" + height);
 			paint(out, 0, 0, width, height, 0xFF3A6EA5);
 			// the pointer's shape: hot spot, size, pixels (a black 8x8 square)
 			ByteBuffer cursor = ByteBuffer.allocate(16 + 4 * 64).putInt(0).putInt(0).putInt(8).putInt(8);
@@ -204,7 +205,13 @@ public class RdpHost {
 						ByteBuffer program = ByteBuffer.allocate(4 + 24 + 128 + 4);
 						program.putInt(4000 + programs).position(28);
 						program.put(name.getBytes(StandardCharsets.UTF_8));
-						shell(out, 17, 0x100 + programs++, program.array());
+						shell(out, 17, 0x100 + programs, program.array());
+						// and its icon in the notification area: pid, added, nid, flags, 4 + 128 bytes, PNG
+						byte[] icon = icon();
+						ByteBuffer tray = ByteBuffer.allocate(4 + 1 + 4 + 4 + 132 + 4 + icon.length);
+						tray.putInt(4000 + programs).put((byte) 0).putInt(1 + programs).putInt(0).position(145);
+						tray.putInt(icon.length).put(icon);
+						shell(out, 48, 0x100 + programs++, tray.array());
 						open++;
 						paint(out, 40, 40, width - 80, height - 80, 0xFFFFFFFF);
 						break;
@@ -220,6 +227,9 @@ public class RdpHost {
 						if (--open == 0) { // the last program ended: the shell logs off
 							shell(out, 61455, 0, new byte[0]);
 						}
+						break;
+					case 61457: // a tap on a tray icon: nid, callback, mouse message, x, y
+						log.add("rdp tray " + b.getInt() + " " + b.getInt(18));
 						break;
 					case 61475: // bring a program's window to the front
 						log.add("rdp activate " + Integer.toHexString(hwnd));
@@ -238,6 +248,13 @@ public class RdpHost {
 		} finally {
 			links.remove(client);
 		}
+	}
+
+	/** A 16x16 tray icon, PNG. */
+	private static byte[] icon() throws IOException {
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", png);
+		return png.toByteArray();
 	}
 
 	private static String text(ByteBuffer b, int size) {

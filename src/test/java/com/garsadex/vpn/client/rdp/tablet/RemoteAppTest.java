@@ -49,9 +49,30 @@ public class RemoteAppTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		sessionsClosed();
 		gateway.stop();
 		Services.stopAll();
+	}
+
+	/**
+	 * The user logs out: the remote sessions close, each on its own threads; the test ends once they have (a close
+	 * still running when Robolectric resets the loopers for the next test would wait forever), and with the session
+	 * screens' dialogs gone (the program list's rows refresh themselves on timers that outlive the test).
+	 */
+	public static void sessionsClosed() throws InterruptedException {
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+			dialog.dismiss();
+		}
+		RdpSessionManager.getInstance().shutdown();
+		for (int i = 0; i < 200; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			if (Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("RDP ")
+					|| thread.getName().startsWith("rdpsnd") || thread.getName().equals("Render Thread"))) {
+				return;
+			}
+			Thread.sleep(50);
+		}
 	}
 
 	/** Logs in and taps the Accounts RemoteApp resource; the session screen the connection opens. */
@@ -134,10 +155,18 @@ public class RemoteAppTest {
 	 * the resource lists its accounts and the account is launched.
 	 */
 	private static void desktopWithAccount(Gateway gateway, RcNavActivity screen, String password) throws Exception {
+		desktopWithAccount(gateway, screen, password, 0);
+	}
+
+	/** The same, the account's screen size the item of its list (0 automatic, 2 800 x 600). */
+	private static void desktopWithAccount(Gateway gateway, RcNavActivity screen, String password, int size) throws Exception {
 		((ListView) screen.findViewById(R.id.grp_listview)).performItemClick(null, 3, 3);
 		pumpUntil(() -> "Engineering".equals(((TextView) screen.findViewById(R.id.topic)).getText().toString()));
 		ListView resources = screen.findViewById(R.id.list);
 		resources.getAdapter().getView(2, null, resources).findViewById(R.id.config_button).performClick();
+		pumpUntil(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.screen_depth_spinner) != null);
+		((android.widget.Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.screen_depth_spinner)).setSelection(size);
 		SettingsTest.fillAccount("127.0.0.1", String.valueOf(gateway.rdpHostPort()), "appsvc", password);
 		resources.performItemClick(resources.getAdapter().getView(2, null, resources), 2, 2);
 		pumpUntil(() -> screen.getFragmentManager().findFragmentById(R.id.rc_list_fragment) instanceof RdpRcConfListFragment);
@@ -182,7 +211,11 @@ public class RemoteAppTest {
 
 	/** Opens the Office desktop and waits for its session screen. */
 	private RdpViewActivity desktop(RcNavActivity screen) throws Exception {
-		desktopWithAccount(gateway, screen, "Rdp-host-7");
+		return desktop(screen, 0);
+	}
+
+	private RdpViewActivity desktop(RcNavActivity screen, int size) throws Exception {
+		desktopWithAccount(gateway, screen, "Rdp-host-7", size);
 		pumpUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		return pastHelp(Robolectric.buildActivity(RdpViewActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get());
 	}
@@ -327,5 +360,40 @@ public class RemoteAppTest {
 		} finally {
 			org.robolectric.shadows.ShadowAudioTrack.removeAudioDataListener(speaker);
 		}
+	}
+
+	@Test
+	public void theProgramsTrayIconIsDrawnAtTheBottomAndATapOnItReachesTheHost() throws Exception {
+		RdpViewActivity view = session(gateway, ResourceScreenTest.loggedIn(gateway));
+		com.garsadex.vpn.rdp.proto.RdpConn conn = view.curSession.getConnection().getConn();
+		pumpUntil(() -> conn.getTrayCount() == 1);
+		assertEquals(1, conn.getTrayCount());
+		// the first icon sits 10 pixels from the right edge, in the bottom 22 rows of the remote screen
+		com.garsadex.vpn.client.rdp.session.RdpView session = view.curSession.getConnection();
+		float scale = session.toRemoteX(1) - session.toRemoteX(0);
+		tap(session, (conn.options.width - 20 - session.toRemoteX(0)) / scale,
+				(conn.options.height - 10 - session.toRemoteY(0)) / scale);
+		pumpUntil(() -> gateway.log().contains("rdp tray 1 513"));
+		assertTrue(gateway.log().toString(), gateway.log().contains("rdp tray 1 513"));
+	}
+
+	private List<String> screens() {
+		List<String> screens = new ArrayList<String>();
+		for (String line : gateway.log()) {
+			if (line.startsWith("rdp screen ")) {
+				screens.add(line.substring(11));
+			}
+		}
+		return screens;
+	}
+
+	@Test
+	public void turningTheScreenReconnectsTheDesktopAtTheTurnedSize() throws Exception {
+		RdpViewActivity view = desktop(ResourceScreenTest.loggedIn(withDesktop()), 2);
+		String[] size = screens().get(0).split("x");
+		view.findViewById(R.id.ktIbScrOrientation_RdpActivity_Tablet).performClick();
+		pumpUntil(() -> screens().size() == 2 && (view.curSession.getConnStatus() & 0x10000000) != 0);
+		assertEquals(size[1] + "x" + size[0], screens().get(1));
+		assertTrue((view.curSession.getConnStatus() & 0x10000000) != 0);
 	}
 }

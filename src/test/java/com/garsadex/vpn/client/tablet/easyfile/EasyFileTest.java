@@ -71,7 +71,8 @@ public class EasyFileTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		com.garsadex.vpn.client.rdp.tablet.RemoteAppTest.sessionsClosed();
 		gateway.stop();
 		Services.stopAll();
 	}
