@@ -357,6 +357,12 @@ public class Gateway {
 		rdpHost.play(pcm);
 	}
 
+	/** A program on the remote host asks the tablet for a photo from its gallery; the photos it received. */
+	public List<byte[]> rdpAskPhoto() throws IOException {
+		rdpHost.askPhoto(1);
+		return rdpHost.photos;
+	}
+
 	/** A program on the remote host copies this text to the clipboard. */
 	public void rdpCopy(String text) throws IOException {
 		rdpHost.copy(text);

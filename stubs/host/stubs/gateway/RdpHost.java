@@ -18,7 +18,7 @@ import java.util.List;
  * 4 key (flags, type, code), 5 mouse (flags, x, y), 6 the host closes the session, 7 the pointer's shape (hot spot x,
  * y, width, height, ARGB pixels), 8 sound (PCM for the engine's queue). For a RemoteApp session it plays the remote side of the shell
  * channels (1 in, 2 out): INIT_READY, VERSION_NET, CONFIG_OK, the started program and its tray icon, heartbeat acks; each key typed
- * paints a mark; the sound channel (6) carries what it plays; the clipboard channel (5) takes the client's copied text and offers the host's; all it is sent goes
+ * paints a mark; the EIM channel (10) asks for a photo and takes it; the sound channel (6) carries what it plays; the clipboard channel (5) takes the client's copied text and offers the host's; all it is sent goes
  * to the gateway's log as "rdp ...".
  */
 public class RdpHost {
@@ -27,6 +27,8 @@ public class RdpHost {
 	private final List<String> log;
 	/** Each session's link and its way out, for what the host starts itself (a copy, a dropped link). */
 	private final java.util.Map<Socket, DataOutputStream> links = new java.util.concurrent.ConcurrentHashMap<>();
+	/** The photos the tablet sent. */
+	final List<byte[]> photos = new java.util.concurrent.CopyOnWriteArrayList<byte[]>();
 	/** The remote clipboard's text. */
 	private volatile String clipboard = "";
 
@@ -80,6 +82,20 @@ public class RdpHost {
 		}
 	}
 
+	/** The remote application asks the tablet for a photo (EIM open; media 1 the gallery, 0 the camera), task 1. */
+	void askPhoto(int media) throws IOException {
+		for (DataOutputStream out : links.values()) {
+			send(out, 2, 10, 1, eim(0, 0, 0));
+			send(out, 2, 10, 3, eim(media, 1, media));
+		}
+	}
+
+	/** An EIM message: LE16 1, LE16 status, LE16 media, LE16 task, 4 bytes, LE16 value. */
+	private static byte[] eim(int media, int task, int value) {
+		return ByteBuffer.allocate(14).order(java.nio.ByteOrder.LITTLE_ENDIAN).putShort((short) 1).putShort((short) 0)
+				.putShort((short) media).putShort((short) task).putInt(0).putShort((short) value).array();
+	}
+
 	/** The network drops every session's link (no close is sent: the client sees it reset). */
 	void breakLinks() throws IOException {
 		for (Socket link : links.keySet()) {
@@ -122,6 +138,8 @@ public class RdpHost {
 			send(out, 1, 6, 0, new byte[0]);
 			send(out, 2, 6, 7, ByteBuffer.allocate(2).order(java.nio.ByteOrder.LITTLE_ENDIAN).putShort((short) 2).array());
 			send(out, 2, 6, 4, new byte[4]);
+			// the EIM channel, for what the remote applications ask the tablet for
+			send(out, 1, 10, 0, new byte[0]);
 			links.put(socket, out);
 			if (rcType == 2 || rcType == 3 || rcType == 5) {
 				send(out, 1, 1, 0, new byte[0]);
@@ -130,6 +148,7 @@ public class RdpHost {
 			}
 			int programs = 0;
 			int open = 0;
+			java.io.ByteArrayOutputStream photo = new java.io.ByteArrayOutputStream();
 			String twfid = "";
 			int marks = 0;
 			while (true) {
@@ -162,6 +181,25 @@ public class RdpHost {
 					} else if (type == 5) {
 						clipboard = new String(data, 8, length, StandardCharsets.UTF_16LE).replaceAll("\0+$", "");
 						log.add("rdp clipboard " + clipboard);
+					}
+				} else if (kind == 2 && channel == 10) {
+					// EIM (the engine stand-in's framing): LE16 kind, LE16 task, LE32 length, data
+					b.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+					int type = b.getShort();
+					int task = b.getShort();
+					int length = b.getInt();
+					if (type == 2) { // checked: go on
+						photo.reset();
+						send(out, 2, 10, 6, eim(0, task, 0));
+					} else if (type == 3) {
+						photo.write(data, 8, length);
+					} else if (type == 4) {
+						log.add("rdp photo " + photo.size() + " bytes");
+						photos.add(photo.toByteArray());
+						send(out, 2, 10, 15, eim(0, task, 100));
+						send(out, 2, 10, 9, eim(0, task, 0));
+					} else if (type == 5) {
+						log.add("rdp photo cancelled");
 					}
 				} else if (kind == 2 && channel == 2) {
 					int command = b.getShort() & 0xFFFF;

@@ -396,4 +396,32 @@ public class RemoteAppTest {
 		assertEquals(size[1] + "x" + size[0], screens().get(1));
 		assertTrue((view.curSession.getConnStatus() & 0x10000000) != 0);
 	}
+
+	@Test
+	public void aPhotoTheRemoteAppAsksForIsPickedPreviewedAndSent() throws Exception {
+		RdpViewActivity view = session(gateway, ResourceScreenTest.loggedIn(gateway));
+		java.io.File photo = new java.io.File(view.getCacheDir(), "receipt.png");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+		List<byte[]> received = gateway.rdpAskPhoto();
+		// the gallery is asked for a picture (the activities started before it are passed over)
+		pumpUntil(() -> {
+			while (shadowOf(view).peekNextStartedActivityForResult() != null
+					&& !Intent.ACTION_GET_CONTENT.equals(shadowOf(view).peekNextStartedActivityForResult().intent.getAction())) {
+				shadowOf(view).getNextStartedActivityForResult();
+			}
+			return shadowOf(view).peekNextStartedActivityForResult() != null;
+		});
+		org.robolectric.shadows.ShadowActivity.IntentForResult gallery = shadowOf(view).getNextStartedActivityForResult();
+		assertEquals("image/*", gallery.intent.getType());
+		shadowOf(view).receiveResult(gallery.intent, android.app.Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.fromFile(photo)));
+		Intent preview = shadowOf(view).getNextStartedActivity();
+		com.garsadex.vpn.client.tablet.easyfile.EIMPreviewActivity previewing = Robolectric.buildActivity(
+				com.garsadex.vpn.client.tablet.easyfile.EIMPreviewActivity.class, preview).setup().get();
+		previewing.findViewById(R.id.preview_upload).performClick();
+		pumpUntil(() -> received.size() == 1);
+		assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(photo.toPath()), received.get(0)));
+		pumpUntil(previewing::isFinishing);
+		assertTrue(previewing.isFinishing());
+	}
 }
