@@ -150,10 +150,12 @@ public class Gateway {
 							keepAlive(client);
 						} else if (java.util.Arrays.equals(head, java.util.Arrays.copyOf(RappConstants.CLIENT_HELLO, 5))) {
 							remoteApp(client);
+						} else if (java.util.Arrays.equals(head, java.util.Arrays.copyOf(RappConstants.TWFID_HELLO, 5))) {
+							virtualDesktop(client);
 						} else {
 							pass(client, head);
 						}
-					} catch (IOException e) {
+					} catch (Exception e) {
 						// the client went away
 					}
 				}).start();
@@ -278,6 +280,60 @@ public class Gateway {
 				in.readFully(new byte[5 + RappConstants.HEADER_LENGTH + 24]);
 				log.add("RAPP error reported " + error);
 			}
+		}
+	}
+
+	/**
+	 * The virtual desktop query: the client's hello (its TWFID at 44), the gateway's random (at 90), the client's
+	 * (at 11); the key is the hex of MD5((client random xor gateway random) + the last 16 bytes of Other.sslctx),
+	 * and RC4 with it covers the query (op 61697: rcId, TWFID) and the answer, a <ResourceInfo> after 24 bytes:
+	 * state 3 (running) on the stand-in host for a vdi.ID resource, else state 5 (failed).
+	 */
+	private void virtualDesktop(Socket client) throws Exception {
+		try (Socket socket = client) {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			OutputStream out = socket.getOutputStream();
+			byte[] hello = new byte[RappConstants.TWFID_HELLO.length];
+			in.readFully(hello, 5, hello.length - 5);
+			String twfid = new String(hello, 44, 16, StandardCharsets.US_ASCII);
+			byte[] serverHello = RappConstants.SERVER_HELLO.clone();
+			byte[] serverRandom = new byte[16];
+			random.nextBytes(serverRandom);
+			System.arraycopy(serverRandom, 0, serverHello, 90, 16);
+			out.write(serverHello);
+			byte[] exchange = new byte[RappConstants.KEY_EXCHANGE.length];
+			in.readFully(exchange);
+			byte[] material = new byte[32];
+			for (int i = 0; i < 16; i++) {
+				material[i] = (byte) (exchange[11 + i] ^ serverRandom[i]);
+			}
+			byte[] sslctx = new BigInteger(data.getProperty("conf.Other.sslctx"), 16).toByteArray();
+			System.arraycopy(sslctx, sslctx.length - 16, material, 16, 16);
+			StringBuilder key = new StringBuilder();
+			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(material)) {
+				key.append(String.format("%02x", b));
+			}
+			Cipher rc4 = Cipher.getInstance("ARCFOUR");
+			javax.crypto.spec.SecretKeySpec secret = new javax.crypto.spec.SecretKeySpec(key.toString().getBytes(StandardCharsets.US_ASCII), "ARCFOUR");
+			in.readFully(new byte[3]);
+			byte[] query = new byte[in.readUnsignedShort()];
+			in.readFully(query);
+			rc4.init(Cipher.DECRYPT_MODE, secret);
+			query = rc4.doFinal(query);
+			int rcId = ByteBuffer.wrap(query).getInt(20);
+			boolean live = !ended.contains(twfid) && !sessions.getOrDefault(twfid, "").isEmpty()
+					&& twfid.equals(new String(query, 24, 16, StandardCharsets.US_ASCII));
+			boolean running = live && data.getProperty("vdi." + rcId) != null;
+			String[] account = data.getProperty("rdphost.account").split(":");
+			log.add("VDI " + rcId + (running ? " running" : " failed"));
+			String info = "<ResourceInfo><ResId>" + rcId + "</ResId><State>" + (running ? 3 : 5) + "</State><ErrorCode>"
+					+ (running ? 1 : 0) + "</ErrorCode><HostIp>127.0.0.1</HostIp><LoginMode>1</LoginMode><User>" + account[0]
+					+ "</User><Domain></Domain><Pwd>" + account[1] + "</Pwd><Port>" + rdpHost.port() + "</Port></ResourceInfo>";
+			byte[] answer = new byte[24 + info.length()];
+			System.arraycopy(info.getBytes(StandardCharsets.US_ASCII), 0, answer, 24, info.length());
+			rc4.init(Cipher.ENCRYPT_MODE, secret);
+			out.write(ByteBuffer.allocate(5 + answer.length).put(new byte[] {0x17, 3, 1}).putShort((short) answer.length)
+					.put(rc4.doFinal(answer)).array());
 		}
 	}
 

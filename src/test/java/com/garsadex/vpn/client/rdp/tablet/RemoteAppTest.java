@@ -424,4 +424,38 @@ public class RemoteAppTest {
 		pumpUntil(previewing::isFinishing);
 		assertTrue(previewing.isFinishing());
 	}
+
+	private List<String> keys() {
+		List<String> keys = new ArrayList<String>();
+		for (String line : gateway.log()) {
+			if (line.startsWith("rdp key ")) {
+				keys.add(line.substring(8));
+			}
+		}
+		return keys;
+	}
+
+	@Test
+	public void theFunctionKeyBarSendsKeyCombinationsAndHeldModifiers() throws Exception {
+		RdpViewActivity view = desktop(ResourceScreenTest.loggedIn(withDesktop()));
+		view.findViewById(R.id.ktIbToolbar_RdpActivity_Tablet).performClick();
+		// copy: Ctrl down, C down, C up, Ctrl up (scan codes 29, 46)
+		view.findViewById(R.id.kb_copy).performClick();
+		pumpUntil(() -> keys().size() == 4);
+		assertEquals(java.util.Arrays.asList("4 29 down", "4 46 down", "4 46 up", "4 29 up"), keys());
+		// Alt held on the bar for the next key, F4, and let go after it
+		view.findViewById(R.id.kb_alt).performClick();
+		view.findViewById(R.id.kb_f4).performClick();
+		pumpUntil(() -> keys().size() == 8);
+		assertEquals(java.util.Arrays.asList("4 56 down", "4 62 down", "4 62 up", "4 56 up"), keys().subList(4, 8));
+	}
+
+	@Test
+	public void aVirtualDesktopTheGatewayHasRunningOpensOnItsHost() throws Exception {
+		RdpViewActivity view = session(ResourceScreenTest.loggedIn(gateway), "Virtual desktop");
+		assertTrue(gateway.log().toString(), gateway.log().contains("VDI 43 running"));
+		assertTrue(gateway.log().contains("rdp logon appsvc ok"));
+		assertEquals(4, view.curSession.getOptions().rcType);
+		assertTrue((view.curSession.getConnStatus() & 0x10000000) != 0);
+	}
 }
