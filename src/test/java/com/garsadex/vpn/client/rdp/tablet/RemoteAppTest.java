@@ -284,6 +284,12 @@ public class RemoteAppTest {
 		String at = (int) session.toRemoteX(pointer.x) + " " + (int) session.toRemoteY(pointer.y);
 		assertTrue(!at.equals(finger));
 		assertEquals(java.util.Arrays.asList("36864 " + at, "4096 " + at), clicks().subList(2, 4));
+
+		// the multi-finger button: the pointer with the magnifier around it, on the session screen
+		view.findViewById(R.id.ktIbMultiFinger_RdpActivity_Tablet).performClick();
+		assertEquals(2, session.getCursorMode());
+		android.view.View layer = view.curSession.getCurrentView();
+		assertTrue(layer.getParent() != null && layer.findViewById(R.id.magnifier) != null);
 	}
 
 	/** Opens Accounts, then Payroll; the program list of Payroll's screen, where Accounts.exe is picked. */
