@@ -77,6 +77,7 @@ public class RdpHost {
 	/** A program on the host plays sound: PCM, 16 bits, 22050 Hz, mono (format 2). */
 	void play(byte[] pcm) throws IOException {
 		for (DataOutputStream out : links.values()) {
+			send(out, 2, 6, 4, new byte[4]);
 			send(out, 8, 6, 0, pcm);
 			send(out, 2, 6, 5, new byte[0]);
 		}

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.garsadex.vpn.client.service.setting.SettingCache;
 import com.garsadex.vpn.client.tablet.utils.ProcessUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,15 @@ public class StartTest {
 	@Before
 	public void setUp() throws Exception {
 		ConnectTest.freshStart();
+	}
+
+	/** The connects a test started end (refused) and report on this test's screen, not on the next test's. */
+	@After
+	public void tearDown() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private ConnectActivity startConnectScreen() {
