@@ -50,21 +50,24 @@ public class RenderController
 
   public void quit()
   {
+    HandlerThread thread;
     synchronized (this)
     {
       if (this.renderThread == null)
         return;
       this.running = false;
-      try
-      {
-        this.renderThread.quit();
-        this.renderThread.join();
-      }
-      catch (InterruptedException e)
-      {
-        e.printStackTrace();
-      }
+      thread = this.renderThread;
+      thread.quit();
       this.renderThread = null;
+    }
+    // joined outside the lock: a frame waiting for it would never end the thread
+    try
+    {
+      thread.join();
+    }
+    catch (InterruptedException e)
+    {
+      e.printStackTrace();
     }
   }
 
