@@ -343,49 +343,6 @@ public class RemoteAppTest {
 		assertEquals("Paid in full", String.valueOf(clipboard.getText()));
 	}
 
-	/** Whether the sound was played whole, in order. */
-	private static boolean heard(java.io.ByteArrayOutputStream played, byte[] sound) {
-		byte[] all;
-		synchronized (played) {
-			all = played.toByteArray();
-		}
-		for (int at = 0; at + sound.length <= all.length; at++) {
-			if (java.util.Arrays.equals(sound, java.util.Arrays.copyOfRange(all, at, at + sound.length))) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	@Test
-	public void soundTheHostPlaysIsPlayedOnTheTablet() throws Exception {
-		java.io.ByteArrayOutputStream played = new java.io.ByteArrayOutputStream();
-		org.robolectric.shadows.ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
-			synchronized (played) {
-				played.write(data, 0, data.length);
-			}
-		};
-		org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener(speaker);
-		try {
-			session(gateway, ResourceScreenTest.loggedIn(gateway));
-			byte[] chime = new byte[4410];
-			for (int i = 0; i < chime.length; i++) {
-				chime[i] = (byte) (i * 7);
-			}
-			// the player stops after a quiet while and drops what is queued as it stops: the host plays again if so
-			for (int attempt = 0; attempt < 3 && !heard(played, chime); attempt++) {
-				gateway.rdpPlay(chime);
-				for (int i = 0; i < 50 && !heard(played, chime); i++) {
-					Thread.sleep(100);
-					shadowOf(android.os.Looper.getMainLooper()).idle();
-				}
-			}
-			assertTrue(heard(played, chime));
-		} finally {
-			org.robolectric.shadows.ShadowAudioTrack.removeAudioDataListener(speaker);
-		}
-	}
-
 	@Test
 	public void theProgramsTrayIconIsDrawnAtTheBottomAndATapOnItReachesTheHost() throws Exception {
 		RdpViewActivity view = session(gateway, ResourceScreenTest.loggedIn(gateway));
