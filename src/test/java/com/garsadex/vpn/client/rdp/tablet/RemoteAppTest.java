@@ -254,14 +254,15 @@ public class RemoteAppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
 	}
 
-	private List<String> clicks() {
-		List<String> clicks = new ArrayList<String>();
+	/** What the host logged under this heading ("rdp mouse ", "rdp key ", ...), the heading taken off. */
+	private List<String> hostLog(String heading) {
+		List<String> lines = new ArrayList<String>();
 		for (String line : gateway.log()) {
-			if (line.startsWith("rdp mouse ")) {
-				clicks.add(line.substring(10));
+			if (line.startsWith(heading)) {
+				lines.add(line.substring(heading.length()));
 			}
 		}
-		return clicks;
+		return lines;
 	}
 
 	@Test
@@ -270,20 +271,20 @@ public class RemoteAppTest {
 		com.garsadex.vpn.client.rdp.session.RdpView session = view.curSession.getConnection();
 		assertEquals(0, session.getCursorMode());
 		tap(session, 100, 120);
-		pumpUntil(() -> clicks().size() == 2);
+		pumpUntil(() -> hostLog("rdp mouse ").size() == 2);
 		// left button down (0x9000), then up (0x1000), at the finger (in the remote screen's coordinates)
 		String finger = (int) session.toRemoteX(100) + " " + (int) session.toRemoteY(120);
-		assertEquals(java.util.Arrays.asList("36864 " + finger, "4096 " + finger), clicks());
+		assertEquals(java.util.Arrays.asList("36864 " + finger, "4096 " + finger), hostLog("rdp mouse "));
 
 		// the toolbar's mouse button: a pointer shown where the host's shape sits, and taps click there
 		view.findViewById(R.id.ktIbMouse_RdpActivity_Tablet).performClick();
 		assertEquals(1, session.getCursorMode());
 		com.garsadex.vpn.rdp.proto.CursorInfo pointer = view.curSession.getConnection().getConn().cursor;
 		tap(session, 300, 200);
-		pumpUntil(() -> clicks().size() == 4);
+		pumpUntil(() -> hostLog("rdp mouse ").size() == 4);
 		String at = (int) session.toRemoteX(pointer.x) + " " + (int) session.toRemoteY(pointer.y);
 		assertTrue(!at.equals(finger));
-		assertEquals(java.util.Arrays.asList("36864 " + at, "4096 " + at), clicks().subList(2, 4));
+		assertEquals(java.util.Arrays.asList("36864 " + at, "4096 " + at), hostLog("rdp mouse ").subList(2, 4));
 
 		// the multi-finger button: the pointer with the magnifier around it, on the session screen
 		view.findViewById(R.id.ktIbMultiFinger_RdpActivity_Tablet).performClick();
@@ -358,23 +359,13 @@ public class RemoteAppTest {
 		assertTrue(gateway.log().toString(), gateway.log().contains("rdp tray 1 513"));
 	}
 
-	private List<String> screens() {
-		List<String> screens = new ArrayList<String>();
-		for (String line : gateway.log()) {
-			if (line.startsWith("rdp screen ")) {
-				screens.add(line.substring(11));
-			}
-		}
-		return screens;
-	}
-
 	@Test
 	public void turningTheScreenReconnectsTheDesktopAtTheTurnedSize() throws Exception {
 		RdpViewActivity view = desktop(ResourceScreenTest.loggedIn(withDesktop()), 2);
-		String[] size = screens().get(0).split("x");
+		String[] size = hostLog("rdp screen ").get(0).split("x");
 		view.findViewById(R.id.ktIbScrOrientation_RdpActivity_Tablet).performClick();
-		pumpUntil(() -> screens().size() == 2 && (view.curSession.getConnStatus() & 0x10000000) != 0);
-		assertEquals(size[1] + "x" + size[0], screens().get(1));
+		pumpUntil(() -> hostLog("rdp screen ").size() == 2 && (view.curSession.getConnStatus() & 0x10000000) != 0);
+		assertEquals(size[1] + "x" + size[0], hostLog("rdp screen ").get(1));
 		assertTrue((view.curSession.getConnStatus() & 0x10000000) != 0);
 	}
 
@@ -406,29 +397,19 @@ public class RemoteAppTest {
 		assertTrue(previewing.isFinishing());
 	}
 
-	private List<String> keys() {
-		List<String> keys = new ArrayList<String>();
-		for (String line : gateway.log()) {
-			if (line.startsWith("rdp key ")) {
-				keys.add(line.substring(8));
-			}
-		}
-		return keys;
-	}
-
 	@Test
 	public void theFunctionKeyBarSendsKeyCombinationsAndHeldModifiers() throws Exception {
 		RdpViewActivity view = desktop(ResourceScreenTest.loggedIn(withDesktop()));
 		view.findViewById(R.id.ktIbToolbar_RdpActivity_Tablet).performClick();
 		// copy: Ctrl down, C down, C up, Ctrl up (scan codes 29, 46)
 		view.findViewById(R.id.kb_copy).performClick();
-		pumpUntil(() -> keys().size() == 4);
-		assertEquals(java.util.Arrays.asList("4 29 down", "4 46 down", "4 46 up", "4 29 up"), keys());
+		pumpUntil(() -> hostLog("rdp key ").size() == 4);
+		assertEquals(java.util.Arrays.asList("4 29 down", "4 46 down", "4 46 up", "4 29 up"), hostLog("rdp key "));
 		// Alt held on the bar for the next key, F4, and let go after it
 		view.findViewById(R.id.kb_alt).performClick();
 		view.findViewById(R.id.kb_f4).performClick();
-		pumpUntil(() -> keys().size() == 8);
-		assertEquals(java.util.Arrays.asList("4 56 down", "4 62 down", "4 62 up", "4 56 up"), keys().subList(4, 8));
+		pumpUntil(() -> hostLog("rdp key ").size() == 8);
+		assertEquals(java.util.Arrays.asList("4 56 down", "4 62 down", "4 62 up", "4 56 up"), hostLog("rdp key ").subList(4, 8));
 	}
 
 	@Test
