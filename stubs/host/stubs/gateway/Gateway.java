@@ -100,6 +100,8 @@ public class Gateway {
 	private final FileStore files;
 	/** The host behind the remote desktop and RemoteApp resources. */
 	private final RdpHost rdpHost;
+	/** Device management: enrolment, commands, alerts and the MQTT broker. */
+	private final MdmServer mdm;
 
 	public Gateway(int port) throws Exception {
 		this(port, new Properties());
@@ -112,6 +114,7 @@ public class Gateway {
 		}
 		data.putAll(changes);
 		files = new FileStore(data);
+		mdm = new MdmServer(data, log);
 		rdpHost = new RdpHost(data.getProperty("rdphost.account"), log,
 				(twfid, storage, path) -> files.exists(sessions.getOrDefault(twfid, ""), storage, path));
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -152,8 +155,11 @@ public class Gateway {
 							remoteApp(client);
 						} else if (java.util.Arrays.equals(head, java.util.Arrays.copyOf(RappConstants.TWFID_HELLO, 5))) {
 							virtualDesktop(client);
+						} else if (head.length == 5 && head[0] == 0x10) {
+							// an MQTT CONNECT: the broker's
+							pass(client, head, mdm.brokerPort());
 						} else {
-							pass(client, head);
+							pass(client, head, server.getAddress().getPort());
 						}
 					} catch (Exception e) {
 						// the client went away
@@ -165,9 +171,9 @@ public class Gateway {
 		}
 	}
 
-	/** Passes an HTTPS connection on to the server inside, both ways. */
-	private void pass(Socket client, byte[] head) throws IOException {
-		Socket inner = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+	/** Passes a connection on to the server inside (HTTPS, or the MQTT broker), both ways. */
+	private void pass(Socket client, byte[] head, int port) throws IOException {
+		Socket inner = new Socket(InetAddress.getLoopbackAddress(), port);
 		inner.getOutputStream().write(head);
 		Thread up = new Thread(() -> copy(client, inner));
 		up.start();
@@ -429,6 +435,16 @@ public class Gateway {
 		rdpHost.breakLinks();
 	}
 
+	/** Queues the data file's MDM command NAME (mdm.command.NAME) for the enrolled devices and wakes them. */
+	public String mdmPush(String name) {
+		return mdm.push(name);
+	}
+
+	/** The last MDM reply to a RequestType, or the last alert of a kind (root_type, applist_status). */
+	public com.dd.plist.NSDictionary mdmReply(String type) {
+		return mdm.reply(type);
+	}
+
 	public int port() {
 		return front.getLocalPort();
 	}
@@ -444,6 +460,7 @@ public class Gateway {
 		try {
 			front.close();
 			rdpHost.stop();
+			mdm.stop();
 		} catch (IOException e) {
 			// already closed
 		}
@@ -624,6 +641,21 @@ public class Gateway {
 					+ (random.find() ? random.group(1) : "0") + "</random></auth>").getBytes(StandardCharsets.UTF_8));
 			reply(exchange, 200, "text/xml", path.contains("check") ? refusal
 					: "<Auth><Result>0</Result><Note></Note><AuthInfo>" + refusal + "</AuthInfo></Auth>");
+		} else if (path.equals("/por/mdm_register.csp") && sessions.containsKey(String.valueOf(twfid))) {
+			try {
+				reply(exchange, 200, "text/xml", mdm.register(sessions.get(twfid), form.get("mobileid"), port()));
+			} catch (Exception e) {
+				reply(exchange, 500, "text/plain", e.toString());
+			}
+		} else if (path.startsWith("/por/mdm_") && path.endsWith(".mdm")) {
+			byte[] answer;
+			try {
+				answer = mdm.serve((HttpsExchange) exchange, path, body);
+			} catch (Exception e) {
+				answer = null;
+			}
+			reply(exchange, answer == null ? 403 : 200, "application/x-apple-aspen-mdm",
+					answer == null ? "" : new String(answer, StandardCharsets.UTF_8));
 		} else if (path.startsWith("/efs/")) {
 			files.serve(exchange, sessions.get(String.valueOf(twfid)), body);
 		} else {
@@ -770,7 +802,8 @@ public class Gateway {
 		if (data.getProperty("emm." + user) != null) {
 			return authResult(1, "", 1, 10);
 		}
-		return authResult(1, "", 1);
+		// the gateway offers device management when the data file says mdm=1
+		return authResult(1, "", 1).replace("</Auth>", "<SuportMDM>" + data.getProperty("mdm", "0") + "</SuportMDM></Auth>");
 	}
 
 	/** The user named by the client certificate's CN (cert.CN = user in the data file). */

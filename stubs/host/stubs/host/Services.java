@@ -52,6 +52,21 @@ public class Services {
 		}
 	}
 
+	/** Hands the running service's binder to the screens that bind it, as Android does. */
+	public static void bindable(Class<? extends Service> cls) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, cls);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
+				running(cls, intent).get().onBind(intent));
+	}
+
+	/** The app's running service of that class, or null. */
+	public static <T extends Service> T running(Class<T> cls) {
+		ServiceController<? extends Service> controller = running.get(cls.getName());
+		return controller == null || controller.get().getApplication() != RuntimeEnvironment.getApplication() ? null
+				: cls.cast(controller.get());
+	}
+
 	/** Stops the app's services, as Android does when the app's process ends. */
 	public static void stopAll() {
 		for (ServiceController<? extends Service> controller : running.values()) {

@@ -22,6 +22,7 @@ import com.garsadex.vpn.client.service.auth.EmmAuth;
 import com.garsadex.vpn.client.service.auth.HidAuth;
 import com.garsadex.vpn.client.service.auth.PasswordAuth;
 import com.garsadex.vpn.client.service.mdm.config.MdmConfig;
+import com.garsadex.vpn.client.service.mdm.operation.MdmOperation;
 import com.garsadex.vpn.client.service.setting.RcSettings;
 import com.garsadex.vpn.client.service.setting.SettingCache;
 import com.garsadex.vpn.client.service.setting.SystemConfiguration;
@@ -396,7 +397,20 @@ public class AuthActivity extends BaseAuthActivity {
 
 	final void checkAllowMDMRegister() {
 		Log.info(TAG, "gateway supports MDM: " + MdmConfig.getProperty("supportMDM"));
-		handler.sendEmptyMessage(4);
+		if (!"yes".equals(MdmConfig.getProperty(MdmConfig.SUPPORT_MDM))) {
+			handler.sendEmptyMessage(4);
+			return;
+		}
+		// enrolment (or, once enrolled, the MDM service's start) runs beside the way to the resource list
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				if (!MdmOperation.register(getApplicationContext())) {
+					Log.error(TAG, "MDM registration failed");
+				}
+				handler.sendEmptyMessage(4);
+			}
+		}, "MdmRegister").start();
 	}
 
 	final void gotoResourceList() {

@@ -3,7 +3,9 @@ package com.garsadex.vpn.client.tablet;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,6 +21,7 @@ import android.widget.Toast;
 import com.garsadex.vpn.client.service.manager.SFApplication;
 import com.garsadex.vpn.client.service.mdm.IMdmManager;
 import com.garsadex.vpn.client.service.mdm.IPolicyStatusCallback;
+import com.garsadex.vpn.client.service.mdm.MdmService;
 import com.garsadex.vpn.client.tablet.setting.BaseDialogFragment;
 
 import java.text.SimpleDateFormat;
@@ -179,6 +182,7 @@ public class MdmDevicePolicyDialog extends BaseDialogFragment {
 		builder.setView(mRootView);
 		
 		onRefreshList();
+		SFApplication.getAppContext().bindService(new Intent(getActivity(), MdmService.class), mConnection, Context.BIND_AUTO_CREATE);
 
 		return builder.create();
 	}

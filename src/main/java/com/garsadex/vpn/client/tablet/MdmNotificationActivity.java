@@ -24,6 +24,7 @@ import com.garsadex.vpn.client.service.manager.SFApplication;
 import com.garsadex.vpn.client.service.mdm.IMdmManager;
 import com.garsadex.vpn.client.service.mdm.IMdmNewNotifyCallback;
 import com.garsadex.vpn.client.service.mdm.MdmNotifyItem;
+import com.garsadex.vpn.client.service.mdm.MdmService;
 import com.garsadex.vpn.client.service.setting.SettingCache;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 import com.garsadex.vpn.client.tablet.resource.BaseActivity;
@@ -170,6 +171,7 @@ public class MdmNotificationActivity extends BaseActivity implements AdapterView
 			getActionBar().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_USE_LOGO);
 			getActionBar().setTitle(R.string.notification_message);
+			SFApplication.getAppContext().bindService(new Intent(this, MdmService.class), mConnection, Context.BIND_AUTO_CREATE);
 		}
 
 	}

@@ -11,7 +11,9 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.garsadex.vpn.client.service.mdm.config.MdmConfig;
 import com.garsadex.vpn.client.tablet.AboutDialog;
+import com.garsadex.vpn.client.tablet.MdmDevicePolicyDialog;
 import com.garsadex.vpn.client.tablet.R;
 import com.garsadex.vpn.client.tablet.setting.sec.SecLoginFragment;
 
@@ -28,6 +30,7 @@ public class SettingListFragment extends Fragment implements AdapterView.OnItemC
 	private static final int ROW_EASYFILE = 4;
 	private static final int ROW_HISTORY = 5;
 	private static final int ROW_ABOUT = 6;
+	private static final int ROW_MDM = 7;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -35,6 +38,11 @@ public class SettingListFragment extends Fragment implements AdapterView.OnItemC
 		String[] rows = {getString(R.string.login_config), getString(R.string.btn_modify), getString(R.string.remote_config_common),
 				getString(R.string.sso), getString(R.string.title_storage_setting), getString(R.string.label_login_result),
 				getString(R.string.dlg_title_about)};
+		if ("yes".equals(MdmConfig.getProperty(MdmConfig.SUPPORT_MDM))) {
+			// the device management row is there for a gateway with MDM
+			rows = java.util.Arrays.copyOf(rows, ROW_MDM + 1);
+			rows[ROW_MDM] = getString(R.string.vsg_setting_mdm_device_info_title);
+		}
 		list.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.setting_list_listitem, rows));
 		list.setOnItemClickListener(this);
 		return list;
@@ -65,6 +73,9 @@ public class SettingListFragment extends Fragment implements AdapterView.OnItemC
 			break;
 		case ROW_ABOUT:
 			new AboutDialog().show(getFragmentManager(), "about_dialog");
+			return;
+		case ROW_MDM:
+			new MdmDevicePolicyDialog().show(getFragmentManager(), "mdm_dialog");
 			return;
 		default:
 			return;

@@ -1,0 +1,227 @@
+package com.garsadex.vpn.client.tablet.mdm;
+
+import static com.garsadex.vpn.client.tablet.resource.ResourceScreenTest.pumpUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.garsadex.vpn.client.service.mdm.MdmService;
+import com.garsadex.vpn.client.service.mdm.operation.MdmDb;
+import com.garsadex.vpn.client.service.mdm.operation.MdmNotifyLaunchActivity;
+import com.garsadex.vpn.client.service.mdm.register.AdminReceiver;
+import com.garsadex.vpn.client.tablet.ConnectTest;
+import com.garsadex.vpn.client.tablet.MdmNotificationActivity;
+import com.garsadex.vpn.client.tablet.MdmNotificationDetailActivity;
+import com.garsadex.vpn.client.tablet.R;
+import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
+import com.garsadex.vpn.client.tablet.resource.ResourceScreenTest;
+import com.garsadex.vpn.client.tablet.setting.SettingNavActivity;
+import com.garsadex.vpn.client.tablet.utils.ProcessUtils;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.gateway.Gateway;
+import stubs.host.Services;
+
+@RunWith(RobolectricTestRunner.class)
+public class MdmTest {
+	private Gateway gateway;
+	private Application app;
+	private DevicePolicyManager policies;
+	private ComponentName admin;
+
+	@Before
+	public void setUp() throws Exception {
+		ConnectTest.freshStart();
+		app = RuntimeEnvironment.getApplication();
+		ProcessUtils.putAgreeDisclaimerValue(app, ProcessUtils.DISCLAIMER_KEY, true);
+		Properties mdm = new Properties();
+		mdm.put("mdm", "1");
+		gateway = new Gateway(0, mdm);
+		policies = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		admin = new ComponentName(app, AdminReceiver.class);
+		// the host's task list: the app's own task on top
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app, "com.garsadex.vpn.client.tablet.resource.RcNavActivity");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
+	@After
+	public void tearDown() {
+		// the service's threads and push client end with the app's process
+		MdmService service = Services.running(MdmService.class);
+		if (service != null) {
+			service.closeService();
+		}
+		Services.stopAll();
+		gateway.stop();
+	}
+
+	/** Logs in to a gateway with MDM: the device enrols, its service starts and asks to be device administrator. */
+	private RcNavActivity enrolled() throws Exception {
+		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		Services.startRequested();
+		pumpUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent request = shadowOf(app).getNextStartedActivity();
+		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.getAction());
+		assertEquals(admin, request.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+		return screen;
+	}
+
+	private static final String MESSAGE = "The client is updated on Friday";
+
+	private NSDictionary replyTo(String type) throws InterruptedException {
+		pumpUntil(() -> gateway.mdmReply(type) != null);
+		return gateway.mdmReply(type);
+	}
+
+	@Test
+	public void afterLoginTheDeviceEnrolsAndAnswersTheServersDeviceInformationCommand() throws Exception {
+		enrolled();
+		assertTrue(gateway.log().stream().anyMatch(line -> line.startsWith("MDM enrolled ") && line.endsWith(" for alice")));
+		assertTrue(new File(app.getFilesDir(), "mdm.cfg").exists());
+		gateway.mdmPush("info");
+		NSDictionary reply = replyTo("DeviceInformation");
+		assertEquals("Acknowledged", reply.objectForKey("Status").toString());
+		assertEquals(Build.MODEL, ((NSDictionary) reply.objectForKey("QueryResponses")).objectForKey("DeviceName").toString());
+	}
+
+	@Test
+	public void aPasswordPolicyReachesTheDevicePolicyManagerOnceTheAppIsDeviceAdministrator() throws Exception {
+		enrolled();
+		shadowOf(policies).setActiveAdmin(admin);
+		gateway.mdmPush("password");
+		assertEquals("Acknowledged", replyTo("DevicePolicy").objectForKey("Status").toString());
+		assertEquals(DevicePolicyManager.PASSWORD_QUALITY_COMPLEX, policies.getPasswordQuality(admin));
+		assertEquals(6, policies.getPasswordMinimumLength(admin));
+		assertEquals(5 * 60 * 1000L, policies.getMaximumTimeToLock(admin));
+		// the device's password does not meet it yet: the user is asked for a new one
+		pumpUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals("com.garsadex.vpn.client.service.mdm.operation.NewPasswordActivity",
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		// the policy's root check is reported with it
+		assertEquals("0", replyTo("root_type").objectForKey("root_type").toString());
+	}
+
+	@Test
+	public void aPolicyTheDeviceCannotApplyWithoutAdministratorRightsIsAnsweredWithAnError() throws Exception {
+		enrolled();
+		gateway.mdmPush("password");
+		assertEquals("Error", replyTo("DevicePolicy").objectForKey("Status").toString());
+	}
+
+	@Test
+	public void removingTheProfileChecksOutAndClearsTheEnrolment() throws Exception {
+		enrolled();
+		shadowOf(policies).setActiveAdmin(admin);
+		gateway.mdmPush("remove");
+		pumpUntil(() -> gateway.log().stream().anyMatch(line -> line.startsWith("MDM checked out ")));
+		assertEquals("Acknowledged", replyTo("RemoveProfile").objectForKey("Status").toString());
+		pumpUntil(() -> !new File(app.getFilesDir(), "mdm.cfg").exists());
+		assertFalse(new File(app.getFilesDir(), "cert.p12").exists());
+		assertFalse(policies.isAdminActive(admin));
+	}
+
+	@Test
+	public void eraseDeviceWipesItWithTheAdministratorsRight() throws Exception {
+		enrolled();
+		shadowOf(policies).setActiveAdmin(admin);
+		gateway.mdmPush("erase");
+		assertEquals("Acknowledged", replyTo("EraseDevice").objectForKey("Status").toString());
+		assertEquals(1, shadowOf(policies).getWipeCalledTimes());
+	}
+
+	@Test
+	public void theInstalledAppListIsReportedWithThisApp() throws Exception {
+		enrolled();
+		gateway.mdmPush("apps");
+		NSDictionary reply = replyTo("InstalledApplicationList");
+		assertEquals("Acknowledged", reply.objectForKey("Status").toString());
+		boolean listed = false;
+		for (NSObject app : ((NSArray) reply.objectForKey("InstalledApplicationList")).getArray()) {
+			listed |= ((NSDictionary) app).objectForKey("Identifier").toString().equals(this.app.getPackageName());
+		}
+		assertTrue(listed);
+	}
+
+	@Test
+	public void aPushMessageIsNotifiedListedAndOpensInItsDetail() throws Exception {
+		enrolled();
+		gateway.mdmPush("message");
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		pumpUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+		assertEquals("Acknowledged", replyTo("Message").objectForKey("Status").toString());
+		// the user taps the notification: it leads to the message list
+		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+		Activity launch = Robolectric.buildActivity(MdmNotifyLaunchActivity.class,
+				shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+		Services.bindable(MdmService.class);
+		MdmNotificationActivity list = Robolectric.buildActivity(MdmNotificationActivity.class,
+				shadowOf(launch).getNextStartedActivity()).setup().get();
+		ListView messages = list.findViewById(R.id.msg_list);
+		pumpUntil(() -> messages.getAdapter() != null && messages.getCount() == 1);
+		View row = messages.getAdapter().getView(0, null, messages);
+		assertEquals(MESSAGE, ((TextView) row.findViewById(R.id.msg_text)).getText().toString());
+		messages.performItemClick(row, 0, 0);
+		Activity detail = Robolectric.buildActivity(MdmNotificationDetailActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		assertEquals(MESSAGE, ((TextView) detail.findViewById(R.id.detail_message)).getText().toString());
+		assertEquals(1, MdmDb.loadNotification(app).get(0).getRead());
+	}
+
+	@Test
+	public void theDeviceManagementRowOfTheSettingsShowsThePolicyStatus() throws Exception {
+		RcNavActivity screen = enrolled();
+		shadowOf(policies).setActiveAdmin(admin);
+		gateway.mdmPush("password");
+		replyTo("DevicePolicy");
+		Services.bindable(MdmService.class);
+		shadowOf(screen).clickMenuItem(R.id.menu_settings);
+		SettingNavActivity settings = Robolectric.buildActivity(SettingNavActivity.class,
+				shadowOf(screen).getNextStartedActivity()).setup().get();
+		ListView rows = settings.findViewById(R.id.setting_listview);
+		assertEquals(8, rows.getCount());
+		rows.performItemClick(null, 7, 7);
+		pumpUntil(() -> settings.getFragmentManager().findFragmentByTag("mdm_dialog") != null);
+		DialogFragment dialog = (DialogFragment) settings.getFragmentManager().findFragmentByTag("mdm_dialog");
+		ListView status = dialog.getDialog().findViewById(R.id.mdm_info_list);
+		pumpUntil(() -> value(status, 0).length() > 0);
+		// the device's password does not meet the policy (letters and digits) yet
+		assertEquals(settings.getString(R.string.vsg_setting_mdm_apply_status_invalid), value(status, 0));
+		assertEquals(settings.getString(R.string.vsg_setting_mdm_passwordformat_ALPHANUMERIC), value(status, 2));
+	}
+
+	private static String value(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.text)).getText().toString();
+	}
+}
