@@ -457,6 +457,9 @@ public class Gateway {
 	}
 
 	public void stop() {
+		if (front.isClosed()) {
+			return;
+		}
 		try {
 			front.close();
 			rdpHost.stop();

@@ -25,6 +25,7 @@ import com.garsadex.vpn.client.service.easyfile.ESCommon;
 import com.garsadex.vpn.client.service.easyfile.ESFile;
 import com.garsadex.vpn.client.service.easyfile.EsTransferTask;
 import com.garsadex.vpn.client.service.easyfile.EsUtil;
+import com.garsadex.vpn.client.service.easyfile.TransferFM;
 import com.garsadex.vpn.client.service.setting.SettingCache;
 import com.garsadex.vpn.client.tablet.ConnectTest;
 import com.garsadex.vpn.client.tablet.R;
@@ -368,6 +369,34 @@ public class EasyFileTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		pumpUntil(() -> finished.mAdapter.getListItems().isEmpty());
 		assertTrue(finished.mAdapter.getListItems().isEmpty() && SettingCache.getInstance().getTransferInfos().isEmpty());
+	}
+
+	@Test
+	public void aDownloadRunningWhenTheAppEndsIsPausedAfterARestartAndResumes() throws Exception {
+		RcNavActivity screen = slowDownloadStarted();
+		EsTransferFileFragment transfers = open(screen, 4);
+		pumpUntil(() -> !transfers.mAdapter.getListItems().isEmpty() && task(transfers).getCompltedSize() > 0);
+		// what the app keeps of the running download is what its process leaves when it ends
+		File kept = new File(RuntimeEnvironment.getApplication().getFilesDir(), "transfer.json");
+		pumpUntil(() -> kept.exists());
+		String running = new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8);
+		assertTrue(running, running.contains("\"status\":1"));
+		transfers.onItemClick(null, null, 0, 0);
+		pumpUntil(() -> task(transfers).getStatus() == 2);
+		Files.write(kept.toPath(), running.getBytes(StandardCharsets.UTF_8));
+
+		// the app starts again, the user logs in and finds the download paused; resumed, it finishes
+		TransferFM.destroy();
+		ConnectTest.freshStart();
+		gateway.slowDownloads(0);
+		RcNavActivity again = ResourceScreenTest.loggedIn(gateway);
+		EsTransferFileFragment list = open(again, 4);
+		pumpUntil(() -> !list.mAdapter.getListItems().isEmpty());
+		assertEquals(2, task(list).getStatus());
+		File whole = new File(ESCommon.getInstance().getUserLocalHomeDir() + "/__local/Big.bin");
+		list.onItemClick(null, null, 0, 0);
+		pumpUntil(() -> whole.exists());
+		assertEquals(BIG, new String(Files.readAllBytes(whole.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@SuppressWarnings("unchecked")

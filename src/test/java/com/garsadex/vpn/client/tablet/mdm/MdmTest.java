@@ -17,8 +17,13 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Build;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +31,10 @@ import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 import com.garsadex.vpn.client.service.mdm.MdmService;
+import com.garsadex.vpn.client.service.mdm.NetworkThread;
+import com.garsadex.vpn.client.service.mdm.WorkerThread;
+import com.garsadex.vpn.client.service.mdm.config.MdmConfig;
+import com.garsadex.vpn.client.service.mdm.operation.AppPolicy;
 import com.garsadex.vpn.client.service.mdm.operation.MdmDb;
 import com.garsadex.vpn.client.service.mdm.operation.MdmNotifyLaunchActivity;
 import com.garsadex.vpn.client.service.mdm.register.AdminReceiver;
@@ -39,7 +48,11 @@ import com.garsadex.vpn.client.tablet.setting.SettingNavActivity;
 import com.garsadex.vpn.client.tablet.utils.ProcessUtils;
 
 import java.io.File;
-import java.util.Collections;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Date;
 import java.util.Properties;
 
 import org.junit.After;
@@ -49,6 +62,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.gateway.Gateway;
 import stubs.host.Services;
@@ -70,21 +86,37 @@ public class MdmTest {
 		gateway = new Gateway(0, mdm);
 		policies = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		admin = new ComponentName(app, AdminReceiver.class);
-		// the host's task list: the app's own task on top
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(app, "com.garsadex.vpn.client.tablet.resource.RcNavActivity");
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		topTask(app.getPackageName());
 	}
 
 	@After
-	public void tearDown() {
-		// the service's threads and push client end with the app's process
+	public void tearDown() throws InterruptedException {
+		processEnded();
+		gateway.stop();
+	}
+
+	/**
+	 * The service's threads and push client end with the app's process: its threads finish what they were sending
+	 * (a thread still busy would take the next test's wake-up) before the next start.
+	 */
+	private static void processEnded() throws InterruptedException {
 		MdmService service = Services.running(MdmService.class);
 		if (service != null) {
 			service.closeService();
 		}
 		Services.stopAll();
-		gateway.stop();
+		// and the threads a late message (a connection status broadcast) made after the service closed
+		for (Class<?> singleton : new Class<?>[] {NetworkThread.class, WorkerThread.class}) {
+			Object left = ReflectionHelpers.getStaticField(singleton, "mInstance");
+			if (left != null) {
+				((HandlerThread) ReflectionHelpers.getField(left, "mThread")).quit();
+				ReflectionHelpers.setStaticField(singleton, "mInstance", null);
+			}
+		}
+		for (int i = 0; i < 200 && Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getName().startsWith("MDMNetworkThread") || t.getName().startsWith("MDMWorkerThread")); i++) {
+			Thread.sleep(50);
+		}
 	}
 
 	/** Logs in to a gateway with MDM: the device enrols, its service starts and asks to be device administrator. */
@@ -223,5 +255,68 @@ public class MdmTest {
 
 	private static String value(ListView list, int position) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.text)).getText().toString();
+	}
+
+	@Test
+	public void anAppOnTheBlackListIsLockedAndFreedWhenThePolicyDropsIt() throws Exception {
+		PackageInfo games = new PackageInfo();
+		games.packageName = "com.example.games";
+		games.applicationInfo = new ApplicationInfo();
+		games.applicationInfo.packageName = games.packageName;
+		games.applicationInfo.nonLocalizedLabel = "Fun Games";
+		shadowOf(app.getPackageManager()).installPackage(games);
+		enrolled();
+		shadowOf(policies).setActiveAdmin(admin);
+		gateway.mdmPush("blacklist");
+		replyTo("DevicePolicy");
+		assertEquals("1", replyTo("applist_status").objectForKey("applist_status").toString());
+		// the user opens the forbidden app: the lock screen covers it
+		topTask(games.packageName);
+		pumpUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent lock = shadowOf(app).getNextStartedActivity();
+		assertEquals(AppLock.class.getName(), lock.getComponent().getClassName());
+		assertEquals("com.example.games", lock.getStringExtra(AppPolicy.EXTRAS_KEY_LOCK_PACKAGE));
+		AppLock screen = Robolectric.buildActivity(AppLock.class, lock).setup().get();
+		topTask(app.getPackageName(), games.packageName);
+		// while the lock covers the app it stays; a policy without the app list frees it
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(screen.isFinishing());
+		gateway.mdmPush("password");
+		pumpUntil(screen::isFinishing);
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aDeviceOutOfTouchWithTheServerLongerThanTheLostPolicyAllowsIsLocked() throws Exception {
+		enrolled();
+		shadowOf(policies).setActiveAdmin(admin);
+		gateway.mdmPush("lost");
+		assertEquals("Acknowledged", replyTo("DevicePolicy").objectForKey("Status").toString());
+		// the app's process ends; two days on the system restarts its service, the server out of reach since
+		processEnded();
+		gateway.stop();
+		MdmConfig.saveFile(new File(app.getFilesDir(), "lost.mark").getPath(), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+				.format(new Date(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L)));
+		app.startService(new Intent(app, MdmService.class));
+		Services.startRequested();
+		ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+		// the lock screen covers everything, above the app's windows
+		pumpUntil(() -> windows.getViews().stream().anyMatch(MdmTest::isOverlay));
+		assertTrue(windows.getViews().stream().anyMatch(MdmTest::isOverlay));
+	}
+
+	private static boolean isOverlay(View view) {
+		return ((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+	}
+
+	/** The host's task list: the given apps' tasks, the first on top. */
+	private void topTask(String... packageNames) {
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+		for (String packageName : packageNames) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.topActivity = new ComponentName(packageName, packageName + ".Main");
+			tasks.add(task);
+		}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
 	}
 }
