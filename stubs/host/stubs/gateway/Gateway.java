@@ -419,6 +419,13 @@ public class Gateway {
 		rdpHost.play(pcm);
 	}
 
+	/** What the RDP host heard from the tablet's microphone so far. */
+	public byte[] rdpHeard() {
+		synchronized (rdpHost.heard) {
+			return rdpHost.heard.toByteArray();
+		}
+	}
+
 	/** A program on the remote host asks the tablet for a photo from its gallery; the photos it received. */
 	public List<byte[]> rdpAskPhoto() throws IOException {
 		rdpHost.askPhoto(1);

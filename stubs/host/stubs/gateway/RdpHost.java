@@ -13,12 +13,13 @@ import java.util.List;
 /**
  * Stand-in for the Windows host behind the gateway's remote desktop and RemoteApp resources, which can't be had. It
  * speaks no RDP: the RDP engine's stand-in (stubs.natives.ShadowNgsInstance) and this host exchange frames of
- * u8 kind, u8 channel, u16 type, u32 length, data. Kinds: 0 logon ("user\npassword\nrctype\nwidth\nheight", answered
+ * u8 kind, u8 channel, u16 type, u32 length, data. Kinds: 0 logon ("user\npassword\nrctype\nwidth\nheight\nrecord", answered
  * with one byte, 1 = in), 1 channel opened, 2 virtual-channel packet, 3 rectangle painted (x, y, w, h, colour),
  * 4 key (flags, type, code), 5 mouse (flags, x, y), 6 the host closes the session, 7 the pointer's shape (hot spot x,
  * y, width, height, ARGB pixels), 8 sound (PCM for the engine's queue). For a RemoteApp session it plays the remote side of the shell
  * channels (1 in, 2 out): INIT_READY, VERSION_NET, CONFIG_OK, the started program and its tray icon, heartbeat acks; each key typed
- * paints a mark; the EIM channel (10) asks for a photo and takes it; the sound channel (6) carries what it plays; the clipboard channel (5) takes the client's copied text and offers the host's; all it is sent goes
+ * paints a mark; the EIM channel (10) asks for a photo and takes it; the sound channel (6) carries what it plays; the clipboard channel (5) takes the client's copied text and offers the host's; the microphone channel (7), opened when the client
+ * allows recording, takes what the tablet hears (22050 Hz, 16 bits); all it is sent goes
  * to the gateway's log as "rdp ...".
  */
 public class RdpHost {
@@ -29,6 +30,8 @@ public class RdpHost {
 	private final java.util.Map<Socket, DataOutputStream> links = new java.util.concurrent.ConcurrentHashMap<>();
 	/** The photos the tablet sent. */
 	final List<byte[]> photos = new java.util.concurrent.CopyOnWriteArrayList<byte[]>();
+	/** What the tablet's microphone sent. */
+	final java.io.ByteArrayOutputStream heard = new java.io.ByteArrayOutputStream();
 	/** The remote clipboard's text. */
 	private volatile String clipboard = "";
 
@@ -139,6 +142,13 @@ public class RdpHost {
 			send(out, 1, 6, 0, new byte[0]);
 			send(out, 2, 6, 7, ByteBuffer.allocate(2).order(java.nio.ByteOrder.LITTLE_ENDIAN).putShort((short) 2).array());
 			send(out, 2, 6, 4, new byte[4]);
+			if (logon.length > 5 && logon[5].equals("1")) {
+				// the microphone: its format (22050 Hz, 16 bits), opened
+				send(out, 1, 7, 0, new byte[0]);
+				send(out, 2, 7, 3, ByteBuffer.allocate(2).order(java.nio.ByteOrder.LITTLE_ENDIAN).putShort((short) 2).array());
+				send(out, 2, 7, 1, new byte[0]);
+				log.add("rdp microphone open");
+			}
 			// the EIM channel, for what the remote applications ask the tablet for
 			send(out, 1, 10, 0, new byte[0]);
 			links.put(socket, out);
@@ -182,6 +192,10 @@ public class RdpHost {
 					} else if (type == 5) {
 						clipboard = new String(data, 8, length, StandardCharsets.UTF_16LE).replaceAll("\0+$", "");
 						log.add("rdp clipboard " + clipboard);
+					}
+				} else if (kind == 2 && channel == 7) {
+					synchronized (heard) {
+						heard.write(data);
 					}
 				} else if (kind == 2 && channel == 10) {
 					// EIM (the engine stand-in's framing): LE16 kind, LE16 task, LE32 length, data

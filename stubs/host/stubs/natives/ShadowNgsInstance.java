@@ -52,7 +52,7 @@ public class ShadowNgsInstance {
 			socket.connect(new InetSocketAddress(options.ip, options.port), timeout);
 			out = new DataOutputStream(socket.getOutputStream());
 			String logon = options.username + "\n" + options.password + "\n" + options.rcType + "\n" + options.width
-					+ "\n" + options.height;
+					+ "\n" + options.height + "\n" + (options.soundRecord ? 1 : 0);
 			send(0, 0, logon.getBytes(StandardCharsets.UTF_8));
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			in.skipBytes(8);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsadex.vpn.client.rdp.RdpSessionManager;
+import com.garsadex.vpn.client.service.setting.SettingCache;
 import com.garsadex.vpn.client.tablet.ConnectTest;
 import com.garsadex.vpn.client.tablet.R;
 import com.garsadex.vpn.client.tablet.appstore.AppStoreTest;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -342,6 +344,87 @@ public class RemoteAppTest {
 		gateway.rdpCopy("Paid in full");
 		pumpUntil(() -> "Paid in full".equals(String.valueOf(clipboard.getText())));
 		assertEquals("Paid in full", String.valueOf(clipboard.getText()));
+	}
+
+	/** Whether the sound was played whole, in order. */
+	private static boolean heard(java.io.ByteArrayOutputStream played, byte[] sound) {
+		byte[] all;
+		synchronized (played) {
+			all = played.toByteArray();
+		}
+		return contains(all, sound);
+	}
+
+	@Test
+	public void soundTheHostPlaysIsPlayedOnTheTablet() throws Exception {
+		java.io.ByteArrayOutputStream played = new java.io.ByteArrayOutputStream();
+		org.robolectric.shadows.ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+			synchronized (played) {
+				played.write(data, 0, data.length);
+			}
+		};
+		org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener(speaker);
+		try {
+			session(gateway, ResourceScreenTest.loggedIn(gateway));
+			byte[] chime = new byte[4410];
+			for (int i = 0; i < chime.length; i++) {
+				chime[i] = (byte) (i * 7);
+			}
+			// the player stops after a quiet while and drops what is queued as it stops: the host plays again if so
+			for (int attempt = 0; attempt < 3 && !heard(played, chime); attempt++) {
+				gateway.rdpPlay(chime);
+				for (int i = 0; i < 50 && !heard(played, chime); i++) {
+					Thread.sleep(100);
+					shadowOf(android.os.Looper.getMainLooper()).idle();
+				}
+			}
+			assertTrue(heard(played, chime));
+		} finally {
+			org.robolectric.shadows.ShadowAudioTrack.removeAudioDataListener(speaker);
+		}
+	}
+
+
+	@Test
+	public void withTheRecordOptionOnTheHostHearsTheTabletsMicrophone() throws Exception {
+		byte[] voice = new byte[4410];
+		for (int i = 0; i < voice.length; i++) {
+			voice[i] = (byte) (i * 5 + 1);
+		}
+		// the tablet's microphone: the voice, then silence, in real time
+		org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+			private int at;
+
+			@Override
+			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				java.util.Arrays.fill(buffer, offset, offset + size, (byte) 0);
+				int n = Math.max(0, Math.min(size, voice.length - at));
+				System.arraycopy(voice, at, buffer, offset, n);
+				at += n;
+				return size;
+			}
+		});
+		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+		SettingCache.getInstance().putSetting("settings.rdpSndRecord", true);
+		session(gateway, screen);
+		pumpUntil(() -> contains(gateway.rdpHeard(), voice));
+		assertTrue(contains(gateway.rdpHeard(), voice));
+	}
+
+	/** Whether part stands whole, in order, in all. */
+	private static boolean contains(byte[] all, byte[] part) {
+		for (int at = 0; at + part.length <= all.length; at++) {
+			if (java.util.Arrays.equals(part, java.util.Arrays.copyOfRange(all, at, at + part.length))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
