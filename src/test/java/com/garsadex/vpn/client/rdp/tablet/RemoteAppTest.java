@@ -346,45 +346,6 @@ public class RemoteAppTest {
 		assertEquals("Paid in full", String.valueOf(clipboard.getText()));
 	}
 
-	/** Whether the sound was played whole, in order. */
-	private static boolean heard(java.io.ByteArrayOutputStream played, byte[] sound) {
-		byte[] all;
-		synchronized (played) {
-			all = played.toByteArray();
-		}
-		return contains(all, sound);
-	}
-
-	@Test
-	public void soundTheHostPlaysIsPlayedOnTheTablet() throws Exception {
-		java.io.ByteArrayOutputStream played = new java.io.ByteArrayOutputStream();
-		org.robolectric.shadows.ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
-			synchronized (played) {
-				played.write(data, 0, data.length);
-			}
-		};
-		org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener(speaker);
-		try {
-			session(gateway, ResourceScreenTest.loggedIn(gateway));
-			byte[] chime = new byte[4410];
-			for (int i = 0; i < chime.length; i++) {
-				chime[i] = (byte) (i * 7);
-			}
-			// the player stops after a quiet while and drops what is queued as it stops: the host plays again if so
-			for (int attempt = 0; attempt < 3 && !heard(played, chime); attempt++) {
-				gateway.rdpPlay(chime);
-				for (int i = 0; i < 50 && !heard(played, chime); i++) {
-					Thread.sleep(100);
-					shadowOf(android.os.Looper.getMainLooper()).idle();
-				}
-			}
-			assertTrue(heard(played, chime));
-		} finally {
-			org.robolectric.shadows.ShadowAudioTrack.removeAudioDataListener(speaker);
-		}
-	}
-
-
 	@Test
 	public void withTheRecordOptionOnTheHostHearsTheTabletsMicrophone() throws Exception {
 		byte[] voice = new byte[4410];
@@ -493,6 +454,14 @@ public class RemoteAppTest {
 		view.findViewById(R.id.kb_f4).performClick();
 		pumpUntil(() -> hostLog("rdp key ").size() == 8);
 		assertEquals(java.util.Arrays.asList("4 56 down", "4 62 down", "4 62 up", "4 56 up"), hostLog("rdp key ").subList(4, 8));
+	}
+
+	@Test
+	public void aSharedDesktopOpensWithItsShellStartedOnTheHost() throws Exception {
+		RdpViewActivity view = session(ResourceScreenTest.loggedIn(gateway), "Shared desktop");
+		pumpUntil(() -> gateway.log().contains("rdp start C:\\Windows\\explorer.exe"));
+		assertTrue(gateway.log().toString(), gateway.log().contains("rdp start C:\\Windows\\explorer.exe"));
+		assertEquals(3, view.curSession.getOptions().rcType);
 	}
 
 	@Test

@@ -83,14 +83,20 @@ public class EasyFileTest {
 	}
 
 	private static List<String> names(List<ESFile> files) {
-		List<String> names = new ArrayList<String>();
-		for (ESFile file : files) {
-			// an empty folder shows one blank row
-			if (!file.getName().trim().isEmpty()) {
-				names.add(file.getName());
+		while (true) {
+			List<String> names = new ArrayList<String>();
+			try {
+				for (ESFile file : files) {
+					// an empty folder shows one blank row
+					if (!file.getName().trim().isEmpty()) {
+						names.add(file.getName());
+					}
+				}
+				return names;
+			} catch (java.util.ConcurrentModificationException e) {
+				// the app sorts the list on a thread of its own: read it again
 			}
 		}
-		return names;
 	}
 
 	/** Opens EasyFile on the resource screen and the row of its list (0 recent, 1 local, 2 personal, 3 shared). */

@@ -174,7 +174,7 @@ public class ResourceScreenTest {
 	public void anEmptyResourceListShowsTheNoResourceHint() throws Exception {
 		gateway.stop();
 		Properties none = new Properties();
-		for (String rc : new String[] {"rc.11", "rc.12", "rc.21", "rc.22", "rc.41", "rc.42", "rc.43"}) {
+		for (String rc : new String[] {"rc.11", "rc.12", "rc.21", "rc.22", "rc.41", "rc.42", "rc.43", "rc.44"}) {
 			none.setProperty(rc, "");
 		}
 		gateway = new Gateway(0, none);
