@@ -389,6 +389,43 @@ public class RemoteAppTest {
 	}
 
 	@Test
+	public void soundTheHostPlaysIsPlayedOnTheTablet() throws Exception {
+		java.io.ByteArrayOutputStream played = new java.io.ByteArrayOutputStream();
+		org.robolectric.shadows.ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+			synchronized (played) {
+				played.write(data, 0, data.length);
+			}
+		};
+		org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener(speaker);
+		try {
+			session(gateway, ResourceScreenTest.loggedIn(gateway));
+			byte[] chime = new byte[4410];
+			for (int i = 0; i < chime.length; i++) {
+				chime[i] = (byte) (i * 7);
+			}
+			for (int attempt = 0; attempt < 3 && !heard(played, chime); attempt++) {
+				// the host plays after a quiet while, in which the player stops (its timeout runs on the fake clock)
+				org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(3500));
+				Thread.sleep(500);
+				gateway.rdpPlay(chime);
+				for (int i = 0; i < 50 && !heard(played, chime); i++) {
+					Thread.sleep(100);
+					shadowOf(android.os.Looper.getMainLooper()).idle();
+				}
+			}
+			assertTrue(heard(played, chime));
+		} finally {
+			org.robolectric.shadows.ShadowAudioTrack.removeAudioDataListener(speaker);
+		}
+	}
+
+	private static boolean heard(java.io.ByteArrayOutputStream played, byte[] sound) {
+		synchronized (played) {
+			return contains(played.toByteArray(), sound);
+		}
+	}
+
+	@Test
 	public void theProgramsTrayIconIsDrawnAtTheBottomAndATapOnItReachesTheHost() throws Exception {
 		RdpViewActivity view = session(gateway, ResourceScreenTest.loggedIn(gateway));
 		com.garsadex.vpn.rdp.proto.RdpConn conn = view.curSession.getConnection().getConn();
