@@ -419,6 +419,11 @@ public class Gateway {
 		rdpHost.play(pcm);
 	}
 
+	/** The RDP host sends the sessions an update larger than the tablet's memory holds. */
+	public void rdpOversize() throws IOException {
+		rdpHost.oversize();
+	}
+
 	/** What the RDP host heard from the tablet's microphone so far. */
 	public byte[] rdpHeard() {
 		synchronized (rdpHost.heard) {

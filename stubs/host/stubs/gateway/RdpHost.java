@@ -86,6 +86,19 @@ public class RdpHost {
 		}
 	}
 
+	/** The host sends each session an update larger than the tablet's memory holds: its length (2 GB), no data. */
+	void oversize() throws IOException {
+		for (DataOutputStream out : links.values()) {
+			synchronized (out) {
+				out.writeByte(3);
+				out.writeByte(0);
+				out.writeShort(0);
+				out.writeInt(Integer.MAX_VALUE);
+				out.flush();
+			}
+		}
+	}
+
 	/** The remote application asks the tablet for a photo (EIM open; media 1 the gallery, 0 the camera), task 1. */
 	void askPhoto(int media) throws IOException {
 		for (DataOutputStream out : links.values()) {

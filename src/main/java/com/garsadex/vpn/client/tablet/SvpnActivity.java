@@ -590,7 +590,7 @@ public abstract class SvpnActivity extends Activity {
 			Log.c(TAG,"Recive oom broadcast message.");
 
 			// 当前Activity为会话，弹出提示信息，并且注销登陆
-			if (getClass().isAssignableFrom(RdpViewActivity.class)) {
+			if (SvpnActivity.this.getClass().isAssignableFrom(RdpViewActivity.class)) {
 				showToast(R.string.rdp_error_oom, true);
 
 				onLogout();

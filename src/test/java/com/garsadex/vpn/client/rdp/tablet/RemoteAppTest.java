@@ -419,6 +419,16 @@ public class RemoteAppTest {
 		}
 	}
 
+	@Test
+	public void anUpdateTooLargeForTheTabletsMemoryClosesTheSessionsWithANotice() throws Exception {
+		RdpViewActivity view = session(gateway, ResourceScreenTest.loggedIn(gateway));
+		gateway.rdpOversize();
+		pumpUntil(view::isFinishing);
+		assertTrue(view.isFinishing());
+		assertEquals(view.getString(R.string.rdp_error_oom), ShadowToast.getTextOfLatestToast());
+		assertTrue(RdpSessionManager.getInstance().getSessionMap().isEmpty());
+	}
+
 	private static boolean heard(java.io.ByteArrayOutputStream played, byte[] sound) {
 		synchronized (played) {
 			return contains(played.toByteArray(), sound);
