@@ -248,6 +248,22 @@ public class RemoteAppTest {
 		assertEquals(1, gateway.log().stream().filter("rdp logon appsvc ok"::equals).count());
 	}
 
+	@Test
+	public void theTabletLosingItsNetworkDisconnectsTheOpenDesktop() throws Exception {
+		RcNavActivity screen = ResourceScreenTest.loggedIn(withDesktop());
+		RdpViewActivity view = desktop(screen);
+		android.net.ConnectivityManager network = (android.net.ConnectivityManager) screen
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] {android.net.ConnectivityManager.TYPE_MOBILE, android.net.ConnectivityManager.TYPE_WIFI}) {
+			shadowOf(network).setNetworkInfo(type, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+					android.net.NetworkInfo.DetailedState.DISCONNECTED, type, 0, false, android.net.NetworkInfo.State.DISCONNECTED));
+		}
+		screen.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		pumpUntil(view::isFinishing);
+		assertTrue(Integer.toHexString(view.curSession.getConnStatus()), (view.curSession.getConnStatus() & 0x10000000) == 0);
+		assertTrue(view.isFinishing());
+	}
+
 	/** A finger's tap on the session view at (x, y), with the pause after it that tells it from a double tap. */
 	private static void tap(com.garsadex.vpn.client.rdp.session.RdpView session, float x, float y) throws InterruptedException {
 		long now = android.os.SystemClock.uptimeMillis();
