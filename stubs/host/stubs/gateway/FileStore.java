@@ -53,6 +53,11 @@ class FileStore {
 		Files.write(file, text.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** The bytes of a file of a storage (STORAGE/PATH). */
+	byte[] get(String path) throws IOException {
+		return Files.readAllBytes(root.resolve(path));
+	}
+
 	/** Whether the user's part of the storage has this file. */
 	boolean exists(String user, String storage, String path) throws IOException {
 		try {

@@ -69,10 +69,17 @@ public class Gateway {
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
 	/** The hardware id each user has bound (submithid.csp); a later login must come from it. */
 	private final Map<String, String> boundHids = new ConcurrentHashMap<String, String>();
-	/** The log reports received (bugreport.php), numbered from 1. */
-	private final java.util.concurrent.atomic.AtomicInteger reports = new java.util.concurrent.atomic.AtomicInteger();
+	/** The log reports received (bugreport.php) as sent, numbered from 1. */
+	private final List<byte[]> reports = new ArrayList<byte[]>();
 	/** The captcha code each session was last shown (rand_code.csp); a login attempt uses it up. */
 	private final Map<String, String> captchas = new ConcurrentHashMap<String, String>();
+
+	/** The log report of that number, as the client sent it. */
+	public byte[] report(int number) {
+		synchronized (reports) {
+			return reports.get(number - 1);
+		}
+	}
 
 	/** The captcha code the image last served shows. */
 	public String captcha() {
@@ -404,6 +411,11 @@ public class Gateway {
 		files.put(path, text);
 	}
 
+	/** The bytes of a file of an EasyFile storage (STORAGE/PATH). */
+	public byte[] file(String path) throws IOException {
+		return files.get(path);
+	}
+
 	/** Makes each piece of an EasyFile download take this long, as over a slow line. */
 	public void slowDownloads(long millisPerPiece) {
 		files.pieceMillis = millisPerPiece;
@@ -492,7 +504,9 @@ public class Gateway {
 		if (twfid != null) {
 			traffic.computeIfAbsent(twfid, k -> new long[2])[1] += body.length;
 		}
-		Map<String, String> form = parseForm(new String(body, StandardCharsets.UTF_8));
+		// an EasyFile put and the log report are bytes; the other requests are forms
+		Map<String, String> form = path.startsWith("/efs/") || path.equals("/com/bugreport.php")
+				? new HashMap<String, String>() : parseForm(new String(body, StandardCharsets.UTF_8));
 		if (body.length > 0 && path.equals("/com/bugreport.php")) {
 			System.out.println("gateway: log report of " + body.length + " bytes");
 		}
@@ -546,7 +560,10 @@ public class Gateway {
 				png.writeTo(out);
 			}
 		} else if (path.equals("/com/bugreport.php")) {
-			reply(exchange, 200, "text/plain", "[BUGID] " + reports.incrementAndGet());
+			synchronized (reports) {
+				reports.add(body);
+				reply(exchange, 200, "text/plain", "[BUGID] " + reports.size());
+			}
 		} else if (path.equals("/por/login_psw.csp")) {
 			reply(exchange, 200, "text/xml", loginPassword(exchange, form));
 		} else if (path.equals("/por/login_cert.csp")) {
@@ -754,7 +771,9 @@ public class Gateway {
 						.append("\" attr=\"").append(f.length > 6 ? f[6] : "0").append("\" proto=\"0\" enable_disguise=\"0\" note=\"\" rc_logo=\"\" app_path=\"\"/>");
 			}
 		}
-		return "<Resource><Rcs>" + rcs + "</Rcs><RcGroups>" + groups + "</RcGroups><Dns data=\"\" filter=\"\" dnsserver=\"\"/></Resource>";
+		return "<Resource><Rcs>" + rcs + "</Rcs><RcGroups>" + groups + "</RcGroups><Dns data=\"" + data.getProperty("dns.data", "")
+				+ "\" filter=\"" + data.getProperty("dns.filter", "") + "\" dnsserver=\"" + data.getProperty("dns.dnsserver", "")
+				+ "\"/></Resource>";
 	}
 
 	/** Checks the user's password (RSA-encrypted with the key login_auth.csp gave when encrypt=1) against the data file. */

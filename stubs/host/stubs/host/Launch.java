@@ -53,6 +53,8 @@ public class Launch {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		// the tablet's storage, which ImportCertActivity browses for certificates to import
+		new java.io.File("/sdcard").mkdirs();
 		// -Dlaunch.uri=LINK: the host delivers a link (easyconnect://…) to the activity that takes it
 		String uri = System.getProperty("launch.uri");
 		ActivityController<? extends Activity> controller = uri == null

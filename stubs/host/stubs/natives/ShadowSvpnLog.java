@@ -37,6 +37,8 @@ public class ShadowSvpnLog {
         }
         try {
             file.write(line);
+            // written through, as the native log is: the log viewer reads the file while the app runs
+            file.flush();
         } catch (IOException e) {
             System.err.print(line);
         }

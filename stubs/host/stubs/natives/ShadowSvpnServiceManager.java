@@ -21,7 +21,8 @@ import org.robolectric.annotation.RealObject;
 /**
  * Stand-in for the tunnel of libsvpnservice (a device, not in the tree; Robolectric skips its loadLibrary under
  * this shadow). svpnInit keeps the runtime info; svpnStart's tunnel thread asks the gateway (Host:Port, with the
- * Session) for the session's virtual address and hands it to InstallTunDev, which builds the interface; svpnStop
+ * Session) for the session's virtual address and hands it to InstallTunDev, which builds the interface, and
+ * reports the start through notifyUser (0 started, 14 failed); svpnStop
  * ends the tunnel. No packets are relayed.
  */
 @Implements(className = "com.garsadex.vpn.l3vpn.service.SvpnServiceManager")
@@ -50,7 +51,8 @@ public class ShadowSvpnServiceManager {
         }
         tunnel = new Thread(() -> {
             try {
-                manager.InstallTunDev(virtualIp());
+                // the tunnel reports its start (0, no error) once its interface is up, as the native service does
+                manager.notifyUser(manager.InstallTunDev(virtualIp()) < 0 ? 14 : 0, "");
             } catch (Exception e) {
                 manager.notifyUser(14, e.getMessage());
             }

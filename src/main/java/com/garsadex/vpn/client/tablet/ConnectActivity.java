@@ -49,7 +49,7 @@ import java.util.List;
 /**
  * The connect screen: the first-run disclaimer, the permission requests, the VPN address with its history,
  * and the connection to the gateway (line selection, module check, login options) up to the authentication screen;
- * its menu opens the about and log dialogs.
+ * its menu opens the about and log dialogs and the certificate management.
  */
 public class ConnectActivity extends BaseAuthActivity implements View.OnClickListener, LineSelectListener {
 	private static final String TAG = "ConnectActivity";
@@ -292,6 +292,9 @@ public class ConnectActivity extends BaseAuthActivity implements View.OnClickLis
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menu_about) {
 			new AboutDialog().show(getFragmentManager(), "about_dialog");
+			return true;
+		} else if (item.getItemId() == R.id.menu_cert_manage) {
+			startActivity(new Intent(this, CertManageActivity.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -108,9 +108,9 @@ public class MdmDevicePolicyDialog extends BaseDialogFragment {
 		
 		ArrayList<String> keyList = new ArrayList<String>();
 	    keyList.add(getString(R.string.vsg_setting_mdm_apply_status_title));
-	    keyList.add(getString(R.string.vsg_setting_mdm_version_title));
 	    keyList.add(getString(R.string.vsg_setting_mdm_rooted_title));
 	    keyList.add(getString(R.string.vsg_setting_mdm_passwordformat_title));
+	    keyList.add(getString(R.string.vsg_setting_mdm_apps_title));
 	    keyList.add(getString(R.string.vsg_setting_mdm_last_active_title));
 	    
 	    ArrayList<String> valueList = new ArrayList<String>();

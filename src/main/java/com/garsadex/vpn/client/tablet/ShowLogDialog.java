@@ -10,23 +10,26 @@ import android.widget.TextView;
 
 import com.garsadex.vpn.client.tablet.setting.BaseDialogFragment;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
 public class ShowLogDialog extends BaseDialogFragment implements View.OnClickListener {
-    private static final String LOG_FILE_NAME = "AndroidClient.log";
-    private static final String OLD_LOG_FILE_NAME = "AndroidClient.old.log";
+    // the file Log writes: <external files>/garsadex/process/<process>.log
+    private static final String LOG_FILE_NAME = "garsadex/process/%s.log";
+    private static final String OLD_LOG_FILE_NAME = "garsadex/process/%s.old.log";
     byte[] buffer = new byte[8192];
     private View rootView = null;
     int count;
 
-    // reads the whole app-private log file, or null if it does not exist
+    // reads the whole log file of the app's process, or null if it does not exist
     private String getLogString(String fileName) throws IOException {
-        if (!getActivity().getFileStreamPath(fileName).exists()) {
+        File file = new File(getActivity().getExternalFilesDir(null), String.format(fileName, getActivity().getPackageName()));
+        if (!file.exists()) {
             return null;
         }
         StringBuilder builder = new StringBuilder();
-        FileInputStream stream = getActivity().openFileInput(fileName);
+        FileInputStream stream = new FileInputStream(file);
         while ((this.count = stream.read(this.buffer)) > 0) {
             builder.append(new String(this.buffer, 0, this.count, "utf-8"));
         }

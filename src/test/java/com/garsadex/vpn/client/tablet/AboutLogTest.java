@@ -6,15 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.garsadex.vpn.client.service.setting.SystemConfiguration;
 import com.garsadex.vpn.client.tablet.utils.ProcessUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.gateway.Gateway;
 
@@ -31,7 +33,6 @@ import stubs.gateway.Gateway;
 public class AboutLogTest {
 	@Test
 	public void theMenuOpensAboutWhoseLogDialogExportsTheLogs() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ProcessUtils.putAgreeDisclaimerValue(RuntimeEnvironment.getApplication(), ProcessUtils.DISCLAIMER_KEY, true);
 		ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
 		connect.onOptionsItemSelected(new RoboMenuItem(R.id.menu_about));
@@ -42,6 +43,9 @@ public class AboutLogTest {
 		about.findViewById(R.id.log_info).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog log = (AlertDialog) ShadowDialog.getLatestDialog();
+		// with debug logging on, a line whose bytes a form would misread goes into the log, and the export's own
+		((android.widget.CheckBox) log.findViewById(R.id.dialog_log_check_btn)).setChecked(true);
+		com.garsadex.vpn.client.service.utils.logger.Log.c("AboutLogTest", "100%zz & a=b");
 		log.findViewById(R.id.dialog_log_export_button).performClick();
 		for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == log || ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
 			Thread.sleep(50);
@@ -51,6 +55,15 @@ public class AboutLogTest {
 		String message = shadowOf(exported).getMessage().toString();
 		assertTrue(message, message.startsWith("The log was exported to "));
 		assertTrue(new File(message.substring("The log was exported to ".length())).length() > 0);
+		exported.dismiss();
+		// the log viewer shows the log the app writes (its first click arms the button)
+		log.findViewById(R.id.dialog_log_last_button).performClick();
+		log.findViewById(R.id.dialog_log_last_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.Dialog viewer = ShadowDialog.getLatestDialog();
+		String shown = ((TextView) viewer.findViewById(R.id.log_content)).getText().toString();
+		assertTrue(shown, shown.contains("begin to export log."));
+		viewer.dismiss();
 
 		// sending goes to the BugReport address of the gateway's module list
 		Gateway gateway = new Gateway(0);
@@ -59,11 +72,19 @@ public class AboutLogTest {
 					+ "<BugReport>https://127.0.0.1:" + gateway.port() + "/com/bugreport.php</BugReport></Module>"
 					+ "<Module><ModuleName>Android Phone</ModuleName></Module></Modules>");
 			log.findViewById(R.id.dialog_log_send_button).performClick();
-			for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == exported || ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+			for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == viewer || ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
 				Thread.sleep(50);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			}
 			assertEquals("The log was sent (1).", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+			// the gateway holds the zip as it was sent, the line in its process log
+			String sent = "";
+			try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(gateway.report(1)))) {
+				for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+					sent += new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+				}
+			}
+			assertTrue(sent.contains("100%zz & a=b"));
 		} finally {
 			gateway.stop();
 		}

@@ -32,9 +32,9 @@ class HelpNextListener implements OnClickListener
 		{
 			layout.previousButton.setVisibility(View.VISIBLE);
 		}
-		if (layout.nextButton.isShown())
+		if (!layout.nextButton.isShown())
 		{
-			layout.nextButton.setVisibility(View.INVISIBLE);
+			layout.nextButton.setVisibility(View.VISIBLE);
 		}
 	}
 }

@@ -484,9 +484,10 @@ public class RdpComSettingFragment extends BaseFragment implements AdapterView.O
                 saveSndPlay(chBox.isChecked());
                 break;
             case TAG_SND_RECORD:
-                chBox = (CheckBox) itemView.findViewById(R.id.ivCheckBox);
+                chBox = mRecordCheckBox = (CheckBox) itemView.findViewById(R.id.ivCheckBox);
                 chBox.setChecked(!chBox.isChecked());
-                saveSndRecord(chBox.isChecked());
+                mIsRecordCheckBoxChecked = chBox.isChecked();
+                handleRecordSwitch();
                 break;
             case TAG_OPEN_RDP:
                 chBox = (CheckBox) itemView.findViewById(R.id.ivCheckBox);

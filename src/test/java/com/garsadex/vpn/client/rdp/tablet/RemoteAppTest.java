@@ -94,6 +94,7 @@ public class RemoteAppTest {
 	/** The first session screen of the day opens with the help pages: the user pages through them. */
 	private static RdpViewActivity pastHelp(RdpViewActivity view) {
 		for (int page = 0; page < 10 && view.isHelpOverlayShown(); page++) {
+			assertTrue(view.findViewById(R.id.help_next).isShown());
 			view.findViewById(R.id.help_next).performClick();
 		}
 		assertTrue(!view.isHelpOverlayShown());
@@ -142,8 +143,8 @@ public class RemoteAppTest {
 		android.view.View program = programs.getAdapter().getView(0, null, programs);
 
 		((EditText) view.findViewById(R.id.keyboardedit)).append("q");
-		pumpUntil(() -> gateway.log().contains("rdp char q"));
-		assertTrue(gateway.log().toString(), gateway.log().contains("rdp char q"));
+		pumpUntil(() -> gateway.log().contains("rdp key 4 16 up"));
+		assertTrue(gateway.log().toString(), gateway.log().contains("rdp key 4 16 down"));
 
 		program.findViewById(R.id.imageProgClose).performClick();
 		pumpUntil(() -> view.isFinishing() && gateway.log().contains("rdp logoff"));
@@ -191,10 +192,12 @@ public class RemoteAppTest {
 		android.graphics.Bitmap desk = view.curSession.getConnection().getConn().getBitmap();
 		assertEquals(0xFF3A6EA5, desk.getPixel(5, 5));
 
-		((EditText) view.findViewById(R.id.keyboardedit)).append("q");
-		pumpUntil(() -> gateway.log().contains("rdp key 5 113 up"));
-		assertTrue(gateway.log().toString(), gateway.log().contains("rdp key 5 113 down"));
-		assertTrue(gateway.log().contains("rdp key 5 113 up"));
+		// a digit and a space reach the host as their keys' scan codes (0x08, 0x39)
+		((EditText) view.findViewById(R.id.keyboardedit)).append("7 ");
+		pumpUntil(() -> gateway.log().contains("rdp key 4 57 up"));
+		assertTrue(gateway.log().toString(), gateway.log().contains("rdp key 4 8 down"));
+		assertTrue(gateway.log().contains("rdp key 4 8 up"));
+		assertTrue(gateway.log().contains("rdp key 4 57 down"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.garsadex.vpn.client.tablet.easyfile;
 
 import static com.garsadex.vpn.client.tablet.resource.ResourceScreenTest.pumpUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -195,7 +196,9 @@ public class EasyFileTest {
 	public void aFileOnTheTabletUploadsToThePersonalFolder() throws Exception {
 		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
 		onWifi(screen);
-		onTablet(new File(ESCommon.getInstance().getUserLocalHomeDir() + "/__local/Notes.txt"), "Minutes of Monday");
+		// bytes that a form would misread: %zz, & and =, and bytes that are no text
+		byte[] notes = "Minutes of Monday: 100%zz & a=b \0\u00ff".getBytes(StandardCharsets.ISO_8859_1);
+		Files.write(onTablet(new File(ESCommon.getInstance().getUserLocalHomeDir() + "/__local/Notes.txt"), "").toPath(), notes);
 		EsBaseFileFragment local = open(screen, 1);
 		pumpUntil(() -> names(local).contains("Notes.txt"));
 		select(local, "Notes.txt");
@@ -207,6 +210,7 @@ public class EasyFileTest {
 		ShadowDialog.getShownDialogs().stream().filter(shown -> shown.findViewById(R.id.finish) != null).findFirst().get()
 				.findViewById(R.id.finish).performClick();
 		assertEquals("[Notes.txt, Plan.txt]", personalAfterUpload(screen, "Notes.txt"));
+		assertArrayEquals(notes, gateway.file("1/alice/Notes.txt"));
 	}
 
 	/** Picks the file in the page's edit mode. */
@@ -308,11 +312,16 @@ public class EasyFileTest {
 	}
 
 	@Test
-	public void aTabletFileOpensInItsAppAndIsThenAmongTheRecentFiles() throws Exception {
+	public void aTabletFileOpensInItsAppAndIsThenAmongTheRecentFilesOneNoAppOpensShowsItsError() throws Exception {
 		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
 		onTablet(new File(ESCommon.getInstance().getUserLocalHomeDir() + "/__local/Notes.txt"), "Minutes of Monday");
+		onTablet(new File(ESCommon.getInstance().getUserLocalHomeDir() + "/__local/Costs.csv"), "rent;100");
 		EsBaseFileFragment local = open(screen, 1);
-		pumpUntil(() -> names(local).contains("Notes.txt"));
+		pumpUntil(() -> names(local).contains("Notes.txt") && names(local).contains("Costs.csv"));
+		local.onItemClick(local.mListView, null, 1 + names(local).indexOf("Costs.csv"), 0);
+		pumpUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("No app on this tablet opens this kind of file.", ShadowToast.getTextOfLatestToast());
+
 		local.onItemClick(local.mListView, null, 1 + names(local).indexOf("Notes.txt"), 0);
 		pumpUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		Intent view = shadowOf(screen).getNextStartedActivity();

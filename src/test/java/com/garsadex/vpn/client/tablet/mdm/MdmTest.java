@@ -250,6 +250,8 @@ public class MdmTest {
 		pumpUntil(() -> value(status, 0).length() > 0);
 		// the device's password does not meet the policy (letters and digits) yet
 		assertEquals(settings.getString(R.string.vsg_setting_mdm_apply_status_invalid), value(status, 0));
+		assertEquals(settings.getString(R.string.vsg_setting_mdm_passwordformat_title),
+				((TextView) status.getAdapter().getView(2, null, status).findViewById(R.id.desc)).getText().toString());
 		assertEquals(settings.getString(R.string.vsg_setting_mdm_passwordformat_ALPHANUMERIC), value(status, 2));
 	}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 
 import com.garsadex.vpn.client.tablet.ConnectTest;
@@ -61,8 +62,15 @@ public class L3VpnTest {
 		ShadowVpnServiceBuilder tunnel = ShadowVpnServiceBuilder.established();
 		assertEquals(Arrays.asList("10.8.0.2/32"), tunnel.addresses);
 		assertTrue(tunnel.routes.toString(), tunnel.routes.containsAll(Arrays.asList("10.0.0.0/24", "10.0.1.0/25")));
-		assertEquals(Arrays.asList("8.8.8.8", "114.114.114.114"), tunnel.dnsServers);
+		// the DNS servers of the gateway's resource list (gateway.properties dns.dnsserver)
+		assertEquals(Arrays.asList("10.0.0.53", "10.0.0.54"), tunnel.dnsServers);
 		assertTrue(SvpnServiceManager.getInstance().isServiceRun());
+		// the tunnel reported its start: "Starting the L3VPN service…" is gone
+		for (int i = 0; i < 100 && ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 
 		shadowOf(screen).clickMenuItem(R.id.menu_logout);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

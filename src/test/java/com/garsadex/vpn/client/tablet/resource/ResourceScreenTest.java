@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.gateway.Gateway;
@@ -71,6 +73,11 @@ public class ResourceScreenTest {
 	}
 
 	public static RcNavActivity loggedIn(Gateway gateway, String password) throws Exception {
+		return loggedInScreen(gateway, password).get();
+	}
+
+	/** The same, with the resource screen's controller, by which the host ends it. */
+	public static ActivityController<RcNavActivity> loggedInScreen(Gateway gateway, String password) throws Exception {
 		AuthActivity auth = connected(gateway);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.edt_username)).setText("alice");
@@ -78,9 +85,10 @@ public class ResourceScreenTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		pumpUntil(() -> shadowOf(auth).peekNextStartedActivity() != null);
 		Services.bindTimeQuery();
-		RcNavActivity screen = Robolectric.buildActivity(RcNavActivity.class, shadowOf(auth).getNextStartedActivity()).setup().get();
+		ActivityController<RcNavActivity> controller = Robolectric.buildActivity(RcNavActivity.class, shadowOf(auth).getNextStartedActivity()).setup();
+		RcNavActivity screen = controller.get();
 		pumpUntil(() -> ((ListView) screen.findViewById(R.id.grp_listview)).getAdapter() != null);
-		return screen;
+		return controller;
 	}
 
 	private static String rowText(ListView list, int position) {
@@ -128,13 +136,26 @@ public class ResourceScreenTest {
 	}
 
 	@Test
-	public void logoutTellsTheGatewayAndReturnsToTheConnectScreen() throws Exception {
-		RcNavActivity screen = loggedIn(gateway);
+	public void logoutTellsTheGatewayAndReturnsToTheConnectScreenAndTheNextLoginStays() throws Exception {
+		ActivityController<RcNavActivity> first = loggedInScreen(gateway, "secret");
+		RcNavActivity screen = first.get();
+		pumpUntil(() -> gateway.log().stream().anyMatch(line -> line.startsWith("TIMQ ")));
 		shadowOf(screen).clickMenuItem(R.id.menu_logout);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		pumpUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		assertEquals(ConnectActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(gateway.log().stream().anyMatch(line -> line.startsWith("POST /por/logout.csp")));
+		// the finished screen goes, as the host ends it; the user logs in again
+		first.pause().stop().destroy();
+		RcNavActivity again = loggedIn(gateway);
+		// nor "Connecting…" nor "Starting the L3VPN service…" is left over the resources
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		// the first session's keep-alive is gone with its screen: this session has its own, and stays
+		String session = com.garsadex.vpn.client.service.setting.SystemConfiguration.getInstance().getTwfId();
+		pumpUntil(() -> gateway.log().stream().anyMatch(line -> line.startsWith("TIMQ ") && line.endsWith(session))
+				|| shadowOf(again).peekNextStartedActivity() != null);
+		assertTrue(gateway.log().toString(), gateway.log().stream().anyMatch(line -> line.startsWith("TIMQ ") && line.endsWith(session)));
+		assertEquals(null, shadowOf(again).peekNextStartedActivity());
 	}
 
 	@Test

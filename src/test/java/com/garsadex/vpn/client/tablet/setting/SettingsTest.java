@@ -22,6 +22,7 @@ import com.garsadex.vpn.client.tablet.R;
 import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
 import com.garsadex.vpn.client.tablet.resource.ResourceScreenTest;
 
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.After;
@@ -146,8 +147,10 @@ public class SettingsTest {
 		((EditText) dialog.findViewById(R.id.dialog_user_name)).setText("alice.new");
 		((EditText) dialog.findViewById(R.id.dialog_password)).setText("pw");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		pumpUntil(() -> gateway.log().stream().anyMatch(line -> line.startsWith("POST /por/chgSsoInfo.csp")));
+		// the app has the gateway's answer and its list shows the new account
 		SsoSetting sso = SsoSetting.getInstance();
+		pumpUntil(() -> "alice.new".equals(((SsoSetting$SsoItem) sso.getItems().get(0)).account));
+		assertTrue(gateway.log().stream().anyMatch(line -> line.startsWith("POST /por/chgSsoInfo.csp")));
 		sso.loadItems();
 		assertEquals("alice.new", ((SsoSetting$SsoItem) sso.getItems().get(0)).account);
 		assertEquals("alice.w", ((SsoSetting$SsoItem) sso.getItems().get(1)).account);
@@ -260,17 +263,39 @@ public class SettingsTest {
 
 	/** The remote desktop options' reconnect row (tag 3), ticked when asked: whether its box is checked. */
 	public static boolean reconnectShown(SettingNavActivity settings, boolean click) throws InterruptedException {
+		View item = option(settings, 3, click);
+		return ((android.widget.CheckBox) item.findViewById(R.id.ivCheckBox)).isChecked();
+	}
+
+	/** The remote desktop options' row of this tag, ticked when asked. */
+	private static View option(SettingNavActivity settings, int tag, boolean click) throws InterruptedException {
 		pumpUntil(() -> settings.findViewById(R.id.ivConfig) != null && ((ListView) settings.findViewById(R.id.ivConfig)).getAdapter() != null);
 		ListView options = settings.findViewById(R.id.ivConfig);
 		int row = 0;
-		while (!Integer.valueOf(3).equals(((java.util.Map<?, ?>) options.getAdapter().getItem(row)).get("tag"))) {
+		while (!Integer.valueOf(tag).equals(((java.util.Map<?, ?>) options.getAdapter().getItem(row)).get("tag"))) {
 			row++;
 		}
 		View item = options.getAdapter().getView(row, null, options);
 		if (click) {
 			options.performItemClick(item, row, row);
 		}
-		return ((android.widget.CheckBox) item.findViewById(R.id.ivCheckBox)).isChecked();
+		return item;
+	}
+
+	@Test
+	public void theRecordOptionAsksForTheMicrophoneAndStaysOffWhenRefused() throws Exception {
+		SettingNavActivity settings = settings(ResourceScreenTest.loggedIn(gateway), 2);
+		View item = option(settings, 13, true);
+		// the system asks the user for the microphone; the user refuses
+		org.robolectric.shadows.ShadowActivity.IntentForResult ask = shadowOf(settings).getNextStartedActivityForResult();
+		assertEquals(Arrays.asList(android.Manifest.permission.RECORD_AUDIO),
+				Arrays.asList(ask.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+		assertEquals(false, SettingCache.getInstance().getBoolean("settings.rdpSndRecord", false));
+		shadowOf(settings).receiveResult(ask.intent, android.app.Activity.RESULT_OK, new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {android.Manifest.permission.RECORD_AUDIO})
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {android.content.pm.PackageManager.PERMISSION_DENIED}));
+		assertEquals(false, ((android.widget.CheckBox) item.findViewById(R.id.ivCheckBox)).isChecked());
+		assertEquals(false, SettingCache.getInstance().getBoolean("settings.rdpSndRecord", false));
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
@@ -16,14 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
 	@Test
 	public void linesBelowTheLevelAreNotWrittenUntilTheLevelBroadcastLowersIt() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Log.init(app);
 		Log.setLevel(app, 2);
 		Log.d("test", "debug at info level");
