@@ -55,6 +55,18 @@ public class RemoteAppTest {
 		sessionsClosed();
 		gateway.stop();
 		Services.stopAll();
+		windowsClosed();
+	}
+
+	/**
+	 * The app's process ends with the test: its dialogs' windows go, their removal run on the main looper (a window
+	 * left would be measured in the next test's set-up, where Robolectric has no ActivityThread yet).
+	 */
+	public static void windowsClosed() {
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+			dialog.dismiss();
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	/**
@@ -63,9 +75,7 @@ public class RemoteAppTest {
 	 * screens' dialogs gone (the program list's rows refresh themselves on timers that outlive the test).
 	 */
 	public static void sessionsClosed() throws InterruptedException {
-		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-			dialog.dismiss();
-		}
+		windowsClosed();
 		RdpSessionManager.getInstance().shutdown();
 		for (int i = 0; i < 200; i++) {
 			shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -77,6 +77,7 @@ public class EasyFileTest {
 		com.garsadex.vpn.client.rdp.tablet.RemoteAppTest.sessionsClosed();
 		gateway.stop();
 		Services.stopAll();
+		com.garsadex.vpn.client.rdp.tablet.RemoteAppTest.windowsClosed();
 	}
 
 	private static List<String> names(EsBaseFileFragment page) {
