@@ -44,11 +44,10 @@ public class Services {
 
 	/** The class name of the service the intent names. */
 	static String name(Intent intent) {
-		Application app = RuntimeEnvironment.getApplication();
 		if (intent.getComponent() != null) {
 			return intent.getComponent().getClassName();
 		}
-		android.content.pm.ResolveInfo service = app.getPackageManager().resolveService(intent, 0);
+		android.content.pm.ResolveInfo service = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
 		return service == null ? null : service.serviceInfo.name;
 	}
 

@@ -66,10 +66,7 @@ public class L3VpnTest {
 		assertEquals(Arrays.asList("10.0.0.53", "10.0.0.54"), tunnel.dnsServers);
 		assertTrue(SvpnServiceManager.getInstance().isServiceRun());
 		// the tunnel reported its start: "Starting the L3VPN service…" is gone
-		for (int i = 0; i < 100 && ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
+		ResourceScreenTest.pumpUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 
 		shadowOf(screen).clickMenuItem(R.id.menu_logout);
