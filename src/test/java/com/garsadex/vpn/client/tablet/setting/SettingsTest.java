@@ -310,4 +310,37 @@ public class SettingsTest {
 		assertEquals(true, reconnectShown(settings(ResourceScreenTest.loggedIn(gateway), 2), false));
 		assertEquals(true, SettingCache.getInstance().getBoolean("settings.rdpReconnect", false));
 	}
+
+	@Test
+	public void theRemoteDesktopCompressionListsSaveTheChoiceTheyShow() throws Exception {
+		gateway.stop();
+		Properties srap = new Properties();
+		srap.setProperty("conf.RemoteApp.SRAPOption",
+				"<LossCompressor><type>1</type><quality>50</quality></LossCompressor><StreamMerge><type>1</type></StreamMerge>");
+		gateway = new Gateway(0, srap);
+		SettingNavActivity settings = settings(ResourceScreenTest.loggedIn(gateway), 2);
+		// the gateway's merge type 1 is forced merging; the user turns it off, and lossy compression too
+		assertEquals("Forced", pick(settings, 6, null));
+		pick(settings, 6, "Off");
+		assertEquals(0, ((org.json.JSONObject) SettingCache.getInstance().getSetting("settings.streamMerge")).getInt("type"));
+		pick(settings, 5, "Off");
+		assertEquals(0, ((org.json.JSONObject) SettingCache.getInstance().getSetting("settings.lossCompressor")).getInt("type"));
+	}
+
+	/** Opens the choice list of a remote desktop option; picks the item of that text and saves: the item ticked before. */
+	private static String pick(SettingNavActivity settings, int tag, String text) throws InterruptedException {
+		option(settings, tag, true);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView items = dialog.getListView();
+		String ticked = String.valueOf(items.getAdapter().getItem(items.getCheckedItemPosition()));
+		for (int i = 0; text != null && i < items.getCount(); i++) {
+			if (text.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+				items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+				dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+			}
+		}
+		dialog.dismiss();
+		return ticked;
+	}
 }
