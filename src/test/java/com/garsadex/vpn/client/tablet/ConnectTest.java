@@ -16,10 +16,13 @@ import com.garsadex.vpn.client.service.appstore.AppManager2;
 import com.garsadex.vpn.client.service.setting.SettingCache;
 import com.garsadex.vpn.client.service.utils.network.HttpConnect;
 import com.garsadex.vpn.client.service.setting.RcSettings;
+import com.garsadex.vpn.client.tablet.resource.ResourceScreenTest;
 import com.garsadex.vpn.client.tablet.utils.ProcessUtils;
 
 import java.net.ServerSocket;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.time.Duration;
 import java.util.List;
 
@@ -46,8 +49,16 @@ public class ConnectTest {
 		return new Gateway(0);
 	}
 
+	/** The background tasks of the app's current start: they run in order on a thread of their own. */
+	private static ThreadPoolExecutor tasks;
+
 	/** The app as the user starts it, its permissions granted. */
 	public static void freshStart() throws Exception {
+		// the earlier start's background tasks end first, as they would with its process: else they go on loading
+		// into what this start releases, and the app's crash handler ends the run
+		tasksFinished();
+		tasks = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		// each test is a fresh start of the app: no resource list or login state is left from an earlier one
 		RcSettings.release();
 		SettingCache.release();
@@ -57,8 +68,6 @@ public class ConnectTest {
 		java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
 		roots.setAccessible(true);
 		((java.util.Map<?, ?>) roots.get(null)).clear();
-		// and its background tasks run in order on a thread of its own, not behind an earlier test's
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 		// nor remote sessions an earlier test left open (the logout's shutdown closes them)
@@ -66,6 +75,19 @@ public class ConnectTest {
 		// a tablet's memory class, which Robolectric leaves at 0 (the remote sessions allowed follow it)
 		shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryClass(256);
+	}
+
+	/** Lets the background tasks started so far finish and their results reach the screens (which may start more). */
+	public static void tasksFinished() throws InterruptedException {
+		for (int round = 0; tasks != null && round < 10; round++) {
+			Future<?> queued = tasks.submit(() -> { });
+			ResourceScreenTest.pumpUntil(queued::isDone);
+			long started = tasks.getTaskCount();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (tasks.getTaskCount() == started) {
+				return;
+			}
+		}
 	}
 
 	@Before

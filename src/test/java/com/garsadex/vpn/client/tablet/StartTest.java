@@ -38,10 +38,7 @@ public class StartTest {
 	/** The connects a test started end (refused) and report on this test's screen, not on the next test's. */
 	@After
 	public void tearDown() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		ConnectTest.tasksFinished();
 	}
 
 	private ConnectActivity startConnectScreen() {

@@ -39,6 +39,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -74,6 +75,7 @@ public class EasyFileTest {
 
 	@After
 	public void tearDown() throws InterruptedException {
+		transferThreadsEnded();
 		com.garsadex.vpn.client.rdp.tablet.RemoteAppTest.sessionsClosed();
 		gateway.stop();
 		Services.stopAll();
@@ -155,8 +157,17 @@ public class EasyFileTest {
 	private static void transfersDone() throws InterruptedException {
 		pumpUntil(() -> SettingCache.getInstance().getTransferInfos().stream()
 				.allMatch(file -> ((ESFile) file).getEsTransferTask().getTaskType() == 2));
-		Thread.sleep(200);
+		transferThreadsEnded();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Waits until the app's transfer threads have ended: a transfer paused, cancelled or done goes on to look for the
+	 * next one on a thread of its own, which would otherwise run into what the test's next step changes.
+	 */
+	private static void transferThreadsEnded() throws InterruptedException {
+		pumpUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().equals(TransferFM.class.getName())));
 	}
 
 	/** Once the file's upload is done: what the personal folder then lists. */
@@ -372,6 +383,7 @@ public class EasyFileTest {
 		assertTrue(!whole.exists() && stoppedAt > 0 && stoppedAt < BIG.length());
 
 		gateway.slowDownloads(0);
+		// the user taps it again a while later (the list ignores a tap within 300 ms of the last)
 		Thread.sleep(1000);
 		transfers.onItemClick(null, null, 0, 0);
 		pumpUntil(() -> whole.exists());
@@ -402,6 +414,7 @@ public class EasyFileTest {
 		Files.write(kept.toPath(), running.getBytes(StandardCharsets.UTF_8));
 
 		// the app starts again, the user logs in and finds the download paused; resumed, it finishes
+		transferThreadsEnded();
 		TransferFM.destroy();
 		ConnectTest.freshStart();
 		gateway.slowDownloads(0);
@@ -457,8 +470,8 @@ public class EasyFileTest {
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 		screen.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		pumpUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.chk_no_more_hints) != null);
-		// a while later, the download stands where it stopped
-		Thread.sleep(1000);
+		// its thread has ended: the download stands where it stopped
+		transferThreadsEnded();
 		long stoppedAt = part.length();
 		assertTrue(!whole.exists() && stoppedAt < BIG.length());
 
@@ -539,7 +552,8 @@ public class EasyFileTest {
 		File whole = new File(ESCommon.getInstance().getUserLocalHomeDir() + "/__local/Big.bin");
 		File part = new File(whole.getPath() + ".~EFD");
 		pumpUntil(() -> !part.exists());
-		Thread.sleep(1000);
+		transferThreadsEnded();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(!part.exists() && !whole.exists() && transfers.mAdapter.getListItems().isEmpty());
 	}
 

@@ -91,6 +91,7 @@ public class SettingsTest {
 		pumpUntil(() -> shadowOf(auth).peekNextStartedActivity() != null);
 		Services.bindTimeQuery();
 		RcNavActivity screen = Robolectric.buildActivity(RcNavActivity.class, shadowOf(auth).getNextStartedActivity()).setup().get();
+		pumpUntil(() -> ((ListView) screen.findViewById(R.id.grp_listview)).getAdapter() != null);
 
 		// with auto-login chosen, the next start logs in without asking
 		loginOptions(screen, 1);
