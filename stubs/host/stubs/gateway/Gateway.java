@@ -454,6 +454,11 @@ public class Gateway {
 		rdpHost.copy(text);
 	}
 
+	/** The program last started in each remote session stops responding: the host reports it busy. */
+	public void rdpHang() throws IOException {
+		rdpHost.hang();
+	}
+
 	/** Drops the links of the remote sessions, as a network failure would. */
 	public void breakRdpLinks() throws IOException {
 		rdpHost.breakLinks();

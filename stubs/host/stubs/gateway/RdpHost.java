@@ -18,7 +18,7 @@ import java.util.List;
  * 4 key (flags, type, code), 5 mouse (flags, x, y), 6 the host closes the session, 7 the pointer's shape (hot spot x,
  * y, width, height, ARGB pixels), 8 sound (PCM for the engine's queue). For a RemoteApp session it plays the remote side of the shell
  * channels (1 in, 2 out): INIT_READY, VERSION_NET, CONFIG_OK, the started program and its tray icon, heartbeat acks; each key typed
- * paints a mark; the EIM channel (10) asks for a photo and takes it; the sound channel (6) carries what it plays; the clipboard channel (5) takes the client's copied text and offers the host's; the microphone channel (7), opened when the client
+ * paints a mark; the EIM channel (10) asks for a photo and takes it; a program stops responding when asked (its state 4, busy); the sound channel (6) carries what it plays; the clipboard channel (5) takes the client's copied text and offers the host's; the microphone channel (7), opened when the client
  * allows recording, takes what the tablet hears (22050 Hz, 16 bits); all it is sent goes
  * to the gateway's log as "rdp ...".
  */
@@ -32,6 +32,8 @@ public class RdpHost {
 	final List<byte[]> photos = new java.util.concurrent.CopyOnWriteArrayList<byte[]>();
 	/** What the tablet's microphone sent. */
 	final java.io.ByteArrayOutputStream heard = new java.io.ByteArrayOutputStream();
+	/** Each session's program started last (its window). */
+	private final java.util.Map<DataOutputStream, Integer> lastStarted = new java.util.concurrent.ConcurrentHashMap<>();
 	/** The remote clipboard's text. */
 	private volatile String clipboard = "";
 
@@ -111,6 +113,13 @@ public class RdpHost {
 	private static byte[] eim(int media, int task, int value) {
 		return ByteBuffer.allocate(14).order(java.nio.ByteOrder.LITTLE_ENDIAN).putShort((short) 1).putShort((short) 0)
 				.putShort((short) media).putShort((short) task).putInt(0).putShort((short) value).array();
+	}
+
+	/** Each session's program started last stops responding: its state changes to 4, busy (shell message 22). */
+	void hang() throws IOException {
+		for (java.util.Map.Entry<DataOutputStream, Integer> program : lastStarted.entrySet()) {
+			shell(program.getKey(), 22, program.getValue(), ByteBuffer.allocate(8).putInt(program.getValue()).putInt(4).array());
+		}
 	}
 
 	/** The network drops every session's link (no close is sent: the client sees it reset). */
@@ -272,6 +281,7 @@ public class RdpHost {
 						program.putInt(4000 + programs).position(28);
 						program.put(name.getBytes(StandardCharsets.UTF_8));
 						shell(out, 17, 0x100 + programs, program.array());
+						lastStarted.put(out, 0x100 + programs);
 						// and its icon in the notification area: pid, added, nid, flags, 4 + 128 bytes, PNG
 						byte[] icon = icon();
 						ByteBuffer tray = ByteBuffer.allocate(4 + 1 + 4 + 4 + 132 + 4 + icon.length);
@@ -312,7 +322,10 @@ public class RdpHost {
 		} catch (IOException e) {
 			// the client went away
 		} finally {
-			links.remove(client);
+			DataOutputStream out = links.remove(client);
+			if (out != null) {
+				lastStarted.remove(out);
+			}
 		}
 	}
 

@@ -11,7 +11,7 @@ import com.garsadex.vpn.client.rdp.session.RefreshItem;
 /**
  * 远程应用操作弹框。
  */
-class ProgramActionDialog extends DialogFragment
+public class ProgramActionDialog extends DialogFragment
 {
 	final ProgramListView listView;
 

@@ -36,6 +36,7 @@ import com.garsadex.vpn.client.service.easyfile.ESFolder;
 import com.garsadex.vpn.client.service.easyfile.TransferFM;
 import com.garsadex.vpn.client.service.init.AppState;
 import com.garsadex.vpn.client.service.notify.ServiceHub;
+import com.garsadex.vpn.client.service.resource.ResourceBase;
 import com.garsadex.vpn.client.service.resource.WebResourceHandler;
 import com.garsadex.vpn.client.service.setting.RcSettings;
 import com.garsadex.vpn.client.service.setting.ServerAddressUtil;
@@ -285,6 +286,7 @@ public class RcGrpFragment extends Fragment implements View.OnClickListener,
                 }
             } else {
                 mParentActivity.removeDialog(4);
+                ResourceBase.checkPptpState();
             }
         }
     }

@@ -893,9 +893,9 @@ public class RcListFragment extends Fragment implements OnTouchListener, OnItemC
                 return;
             }
 
-            Boolean bPptpEnabled = (Boolean) (SettingCache.getInstance().getSettingOrDefault
+            Boolean bPptpEnabled = (Boolean) (SettingCache.getInstance().getGlobalOrDefault
                     ("pptp_enable", false));
-            Boolean bL2tpEnabled = (Boolean) (SettingCache.getInstance().getSettingOrDefault
+            Boolean bL2tpEnabled = (Boolean) (SettingCache.getInstance().getGlobalOrDefault
                     ("l2tp_enable", false));
             SystemConfiguration sc = SystemConfiguration.getInstance();
             String vpnType = (String) sc.getValue(3, "Other.vpntype");

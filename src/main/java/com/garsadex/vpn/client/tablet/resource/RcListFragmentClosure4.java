@@ -15,7 +15,7 @@ import com.garsadex.vpn.client.service.utils.AppUtils;
 import com.garsadex.vpn.client.service.utils.CredentialUtils;
 
 //PPTP 设置对话框
-class RcListFragmentClosure4 extends DialogFragment {
+public class RcListFragmentClosure4 extends DialogFragment {
 
     final RcListFragment fragment;
 

@@ -15,7 +15,7 @@ import com.garsadex.vpn.client.service.utils.AppUtils;
 import com.garsadex.vpn.client.service.utils.CredentialUtils;
 
 //L2TP 设置对话框
-class RcListFragmentClosure5 extends DialogFragment {
+public class RcListFragmentClosure5 extends DialogFragment {
 
     final RcListFragment fragment;
 

@@ -324,6 +324,22 @@ public class RemoteAppTest {
 		assertTrue(layer.getParent() != null && layer.findViewById(R.id.magnifier) != null);
 	}
 
+	@Test
+	public void aProgramTheHostReportsBusyAsksWhatToDoAndEndingItClosesIt() throws Exception {
+		RdpViewActivity view = session(gateway, ResourceScreenTest.loggedIn(gateway));
+		pumpUntil(() -> gateway.log().contains("rdp start C:\\Apps\\Accounts.exe"));
+		ListView programs = programList(view);
+		gateway.rdpHang();
+		pumpUntil(() -> "Busy".contentEquals(((TextView) programs.getAdapter().getView(0, null, programs).findViewById(R.id.textProgStatus)).getText()));
+		programs.performItemClick(programs.getAdapter().getView(0, null, programs), 0, 0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		AlertDialog busy = (AlertDialog) ((DialogFragment) view.getFragmentManager().findFragmentByTag("kill program dialog")).getDialog();
+		assertEquals("Busy", shadowOf(busy).getTitle().toString());
+		busy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pumpUntil(() -> gateway.log().contains("rdp logoff"));
+		assertTrue(gateway.log().toString(), gateway.log().contains("rdp close 100"));
+	}
+
 	/** Opens Accounts, then Payroll; the program list of Payroll's screen, where Accounts.exe is picked. */
 	private ListView bothProgramsThenAccountsPicked(RdpViewActivity[] views) throws Exception {
 		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
