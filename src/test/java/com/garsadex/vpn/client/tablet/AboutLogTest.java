@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,8 +32,16 @@ import stubs.gateway.Gateway;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutLogTest {
+	/** The app's process ends with the test: the background tasks it started finish, its windows close. */
+	@After
+	public void tearDown() throws InterruptedException {
+		ConnectTest.tasksFinished();
+		com.garsadex.vpn.client.rdp.tablet.RemoteAppTest.windowsClosed();
+	}
+
 	@Test
 	public void theMenuOpensAboutWhoseLogDialogExportsTheLogs() throws Exception {
+		ConnectTest.freshStart();
 		ProcessUtils.putAgreeDisclaimerValue(RuntimeEnvironment.getApplication(), ProcessUtils.DISCLAIMER_KEY, true);
 		ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
 		connect.onOptionsItemSelected(new RoboMenuItem(R.id.menu_about));

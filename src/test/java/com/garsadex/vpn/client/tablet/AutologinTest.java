@@ -34,9 +34,11 @@ public class AutologinTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		ConnectTest.tasksFinished();
 		gateway.stop();
 		Services.stopAll();
+		com.garsadex.vpn.client.rdp.tablet.RemoteAppTest.windowsClosed();
 		AutologinActivity.AutoBoot = false;
 		AutologinActivity.dingtalkAuth = false;
 	}

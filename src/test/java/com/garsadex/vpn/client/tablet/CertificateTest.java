@@ -17,6 +17,7 @@ import com.garsadex.vpn.client.tablet.resource.ResourceScreenTest;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,13 @@ import stubs.gateway.Gateway;
 
 @RunWith(RobolectricTestRunner.class)
 public class CertificateTest {
+	/** The app's process ends with the test: the background tasks it started finish, its windows close. */
+	@After
+	public void tearDown() throws InterruptedException {
+		ConnectTest.tasksFinished();
+		com.garsadex.vpn.client.rdp.tablet.RemoteAppTest.windowsClosed();
+	}
+
 	static File makeCertificate(String cn, String password) throws Exception {
 		return makeCertificate(Files.createTempDirectory("cert").toFile(), cn, password);
 	}

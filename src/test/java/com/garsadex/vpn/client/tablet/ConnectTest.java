@@ -96,8 +96,10 @@ public class ConnectTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		tasksFinished();
 		gateway.stop();
+		com.garsadex.vpn.client.rdp.tablet.RemoteAppTest.windowsClosed();
 	}
 
 	private ConnectActivity connectTo(String address) {

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import com.garsadex.vpn.client.service.setting.SettingCache;
 import com.garsadex.vpn.client.tablet.resource.RcNavActivity;
 
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineLoginTest {
+	/** The app's process ends with the test: the background tasks it started finish, its windows close. */
+	@After
+	public void tearDown() throws InterruptedException {
+		ConnectTest.tasksFinished();
+		com.garsadex.vpn.client.rdp.tablet.RemoteAppTest.windowsClosed();
+	}
 
 	@Test
 	public void theOfflineLoginOpensTheResourceScreenWithTheShippedConfigurationAndNoSession() throws Exception {

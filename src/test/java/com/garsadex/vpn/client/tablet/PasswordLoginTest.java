@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.gateway.Gateway;
+import stubs.host.Services;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswordLoginTest {
@@ -55,8 +56,11 @@ public class PasswordLoginTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws InterruptedException {
+		ConnectTest.tasksFinished();
 		gateway.stop();
+		Services.stopAll();
+		com.garsadex.vpn.client.rdp.tablet.RemoteAppTest.windowsClosed();
 	}
 
 	private static void pump() throws InterruptedException {

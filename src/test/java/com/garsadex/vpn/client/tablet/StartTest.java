@@ -39,6 +39,7 @@ public class StartTest {
 	@After
 	public void tearDown() throws InterruptedException {
 		ConnectTest.tasksFinished();
+		com.garsadex.vpn.client.rdp.tablet.RemoteAppTest.windowsClosed();
 	}
 
 	private ConnectActivity startConnectScreen() {

@@ -52,6 +52,7 @@ public class RemoteAppTest {
 
 	@After
 	public void tearDown() throws InterruptedException {
+		ConnectTest.tasksFinished();
 		sessionsClosed();
 		gateway.stop();
 		Services.stopAll();

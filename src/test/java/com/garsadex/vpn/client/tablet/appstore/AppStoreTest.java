@@ -63,9 +63,11 @@ public class AppStoreTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		ConnectTest.tasksFinished();
 		gateway.stop();
 		Services.stopAll();
+		com.garsadex.vpn.client.rdp.tablet.RemoteAppTest.windowsClosed();
 		// what the resource screen does when it goes: the store fragment is one for the app's life
 		AppStoreFragment.destroyInstance();
 	}

@@ -76,6 +76,7 @@ public class EasyFileTest {
 	@After
 	public void tearDown() throws InterruptedException {
 		transferThreadsEnded();
+		ConnectTest.tasksFinished();
 		com.garsadex.vpn.client.rdp.tablet.RemoteAppTest.sessionsClosed();
 		gateway.stop();
 		Services.stopAll();

@@ -91,8 +91,10 @@ public class MdmTest {
 
 	@After
 	public void tearDown() throws InterruptedException {
+		ConnectTest.tasksFinished();
 		processEnded();
 		gateway.stop();
+		com.garsadex.vpn.client.rdp.tablet.RemoteAppTest.windowsClosed();
 	}
 
 	/**

@@ -39,9 +39,11 @@ public class L3VpnTest {
 	private Gateway gateway;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		ConnectTest.tasksFinished();
 		gateway.stop();
 		Services.stopAll();
+		com.garsadex.vpn.client.rdp.tablet.RemoteAppTest.windowsClosed();
 	}
 
 	@Test

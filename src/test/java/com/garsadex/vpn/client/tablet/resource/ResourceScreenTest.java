@@ -45,9 +45,11 @@ public class ResourceScreenTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		ConnectTest.tasksFinished();
 		gateway.stop();
 		Services.stopAll();
+		com.garsadex.vpn.client.rdp.tablet.RemoteAppTest.windowsClosed();
 	}
 
 	/** Runs the main looper in real time until done, as the host does, for 15 s at most. */
