@@ -402,16 +402,20 @@ public class RdpSessionManager
 
     if (rcType == 4) {
       int vdeskState = checkVdeskState(bundle);
-      if (vdeskState == -1)
+      if (vdeskState == -1) {
+        this.retryIndex = 0;
         return;
+      }
       if ((vdeskState == 0) || (ip.equalsIgnoreCase("0.0.0.0"))) {
         if (this.retryIndex < RETRY_DELAYS.length) {
           scheduleRetry(bundle, RETRY_DELAYS[(this.retryIndex++)]);
         } else {
+          this.retryIndex = 0;
           this.callback.onFinishConnection(false, this.context.getText(2131493535));
         }
         return;
       }
+      this.retryIndex = 0;
       SystemConfiguration configuration = SystemConfiguration.getInstance();
       if ((bundle.getBoolean("pretend_rc", false)) && (configuration.getDeviceType() == 3))
       {
@@ -891,6 +895,7 @@ public class RdpSessionManager
         int resourceId = Integer.parseInt(dimenClass.getField("status_bar_height").get(dimenInstance).toString());
         this.statusBarHeight = this.context.getResources().getDimensionPixelSize(resourceId); } catch (Exception exception) {
         exception.printStackTrace();
+        this.statusBarHeight = 0;
       }
     }
     return this.statusBarHeight;
@@ -899,6 +904,7 @@ public class RdpSessionManager
   public void disconnect() {
     this.handler.enabled = false;
     this.handler.removeCallbacksAndMessages(null);
+    this.retryIndex = 0;
     if (this.currentSession == null) {
       RdpProtocol.cancel(this.handler);
     } else {
