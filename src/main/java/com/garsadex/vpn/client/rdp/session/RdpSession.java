@@ -167,7 +167,7 @@ public class RdpSession implements RdpViewListener, RdpListener {
                   } else {
                      status = 1073741827;
                   }
-               } else if(status == 1073741824 && this.getOptions().isPretendRc && !this.connected && System.currentTimeMillis() - this.retryStartTime < 60000L) {
+               } else if(status == 1073741824 && this.getOptions().isPretendRc && !this.connected && (this.retryStartTime == 0L || System.currentTimeMillis() - this.retryStartTime < 60000L)) {
                   if(this.retryStartTime == 0L) {
                      this.retryStartTime = System.currentTimeMillis();
                   }
