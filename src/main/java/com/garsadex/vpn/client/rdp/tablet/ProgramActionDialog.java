@@ -18,6 +18,12 @@ public class ProgramActionDialog extends DialogFragment
 	RdpSession session = null;
 	RefreshItem program = null;
 
+	public ProgramActionDialog()
+	{
+		super();
+		this.listView = null;
+	}
+
 	public ProgramActionDialog(ProgramListView view, RdpSession session, RefreshItem program)
 	{
 		super();
