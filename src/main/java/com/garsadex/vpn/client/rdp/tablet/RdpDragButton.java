@@ -85,7 +85,8 @@ public class RdpDragButton extends ImageView
 		for(int i=0; i<times; i++) {
 			session.sendWheelAtCursor((int) (move - downY));
 		}
-		downY = (move - downY < 0) ? downY-times*caption : downY+times*caption;
+		float step = (float) (times * caption * session.getScale());
+		downY = (move - downY < 0) ? downY-step : downY+step;
 		if(times > 0) {
 			moved = true;
 		}
@@ -101,7 +102,8 @@ public class RdpDragButton extends ImageView
 			session.sendClick((int) (move - downX), 0, 0);
 		}
 		
-		downX = (move - downX < 0) ? downX-times*caption : downX+times*caption;
+		float step = (float) (times * caption * session.getScale());
+		downX = (move - downX < 0) ? downX-step : downX+step;
 		if(times > 0) {
 			moved = true;
 		}
