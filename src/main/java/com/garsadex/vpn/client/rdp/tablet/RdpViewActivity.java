@@ -184,7 +184,7 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
         updateOrientation();
 
         initToolBar();
-        toolBar.setButtonEnabled(2131165240,
+        toolBar.setButtonEnabled(2131165239,
                 !curSession.usesSensorRotation());
         initSessionView();
         initFloatingButtons();
@@ -303,7 +303,7 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
         {
             return;
         }
-        final RdpSession session = RdpSessionManager.getInstance().getSession(curSession.lastActivity);
+        final RdpSession session = RdpSessionManager.getInstance().getSession(curSessionId);
         if (session == null)
         {
             finish();
@@ -362,7 +362,7 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
 
         vSessionView = (FrameLayout)vContainView.findViewById(2131165250);
         View currentView = curSession.getCurrentView();
-        if (curSession.getCurrentView().getParent() != null)
+        if (currentView != null && currentView.getParent() != null)
         {
             ((FrameLayout)curSession.getCurrentView().getParent()).removeView(curSession.getCurrentView());
         }
@@ -603,7 +603,7 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
             if (!curSession.isSwitching())
             {
                 showSessionView();
-                if ((status & 0x10000002) != 0)
+                if (status == 0x10000002)
                 {
                     restoreOrientation();
                 }
