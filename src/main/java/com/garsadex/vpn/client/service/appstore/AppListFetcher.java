@@ -138,6 +138,7 @@ public class AppListFetcher {
                 
                 for(int pi = 0; pi < properties.getLength(); pi++) {
                     
+                    if(!(properties.item(pi) instanceof Element)) continue;
                     Element property = (Element)properties.item(pi);
                     String name = property.getTagName();
                     
@@ -229,14 +230,16 @@ public class AppListFetcher {
         
         File filePath = new File(saveDir);
         int received = 0;
+        InputStream inputStream = null;
+        FileOutputStream outputStream = null;
         
         try 
         {
             HttpSender httpSender = new HttpSender();
-            InputStream inputStream = httpSender.requestStream(fileURL, headers, null, "UTF-8");
+            inputStream = httpSender.requestStream(fileURL, headers, null, "UTF-8");
             if(inputStream == null) return false;
             
-            FileOutputStream outputStream = new FileOutputStream(filePath);
+            outputStream = new FileOutputStream(filePath);
             
             int bufferSize = 1024;
             byte[] buffer = new byte[bufferSize];
@@ -255,6 +258,9 @@ public class AppListFetcher {
             
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if(inputStream != null) inputStream.close(); } catch (Exception e) { }
+            try { if(outputStream != null) outputStream.close(); } catch (Exception e) { }
         }
         
         filePath.delete();
