@@ -42,6 +42,9 @@ public class AppListUpdateObserver implements AppListListener
      */
     public void detach()
     {
+        AppManager2 manager = AppManager2.getInstance();
+        if(manager.listener == this)
+            manager.setListener(null);
         if(onDetached != null)
             onDetached.run();
     }
