@@ -31,12 +31,13 @@ public class AppManager {
 
 	public static Drawable getAppIcon(final Context context, final String packageName, final Drawable defaultIcon) {
 	    Drawable icon = null;
+	    AssetManager assetManager = null;
 
 	    try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
             final int icon_id = packageInfo.applicationInfo.icon;
 
-            AssetManager assetManager = AssetManager.class.newInstance();
+            assetManager = AssetManager.class.newInstance();
             final Method addAssetPath = assetManager.getClass().getMethod("addAssetPath", new Class[] { String.class });
             addAssetPath.invoke(assetManager, new Object[] { packageInfo.applicationInfo.sourceDir });
 
@@ -47,6 +48,9 @@ public class AppManager {
             assetManager.close();
         } catch (Exception e) {
             Log.d("AppStore.AppManager", "can't get original icon");
+            if (assetManager != null) {
+                assetManager.close();
+            }
             try {
                 icon = context.getPackageManager().getApplicationIcon(packageName);
             } catch (Exception e2) {
