@@ -85,6 +85,7 @@ public class AppManager2
 
         apps.clear();
         apps.addAll(old);
+        sortApps();
         lastUpdate = new Date();
     }
 
