@@ -12,7 +12,7 @@ class DownloadTask extends AsyncTask
 
     final AppDownloader downloader;
     private final long taskId;
-    boolean cancelled;
+    volatile boolean cancelled;
     com.github.kevinsawicki.http.HttpRequest connection;
 
     public DownloadTask(AppDownloader appdownloader, long taskid)
