@@ -11,6 +11,8 @@ class IconLoadTask extends AsyncTask
 
     final AppIconLoader owner;
 
+    private String requestedPackage;
+
     IconLoadTask(AppIconLoader appiconloader)
     {
         super();
@@ -24,6 +26,7 @@ class IconLoadTask extends AsyncTask
         }
         
         String packageName = packageUrl[0];
+        requestedPackage = packageName;
         String remoteUrl = packageUrl[1];
         String localPath = AppIconLoader.cachePathOf(owner, packageName);
         
@@ -42,7 +45,7 @@ class IconLoadTask extends AsyncTask
     {
         if(packageName == null)
         {
-            owner.putDrawable(packageName, (Drawable) null);
+            owner.putDrawable(requestedPackage, (Drawable) null);
             return;
         }
         String localPath = AppIconLoader.cachePathOf(owner, packageName);
