@@ -155,7 +155,7 @@ public abstract class Authenticator {
         // is necessary to run them in a separate background thread.
 
         String response = sendRequest(host, loginBundle);
-        Log.info(TAG, "authenticate result = " + response);
+        Log.info(TAG, "authenticate result received = " + (response != null));
 
         if (response == null) {
             authResult = -1;
