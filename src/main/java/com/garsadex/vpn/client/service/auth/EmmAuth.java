@@ -56,6 +56,10 @@ public final class EmmAuth extends Authenticator {
         return authResult;
     }
 
+    private static String escapeXml(String s) {
+        return s == null ? null : TextUtils.htmlEncode(s);
+    }
+
     private String buildAuthXml() {
         String id = DeviceIdManager.getInstance().getMacMd5();
 
@@ -75,7 +79,7 @@ public final class EmmAuth extends Authenticator {
                         + "<key>user_name</key>\n" + "<string>%s</string>\n" + "<key>dev_name</key>\n"
                         + "<string>%s</string>\n" + "<key>random</key>\n" + "<integer>%d</integer>\n"
                         + "</dict></plist>",
-                id, rank, userName, devName, random);
+                escapeXml(id), rank, escapeXml(userName), escapeXml(devName), random);
 
         return xml;
     }
