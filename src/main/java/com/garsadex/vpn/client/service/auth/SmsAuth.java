@@ -130,6 +130,9 @@ public class SmsAuth extends Authenticator {
         fetchSmsSettings(this);
 
         // Parse response, as an integer code
+        if (content == null) {
+            return -2;
+        }
         try {
             return Integer.parseInt(content.trim());
         } catch (NumberFormatException e) {
