@@ -65,6 +65,7 @@ public class DataManager {
             }
         } catch (Exception e) {
             // request failed, null is returned
+            Log.error("DataManager", "Request fail. url:"+url+" error:"+e);
         }
 
         return data;
