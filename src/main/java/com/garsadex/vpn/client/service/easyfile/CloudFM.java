@@ -314,6 +314,7 @@ public class CloudFM extends  BaseFM{
             efsMakeDir(pathFile, body);
         } catch (EFSException e) {
             callBackFail(4, e.getError());
+            return;
         }
         //refresh
         ESCommon.getInstance().getCacheMap().remove(mCurrentAbsoluteDir);
@@ -427,6 +428,7 @@ public class CloudFM extends  BaseFM{
         } catch (EFSException e) {
             Log.warn(TAG, "efsCreateJob error:" + e.getError());
             callBackFail(7, e.getError());
+            return;
         }
         mCurrentCopyJobId = jobId;
 
