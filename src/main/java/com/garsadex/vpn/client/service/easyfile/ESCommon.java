@@ -96,7 +96,7 @@ public class ESCommon {
                 } else {
                     if (cloudList != null) {
                         for (int i = 0; i < cloudList.size(); i++) {
-                            if (path.contains(((ESFile)cloudList.get(i)).getPath())) {
+                            if ((path + "/").startsWith(((ESFile)cloudList.get(i)).getPath() + "/")) {
                                 return ((ESFile)cloudList.get(i)).getName();
                             }
                         }    
@@ -127,7 +127,7 @@ public class ESCommon {
             } else {
                 if (cloudList != null) {
                     for (int i = 0; i < cloudList.size(); i++) {
-                        if (path.contains(((ESFile)cloudList.get(i)).getPath())) {
+                        if ((path + "/").startsWith(((ESFile)cloudList.get(i)).getPath() + "/")) {
                             return "/" + ((ESFile)cloudList.get(i)).getName() + subPath;
                         }
                     }    
@@ -169,6 +169,11 @@ public class ESCommon {
         ArrayList privatePaths = SystemConfiguration.getInstance().getPrivatePaths();
         if (privatePaths != null) {
             boolean isRealTExist = false;
+            for (int i = 0; i < privatePaths.size(); i++) {
+                if ("true".equals(((Map) privatePaths.get(i)).get("isPrivatePath"))) {
+                    isRealTExist = true;
+                }
+            }
             for (int i = 0; i < privatePaths.size(); i++) {
                 ESFile esFile = new ESFile();
                 Map<String, String> map = (Map) privatePaths.get(i);
@@ -315,7 +320,7 @@ public class ESCommon {
             Log.warn(TAG, "path:" + path, ex);
         }
         StringBuilder sb = new StringBuilder();
-        if (splitArray.length < 5 && path.endsWith("/")) {
+        if (splitArray.length < 4 && path.endsWith("/")) {
             sb.append('/');
         } else {
             sb.append('/');
