@@ -81,8 +81,13 @@ public class ESFile implements Comparable {
     public int getStorageId() {
         if (path != null && !path.equals("")) {
             String[] strArr = path.split("/");
-            int storgage_id = Integer.valueOf(strArr[2]);
-            return storgage_id;            
+            if (strArr.length > 2) {
+                try {
+                    int storgage_id = Integer.valueOf(strArr[2]);
+                    return storgage_id;
+                } catch (NumberFormatException e) {
+                }
+            }
         }
         return -1;
     }
@@ -222,6 +227,13 @@ public class ESFile implements Comparable {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = name == null ? 0 : name.hashCode();
+        result = 31 * result + (path == null ? 0 : path.hashCode());
+        return result;
     }
 
     public Object getUserData() {
