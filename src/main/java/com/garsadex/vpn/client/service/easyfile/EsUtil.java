@@ -607,7 +607,12 @@ public class EsUtil
             char[] chars = str.toCharArray();
             for (int i = 0; i < chars.length && tempSubLength > subLength; i++)
             {
-                subLength += String.valueOf(chars[i]).getBytes().length;
+                int charLength = String.valueOf(chars[i]).getBytes().length;
+                if (subLength + charLength > tempSubLength)
+                {
+                    break;
+                }
+                subLength += charLength;
                 subStr += chars[i];
             }
             return subStr;
@@ -754,7 +759,7 @@ public class EsUtil
 
         List<ResolveInfo> resolveInfoList = context.getPackageManager().queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER);
 
-        if (resolveInfoList == null)
+        if (resolveInfoList == null || resolveInfoList.isEmpty())
         {
             return EFS_APPLICATON_NO_EXIST;
         }
@@ -822,7 +827,7 @@ public class EsUtil
                 }
             }
         }
-        return bi.toString(16);
+        return String.format("%032x", bi);
 
     }
 

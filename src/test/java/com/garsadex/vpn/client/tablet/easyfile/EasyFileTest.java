@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -324,9 +326,19 @@ public class EasyFileTest {
 		assertEquals("[Readme.txt]", names(shared).toString());
 	}
 
+	/** The tablet has an app that shows text. */
+	private static void textViewerInstalled(Context context) throws Exception {
+		ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.TextActivity");
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(viewer);
+		IntentFilter text = new IntentFilter(Intent.ACTION_VIEW);
+		text.addDataType("text/plain");
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(viewer, text);
+	}
+
 	@Test
 	public void aTabletFileOpensInItsAppAndIsThenAmongTheRecentFilesOneNoAppOpensShowsItsError() throws Exception {
 		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
+		textViewerInstalled(screen);
 		onTablet(new File(ESCommon.getInstance().getUserLocalHomeDir() + "/__local/Notes.txt"), "Minutes of Monday");
 		onTablet(new File(ESCommon.getInstance().getUserLocalHomeDir() + "/__local/Costs.csv"), "rent;100");
 		EsBaseFileFragment local = open(screen, 1);
@@ -500,6 +512,7 @@ public class EasyFileTest {
 		RcNavActivity screen = ResourceScreenTest.loggedIn(gateway);
 		onWifi(screen);
 		ShadowStatFs.registerStats(EsUtil.getStrConfig(EsUtil.STORAGE_PATH, ""), 1000, 800, 800);
+		textViewerInstalled(screen);
 		EsBaseFileFragment personal = open(screen, 2);
 		pumpUntil(() -> names(personal).contains("Plan.txt") && personal.mListView.getChildCount() > 1);
 		personal.mListView.getChildAt(1).findViewById(R.id.easyfile_list_arrow).performClick();
