@@ -162,7 +162,7 @@ public class LocalFM extends BaseFM
         }
         else
         {
-            String szPath = file.getPath();
+            String szPath = file.getName();
             int extensionIndex = szPath.lastIndexOf(".");
             if (extensionIndex == -1)
             {
@@ -665,7 +665,11 @@ public class LocalFM extends BaseFM
                 {
                     destMoveFile = newMoveFolder;
                 }
-                srcfile.renameTo(new File(convertAbsoluteLocalPath(destMoveFile)));
+                if (!srcfile.renameTo(new File(convertAbsoluteLocalPath(destMoveFile))))
+                {
+                    this.callBackFail(8, 131);
+                    return;
+                }
             }
             else
             {
@@ -677,11 +681,19 @@ public class LocalFM extends BaseFM
                     {
                         if (files[j].isDirectory())
                         {
-                            this.copyDirectiory(files[j].getPath(), newMoveFolder, true);
+                            if (!this.copyDirectiory(files[j].getPath(), newMoveFolder, true))
+                            {
+                                this.callBackFail(8, 131);
+                                return;
+                            }
                         }
                         else
                         {
-                            this.copyFile(files[j].getPath(), newMoveFolder, true);
+                            if (!this.copyFile(files[j].getPath(), newMoveFolder, true))
+                            {
+                                this.callBackFail(8, 131);
+                                return;
+                            }
                         }
                     }
                     this.deleteFileOrFolder(srcfile.getPath());
@@ -691,7 +703,11 @@ public class LocalFM extends BaseFM
                 {
                     this.deleteFileOrFolder(movefile.getPath());
                 }
-                srcfile.renameTo(new File(convertAbsoluteLocalPath(newMoveFolder)));
+                if (!srcfile.renameTo(new File(convertAbsoluteLocalPath(newMoveFolder))))
+                {
+                    this.callBackFail(8, 131);
+                    return;
+                }
             }
         }
 
@@ -782,7 +798,7 @@ public class LocalFM extends BaseFM
 
         this.list.clear();
         File currentAbsoluteDirFile = new File(this.convertAbsoluteLocalPath(mCurrentAbsoluteDir));
-        this.addSearchItem(currentAbsoluteDirFile, keyword);
+        this.addSearchItem(currentAbsoluteDirFile, keyword.toLowerCase());
 
         ArrayList list2 = new ArrayList();
         list2.addAll(list);
