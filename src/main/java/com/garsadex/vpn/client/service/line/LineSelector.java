@@ -327,6 +327,7 @@ public class LineSelector {
             if (1 >= Log.level) {
                 Log.debug(TAG, String.format("line image is empty of line :%s.", line.lineUrl));
             }
+            checkAllFinished(count, -3);
             return;
         }
 
@@ -351,6 +352,7 @@ public class LineSelector {
             }
             socket = new Socket();
             socket.connect(new InetSocketAddress(ip, port), CONNECT_TIME);
+            socket.setSoTimeout(CONNECT_TIME);
 
             String request = String.format(requestFormat, url.getFile(), ip);
             if (1 >= Log.level) {
@@ -438,10 +440,12 @@ public class LineSelector {
      * 某个线程发现最优线路后的处理
      */
     private void onBestLine(String line) {
-        if ((selected == true)) {
-            return;
+        synchronized (this) {
+            if ((selected == true)) {
+                return;
+            }
+            selected = true;
         }
-        selected = true;
 
         if (1 >= Log.level) {
             Log.debug(TAG, String.format("select the best line:%s.", line));
