@@ -82,8 +82,8 @@ public class MdmManager extends IMdmManager.Stub {
 		ComponentName admin = new ComponentName(mContext, AdminReceiver.class);
 		boolean admitted = MdmPolicyManager.isAdminActive();
 		int quality = admitted ? dpm.getPasswordQuality(admin) : DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED;
-		int format = quality == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC ? 1
-				: quality >= DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC ? 2 : 0;
+		int format = quality >= DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC ? 2
+				: quality >= DevicePolicyManager.PASSWORD_QUALITY_NUMERIC ? 1 : 0;
 		boolean rooted = RootManager.isRooted();
 		boolean appInvalid = MdmPolicyManager.isAppInvalid();
 		boolean passwordValid = !admitted || dpm.isActivePasswordSufficient();
