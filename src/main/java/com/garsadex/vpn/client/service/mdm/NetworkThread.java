@@ -34,7 +34,7 @@ public class NetworkThread implements Handler.Callback {
     public static final String ACTION_CONNECT_STATUS = "com.garsadex.vpn.client.service.intent.action.CONNECT_STATUS";
     public static final String EXTRAS_KEY_CONNECT_STATUS = "connectStatus";
 
-    private static NetworkThread mInstance = null;
+    private static volatile NetworkThread mInstance = null;
     private HandlerThread mThread = null;
     private Handler mHandler = null;
     private SSLContext mSSLContext = null;
@@ -140,13 +140,11 @@ public class NetworkThread implements Handler.Callback {
 
     private void setConnectStatus(boolean netStatus) {
         mConnected = netStatus;
-        if (netStatus) {
-            Intent intent = new Intent(ACTION_CONNECT_STATUS);
-            // EXTRAS_KEY_CONNECT_STATUS为String，对应的value值可为true或false
-            intent.putExtra(EXTRAS_KEY_CONNECT_STATUS, mConnected);
-            if (mContext != null)
-                mContext.sendBroadcast(intent);
-        }
+        Intent intent = new Intent(ACTION_CONNECT_STATUS);
+        // EXTRAS_KEY_CONNECT_STATUS为String，对应的value值可为true或false
+        intent.putExtra(EXTRAS_KEY_CONNECT_STATUS, mConnected);
+        if (mContext != null)
+            mContext.sendBroadcast(intent);
     }
 
     public Handler getHandler() {
@@ -179,6 +177,7 @@ public class NetworkThread implements Handler.Callback {
                     ThreadMessage treply = new ThreadMessage(mHandler, temp.mFrom,
                             4096, resData);
                     treply.sendToTarget();
+                    mBusy = false;
                 } else {
                     mBusy = false;
                 }
@@ -188,6 +187,7 @@ public class NetworkThread implements Handler.Callback {
                 try {
                     temp = (ThreadMessage) msg.obj;
                     HttpConnect connect = new HttpConnect();
+                    connect.setSSLContext(mSSLContext);
                     connect.requestWithURL(MdmConfig.getCheckInURL(), (byte[]) temp.mData);
                     setConnectStatus(true);
                 } catch (Exception e) {
@@ -197,6 +197,7 @@ public class NetworkThread implements Handler.Callback {
                 break;
             case MSG_WAKEUP: {
                 if (!mBusy) {
+                    mBusy = true;
                     temp = (ThreadMessage) msg.obj;
                     ThreadMessage treply = new ThreadMessage(temp.mFrom, mHandler,
                             MSG_HTTP_REQUEST,
