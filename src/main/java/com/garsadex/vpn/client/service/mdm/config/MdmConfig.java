@@ -331,19 +331,30 @@ public class MdmConfig {
 
         Log.c("MDM", "cert data length:" + certData.bytes().length);
 
+        OutputStream outputStream = null;
         try {
-            OutputStream outputStream = new FileOutputStream(new File(
+            outputStream = new FileOutputStream(new File(
                     MdmConfig.getProperty(MdmConfig.MDM_CERT_FILE_PATH)));
 
             outputStream.write(certData.bytes());
-            outputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
-        setProperty(MdmConfig.MDM_CERT_PASS, certDict.objectForKey("Password").toString());
+        setProperty(MdmConfig.MDM_CERT_PASS,
+                certDict.getOrDefault("Password", new NSString("")).toString());
         return true;
     }
 
@@ -352,12 +363,14 @@ public class MdmConfig {
         OutputStream outputStream = null;
 
         try {
-            outputStream = new FileOutputStream(fileName, false);
             String key = PublicKeyEntery.getCryptKey(context);
             bytes = Common.encrypt(strContent.getBytes(Charset.defaultCharset()), key);
             if (bytes == null) {
                 Log.a(TAG, "Encrypt failed :" + fileName);
+                return false;
             }
+
+            outputStream = new FileOutputStream(fileName, false);
 
             outputStream.write(bytes);
         } catch (FileNotFoundException e) {
