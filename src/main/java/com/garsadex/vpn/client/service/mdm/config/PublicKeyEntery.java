@@ -39,6 +39,9 @@ public class PublicKeyEntery {
 
         try {
             keyStr = getPublicKey(path, password, spec);
+            if (keyStr == null || keyStr.isEmpty()) {
+                return "";
+            }
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(keyStr.getBytes());
             byte[] md5Bytes = md.digest();
@@ -96,7 +99,11 @@ public class PublicKeyEntery {
 
             storeIS = new FileInputStream(file);
 
-            store.load(storeIS, password.toCharArray());
+            try {
+                store.load(storeIS, password.toCharArray());
+            } finally {
+                storeIS.close();
+            }
 
             PublicKey key = store.getCertificate(spec).getPublicKey();
 
