@@ -60,7 +60,7 @@ public class MqttService {
 	}
 
     public String getValueForKey(String key) {
-    	Log.debug(TAG, "mqtt get value :" + key + ":::" + (String)config.get(key) );
+    	Log.debug(TAG, "mqtt get value :" + key + ":::" + (MDM_MQTT_KEY_PASSWORD.equals(key) ? "******" : (String)config.get(key)) );
     	return (String)config.get(key);
 	}
 
