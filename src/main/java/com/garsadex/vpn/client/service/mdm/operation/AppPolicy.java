@@ -117,6 +117,9 @@ public class AppPolicy implements IMdmPolicy {
 		ArrayList list = new ArrayList();
 
 		NSArray array = (NSArray) pl.objectForKey(KEY_APPLIST);
+		if (array == null) {
+			return list;
+		}
 		NSObject[] appArray = array.getArray();
 		for(NSObject appName : appArray){
 			if(appName instanceof NSString){
@@ -130,7 +133,7 @@ public class AppPolicy implements IMdmPolicy {
 	@Override
 	public boolean onUpdatePolicy(NSDictionary pl, boolean isDetail) {
 		int appPolicy = ((NSNumber) pl.getOrDefault(KEY_APPTYPE, NSNumber.wrap(0L))).intValue();
-		mBlack = isBlackList(pl);
+		mBlack = isBlackList(pl) || (appPolicy & VALUE_POLICY_ENABLE_MASK) == 0;
 		if ((appPolicy & VALUE_BLACK_FORBID_MASK) != 0) {
 			mBlock = true;
 		} else {
@@ -180,13 +183,13 @@ public class AppPolicy implements IMdmPolicy {
 	final void checkTopActivity() {
 		ActivityManager am = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(2);
-		if( taskList == null ) {
+		if( taskList == null || taskList.isEmpty() ) {
 			return; //在有些机型上可能会返回null
 		}
 		ActivityManager.RunningTaskInfo topTask = taskList.get(0); //top task
 
 		AppInfo info = getCachedAppInfo(topTask.topActivity.getPackageName());
-		if (isMySelf(info)) {
+		if (info != null && isMySelf(info)) {
 			ActivityManager.RunningTaskInfo nextTask = null;
 			if (taskList.size() > 1) {
 				nextTask = (ActivityManager.RunningTaskInfo) taskList.get(1);
