@@ -209,9 +209,9 @@ public class LostPolicy implements IMdmPolicy {
 
 	@Override
 	public void onStop() {
+		mTimer.shutdownNow();
 		mHandler.removeCallbacksAndMessages(null);
 		mContext.unregisterReceiver(mConnectStatusReceiver);
-		mTimer.shutdown();
 		return;
 	}
 
