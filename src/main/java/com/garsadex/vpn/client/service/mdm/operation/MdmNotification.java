@@ -79,7 +79,7 @@ public class MdmNotification
 		}
 
 		long time = ((NSNumber) cmd.getOrDefault(KEY_DATE, NSNumber.wrap(System
-				.currentTimeMillis()))).longValue();
+				.currentTimeMillis() / 1000))).longValue();
 
 		MdmDb.saveNotification(mContext, time * 1000, ctn);
 
