@@ -74,7 +74,7 @@ public class ReportAppList {
 		@Override
 		protected void onPreExecute() {
 
-			mRequestCount = new AtomicInteger();
+			mRequestCount = new AtomicInteger(1);
 			mLocalAppList = new HashMap();
 			mWait = new ConditionVariable(false);
 		}
@@ -138,14 +138,19 @@ public class ReportAppList {
 						 * reflect android.content.pm.PackageManager.getPackageSizeInfo(String packageName
 						 * , IPackageStatsObserver observer)
 						 */
-						mGetPackageSizeInfo.invoke(mPM, packageInfo.packageName, new PackageSizeObserver());
 						mRequestCount.incrementAndGet();
+						mGetPackageSizeInfo.invoke(mPM, packageInfo.packageName, new PackageSizeObserver());
 					}
 				}
 				catch (Exception e) {
 					
 					Log.error(TAG, "getPackageSizeInfo fail", e.getCause());
+					mRequestCount.decrementAndGet();
 				}
+			}
+			
+			if (mRequestCount.decrementAndGet() <= 0) {
+				mWait.open();
 			}
 			
 			if (!mWait.block(WAIT_MILLIS)) {
