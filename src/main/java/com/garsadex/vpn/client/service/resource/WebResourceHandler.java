@@ -48,10 +48,10 @@ public class WebResourceHandler extends ResourceBase {
             }
         }
 
-        p = Pattern.compile("(https?)(://)(.*)$");
+        p = Pattern.compile("(https?)(://)(.*)$", Pattern.CASE_INSENSITIVE);
         m = p.matcher(host);
         if (m.find()) {
-            uri = String.format("%s/%s/%s/0/%s", uri, protol_keyword, m.group(1), m.group(3));
+            uri = String.format("%s/%s/%s/0/%s", uri, protol_keyword, m.group(1).toLowerCase(), m.group(3));
             return uri;
         }
 
@@ -66,8 +66,8 @@ public class WebResourceHandler extends ResourceBase {
         String query = "";
         String hash = "";
 
-        // pattern with a lowercase scheme
-        Pattern p = Pattern.compile("((https?)://)?([^:/]+)(:(\\d+))?([^\\?#]+)?(\\?[^#]+)?(#[^#]*)?");
+        // pattern with a scheme of any case
+        Pattern p = Pattern.compile("((https?)://)?([^:/]+)(:(\\d+))?([^\\?#]+)?(\\?[^#]+)?(#[^#]*)?", Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(host);
         // retry with an uppercase scheme
         if (!m.find()) {
@@ -130,7 +130,7 @@ public class WebResourceHandler extends ResourceBase {
         String url = url0.replaceAll("^\\s+", "");
         url = url.replaceAll("\\\\", "/");
 
-        Pattern p = Pattern.compile("^(http://)|(https://)", Pattern.CASE_INSENSITIVE);
+        Pattern p = Pattern.compile("^(http://|https://)", Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(url);
         if (!m.find()) {
             url = "http://" + url;
