@@ -463,7 +463,7 @@ public class RcSettings {
                 ArrayList remaining = new ArrayList();
                 remaining.addAll(this.recent);
                 Iterator it = this.recent.iterator();
-                for (int i = 1; it.hasNext() && i < 10; i++) {
+                for (int i = 1; it.hasNext(); i++) {
                     ESFile recentFile = (ESFile) it.next();
                     if (recentFile == null || recentFile.getPath() == null || recentFile.getPath().equals("")) {
                         return;
@@ -502,6 +502,9 @@ public class RcSettings {
         if (xml != null && xml.length() > 0) {
             synchronized (this) {
                 clearAll();
+                this.hasExcluded = false;
+                this.allTcp = false;
+                this.partialTcp = false;
                 this.resourceMap = XmlParser.parse2(xml);
                 if (this.resourceMap == null) {
                     this.resourceMap = new HashMap();
