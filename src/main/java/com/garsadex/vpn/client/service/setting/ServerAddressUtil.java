@@ -52,7 +52,7 @@ public class ServerAddressUtil
             {
                 return ip;
             }
-            hostOld = host;
+            hostOld = ip;
         }
         
         // 域名，用\\分隔

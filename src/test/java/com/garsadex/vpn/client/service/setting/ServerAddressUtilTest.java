@@ -15,6 +15,7 @@ public class ServerAddressUtilTest {
 	public void namesResolveThroughTheGatewayDnsMapOrNotAtAll() {
 		assertEquals("https://127.0.0.5:8443/app", ServerAddressUtil.resolveHost("https://intranet:8443/app", DNS));
 		assertEquals("127.0.0.6", ServerAddressUtil.resolveHost("127.0.0.6:80/x", DNS));
+		assertEquals("127.0.0.5:8080/x", ServerAddressUtil.resolveHost("intranet:8080/x", DNS));
 		assertNull(ServerAddressUtil.resolveHost("https://unknown.example/app", DNS));
 	}
 }
