@@ -288,14 +288,16 @@ public class SettingCache {
         if (userKey == null) return;
 
         if (desktopJson == null) return;
-        JSONObject userObj = desktopJson.optJSONObject(userKey);
-        if (userObj == null)
-            return;
-        JSONObject map = userObj.optJSONObject(key);
-        if (map == null)
-            return;
+        synchronized (SettingCache.class) {
+            JSONObject userObj = desktopJson.optJSONObject(userKey);
+            if (userObj == null)
+                return;
+            JSONObject map = userObj.optJSONObject(key);
+            if (map == null)
+                return;
 
-        map.remove(name);
+            map.remove(name);
+        }
 
         saveDesktop();
     }
@@ -440,7 +442,8 @@ public class SettingCache {
             synchronized (SettingCache.class) {
                 FileUtils.writeFile(SFApplication.getAppContext(), "desktop.json", desktopJson.toString());
             }
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            Log.warn("setting", "save desktop.json failed", e);
         }
     }
 
@@ -458,7 +461,8 @@ public class SettingCache {
             synchronized (SettingCache.class) {
                 FileUtils.writeFile(SFApplication.getAppContext(), "settings.json", settingsJson.toString());
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.warn("setting", "save settings.json failed", e);
         }
     }
 
