@@ -39,23 +39,23 @@ public class SsoSetting
         try
         {
             String data = (String) DataManager.getInstance().requestPost("/por/perssoinfo.csp?type=cs", null);
-            Pattern p = Pattern.compile("\\s|\t|\r|\n");
+            Pattern p = Pattern.compile("\r|\n");
             Matcher m = p.matcher(data);
             data = m.replaceAll("");
-            p = Pattern.compile("varssoStore=\\[(.*)\\];varobjTable");
+            p = Pattern.compile("var\\s*ssoStore\\s*=\\s*\\[(.*)\\]\\s*;\\s*var\\s*objTable");
             m = p.matcher(data);
             if (m.find())
             {
                 data = m.group(1);
-                p = Pattern.compile("\\{id:\"(.*?)\",name:\"(.*?)\",account:\"(.*?)\",type:\"(.*?)\",service:\"(.*?)\"\\}");
+                p = Pattern.compile("\\{\\s*id\\s*:\\s*\"(.*?)\"\\s*,\\s*name\\s*:\\s*\"(.*?)\"\\s*,\\s*account\\s*:\\s*\"(.*?)\"\\s*,\\s*type\\s*:\\s*\"(.*?)\"\\s*,\\s*service\\s*:\\s*\"(.*?)\"\\s*\\}");
                 m = p.matcher(data);
                 while (m.find())
                 {
                     SsoSetting$SsoItem item = new SsoSetting$SsoItem();
-                    item.rcId = Integer.parseInt(m.group(1));
+                    item.rcId = Integer.parseInt(m.group(1).trim());
                     item.rcName = m.group(2);
                     item.account = m.group(3);
-                    item.rcType = Integer.parseInt(m.group(4));
+                    item.rcType = Integer.parseInt(m.group(4).trim());
                     item.service = m.group(5);
                     if (item.service.equalsIgnoreCase("REMOTEAPP"))
                     {
