@@ -413,6 +413,11 @@ public class TimeQryService extends Service {
                     if (cancelled) {
                         // return directly, skipping the notification cleanup
                         Log.warn(TAG, "Thread is interrupt");
+                        try {
+                            socket.close();
+                        } catch (Exception e) {
+                            // nothing
+                        }
                         return;
                     }
                     // "main thread will become null if cancled is true"
@@ -489,6 +494,10 @@ public class TimeQryService extends Service {
                 }
 
                 // handshake failed,maybe time out
+                try {
+                    socket.close();
+                } catch (Exception e) {
+                }
                 if (cancelled || stopped) {
                     // time out,close the socket and return false
                     break;
