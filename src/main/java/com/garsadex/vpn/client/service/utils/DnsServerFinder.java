@@ -143,8 +143,8 @@ public final class DnsServerFinder {
                 String property = line.substring(1, split);
                 String value = line.substring(split + 4, line.length() - 1);
 
-                if (property.endsWith(".dns") || property.endsWith(".dns1") || property.endsWith(".dns2")
-                        || property.endsWith(".dns3") || property.endsWith(".dns4")) {
+                if (!TextUtils.isEmpty(value) && (property.endsWith(".dns") || property.endsWith(".dns1")
+                        || property.endsWith(".dns2") || property.endsWith(".dns3") || property.endsWith(".dns4"))) {
                     InetAddress inetAddress = InetAddress.getByName(value);
 
                     if (inetAddress != null && !TextUtils.isEmpty(inetAddress.getHostAddress())) {
@@ -161,6 +161,10 @@ public final class DnsServerFinder {
             }
         } catch (IOException e) {
             Log.error("AndroidDnsServer", "Exception in findDNSByExec", e);
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return null;
