@@ -25,12 +25,18 @@ public class FileUtils {
     }
     public static void writeFile(Context context, String path, String data) throws IOException {
         OutputStream fos = context.openFileOutput(path, Context.MODE_PRIVATE);
-        fos.write(data.getBytes());
-        fos.close();
+        try {
+            fos.write(data.getBytes());
+        } finally {
+            fos.close();
+        }
     }
     public static void writeFile(Context context, String path, byte[] data) throws IOException {
         OutputStream fos = context.openFileOutput(path, Context.MODE_PRIVATE);
-        fos.write(data);
-        fos.close();
+        try {
+            fos.write(data);
+        } finally {
+            fos.close();
+        }
     }
 }
