@@ -18,6 +18,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         e.printStackTrace();
         boolean sdcardReadable = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (!sdcardReadable) {
+            AppUtils.exitProcess(-1);
             return;
         }
 
@@ -34,6 +35,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             AppUtils.exitProcess(-1);
         } catch (Exception ioe) {
             ioe.printStackTrace();
+            AppUtils.exitProcess(-1);
         }
     }
 }
