@@ -53,8 +53,12 @@ public class Log {
 
     private static String formatLine(String tag, String level, String msg, StackTraceElement se) {
         String className = se.getClassName();
+        String time;
+        synchronized (dateFormat) {
+            time = dateFormat.format(new Date());
+        }
         return String.format("[%s] [%-5s] [%s] [%s:%s:%d] %s\r\n",
-                dateFormat.format(new Date()),
+                time,
                 level,
                 tag,
                 className.substring(className.lastIndexOf('.') + 1),
@@ -170,6 +174,7 @@ public class Log {
             }
         } catch (IOException e) {
             android.util.Log.e(TAG, "Unable to get device info.", e);
+            throw e;
         } finally {
             if (null != zos) {
                 zos.finish();
@@ -271,9 +276,11 @@ public class Log {
     private static void dumpLogcat(String file) {
         try {
             String[] logcat = new String[]{"logcat", "-d", "-v", "threadtime", "-f", file};
-            Runtime.getRuntime().exec(logcat);
+            Runtime.getRuntime().exec(logcat).waitFor();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
