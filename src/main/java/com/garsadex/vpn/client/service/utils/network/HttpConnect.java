@@ -217,7 +217,7 @@ public class HttpConnect {
         while (iterator.hasNext()) {
             String cookieString = (String) iterator.next();
             String[] parts = cookieString.split(";");
-            String[] nvs = parts[0].split("=");
+            String[] nvs = parts[0].split("=", 2);
             if (nvs.length != 2) {
                 continue;
             }
@@ -270,6 +270,7 @@ public class HttpConnect {
                     "read input stream fail:FileNotFoundException.", e);
         } catch (IOException e) {
             Log.warn("network", "read input stream fail:IOException.", e);
+            throw e;
         }
 
         if (bufferedInputStream != null) {
@@ -399,7 +400,7 @@ public class HttpConnect {
             }
         }
 
-        connection = makeHttpConn(requestUrl, "POST", timeout, true, false, isSSlLink);
+        connection = makeHttpConn(requestUrl, requestMethod, timeout, true, false, isSSlLink);
         if (connection == null) {
             Log.warn("network", "make http connection failed!");
             return null;
@@ -412,7 +413,7 @@ public class HttpConnect {
                 Object value = headers.get(name);
 
                 connection.setRequestProperty(name,
-                        (value instanceof Map) ? makeStringBuilder((HashMap) value).toString()
+                        (value instanceof Map) ? makeStringBuilder((Map) value).toString()
                                 : String.valueOf(value));
             }
         }
@@ -435,6 +436,7 @@ public class HttpConnect {
         } catch (IOException e) {
             e.printStackTrace();
             Log.debug("network", "fail to connect service.");
+            connection.disconnect();
             return null;
         }
 
@@ -610,7 +612,7 @@ public class HttpConnect {
             String body = parser.parseBody(bodyString);
             int code = parser.getStatusCode();
             if (code != HttpsURLConnection.HTTP_OK
-                    && (responseCode == HttpsURLConnection.HTTP_MOVED_TEMP || responseCode == HttpsURLConnection.HTTP_MOVED_PERM)) {
+                    && (code == HttpsURLConnection.HTTP_MOVED_TEMP || code == HttpsURLConnection.HTTP_MOVED_PERM)) {
                 Log.debug("network", String.format("Location:%s.",
                         parser.getLocation()));
                 return requestStringWithURL(parser.getLocation(), null, "GET",
@@ -678,7 +680,7 @@ public class HttpConnect {
             String body = parser.parseBody(bodyString);
 
             int code = parser.getStatusCode();
-            if (code != HttpsURLConnection.HTTP_OK && (responseCode == HttpsURLConnection.HTTP_MOVED_TEMP || responseCode == HttpsURLConnection.HTTP_MOVED_PERM)) {
+            if (code != HttpsURLConnection.HTTP_OK && (code == HttpsURLConnection.HTTP_MOVED_TEMP || code == HttpsURLConnection.HTTP_MOVED_PERM)) {
                 Log.debug("network", String.format("Location:%s.", parser.getLocation()));
                 return requestStringWithURL(parser.getLocation(), null, "GET", "");
             }
@@ -734,7 +736,7 @@ public class HttpConnect {
             HttpResponseParser parser = new HttpResponseParser();
             String body = parser.parseBody(bodyString);
             int code = parser.getStatusCode();
-            if (code != HttpsURLConnection.HTTP_OK && (responseCode == HttpsURLConnection.HTTP_MOVED_TEMP || responseCode == HttpsURLConnection.HTTP_MOVED_PERM)) {
+            if (code != HttpsURLConnection.HTTP_OK && (code == HttpsURLConnection.HTTP_MOVED_TEMP || code == HttpsURLConnection.HTTP_MOVED_PERM)) {
                 Log.debug("network", String.format("Location:%s.", parser.getLocation()));
                 return requestStringWithURL(parser.getLocation(), null, "GET", "");
             }
@@ -817,11 +819,14 @@ public class HttpConnect {
                 fileInputStream = new FileInputStream(uploadFile);
                 output = connection.getOutputStream();
                 int length = -1;
-                while ((length = fileInputStream.read(B_ARRAY, 0, BUFFER)) != -1) {
-                    output.write(B_ARRAY, 0, length);
+                byte[] buffer = new byte[BUFFER];
+                while ((length = fileInputStream.read(buffer, 0, BUFFER)) != -1) {
+                    output.write(buffer, 0, length);
                 }
                 output.flush();
             } catch (IOException e) {
+                uploadFile = null;
+                throw e;
             } finally {
                 try {
                     if (fileInputStream != null) {
@@ -850,6 +855,7 @@ public class HttpConnect {
         if (responseCode != HttpsURLConnection.HTTP_OK) {
             if (responseCode == HttpsURLConnection.HTTP_MOVED_TEMP || responseCode == HttpsURLConnection.HTTP_MOVED_PERM) {
                 String location = connection.getHeaderField("Location");
+                connection.disconnect();
                 return requestWithURL(location, null, "GET");
             }
 
@@ -913,6 +919,7 @@ public class HttpConnect {
         try {
             responseCode = connection.getResponseCode();
             if (responseCode != HttpsURLConnection.HTTP_OK) {
+                connection.disconnect();
                 return null;
             }
         } catch (IOException e) {
