@@ -17,8 +17,9 @@ public class HttpSender {
     private static final String TAG = "HttpSender";
 
     public InputStream requestStream(String url, Map<String, String> headers, Map<String, String> params, String charset) {
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c = (HttpURLConnection) new URL(url).openConnection();
             if (c instanceof HttpsURLConnection) {
                 SSLContext context = SSLContext.getInstance("TLS");
                 context.init(null, new TrustManager[] {new CertTrustManager()}, new SecureRandom());
@@ -32,11 +33,19 @@ public class HttpSender {
             }
             if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.warn(TAG, "request " + url + " failed: " + c.getResponseCode());
+                InputStream err = c.getErrorStream();
+                if (err != null) {
+                    err.close();
+                }
+                c.disconnect();
                 return null;
             }
             return c.getInputStream();
         } catch (Exception e) {
             Log.warn(TAG, "request " + url + " failed", e);
+            if (c != null) {
+                c.disconnect();
+            }
             return null;
         }
     }
