@@ -19,6 +19,7 @@ class AuthActivityClosure31 implements DialogInterface.OnCancelListener {
 	public void onCancel(DialogInterface dialog) {
 		activity.hideKeyboard(view);
 		activity.doCancelAuth();
+		timer.cancel();
 		timer.purge();
 	}
 }

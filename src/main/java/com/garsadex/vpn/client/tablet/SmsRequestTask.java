@@ -44,7 +44,11 @@ class SmsRequestTask extends AsyncTask<Void, Void, Integer> {
 			parent.btnReget.setText(parent.activity.getString(R.string.resms) + "(" + parent.activity.mSmsIntervalTime + ")");
 			final AuthActivity.RegetSmsTimerTask task
 				= parent.activity.new RegetSmsTimerTask(parent.btnReget);
-			parent.timer.schedule(task, 1000, 1000);
+			try {
+				parent.timer.schedule(task, 1000, 1000);
+			} catch (IllegalStateException e) {
+				// the code dialog is gone and its timer cancelled
+			}
 			parent.activity.mLastSmsGeneration = System.currentTimeMillis();
 		} else {
 			int textResId = 2131493442;
