@@ -19,6 +19,6 @@ class AuthActivityClosure32 implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		activity.hideKeyboard(view);
 		activity.doCancelAuth();
-		timer.purge();
+		timer.cancel();
 	}
 }
