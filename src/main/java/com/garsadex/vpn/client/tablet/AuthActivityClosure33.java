@@ -24,6 +24,6 @@ class AuthActivityClosure33 implements DialogInterface.OnClickListener {
 		activity.hideKeyboard(view);
 		final String code = edtSms.getText().toString();
 		activity.doSmsAuth(code);
-		timer.purge();
+		timer.cancel();
 	}
 }
