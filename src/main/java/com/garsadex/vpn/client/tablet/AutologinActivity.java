@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 import com.garsadex.vpn.client.service.utils.ui.SvpnNotification;
 
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -66,7 +67,13 @@ public class AutologinActivity extends Activity {
         }
 
         try {
-            Bitmap logoBitmap = BitmapFactory.decodeStream(context.openFileInput("logoCustom.png"));
+            InputStream logoStream = context.openFileInput("logoCustom.png");
+            Bitmap logoBitmap;
+            try {
+                logoBitmap = BitmapFactory.decodeStream(logoStream);
+            } finally {
+                logoStream.close();
+            }
             image.setImageBitmap(logoBitmap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -149,7 +156,9 @@ public class AutologinActivity extends Activity {
                     serverIP = urlParam.length>=2 ? urlParam[1] : null;
                     usrname = urlParam.length>=3 ? urlParam[2] : null;
                     password = urlParam.length==4 ? urlParam[3] : null;
-                    serverIP = (httpsFlag==0 ? "https://" : "http://") + serverIP;
+                    if (serverIP != null) {
+                        serverIP = (httpsFlag==0 ? "https://" : "http://") + serverIP;
+                    }
         		}
 
                 bootstage = status.FromAuto;
