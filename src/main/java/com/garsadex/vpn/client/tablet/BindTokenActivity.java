@@ -77,11 +77,11 @@ public class BindTokenActivity extends Activity implements View.OnClickListener 
 
         // 生成 otpauth 格式的 URI，供令牌应用绑定
         mOptpInfo = String.format(
-                "otpauth://totp/%s?secret=%s&algorithm=%s&digits=%s&period=%s", mUser, mSecret,
+                "otpauth://totp/%s?secret=%s&algorithm=%s&digits=%s&period=%s", Uri.encode(mUser), mSecret,
                 algorithm, digits, period);
         String issuer = intent.getStringExtra(ISSUER);
         if (!TextUtils.isEmpty(issuer)) {
-            mOptpInfo += "&issuer=" + issuer;
+            mOptpInfo += "&issuer=" + Uri.encode(issuer);
         } else {
             Log.i(TAG, "issuer is null!");
         }
@@ -218,6 +218,9 @@ public class BindTokenActivity extends Activity implements View.OnClickListener 
 
     @Override
     protected void onDestroy() {
+        if (mMessageDialog != null && mMessageDialog.isShowing()) {
+            mMessageDialog.dismiss();
+        }
         super.onDestroy();
     }
 
