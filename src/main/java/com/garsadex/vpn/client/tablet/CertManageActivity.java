@@ -90,7 +90,13 @@ public class CertManageActivity extends Activity implements AdapterView.OnItemCl
 				removeDialog(CERT_DEL_DIALOG);
 			}
 		})
-		.setNegativeButton(R.string.cancelbutton, null);
+		.setNegativeButton(R.string.cancelbutton, new DialogInterface.OnClickListener() {
+
+			public void onClick(DialogInterface dialog, int id) {
+				// 移除删除对话框
+				removeDialog(CERT_DEL_DIALOG);
+			}
+		});
 
 		return ab.create();
 	}
