@@ -168,6 +168,9 @@ public class ImportCertActivity extends Activity {
 									catch (AuthTimeoutException e) {
 										return 2;
 									}
+									catch (AuthFailedException e) {
+										return 3;
+									}
 									catch (Exception e){
 										return -1;
 									}
@@ -186,7 +189,9 @@ public class ImportCertActivity extends Activity {
 									}
 									else if(result == 1)
 										showDialog(DIALOG_WRONG_PASSWORD);
-									else if(result == 2)
+									else if(result == 3)
+										showDialog(DIALOG_CERT_EXIST);
+									else
 										showDialog(DIALOG_INVALID_CERT);
 								}
 
@@ -257,6 +262,7 @@ public class ImportCertActivity extends Activity {
 			
 			if(c.getCertUserName()==null){	// 证书中无CN字段
 				Log.warn(TAG, "Can't find CN field in certificate. SUBJECT = " + c.getSubject());				
+				dest.delete();
 				throw new AuthTimeoutException();
 			}
 			return c;
