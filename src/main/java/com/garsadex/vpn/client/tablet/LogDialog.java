@@ -390,14 +390,7 @@ public class LogDialog extends BaseDialogFragment implements android.view.View.O
 			break;
 		}
 		case R.id.dialog_log_last_button: {
-			Button showLog = (Button) rootView
-					.findViewById(R.id.dialog_log_last_button);
-			showLog.setOnClickListener(new android.view.View.OnClickListener() {
-				@Override
-				public void onClick(View arg0) {
-					new ShowLogDialog().show(getFragmentManager(), "show_dialog");
-				}
-			});
+			new ShowLogDialog().show(getFragmentManager(), "show_dialog");
 			break;
 		}
 		default:

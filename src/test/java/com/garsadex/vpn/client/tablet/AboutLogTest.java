@@ -65,8 +65,7 @@ public class AboutLogTest {
 		assertTrue(message, message.startsWith("The log was exported to "));
 		assertTrue(new File(message.substring("The log was exported to ".length())).length() > 0);
 		exported.dismiss();
-		// the log viewer shows the log the app writes (its first click arms the button)
-		log.findViewById(R.id.dialog_log_last_button).performClick();
+		// one tap shows the log the app writes
 		log.findViewById(R.id.dialog_log_last_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		android.app.Dialog viewer = ShadowDialog.getLatestDialog();
