@@ -189,6 +189,16 @@ public class MdmDevicePolicyDialog extends BaseDialogFragment {
 	
 	@Override
 	public void onDestroy() {
+		if (mMdmManager != null) {
+			try {
+				mMdmManager
+						.unregisterPolicyStatusCallback(mPolicyStatusCallback);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			mMdmManager = null;
+		}
+		mHandler.removeCallbacksAndMessages(null);
 		try {
 			SFApplication.getAppContext().unbindService(mConnection);
 		} catch (Exception e) {
