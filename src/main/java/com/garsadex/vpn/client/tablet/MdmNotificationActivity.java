@@ -52,6 +52,9 @@ public class MdmNotificationActivity extends BaseActivity implements AdapterView
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == MSG_REFRESH_LIST) {
+				if (msg.obj != null) {
+					mMessages = (ArrayList) msg.obj;
+				}
 				loadMessages();
 			}
 		}
@@ -142,15 +145,19 @@ public class MdmNotificationActivity extends BaseActivity implements AdapterView
 		List<MdmNotifyItem> items;
 		try {
 			items = mMdmManager.getNotifyItems();
-			mMessages.clear();
+			ArrayList newMessages = new ArrayList();
 			for (MdmNotifyItem item : items) {
 				Date date = new Date(item.getDate());
-				NotifyItem it = new NotifyItem(item.getId(), R.drawable.soter_ic_notify, item.getMessage(), mDateFormat.format(date),
+				String dateText;
+				synchronized (mDateFormat) {
+					dateText = mDateFormat.format(date);
+				}
+				NotifyItem it = new NotifyItem(item.getId(), R.drawable.soter_ic_notify, item.getMessage(), dateText,
 						item.getRead());
-				mMessages.add(it);
+				newMessages.add(it);
 			}
 
-			mHandler.sendEmptyMessage(MSG_REFRESH_LIST);
+			mHandler.obtainMessage(MSG_REFRESH_LIST, newMessages).sendToTarget();
 		} catch (Exception e) {
 			Log.error(TAG, "get notification fail", e);
 		}
