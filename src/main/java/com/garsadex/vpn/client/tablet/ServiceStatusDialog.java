@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.tablet;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -46,12 +47,16 @@ public class ServiceStatusDialog extends BaseDialogFragment {
     private TimerTask task = new TimerTask() {
         @Override
         public void run() {
-            if (ServiceStatusDialog.this.getActivity() == null) {
+            final Activity activity = ServiceStatusDialog.this.getActivity();
+            if (activity == null) {
                 return;
             }
-            ServiceStatusDialog.this.getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (ServiceStatusDialog.this.getActivity() == null) {
+                        return;
+                    }
                     ServiceStatusDialog.this.durationItem.put("state_value", ServiceStatusDialog.this.getDuration());
                     ServiceStatusDialog.this.stateItem.put("state_value", ServiceStatusDialog.this.getStatus());
                     ServiceStatusDialog.this.flowItem.put("state_value", ServiceStatusDialog.this.makeFlowInfo());
@@ -210,6 +215,9 @@ public class ServiceStatusDialog extends BaseDialogFragment {
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                if (ServiceStatusDialog.this.timeQry != null && !SettingCache.getInstance().isOfflineLogin()) {
+                    ServiceStatusDialog.this.timeQry.setWakeup(false);
+                }
                 ServiceStatusDialog.this.timer.cancel();
             }
         });
