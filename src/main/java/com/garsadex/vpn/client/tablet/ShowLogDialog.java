@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.garsadex.vpn.client.tablet.setting.BaseDialogFragment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -28,13 +29,13 @@ public class ShowLogDialog extends BaseDialogFragment implements View.OnClickLis
         if (!file.exists()) {
             return null;
         }
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         FileInputStream stream = new FileInputStream(file);
         while ((this.count = stream.read(this.buffer)) > 0) {
-            builder.append(new String(this.buffer, 0, this.count, "utf-8"));
+            builder.write(this.buffer, 0, this.count);
         }
         stream.close();
-        return builder.toString();
+        return builder.toString("utf-8");
     }
 
     @Override
