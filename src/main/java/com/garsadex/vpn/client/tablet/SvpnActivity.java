@@ -83,7 +83,7 @@ public abstract class SvpnActivity extends Activity {
 
 			SystemConfiguration.enabled = true;
 			SettingCache.enabled = true;
-			SystemConfiguration.enabled = true;
+			RcSettings.enabled = true;
 		}
 	}
 
@@ -335,6 +335,7 @@ public abstract class SvpnActivity extends Activity {
 
 			}
 			mLogoutTask = null;
+			sSvpnloutState = LOGOUT_FINISHED;
 		}
 		super.onDestroy();
 	}
