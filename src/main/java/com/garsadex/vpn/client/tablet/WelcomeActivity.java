@@ -409,8 +409,7 @@ public class WelcomeActivity extends Activity {
 			mImageView.setImageDrawable(res.getDrawable(R.drawable.logo_bitmap));
 			return;
 		}
-		try {
-			FileInputStream fis = mContext.openFileInput("logoCustom.png");
+		try (FileInputStream fis = mContext.openFileInput("logoCustom.png")) {
 			Bitmap bmp = BitmapFactory.decodeStream(fis);
 			mImageView.setImageBitmap(bmp);
 		} catch (Exception e) {
