@@ -238,7 +238,7 @@ public class AppStoreFragment extends Fragment implements ViewTreeObserver.OnGlo
                 //没有网络提示
                 if (!AppListFetcher.isNetworkAvailable()) {
                     Toast toast = Toast.makeText(getActivity(), R.string.no_downlod_network, Toast.LENGTH_SHORT);
-                    toast.setGravity(Gravity.CENTER, Gravity.CENTER, Gravity.CENTER);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     return;
                 }
@@ -297,6 +297,12 @@ public class AppStoreFragment extends Fragment implements ViewTreeObserver.OnGlo
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        GarsadexEventBus.getInstance().register(this);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         if (mAppStore == null) {
@@ -312,8 +318,6 @@ public class AppStoreFragment extends Fragment implements ViewTreeObserver.OnGlo
 
             initView();
             mAppListManager.refresh();
-
-            GarsadexEventBus.getInstance().register(this);
         }
 
         if (SHOW_ALL_APPS == mShowing) {
