@@ -163,6 +163,14 @@ public class EIMPreviewActivity extends Activity implements View.OnClickListener
                 .setPositiveButton(android.R.string.ok, new EIMPreviewActivityClosure7(this)).show();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (mSession != null)
+            mSession.unregisterHandler(1, mHandler);
+        super.onDestroy();
+    }
+
     void recycle()
     {
         if (mSession != null)
