@@ -756,7 +756,9 @@ public class EsBaseFileFragment extends Fragment implements View.OnClickListener
 				this.mSearchKey));
 		this.mAdapter = new EsFileAdapter(this);
 
-		hideSoftInput(this.mParentActivity.getCurrentFocus());
+		View focusView = this.mParentActivity.getCurrentFocus();
+		if (focusView != null)
+			hideSoftInput(focusView);
 		this.mSearchKey.setOnKeyListener(new EsBaseFileFragmentClosure(this));
 		view.setOnTouchListener(new EsBaseFileFragmentClosure2(this));
 		initSelectTitle();
