@@ -38,11 +38,11 @@ class EsBaseFileFragmentClosure
         this.fragment.updateData(data);
         return true;
       }
+      final String key = EsUtil.removeBlankString(this.fragment.mSearchKey.getText().toString());
       new Thread()
       {
         public void run()
         {
-          String key = EsUtil.removeBlankString(fragment.mSearchKey.getText().toString());
           fragment.mFM.search(key.toLowerCase());
         }
       }
