@@ -30,6 +30,8 @@ class EsBaseFileFragmentClosure11
         .removeBlankString(this.text.getEditableText().toString());
       if (value.equals(""))
         return;
+      if (((this.fragment.mStatue == 4) || ((this.fragment.mStatue == 3) && (!(this.fragment instanceof EsLocalFileFragment)))) && this.fragment.mRemotePath.equals(""))
+        return;
       this.fragment.showLoadProgress();
       if ((this.fragment.mStatue == 4) || ((this.fragment.mStatue == 3) && (!(this.fragment instanceof EsLocalFileFragment)))) {
         if (this.fragment.mRemotePath.equals(""))
