@@ -24,8 +24,8 @@ class EsBaseFileFragmentClosure3
 
     // refresh the list only when the transferred file lies under the current directory
     int finderBack = remotePath.lastIndexOf("/");
-    if (finderBack <= 0) return;
-    String parentDir = remotePath.substring(0, finderBack);
+    if (finderBack < 0) return;
+    String parentDir = remotePath.substring(0, finderBack == 0 ? 1 : finderBack);
     if (this.fragment.mFM == null) return;
     String currentDir = this.fragment.mFM.getCurrentAbsoluteDir();
     if (!parentDir.startsWith(currentDir)) return;
