@@ -65,6 +65,7 @@ public class EsDownLoadActivity extends Activity {
 
 		// 参数不全时未注册接收器
 		if ( mReciver != null ) {
+			mReciver.setListener( null );
 			unregisterReceiver( mReciver );
 		}
 		super.onDestroy();
@@ -283,17 +284,17 @@ public class EsDownLoadActivity extends Activity {
 
 		ESFile file = esFile.clone();
 
+		final String filePath = file.getPath();
+
+		if ( filePath == null || !mFilePath.equals( filePath ) ) {
+			return;
+		}
+
 		if ( mFileSize <= 0 ) {
 			mPrecent = 0;
 		} else {
 			long size = file.getEsTransferTask().getCompltedSize();
 			mPrecent = (int)( ((float)size / mFileSize) * 100 );
-		}
-
-		final String filePath = file.getPath();
-
-		if ( filePath == null || !mFilePath.equals( filePath ) ) {
-			return;
 		}
 
 		updateProgress( file );
