@@ -190,6 +190,7 @@ public class EsRecentFileFragment extends Fragment implements AdapterView.OnItem
 
     @Override
     public void onDestroy() {
+        RecentFM.getInstance().setListener(null);
         super.onDestroy();
     }
 
