@@ -139,8 +139,9 @@ public class EsShareActivity extends Activity implements OnItemClickListener, De
 			if (!destFile.exists() || !destFile.canRead() || canonicalPath == null) {
 				Toast.makeText(this, R.string.es_share_file_excep, Toast.LENGTH_SHORT).show();
 				this.finish();
-			} else {
-				copyFile(canonicalPath, destFile.getName());
+			} else if (!copyFile(canonicalPath, destFile.getName())) {
+				Toast.makeText(this, R.string.es_share_file_excep, Toast.LENGTH_SHORT).show();
+				this.finish();
 			}
 		} else {
 			Toast.makeText(this, R.string.es_share_file_excep, Toast.LENGTH_SHORT).show();
@@ -288,20 +289,23 @@ public class EsShareActivity extends Activity implements OnItemClickListener, De
 		File destFile = new File(srcPath + File.separator + name);
 		if (destFile.exists()) {
 			int i = 1;
+			String base = name;
 			do {
 				try {
-					name = name.substring(0, name.lastIndexOf(".")) + "(" 
-							+ i + ")" + name.substring(name.lastIndexOf("."));
+					name = base.substring(0, base.lastIndexOf(".")) + "(" 
+							+ i + ")" + base.substring(base.lastIndexOf("."));
 				} catch (StringIndexOutOfBoundsException e) {
-					name = name + "(" + i + ")";
+					name = base + "(" + i + ")";
 				}
 				destFile = new File(srcPath + File.separator + name);
 				i++;
 			} while (destFile.exists());
 		}
+		InputStream is = null;
+		OutputStream os = null;
 		try {
-			InputStream is = new FileInputStream(src);
-			OutputStream os = new FileOutputStream(srcPath + File.separator + name);
+			is = new FileInputStream(src);
+			os = new FileOutputStream(srcPath + File.separator + name);
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			while((len = is.read(buffer)) > 0){
@@ -312,7 +316,10 @@ public class EsShareActivity extends Activity implements OnItemClickListener, De
 		} catch (Exception e) {
 			disLoadProgress();
 			return false;
-		} 
+		} finally {
+			try { if (is != null) is.close(); } catch (IOException e) { }
+			try { if (os != null) os.close(); } catch (IOException e) { }
+		}
 		File file = new File(srcPath + File.separator + name);
 		int index = file.getPath().lastIndexOf(".");
 		mFileIcon = (index == -1) ? "file" : file.getPath().substring(index + 1);
@@ -441,6 +448,7 @@ public class EsShareActivity extends Activity implements OnItemClickListener, De
 			mOpeaterBack.setVisibility(View.INVISIBLE);
 
 			mOpeaterNew.setEnabled(false);
+			finish();
 		} else if (mRemotePath.equals("/__local")) {
 			mOpeaterBack.setVisibility(View.INVISIBLE);
 
