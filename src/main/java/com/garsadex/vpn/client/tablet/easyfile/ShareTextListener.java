@@ -22,7 +22,7 @@ public class ShareTextListener implements TextWatcher {
             String str = s.toString();
             for (int i = 0; i < EsUtil.mSpecialStr.length; i++) {
                 if (str.contains(EsUtil.mSpecialStr[i])) {
-                    str = str.substring(0, str.length() - 1);
+                    str = str.replace(EsUtil.mSpecialStr[i], "");
                     mEdit.setText(str);
                     mEdit.setSelection(str.length());
                 }
