@@ -235,6 +235,8 @@ public class EsFileAdapter extends BaseAdapter {
 
         if (isShowNoneItem) {
             view.setVisibility(View.GONE);
+        } else {
+            view.setVisibility(View.VISIBLE);
         }
 
         return view;
@@ -317,6 +319,8 @@ public class EsFileAdapter extends BaseAdapter {
 
     public void SelectAll() {
         if (mItems.size() > 0) {
+            mSelectPath.clear();
+            mSelectItem.clear();
             for (int i = 0; i < mItems.size(); i++) {
                 mSelectPath.add(mItems.get(i));
                 mSelectItem.add(i);
