@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -73,7 +74,14 @@ public class AppLock extends Activity
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.garsadex.vpn.client.service.intent.action.CLOSE_APPLOCK");
-        registerReceiver(mPackageLegalReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            registerReceiver(mPackageLegalReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            registerReceiver(mPackageLegalReceiver, filter);
+        }
     }
 
     @Override
