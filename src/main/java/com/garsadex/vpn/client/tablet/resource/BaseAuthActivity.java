@@ -38,6 +38,10 @@ public class BaseAuthActivity extends Activity implements WorkStateListener
             return;
         }
         Log.info(TAG, "refresh UI, current state:" + taskController);
+        if (mDialog != null && mDialog.isShowing())
+        {
+            return;
+        }
         if (!mAWorkManager.isInstalled())
         {
             showAWorkUninstalledDialog();
