@@ -66,7 +66,7 @@ public class PageControlView extends LinearLayout
             if (currentPage == i)
             {
                 imageView.setImageResource(R.drawable.page_indicator_focused);
-                imageView.setBackgroundColor(android.R.color.background_dark);
+                imageView.setBackgroundResource(android.R.color.background_dark);
                 imageView.setVisibility(View.VISIBLE);
                 LayoutParams params = new LayoutParams(
                         LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
