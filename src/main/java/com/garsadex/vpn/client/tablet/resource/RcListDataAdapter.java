@@ -66,6 +66,8 @@ class RcListDataAdapter extends BaseAdapter {
 		
 		Map group = RcSettings.getInstance().getGroup((String) resource.get("rc_grp_id"));
 		if (group == null) {
+			viewCache.getConfigButtonView().setVisibility(View.GONE);
+			viewCache.getFavorView().setVisibility(View.GONE);
 			return convertView;
 		}
 		
