@@ -139,7 +139,7 @@ public class RcListFragment$RcIconAdapter extends BaseAdapter {
             }
 
             if (this.fragment.getVisitor(item).supports(item) && this.fragment.showIconFavor) {
-                cache.getConfigImage().setVisibility(8);
+                cache.getConfigImage().setVisibility(0);
                 cache.getConfigImage().setTag(item.get("id"));
                 cache.getConfigImage().setOnClickListener(new RcListFragment$RcIconAdapter$1(this));
             } else {
