@@ -784,7 +784,9 @@ public class RcListFragment extends Fragment implements OnTouchListener, OnItemC
 
         if (arguments.getBoolean(ARG_SHOW_FAVORITE)) {
 
-            mRcData = settings.getFavorites();
+            mRcData.clear();
+
+            mRcData.addAll(settings.getFavorites());
 
             ((BaseAdapter) mRcListView.getAdapter()).notifyDataSetChanged();
 
