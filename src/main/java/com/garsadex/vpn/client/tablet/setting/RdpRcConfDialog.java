@@ -229,19 +229,24 @@ public class RdpRcConfDialog extends DialogFragment {
 			obj.put("arSize", arSize);
 			obj.put("controlModel", controlMode);
 			obj.put("defaultHost", defaultHost);
-			if (defaultHost) {
-				updateDefaultHost();
-			}
 		} catch (JSONException e) {
 			showErrorMsg(R.string.rdp_rc_conf_json_exception);
 			return;
 		}
 		if (!validInputValue()) {
+			if (dataSource != null) {
+				try {
+					obj.putOpt("id", dataSource.opt("id"));
+				} catch (JSONException e) {}
+			}
 			dataSource = obj;
 			return;
 		}
 		try {
 			obj.put("pass", AppUtils.encryptWithDefaultKey(pass));
+			if (defaultHost) {
+				updateDefaultHost();
+			}
 		} catch (JSONException e) {
 			showErrorMsg(R.string.rdp_rc_conf_json_exception);
 			return;
