@@ -87,7 +87,7 @@ public class RdpRcConfListFragment extends Fragment implements AdapterView.OnIte
 		RdpRcConfDialog confDialog = new RdpRcConfDialog();
 		confDialog.setRemoteRcConfListFragment(this);
 		confDialog.configCallback = this;
-		confDialog.show(this.getFragmentManager(), "remote_dialog");
+		confDialog.show(ft, "remote_dialog");
 	}
 
 	final void onConfigButtonClick() {
