@@ -195,6 +195,9 @@ public class SecLoginFragment extends BaseFragment {
 				Log.warn("SecLoginFragment", "History info task is cancelled");
 				return;
 			}
+			if (!fragment.isAdded()) {
+				return;
+			}
 			if (TextUtils.isEmpty(xmlStr)) {
 				Toast.makeText(fragment.mContext,
 						fragment.getString(R.string.request_sec_info_fail),
