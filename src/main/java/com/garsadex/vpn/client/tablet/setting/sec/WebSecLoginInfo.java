@@ -63,7 +63,7 @@ public class WebSecLoginInfo
         int res = LoginResult.LOGIN_NONE.intValue();
         try
         {
-            res = Integer.parseInt(lastLoginRes);
+            res = LoginResult.valueOf(Integer.parseInt(lastLoginRes)).intValue();
         }
         catch (Exception e)
         {
@@ -122,7 +122,7 @@ public class WebSecLoginInfo
         int type = LoginType.LOGIN_TYPE_INVALID.intValue();
         try
         {
-            type = Integer.parseInt(lastLoginType);
+            type = LoginType.valueOf(Integer.parseInt(lastLoginType)).intValue();
         }
         catch (Exception e)
         {
@@ -141,7 +141,7 @@ public class WebSecLoginInfo
         int osType = OSType.OS_TYPE_INVALID.intValue();
         try
         {
-            osType = Integer.parseInt(lastOSType);
+            osType = OSType.valueOf(Integer.parseInt(lastOSType)).intValue();
         }
         catch (Exception e)
         {
