@@ -232,7 +232,7 @@ public class VpnRouteManager {
     		return;
     	}
     	long end;
-    	if (to == 0xffffffff){
+    	if (to == 0xffffffffL){
     		end = to - 1;
     	}else{
     		end = to;
@@ -341,8 +341,16 @@ public class VpnRouteManager {
             return -1L;
         }
         long result = 0L;
-        for(int l = 0; l < as.length; l++)
-            result = (result << 8) + (long)Integer.parseInt(as[l]);
+        try
+        {
+            for(int l = 0; l < as.length; l++)
+                result = (result << 8) + (long)Integer.parseInt(as[l]);
+        }
+        catch(NumberFormatException e)
+        {
+        	Log.a(TAG,"Invalid host ip "+str);
+            return -1L;
+        }
 
         return result;
     }
@@ -414,7 +422,7 @@ public class VpnRouteManager {
         if(str == null || str.equals(""))
         	return null;
         
-        String str2[] = str.split(":");
+        String str2[] = str.split("[:/]");
         if(str2.length >= 0){
         	str = str2[0]; 
         	return str;
