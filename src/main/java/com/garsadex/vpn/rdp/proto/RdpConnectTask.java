@@ -37,8 +37,9 @@ class RdpConnectTask implements Runnable {
 		msg.arg1 = 553648128 + initStage;
 		msg.obj = null;
 		msg.setData(bundle);
-		if (handler != null) {
-			handler.sendMessage(msg);
+		Handler h = handler;
+		if (h != null) {
+			h.sendMessage(msg);
 		}
 	}
 
