@@ -32,7 +32,7 @@ public class RdpPacket {
 			int i = 0;
 			int total = 0;
 			while (total < maxlen) {
-				short ch = (short) chars[i];
+				short ch = (short) (i < chars.length ? chars[i] : 0);
 				this.writeShortLe(ch);
 				i++;
 				total += 2;
