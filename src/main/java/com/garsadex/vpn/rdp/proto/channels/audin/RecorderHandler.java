@@ -18,7 +18,7 @@ public class RecorderHandler extends Handler {
     int bufferSize = 0;
     private int readCount = 0;
     private RdpPacket packet = null;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private AudinChannel channel = null;
     private int format = -1;
 
