@@ -71,8 +71,8 @@ public class SoundRecorder {
             if (state != 1) {
                 return;
             }
-            if (!handler.hasMessages(2)) {
-                handler.sendEmptyMessage(2);
+            if (!handler.hasMessages(3)) {
+                handler.sendEmptyMessage(3);
             }
 
             handler.stopReading();
