@@ -125,6 +125,7 @@ public class EimChannel extends BaseChannel {
 
     final void startTimer() {
         if (!timerRunning) {
+            timer.cancel();
             timer = new Timer();
             timerTask = new TimeoutTask(this);
             timer.schedule(timerTask, 0, 1000);
