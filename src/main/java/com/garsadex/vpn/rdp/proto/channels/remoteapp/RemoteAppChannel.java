@@ -11,6 +11,7 @@ import com.garsadex.vpn.rdp.util.Util;
 
 import java.io.ByteArrayInputStream;
 import java.util.Collection;
+import java.util.Iterator;
 
 /**
  * <pre>
@@ -339,9 +340,10 @@ public class RemoteAppChannel extends HeartbeatChannel {
 		trayRemoved = conn.tray.removeByPid(this.conn, pid);
 		
 		synchronized (conn.rdpProgramMap) {
-			for (FileItem fi : (Collection<FileItem>) conn.rdpProgramMap.values()) {
+			for (Iterator<FileItem> it = ((Collection<FileItem>) conn.rdpProgramMap.values()).iterator(); it.hasNext();) {
+				FileItem fi = it.next();
 				if (fi.size == pid) {
-					conn.rdpProgramMap.remove(fi.modified);
+					it.remove();
 					trayRemoved = true;
 				}
 			}
