@@ -125,7 +125,7 @@ public class Util {
 
 		int i = 0;
 		for (; i < 4 * 4; i++) {
-			if (pixels[i] != 0xFFFF0000) {
+			if (pixels[i] != 0xFF000000) {
 				break;
 			}
 		}
@@ -279,6 +279,10 @@ public class Util {
 					return null;
 				}
 
+				if (bitmap == null) {
+					continue;
+				}
+
 				bitmap = Bitmap.createScaledBitmap(bitmap, fitWidth, fitHeight, true);
 
 				break;
@@ -291,13 +295,22 @@ public class Util {
 		}
 
 		String tempPath = Environment.getExternalStorageDirectory().getPath() + File.separator + "tempEasyFile.jpg";
-		FileOutputStream out;
+		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(tempPath);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+			out.close();
+			out = null;
 		} catch (Exception e) {
 			Log.i("eim", "exp", e);
 			return null;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return tempPath;
