@@ -65,6 +65,8 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener
 	 */
 	public void startLongPress(float x, float y)
 	{
+		if (this.timer != null)
+			this.timer.cancel();
 		this.pendingTask = new LongPressTask(this, x, y);
 		this.timer = new Timer();
 		this.timer.schedule(this.pendingTask, 1000L);
