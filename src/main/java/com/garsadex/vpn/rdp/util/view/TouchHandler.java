@@ -277,7 +277,7 @@ public class TouchHandler
 	{
 		switch (event.getAction() & MotionEvent.ACTION_MASK)
 		{
-			case MotionEvent.ACTION_DOWN:
+			case MotionEvent.ACTION_POINTER_DOWN:
 			{
 				this.listener.mode = 3;
 				this.listener.cancelLongPress();
