@@ -57,17 +57,17 @@ public class VpnRouteManager {
         return instance;
     }
 
-    private String formatIp(long long1)
+    private String formatIp(long ip)
     {
-        String s = new String();
-        s = s + (long1 >> 24 & 255L);
-        s = s + ".";
-        s = s + (long1 >> 16 & 255L);
-        s = s + ".";
-        s = s + (long1 >> 8 & 255L);
-        s = s + ".";
-        s = s + (long1 >> 0 & 255L);
-        return s;
+        String text = new String();
+        text = text + (ip >> 24 & 255L);
+        text = text + ".";
+        text = text + (ip >> 16 & 255L);
+        text = text + ".";
+        text = text + (ip >> 8 & 255L);
+        text = text + ".";
+        text = text + (ip >> 0 & 255L);
+        return text;
     }
     
     /**
@@ -112,111 +112,111 @@ public class VpnRouteManager {
         return arraylist;
     }
     
-    private ArrayList excludeRange(ArrayList arraylist, String s, String s1)
+    private ArrayList excludeRange(ArrayList ranges, String excludeFrom, String excludeTo)
     {
-        ArrayList arraylist1 = new ArrayList();
-        boolean flag = true;
+        ArrayList result = new ArrayList();
+        boolean excluding = true;
         int i = 0;
-        for(; i < arraylist.size() && flag; i++)
+        for(; i < ranges.size() && excluding; i++)
         {
-            Map map = (Map)arraylist.get(i);
-            String s2 = (String)map.get("host_from");
-            String s3 = (String)map.get("host_to");
-            if(ipToLong(s2) <= ipToLong(s) && ipToLong(s3) >= ipToLong(s))
+            Map map = (Map)ranges.get(i);
+            String rangeFrom = (String)map.get("host_from");
+            String rangeTo = (String)map.get("host_to");
+            if(ipToLong(rangeFrom) <= ipToLong(excludeFrom) && ipToLong(rangeTo) >= ipToLong(excludeFrom))
             {
-                if(ipToLong(s3) <= ipToLong(s1))
+                if(ipToLong(rangeTo) <= ipToLong(excludeTo))
                 {
-                	if (ipToLong(s) - 1 >= ipToLong(s2))  
+                	if (ipToLong(excludeFrom) - 1 >= ipToLong(rangeFrom))  
                     {
-                		HashMap hashmap1 = new HashMap();
-                		hashmap1.put("host_from", s2);
-                		hashmap1.put("host_to", formatIp(ipToLong(s) - 1));
-                		arraylist1.add(hashmap1);
+                		HashMap below = new HashMap();
+                		below.put("host_from", rangeFrom);
+                		below.put("host_to", formatIp(ipToLong(excludeFrom) - 1));
+                		result.add(below);
                     }
                     continue;
                 }
-                if(ipToLong(s) - 1 >= ipToLong(s2))
+                if(ipToLong(excludeFrom) - 1 >= ipToLong(rangeFrom))
                 {
-                    HashMap hashmap2 = new HashMap();
-                    hashmap2.put("host_from", s2);
-                    hashmap2.put("host_to", formatIp(ipToLong(s) - 1));
-                    arraylist1.add(hashmap2);
+                    HashMap lower = new HashMap();
+                    lower.put("host_from", rangeFrom);
+                    lower.put("host_to", formatIp(ipToLong(excludeFrom) - 1));
+                    result.add(lower);
                 }
-                if(ipToLong(s1) + 1 > ipToLong(s3))
+                if(ipToLong(excludeTo) + 1 > ipToLong(rangeTo))
                     continue;
-                HashMap hashmap3 = new HashMap();
-                hashmap3.put("host_from", formatIp(ipToLong(s1) + 1));
-                hashmap3.put("host_to", s3);
-                arraylist1.add(hashmap3);
+                HashMap upper = new HashMap();
+                upper.put("host_from", formatIp(ipToLong(excludeTo) + 1));
+                upper.put("host_to", rangeTo);
+                result.add(upper);
             } else
             {
-                if(ipToLong(s2) >= ipToLong(s) && ipToLong(s3) <= ipToLong(s1))
+                if(ipToLong(rangeFrom) >= ipToLong(excludeFrom) && ipToLong(rangeTo) <= ipToLong(excludeTo))
                     continue;
-                if(ipToLong(s3) < ipToLong(s1) || ipToLong(s2) > ipToLong(s1))
+                if(ipToLong(rangeTo) < ipToLong(excludeTo) || ipToLong(rangeFrom) > ipToLong(excludeTo))
                 {
-                    HashMap hashmap = new HashMap();
-                    hashmap.put("host_from", s2);
-                    hashmap.put("host_to", s3);
-                    arraylist1.add(hashmap);
+                    HashMap whole = new HashMap();
+                    whole.put("host_from", rangeFrom);
+                    whole.put("host_to", rangeTo);
+                    result.add(whole);
                     continue;
                 }
-                if(ipToLong(s1) + 1 <= ipToLong(s3))
+                if(ipToLong(excludeTo) + 1 <= ipToLong(rangeTo))
                 {
-                    HashMap hashmap4 = new HashMap();
-                    hashmap4.put("host_from", formatIp(ipToLong(s1) + 1));
-                    hashmap4.put("host_to", s3);
-                    arraylist1.add(hashmap4);
+                    HashMap above = new HashMap();
+                    above.put("host_from", formatIp(ipToLong(excludeTo) + 1));
+                    above.put("host_to", rangeTo);
+                    result.add(above);
                 }
             }
-            flag = false;
+            excluding = false;
         }
-        for ( ;i<arraylist.size();i++) {
-            arraylist1.add(arraylist.get(i));
+        for ( ;i<ranges.size();i++) {
+            result.add(ranges.get(i));
         }
-        return arraylist1;
+        return result;
     }
     
-    private ArrayList removeIps(ArrayList arraylist, ArrayList arraylist1)
+    private ArrayList removeIps(ArrayList ranges, ArrayList ips)
     {
-        ArrayList arraylist2 = new ArrayList();
-        boolean flag = false;
-        for(int i = 0; i < arraylist.size(); i++)
+        ArrayList result = new ArrayList();
+        boolean removedWhole = false;
+        for(int i = 0; i < ranges.size(); i++)
         {
-            Map map = (Map)arraylist.get(i);
-            String s = (String)map.get("host_from");
-            String s1 = (String)map.get("host_to");
-            for(int j = 0; j < arraylist1.size(); j++)
+            Map map = (Map)ranges.get(i);
+            String from = (String)map.get("host_from");
+            String to = (String)map.get("host_to");
+            for(int j = 0; j < ips.size(); j++)
             {
-                if(ipToLong(s) > ipToLong((String)arraylist1.get(j)) || ipToLong(s1) < ipToLong((String)arraylist1.get(j)))
+                if(ipToLong(from) > ipToLong((String)ips.get(j)) || ipToLong(to) < ipToLong((String)ips.get(j)))
                     continue;
-                if(s.equals(s1))
+                if(from.equals(to))
                 {
-                	Log.c(TAG, (new StringBuilder()).append("removeIpPoints,start=end,remove ip:").append((String)arraylist1.get(j)).toString());
-                	flag = true;
+                	Log.c(TAG, (new StringBuilder()).append("removeIpPoints,start=end,remove ip:").append((String)ips.get(j)).toString());
+                	removedWhole = true;
                     continue;
                 }
-                if(ipToLong(s) <= ipToLong((String)arraylist1.get(j)) - 1)
+                if(ipToLong(from) <= ipToLong((String)ips.get(j)) - 1)
                 {
-                    HashMap hashmap = new HashMap();
-                    hashmap.put("host_from", s);
-                    hashmap.put("host_to", formatIp(ipToLong((String)arraylist1.get(j)) - 1));
-                    arraylist2.add(hashmap);
+                    HashMap below = new HashMap();
+                    below.put("host_from", from);
+                    below.put("host_to", formatIp(ipToLong((String)ips.get(j)) - 1));
+                    result.add(below);
                 }
-                s = formatIp(ipToLong((String)arraylist1.get(j)) + 1);
+                from = formatIp(ipToLong((String)ips.get(j)) + 1);
             }
-            if(flag == true)
-                flag = false;
+            if(removedWhole == true)
+                removedWhole = false;
             else
-            if (ipToLong(s) <= ipToLong(s1))
+            if (ipToLong(from) <= ipToLong(to))
             {
-                HashMap hashmap1 = new HashMap();
-                hashmap1.put("host_from", s);
-                hashmap1.put("host_to", s1);
-                arraylist2.add(hashmap1);
+                HashMap rest = new HashMap();
+                rest.put("host_from", from);
+                rest.put("host_to", to);
+                result.add(rest);
             }
             
         } 
-        return arraylist2;
+        return result;
     }
     
     
@@ -334,8 +334,8 @@ public class VpnRouteManager {
     	
     private long ipToLong(String str)
     {
-        String as[] = str.split("\\.");
-        if(as.length != 4)
+        String parts[] = str.split("\\.");
+        if(parts.length != 4)
         {
         	Log.a(TAG,"Invalid host ip "+str);
             return -1L;
@@ -343,8 +343,8 @@ public class VpnRouteManager {
         long result = 0L;
         try
         {
-            for(int l = 0; l < as.length; l++)
-                result = (result << 8) + (long)Integer.parseInt(as[l]);
+            for(int i = 0; i < parts.length; i++)
+                result = (result << 8) + (long)Integer.parseInt(parts[i]);
         }
         catch(NumberFormatException e)
         {
@@ -355,51 +355,51 @@ public class VpnRouteManager {
         return result;
     }
     
-    private ArrayList mergeRanges(ArrayList arraylist)
+    private ArrayList mergeRanges(ArrayList sortedRanges)
     {
-        ArrayList arraylist1 = new ArrayList();
+        ArrayList result = new ArrayList();
         int i = 0;
-        while(i < arraylist.size()) 
+        while(i < sortedRanges.size()) 
         {
-            Map map1 = (Map)arraylist.get(i);
-            String s = (String)map1.get("host_from");
-            String s1 = (String)map1.get("host_to");
-            for(i++; i < arraylist.size(); i++)
+            Map range = (Map)sortedRanges.get(i);
+            String from = (String)range.get("host_from");
+            String to = (String)range.get("host_to");
+            for(i++; i < sortedRanges.size(); i++)
                 {
-                    Map map2 = (Map)arraylist.get(i);
-                    String s2 = (String)map2.get("host_from");
-                    String s3 = (String)map2.get("host_to");
-                    if(ipToLong(s1) < ipToLong(s2))
+                    Map next = (Map)sortedRanges.get(i);
+                    String nextFrom = (String)next.get("host_from");
+                    String nextTo = (String)next.get("host_to");
+                    if(ipToLong(to) < ipToLong(nextFrom))
                     {
                     	break;
                     }
-                    if(ipToLong(s1) < ipToLong(s3))
-                    	s1 = s3;
+                    if(ipToLong(to) < ipToLong(nextTo))
+                    	to = nextTo;
                 }
 
-            HashMap hashmap = new HashMap();
-            hashmap.put("host_from", s);
-            hashmap.put("host_to", s1);
-            arraylist1.add(hashmap);
+            HashMap merged = new HashMap();
+            merged.put("host_from", from);
+            merged.put("host_to", to);
+            result.add(merged);
         }
-        return arraylist1;
+        return result;
     }
 
     private ArrayList getGlobalHostList()
     {
-        ArrayList arraylist = new ArrayList();
+        ArrayList hosts = new ArrayList();
         String ghost = getGlobalHost();
         if(ghost!= null)
-        	arraylist.add(ghost);
-        return arraylist;
+        	hosts.add(ghost);
+        return hosts;
     }
     
-	private void printHosts(ArrayList arraylist)
+	private void printHosts(ArrayList ranges)
 	{
-        for(int i = 0; i < arraylist.size(); i++)
+        for(int i = 0; i < ranges.size(); i++)
         {
-            Log.c(TAG,"host_from"+ (String)((Map)arraylist.get(i)).get("host_from"));
-            Log.c(TAG,"host_to"+ (String)((Map)arraylist.get(i)).get("host_to"));
+            Log.c(TAG,"host_from"+ (String)((Map)ranges.get(i)).get("host_from"));
+            Log.c(TAG,"host_to"+ (String)((Map)ranges.get(i)).get("host_to"));
         }
 
         Log.c(TAG,"\r\n");
@@ -409,23 +409,23 @@ public class VpnRouteManager {
     private String getGlobalHost()
     {
         String host = (String)SettingCache.getInstance().getGlobal("global_host");
-        String str = null;
+        String address = null;
         if(host == null || host.equals(""))
         	return null;
         
-        String str1[] = host.split("://");
-        if(str1.length >= 2){
-        	str = str1[1];
+        String schemeParts[] = host.split("://");
+        if(schemeParts.length >= 2){
+        	address = schemeParts[1];
         }else{
-        	str = str1[0];        	
+        	address = schemeParts[0];        	
         }
-        if(str == null || str.equals(""))
+        if(address == null || address.equals(""))
         	return null;
         
-        String str2[] = str.split("[:/]");
-        if(str2.length >= 0){
-        	str = str2[0]; 
-        	return str;
+        String hostParts[] = address.split("[:/]");
+        if(hostParts.length >= 0){
+        	address = hostParts[0]; 
+        	return address;
         }
         return null;
     }
@@ -434,32 +434,32 @@ public class VpnRouteManager {
     {
         ArrayList ipList = new ArrayList();
         RcSettings rcsettings = RcSettings.getInstance();
-        ArrayList arraylist1 = new ArrayList();
+        ArrayList rcs = new ArrayList();
         ArrayList ipLists = rcsettings.getRcsByType(2);
         if(ipLists != null && ipLists.size() > 0)
-            arraylist1.addAll(ipLists);
-        ArrayList arraylist3 = rcsettings.getRcsByType(1);
-        if(arraylist3 != null && arraylist3.size() > 0)
-            arraylist1.addAll(arraylist3);
+            rcs.addAll(ipLists);
+        ArrayList remoteAppRcs = rcsettings.getRcsByType(1);
+        if(remoteAppRcs != null && remoteAppRcs.size() > 0)
+            rcs.addAll(remoteAppRcs);
         
-        for(int i = 0; i < arraylist1.size(); i++)
+        for(int i = 0; i < rcs.size(); i++)
         {
-            Map map = (Map)arraylist1.get(i);
+            Map map = (Map)rcs.get(i);
             if(map == null)
                 continue;
             ruleList.add(map);
-            ArrayList arraylist2 = (ArrayList)map.get("ips");
-            if(arraylist2 == null || arraylist2.size() == 0)
+            ArrayList ips = (ArrayList)map.get("ips");
+            if(ips == null || ips.size() == 0)
                 continue;
-            for(int j = 0; j < arraylist2.size(); j++)
+            for(int j = 0; j < ips.size(); j++)
             {
-                Map tmp = (Map)arraylist2.get(j);
-                String s5 = extractHost((String)tmp.get("host_from"));
-                String s6 = extractHost((String)tmp.get("host_to"));
-                if(s5 != null && s6 != null)
+                Map tmp = (Map)ips.get(j);
+                String from = extractHost((String)tmp.get("host_from"));
+                String to = extractHost((String)tmp.get("host_to"));
+                if(from != null && to != null)
                 {
-                    tmp.put("host_from", s5);
-                    tmp.put("host_to", s6);
+                    tmp.put("host_from", from);
+                    tmp.put("host_to", to);
                     ipList.add(tmp);
                 }
             }
@@ -499,8 +499,8 @@ public class VpnRouteManager {
             ipitm2.put("host_from", "1.1.1.1");
             ipitm2.put("host_to", "255.255.255.255");
             ipAll.add(ipitm2);
-            ArrayList arraylist12   = excludeRange(ipAll, "127.0.0.0", "127.255.255.255");
-            ipAll = removeIps(arraylist12,globalHosts);
+            ArrayList withoutLoopback   = excludeRange(ipAll, "127.0.0.0", "127.255.255.255");
+            ipAll = removeIps(withoutLoopback,globalHosts);
             Log.c("wtr test", "ipAll.size= " + ipAll.size());
             for(int i = 0; i<ipAll.size(); i++ ){
             	Map map1 = (Map)ipAll.get(i);
@@ -516,8 +516,8 @@ public class VpnRouteManager {
             //Merge
             ArrayList ipList2 = mergeRanges(ipList);
             //Exclude 127.0.0.0 to 127.255.255.255
-            ArrayList arraylist12   = excludeRange(ipList2, "127.0.0.0", "127.255.255.255");
-            ArrayList ipLists = removeIps(arraylist12,globalHosts);
+            ArrayList withoutLoopback   = excludeRange(ipList2, "127.0.0.0", "127.255.255.255");
+            ArrayList ipLists = removeIps(withoutLoopback,globalHosts);
         	for(int i = 0; i < ipLists.size(); i++){
         		Map map1 = (Map)ipLists.get(i);
         		String start = (String)map1.get("host_from");
@@ -535,36 +535,36 @@ public class VpnRouteManager {
         for(int i = 0; i < ruleList.size(); i++)
         {
             tmp = (Map)ruleList.get(i);
-            ArrayList arraylist = (ArrayList)tmp.get("ips");
-            ArrayList arraylist2 = (ArrayList)tmp.get("ports");
-            if(arraylist == null || arraylist2 == null)
+            ArrayList ips = (ArrayList)tmp.get("ips");
+            ArrayList ports = (ArrayList)tmp.get("ports");
+            if(ips == null || ports == null)
                 continue;
             int portProto = Integer.parseInt((String)tmp.get("proto"));
-            String ifvipall = (String)tmp.get("svc");
-            boolean ifvipall2;
-            if(ifvipall != null && ifvipall.equals("vipall"))
-                ifvipall2 = true;
+            String svc = (String)tmp.get("svc");
+            boolean vipAll;
+            if(svc != null && svc.equals("vipall"))
+                vipAll = true;
             else
-                ifvipall2 = false;
-            if(ifvipall2)
+                vipAll = false;
+            if(vipAll)
             	;
             else if(port >= 0 && portProto != -1 && portProto != proto && true)
                 continue;
-            if(arraylist.size() != arraylist2.size())
+            if(ips.size() != ports.size())
                 continue;
-            for(int j = 0; j < arraylist.size(); j++)
+            for(int j = 0; j < ips.size(); j++)
             {
-                Map ipItm = (Map)arraylist.get(j);
-                tmp = (Map)arraylist2.get(j);
+                Map ipItm = (Map)ips.get(j);
+                tmp = (Map)ports.get(j);
                 String startTmp = extractHost((String)ipItm.get("host_from"));
                 String endTmp = extractHost((String)ipItm.get("host_to"));
                 if(startTmp == null || endTmp == null)
                     continue;
-                String s3 = (String)tmp.get("port_from");
-                String s4 = (String)tmp.get("port_to");
+                String portFrom = (String)tmp.get("port_from");
+                String portTo = (String)tmp.get("port_to");
                 if(ipToLong(startTmp) > ipToLong(addr) || ipToLong(endTmp) < ipToLong(addr))
                     continue;
-                if(ifvipall2 || port < 0)
+                if(vipAll || port < 0)
                 {	
                 	ret = true;
                     break;
@@ -573,9 +573,9 @@ public class VpnRouteManager {
                 	ret = true;
                     break;
                 }
-                int b = Integer.parseInt(s3);
-                int b1 = Integer.parseInt(s4);
-                if(b <= port && b1 >= port)
+                int lowPort = Integer.parseInt(portFrom);
+                int highPort = Integer.parseInt(portTo);
+                if(lowPort <= port && highPort >= port)
                 {	ret = true;
                     break;
                 }
