@@ -11,8 +11,8 @@ class FileSortComparator implements Comparator {
 	}
 
 	public int compareFiles(ESFile esfile1, ESFile esfile2) {
-		String s;
-		String s1;
+		String key1;
+		String key2;
 		switch (fm.mCurrentSortType) {
 		//按文件名排序
 	    case 0:
@@ -23,8 +23,8 @@ class FileSortComparator implements Comparator {
 	        if (esfile1.isDirectory() && esfile2.isDirectory()
 	                || esfile1.isDirectory() || !esfile2.isDirectory()) {
 
-	            s = esfile1.getName().toLowerCase();
-	            s1 = esfile2.getName().toLowerCase();
+	            key1 = esfile1.getName().toLowerCase();
+	            key2 = esfile2.getName().toLowerCase();
 	        } else {
 	            return 1;
 	        }
@@ -38,8 +38,8 @@ class FileSortComparator implements Comparator {
 	        }
 
 	        if (esfile1.isDirectory() && esfile2.isDirectory()) {
-	            s = esfile1.getName().toLowerCase();
-	            s1 = esfile2.getName().toLowerCase();
+	            key1 = esfile1.getName().toLowerCase();
+	            key2 = esfile2.getName().toLowerCase();
 	        } else {
 	            if (esfile1.getSize() > esfile2.getSize()) {
 	                return -1;
@@ -69,8 +69,8 @@ class FileSortComparator implements Comparator {
 	            return -1;
 	        }
 	        if (esfile1.isDirectory() && esfile2.isDirectory()) {
-	            s = esfile1.getName().toLowerCase();
-	            s1 = esfile2.getName().toLowerCase();
+	            key1 = esfile1.getName().toLowerCase();
+	            key2 = esfile2.getName().toLowerCase();
 	        } else if (!esfile1.isDirectory() && esfile2.isDirectory()) {
 	            return 1;
 	        } else {
@@ -84,14 +84,14 @@ class FileSortComparator implements Comparator {
 	            if (i2 != -1) {
 	                type2 = esfile2.getName().substring(i2 + 1);
 	            }
-	            s = type1.toLowerCase();
-	            s1 = type2.toLowerCase();
+	            key1 = type1.toLowerCase();
+	            key2 = type2.toLowerCase();
 	        }
 	        break;
 	    default:
 	        return 0;
 		}
-		return s.compareTo(s1);
+		return key1.compareTo(key2);
 	}
 
 	public int compare(Object obj, Object obj1) {

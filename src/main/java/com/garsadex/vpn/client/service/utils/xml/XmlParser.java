@@ -34,9 +34,9 @@ public class XmlParser {
             Node subNode = nodeList.item(i);
             int k = subNode.getNodeType();
             if (k == Node.ELEMENT_NODE) {
-                String s1 = ((Element) subNode).getTagName();
+                String tagName = ((Element) subNode).getTagName();
                 Object obj = parseNode(subNode);
-                Object value = map.get(s1);
+                Object value = map.get(tagName);
                 if(value != null)
                 {
                     List objList = null;
@@ -48,28 +48,28 @@ public class XmlParser {
                     {
                         objList = new ArrayList();
                         objList.add(value);
-                        map.put(s1, objList);
+                        map.put(tagName, objList);
                     }
                     objList.add(obj);
                 }
                 else
                 {
-                    map.put(s1, obj);
+                    map.put(tagName, obj);
                 }
             } else if (k == Node.TEXT_NODE) {
                 if (j > 1)
                     continue;
-                String s2 = subNode.getNodeValue();
+                String text = subNode.getNodeValue();
                 if (sb == null)
                     sb = new StringBuffer();
                 sb.setLength(0);
-                sb.append(s2);
+                sb.append(text);
             } else if (k == Node.CDATA_SECTION_NODE) {
-                String s3 = ((CDATASection) subNode).getData();
+                String cdata = ((CDATASection) subNode).getData();
                 if (sb == null)
                     sb = new StringBuffer();
                 sb.setLength(0);
-                sb.append(s3);
+                sb.append(cdata);
             }
         }
 
