@@ -15,9 +15,9 @@ public class AppDownloadInfo {
     private long timestamp = 0;
     private String title = null;
     private String packageName = null;
-    private String downloadUrl = null;
-    private String iconPath = null;
-    private String thumbnailUrl = null;
+    private String sizeText = null;
+    private String versionName = null;
+    private String note = null;
     private String checksum = null;
     private int installState = 0;
     private float progress = 0f;
@@ -81,8 +81,8 @@ public class AppDownloadInfo {
         return appId;
     }
 
-    public void setThumbnailUrl(String thumbnailUrl) {
-        this.thumbnailUrl = thumbnailUrl;
+    public void setNote(String note) {
+        this.note = note;
     }
 
     public String getVersion() {
@@ -102,12 +102,12 @@ public class AppDownloadInfo {
         this.packageName = packageName;
     }
 
-    public String getThumbnailUrl(){
-        return thumbnailUrl;
+    public String getNote(){
+        return note;
     }
 
-    public void setDownloadUrl(String downloadUrl) {
-        this.downloadUrl = downloadUrl;
+    public void setSizeText(String sizeText) {
+        this.sizeText = sizeText;
     }
 
     public String getIconUrl(){
@@ -121,8 +121,8 @@ public class AppDownloadInfo {
     }
 
 
-    public void setIconPath(String iconPath) {
-        this.iconPath = iconPath;
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
     }
 
     public String getTitle(){
@@ -133,13 +133,13 @@ public class AppDownloadInfo {
         return packageName;
     }
 
-    public String getDownloadUrl(){
-        return downloadUrl;
+    public String getSizeText(){
+        return sizeText;
     }
 
 
-    public String getIconPath() {
-        return iconPath;
+    public String getVersionName() {
+        return versionName;
     }
 
     public int getInstallState() {

@@ -156,16 +156,16 @@ public class AppListFetcher {
                         newApp.setPackageName(property.getTextContent());
                     } else if("version".equals(name)) {
                         // version
-                        newApp.setIconPath(property.getTextContent());
+                        newApp.setVersionName(property.getTextContent());
                     } else if("size".equals(name)) {
                         // apk size
-                        newApp.setDownloadUrl(property.getTextContent());
+                        newApp.setSizeText(property.getTextContent());
                     } else if("time".equals(name)) {
                         // app timestamp
                         newApp.setTimestamp(Long.parseLong(property.getTextContent()));
                     } else if("note".equals(name)) {
                         // app note
-                        newApp.setThumbnailUrl(property.getTextContent());
+                        newApp.setNote(property.getTextContent());
                     }
                 }
                 

@@ -76,8 +76,8 @@ public class AppManager2
                     continue;
                 }
              
-                // keep the existing entry, taking the fetched thumbnail url
-                ((AppDownloadInfo) (oldApp)).setThumbnailUrl(((AppDownloadInfo) (newApp)).getThumbnailUrl());
+                // keep the existing entry, taking the fetched note
+                ((AppDownloadInfo) (oldApp)).setNote(((AppDownloadInfo) (newApp)).getNote());
                 old.set(y, oldApp);
             }
 

@@ -118,8 +118,8 @@ public class AppsListAdapter extends BaseAdapter implements View.OnClickListener
         Drawable bitmap = mIconCache.loadIcon(filePath, item.getIconUrl());
         appIcon.setImageDrawable(bitmap);
         appName.setText(item.getTitle());
-        appStatus.setText(item.getThumbnailUrl());
-        appVersion.setText(mContext.getString(R.string.app_store_version) + item.getIconPath() + "(" + item.getDownloadUrl() + ")");
+        appStatus.setText(item.getNote());
+        appVersion.setText(mContext.getString(R.string.app_store_version) + item.getVersionName() + "(" + item.getSizeText() + ")");
         appProgress.setText((int)(100 * item.getProgress()) + "%");
         // progress is only shown while downloading
         appProgress.setVisibility(item.getInstallState() == 3 ? View.VISIBLE : View.INVISIBLE);
