@@ -17,7 +17,7 @@ class ConnectActivity$VpnAddressDropdownListener implements View.OnClickListener
         if (setting.getSettingCount() > 0) {
             activity.showDialog(7);
         } else {
-            Toast.makeText(activity, R.string.vpnclient_setting_address_empty_hint, 0)
+            Toast.makeText(activity, R.string.vpnclient_setting_address_empty_hint, Toast.LENGTH_SHORT)
                     .show();
         }
     }

@@ -24,7 +24,7 @@ class ConnectActivityClosure13 implements Runnable {
             	if(AutologinActivity.dingtalkAuth){
             		activity.showDialog(11);
             	}else{
-            		Toast.makeText(activity, R.string.string_type_redirect, 1).show();	
+            		Toast.makeText(activity, R.string.string_type_redirect, Toast.LENGTH_LONG).show();	
             	}
             	break;
         }

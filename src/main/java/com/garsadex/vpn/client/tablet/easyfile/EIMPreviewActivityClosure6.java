@@ -2,6 +2,7 @@ package com.garsadex.vpn.client.tablet.easyfile;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.Toast;
 
 import com.garsadex.vpn.client.service.utils.logger.Log;
@@ -17,7 +18,7 @@ class EIMPreviewActivityClosure6 extends Handler
                 default:
                     return;
 
-                case 1: // '\001'
+                case 1:
                     Log.info(EIMPreviewActivity.TAG, "rdp status change:" + message.arg1);
                     // the top four bits of the status hold the state; 0x4 means the rdp view went away
                     if((message.arg1 & 0xf0000000) == 1073741824)
@@ -31,51 +32,51 @@ class EIMPreviewActivityClosure6 extends Handler
                     }
                     return;
 
-                case 22: // '\026'
+                case 22:
                     activity.updateProgress(message.arg2);
                     return;
 
-                case 29: // '\035'
-                    Toast.makeText(activity, 2131493501, 0).show();
+                case 29:
+                    Toast.makeText(activity, 2131493501, Toast.LENGTH_SHORT).show();
                     activity.recycle();
                     return;
 
-                case 24: // '\030'
-                    activity.mProgressLayout.setVisibility(8);
+                case 24:
+                    activity.mProgressLayout.setVisibility(View.GONE);
                     if(!activity.mCancelView.isEnabled())
-                        Toast.makeText(activity, 2131492930, 0).show();
+                        Toast.makeText(activity, 2131492930, Toast.LENGTH_SHORT).show();
                     else
-                        Toast.makeText(activity, 2131493507, 0).show();
+                        Toast.makeText(activity, 2131493507, Toast.LENGTH_SHORT).show();
                     activity.recycle();
                     return;
 
-                case 25: // '\031'
+                case 25:
                     activity.showErrDialog(2131493494);
                     return;
 
-                case 28: // '\034'
+                case 28:
                     activity.showErrDialog(2131493047);
                     return;
 
-                case 32: // ' '
+                case 32:
                     Log.info(EIMPreviewActivity.TAG, "newwork connect timeout");
                     activity.showErrDialog(2131493182);
                     return;
 
-                case 33: // '!'
-                    Toast.makeText(activity, activity.getString(2131492973), 1).show();
-                    activity.mUpLoadView.setVisibility(0);
-                    activity.mCancelView.setVisibility(8);
-                    activity.mProgressLayout.setVisibility(8);
+                case 33:
+                    Toast.makeText(activity, activity.getString(2131492973), Toast.LENGTH_LONG).show();
+                    activity.mUpLoadView.setVisibility(View.VISIBLE);
+                    activity.mCancelView.setVisibility(View.GONE);
+                    activity.mProgressLayout.setVisibility(View.GONE);
                     activity.mPreviewIcon.setEnabled(true);
                     return;
 
-                case 26: // '\032'
-                    activity.mProgressLayout.setVisibility(8);
+                case 26:
+                    activity.mProgressLayout.setVisibility(View.GONE);
                     break;
                 }
                 activity.switchVisibility(2);
-                Toast.makeText(activity, 2131493207, 0).show();
+                Toast.makeText(activity, 2131493207, Toast.LENGTH_SHORT).show();
             }
 
             final EIMPreviewActivity activity;

@@ -403,7 +403,7 @@ public class EsBaseFileFragment extends Fragment implements View.OnClickListener
 		NetworkInfo info = cm.getActiveNetworkInfo();
 
 		if ((info == null) || (!info.isConnected())) {
-			Toast.makeText(this.mContext, R.string.network_fail, 0).show();
+			Toast.makeText(this.mContext, R.string.network_fail, Toast.LENGTH_SHORT).show();
 			return true;
 		}
 
@@ -474,9 +474,9 @@ public class EsBaseFileFragment extends Fragment implements View.OnClickListener
 			if (ret== 0) toast = Toast.makeText(this.mContext, R.string.transfer_add_to_task, Toast.LENGTH_SHORT);
 			else{
 				if(ret<mTemSelect.size())
-				toast = Toast.makeText(this.mContext, R.string.es_create_upload_task_part_failed, 0);
+				toast = Toast.makeText(this.mContext, R.string.es_create_upload_task_part_failed, Toast.LENGTH_SHORT);
 				else
-				toast = Toast.makeText(this.mContext, R.string.es_create_upload_task_failed, 0);
+				toast = Toast.makeText(this.mContext, R.string.es_create_upload_task_failed, Toast.LENGTH_SHORT);
 			}
 				
 			toast.show();
@@ -596,7 +596,7 @@ public class EsBaseFileFragment extends Fragment implements View.OnClickListener
 		case R.id.finish:
 			if (this.mStatue == UPLOAD_INTERFACE){
 			if (EsUtil.isFileSizeLarge(this.mTemSelect)){
-				Toast.makeText(this.mParentActivity, R.string.es_file_large,0).show();
+				Toast.makeText(this.mParentActivity, R.string.es_file_large,Toast.LENGTH_SHORT).show();
 				switchInterface(EDITOR_INTERFACE);
 				return;
 			}
@@ -617,7 +617,7 @@ public class EsBaseFileFragment extends Fragment implements View.OnClickListener
 				
 			if (isLocal && (mCmd == 1)) {
 				if (!EsUtil.capacityEnough(this.mParentActivity, this.mTemSelect)) {
-					Toast.makeText(this.mParentActivity,R.string.es_more_space, 0).show();
+					Toast.makeText(this.mParentActivity,R.string.es_more_space, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if (!EsUtil.isAvailable(this.mParentActivity))

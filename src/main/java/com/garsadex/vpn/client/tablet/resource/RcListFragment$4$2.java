@@ -17,6 +17,6 @@ class RcListFragment$4$2 implements View.OnClickListener {
     public void onClick(View view) {
         ClipboardManager clipboard = (ClipboardManager) this.dialog.fragment.mParentActivity.getSystemService("clipboard");
         clipboard.setText(this.newPasswd);
-        Toast.makeText(this.dialog.fragment.mParentActivity, this.dialog.getString(2131493212), 1).show();
+        Toast.makeText(this.dialog.fragment.mParentActivity, this.dialog.getString(2131493212), Toast.LENGTH_LONG).show();
     }
 }

@@ -31,7 +31,7 @@ class RcListFragment$RcIconAdapter$2 implements View.OnClickListener {
             if (RcSettings.getInstance().addFavorite(this.item)) {
                 this.view.setBackgroundResource(2131099727);
             } else {
-                Toast.makeText(this.adapter.fragment.mParentActivity, this.adapter.fragment.getString(2131493055, new Object[]{Integer.valueOf(64)}), 0).show();
+                Toast.makeText(this.adapter.fragment.mParentActivity, this.adapter.fragment.getString(2131493055, new Object[]{Integer.valueOf(64)}), Toast.LENGTH_SHORT).show();
             }
 
             Log.trace();

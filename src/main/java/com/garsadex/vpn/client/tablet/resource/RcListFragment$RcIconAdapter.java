@@ -42,7 +42,7 @@ public class RcListFragment$RcIconAdapter extends BaseAdapter {
 
     private void showFavorStar(ImageView imageView, Map map) {
         Log.trace();
-        imageView.setVisibility(0);
+        imageView.setVisibility(View.VISIBLE);
         if (RcSettings.getInstance().getFavorites().contains(map)) {
             Log.trace();
             imageView.setBackgroundResource(2131099727);
@@ -90,7 +90,7 @@ public class RcListFragment$RcIconAdapter extends BaseAdapter {
             this.showFavorStar(cache.getFavorImage(), item);
         } else {
             cache.getFavorImage().setImageResource(2131099728);
-            cache.getFavorImage().setVisibility(4);
+            cache.getFavorImage().setVisibility(View.INVISIBLE);
         }
 
         RcSettings settings = RcSettings.getInstance();
@@ -139,11 +139,11 @@ public class RcListFragment$RcIconAdapter extends BaseAdapter {
             }
 
             if (this.fragment.getVisitor(item).supports(item) && this.fragment.showIconFavor) {
-                cache.getConfigImage().setVisibility(0);
+                cache.getConfigImage().setVisibility(View.VISIBLE);
                 cache.getConfigImage().setTag(item.get("id"));
                 cache.getConfigImage().setOnClickListener(new RcListFragment$RcIconAdapter$1(this));
             } else {
-                cache.getConfigImage().setVisibility(8);
+                cache.getConfigImage().setVisibility(View.GONE);
             }
 
             return convertView;

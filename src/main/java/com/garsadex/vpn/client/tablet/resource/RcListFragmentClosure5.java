@@ -46,7 +46,7 @@ public class RcListFragmentClosure5 extends DialogFragment {
             passwordView.setText(newPasswd);
             copyButton.setOnClickListener(new RcListFragment$5$2(this, newPasswd));
         } else {
-            copyButton.setVisibility(8);
+            copyButton.setVisibility(View.GONE);
         }
 
         builder.setView(view);

@@ -30,7 +30,7 @@ class RcListFragmentRcListDataAdapterClosure2 implements View.OnClickListener {
         } else if (RcSettings.getInstance().addFavorite(this.item)) {
             this.view.setImageResource(2131099736);
         } else {
-            Toast.makeText(this.adapter.fragment.mParentActivity, this.adapter.fragment.getString(2131493055, new Object[]{Integer.valueOf(64)}), 0).show();
+            Toast.makeText(this.adapter.fragment.mParentActivity, this.adapter.fragment.getString(2131493055, new Object[]{Integer.valueOf(64)}), Toast.LENGTH_SHORT).show();
         }
 
     }
