@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.garsadex.vpn.client.service.appstore.AppManager2;
+import com.garsadex.vpn.client.service.auth.DeviceIdManager;
+import com.garsadex.vpn.client.service.auth.DeviceIdStorageManager;
 import com.garsadex.vpn.client.service.setting.SettingCache;
 import com.garsadex.vpn.client.service.utils.network.HttpConnect;
 import com.garsadex.vpn.client.service.setting.RcSettings;
@@ -68,6 +70,16 @@ public class ConnectTest {
 		java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
 		roots.setAccessible(true);
 		((java.util.Map<?, ?>) roots.get(null)).clear();
+		// nor the device ID an earlier start read: a start reads it again, from where the app keeps it
+		java.lang.reflect.Field inited = DeviceIdManager.class.getDeclaredField("inited");
+		inited.setAccessible(true);
+		inited.set(DeviceIdManager.getInstance(), false);
+		java.lang.reflect.Field storage = DeviceIdStorageManager.class.getDeclaredField("context");
+		storage.setAccessible(true);
+		storage.set(DeviceIdStorageManager.getInstance(), null);
+		java.lang.reflect.Field ids = DeviceIdStorageManager.class.getDeclaredField("cache");
+		ids.setAccessible(true);
+		((java.util.Map<?, ?>) ids.get(DeviceIdStorageManager.getInstance())).clear();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 		// nor remote sessions an earlier test left open (the logout's shutdown closes them)
@@ -135,6 +147,25 @@ public class ConnectTest {
 		String line = "https://127.0.0.1:" + gateway.port();
 		assertEquals(line, SettingCache.getInstance().getSetting("twfid.realLine"));
 		assertNotNull(new HttpConnect().getCookie(line, "TWFID"));
+	}
+
+	/** The device ID the gateway's login check was last sent. */
+	private String mobileIdSent() {
+		String check = gateway.log().stream().filter(line -> line.startsWith("GET /por/login_auth.csp?")).reduce((a, b) -> b).get();
+		return check.replaceAll(".*mobileid=([^& ]*).*", "$1");
+	}
+
+	@Test
+	public void theDeviceIdTheGatewayKnowsStaysWhenTheSystemsIdChanges() throws Exception {
+		android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "1a2b3c4d5e6f7a8b");
+		waitForActivity(connectTo("127.0.0.1:" + gateway.port()));
+		String first = mobileIdSent();
+		// the app starts again, the system's ID now another
+		freshStart();
+		android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "9f8e7d6c5b4a3f2e");
+		waitForActivity(connectTo("127.0.0.1:" + gateway.port()));
+		assertEquals(first, mobileIdSent());
 	}
 
 	@Test

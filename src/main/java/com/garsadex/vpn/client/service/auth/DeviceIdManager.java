@@ -90,7 +90,6 @@ public final class DeviceIdManager {
 
         this.context = context;
         macAddress = MacAddressHelper.getMacAddress(context);
-        androidId = readAndroidId(context);
         try {
             TelephonyManager managerV4 = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             telephonyDeviceId = managerV4.getDeviceId();
@@ -107,6 +106,7 @@ public final class DeviceIdManager {
                 Log.warn(TAG, "init sharedStorage failed");
             }
         }
+        androidId = readAndroidId(context);
 
         String input;
         if (SystemConfiguration.getInstance().isVersionBelow761()) {
