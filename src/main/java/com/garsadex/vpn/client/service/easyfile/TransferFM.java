@@ -418,6 +418,7 @@ public class TransferFM
         dlTask = dlTask.clone();
         Log.info("efs", "enter to setCompletedTask, file:" + dlTask.getName());
         
+        int taskType = dlTask.getEsTransferTask().getTaskType();
         dlTask.getEsTransferTask().setJobid(-1);
         dlTask.getEsTransferTask().setStatus(3);
         dlTask.getEsTransferTask().setTaskType(2);
@@ -430,11 +431,11 @@ public class TransferFM
         synchronized (TransferFM.class)
         {
             //传输列表中删除
-            if (dlTask.getEsTransferTask().getTaskType () == 0)
+            if (taskType == 0)
             {
                 mDownloadPendding.remove(key);
             }
-            if (dlTask.getEsTransferTask().getTaskType () == 1)
+            if (taskType == 1)
             {
                 mUploadPendding.remove(key);
             }
@@ -1240,7 +1241,7 @@ public class TransferFM
             {
                 mDownloadEnd = true;
                 Log.info("efs", "download pause end notify.");
-                this.notify();
+                this.notifyAll();
             }
         }
         else if (type == 1)
@@ -1249,7 +1250,7 @@ public class TransferFM
             {
                 mUploadEnd = true;
                 Log.info("efs", "upload pause end notify.");                
-                this.notify();
+                this.notifyAll();
             }
         }
     }
