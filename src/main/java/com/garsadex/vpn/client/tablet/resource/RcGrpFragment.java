@@ -912,6 +912,7 @@ public class RcGrpFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        this.getActivity().unregisterReceiver(mNotifyReceiver);
         Log.d("resource", "onDestroyView ...");
     }
 

@@ -149,6 +149,9 @@ public class ResourceScreenTest {
 		assertTrue(gateway.log().stream().anyMatch(line -> line.startsWith("POST /por/logout.csp")));
 		// the finished screen goes, as the host ends it; the user logs in again
 		first.pause().stop().destroy();
+		// and so does its listener for the permission notices
+		assertTrue(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(registered -> registered.getBroadcastReceiver() instanceof NotifyReceiver));
 		RcNavActivity again = loggedIn(gateway);
 		// nor "Connecting…" nor "Starting the L3VPN service…" is left over the resources
 		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
