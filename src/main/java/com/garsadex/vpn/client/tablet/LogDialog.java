@@ -211,7 +211,7 @@ public class LogDialog extends BaseDialogFragment implements android.view.View.O
 		return null;
 	}
 
-	private void sendLog() {
+	void sendLog() {
 		serviceId = "";
 		final AsyncTask<Void, Void, Integer> task;
 		

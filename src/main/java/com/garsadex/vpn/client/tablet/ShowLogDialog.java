@@ -58,6 +58,9 @@ public class ShowLogDialog extends BaseDialogFragment implements View.OnClickLis
                     e2.printStackTrace();
                     break;
                 }
+            case R.id.sendLogButton:
+                ((LogDialog) getFragmentManager().findFragmentByTag("log_dialog")).sendLog();
+                return;
         }
         ((TextView) this.rootView.findViewById(R.id.log_content)).setText(log);
     }

@@ -93,6 +93,16 @@ public class AboutLogTest {
 				}
 			}
 			assertTrue(sent.contains("100%zz & a=b"));
+			// the log viewer's own send button sends it as well
+			log.findViewById(R.id.dialog_log_last_button).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			android.app.Dialog shownAgain = ShadowDialog.getLatestDialog();
+			shownAgain.findViewById(R.id.sendLogButton).performClick();
+			for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == shownAgain || ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			}
+			assertEquals("The log was sent (2).", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		} finally {
 			gateway.stop();
 		}
