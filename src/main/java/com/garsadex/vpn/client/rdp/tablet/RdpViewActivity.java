@@ -1022,6 +1022,7 @@ public class RdpViewActivity extends SvpnActivity implements OnScrollChangedList
         sSessionView.removeView(curSession.getConnection());
         vSessionView.removeView(curSession.getCurrentView());
         curSession = session;
+        curSessionId = session.lastActivity;
         if (curSession.getConnection().getParent() != null)
         {
             ((FrameLayout)curSession.getConnection().getParent()).removeAllViews();

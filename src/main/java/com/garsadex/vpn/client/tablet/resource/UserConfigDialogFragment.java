@@ -31,13 +31,18 @@ public class UserConfigDialogFragment extends DialogFragment {
 	EditText mUsernameEdit;
 	EditText mPasswordEdit;
 	private View mDialogView;
-	final RcListFragment fragment;
+	RcListFragment fragment;
 	
 	String mRcId;
 
+	public UserConfigDialogFragment() {
+	}
+
 	public UserConfigDialogFragment(RcListFragment fragment, String rcId) {
-		this.fragment = fragment;
-		mRcId = rcId;
+		Bundle args = new Bundle();
+		args.putString("rcId", rcId);
+		setArguments(args);
+		setTargetFragment(fragment, 0);
 	}
 	
 	final void hideKeyboard() {
@@ -87,6 +92,8 @@ public class UserConfigDialogFragment extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		fragment = (RcListFragment) getTargetFragment();
+		mRcId = getArguments().getString("rcId");
 		mDialogView = LayoutInflater.from(this.getActivity()).inflate(
 				R.layout.userconfig, null);
 		

@@ -212,6 +212,26 @@ public class RemoteAppTest {
 	}
 
 	@Test
+	public void aDesktopWithoutAnAccountAsksForOneAndStillAsksAfterTheScreenIsRestored() throws Exception {
+		gateway.stop();
+		Properties desktop = new Properties();
+		desktop.setProperty("rc.51", "Office desktop;1;Terminal Service;127.0.0.1;3389;2");
+		gateway = new Gateway(0, desktop);
+		org.robolectric.android.controller.ActivityController<RcNavActivity> controller = ResourceScreenTest.loggedInScreen(gateway, "secret");
+		((ListView) controller.get().findViewById(R.id.grp_listview)).performItemClick(null, 3, 3);
+		pumpUntil(() -> "Engineering".equals(((TextView) controller.get().findViewById(R.id.topic)).getText().toString()));
+		ListView resources = controller.get().findViewById(R.id.list);
+		resources.performItemClick(resources.getAdapter().getView(2, null, resources), 2, 2);
+		pumpUntil(() -> controller.get().getFragmentManager().findFragmentByTag("userConfig") != null);
+		// the system ends the screen behind the user's back and restores it
+		controller.recreate();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		AlertDialog asked = (AlertDialog) ((DialogFragment) controller.get().getFragmentManager().findFragmentByTag("userConfig")).getDialog();
+		assertTrue(asked.isShowing());
+		assertTrue(asked.findViewById(R.id.username_edit) != null);
+	}
+
+	@Test
 	public void aRemoteAppTheGatewayHasNoServerForShowsItsErrorAndReportsItBack() throws Exception {
 		gateway.stop();
 		Properties payroll = new Properties();
@@ -376,6 +396,12 @@ public class RemoteAppTest {
 		bothProgramsThenAccountsPicked(views);
 		assertEquals(2, RdpSessionManager.getInstance().getSessionMap().size());
 		assertTrue(views[1].curSession == views[0].curSession);
+		// a photo the host then asks for is handed on to the session shown
+		gateway.rdpAskPhoto();
+		org.robolectric.shadows.ShadowActivity.IntentForResult gallery = galleryAsked(views[1]);
+		shadowOf(views[1]).receiveResult(gallery.intent, android.app.Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.fromFile(new java.io.File(views[1].getCacheDir(), "receipt.png"))));
+		assertEquals(views[1].curSession.lastActivity, shadowOf(views[1]).getNextStartedActivity().getLongExtra("sessionID", 0));
 	}
 
 	@Test
@@ -506,13 +532,8 @@ public class RemoteAppTest {
 		assertTrue((view.curSession.getConnStatus() & 0x10000000) != 0);
 	}
 
-	@Test
-	public void aPhotoTheRemoteAppAsksForIsPickedPreviewedAndSent() throws Exception {
-		RdpViewActivity view = session(gateway, ResourceScreenTest.loggedIn(gateway));
-		java.io.File photo = new java.io.File(view.getCacheDir(), "receipt.png");
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
-		List<byte[]> received = gateway.rdpAskPhoto();
-		// the gallery is asked for a picture (the activities started before it are passed over)
+	/** The gallery the session screen asks for a picture (the activities started before it are passed over). */
+	private static org.robolectric.shadows.ShadowActivity.IntentForResult galleryAsked(RdpViewActivity view) throws InterruptedException {
 		pumpUntil(() -> {
 			while (shadowOf(view).peekNextStartedActivityForResult() != null
 					&& !Intent.ACTION_GET_CONTENT.equals(shadowOf(view).peekNextStartedActivityForResult().intent.getAction())) {
@@ -520,7 +541,16 @@ public class RemoteAppTest {
 			}
 			return shadowOf(view).peekNextStartedActivityForResult() != null;
 		});
-		org.robolectric.shadows.ShadowActivity.IntentForResult gallery = shadowOf(view).getNextStartedActivityForResult();
+		return shadowOf(view).getNextStartedActivityForResult();
+	}
+
+	@Test
+	public void aPhotoTheRemoteAppAsksForIsPickedPreviewedAndSent() throws Exception {
+		RdpViewActivity view = session(gateway, ResourceScreenTest.loggedIn(gateway));
+		java.io.File photo = new java.io.File(view.getCacheDir(), "receipt.png");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+		List<byte[]> received = gateway.rdpAskPhoto();
+		org.robolectric.shadows.ShadowActivity.IntentForResult gallery = galleryAsked(view);
 		assertEquals("image/*", gallery.intent.getType());
 		shadowOf(view).receiveResult(gallery.intent, android.app.Activity.RESULT_OK,
 				new Intent().setData(android.net.Uri.fromFile(photo)));
