@@ -174,9 +174,7 @@ public class RemoteAppTest {
 
 	/** The same, the account's screen size the item of its list (0 automatic, 2 800 x 600). */
 	private static void desktopWithAccount(Gateway gateway, RcNavActivity screen, String password, int size) throws Exception {
-		((ListView) screen.findViewById(R.id.grp_listview)).performItemClick(null, 3, 3);
-		pumpUntil(() -> "Engineering".equals(((TextView) screen.findViewById(R.id.topic)).getText().toString()));
-		ListView resources = screen.findViewById(R.id.list);
+		ListView resources = engineering(screen);
 		resources.getAdapter().getView(2, null, resources).findViewById(R.id.config_button).performClick();
 		pumpUntil(() -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.screen_depth_spinner) != null);
@@ -188,11 +186,23 @@ public class RemoteAppTest {
 		accounts.performItemClick(accounts.getAdapter().getView(0, null, accounts), 0, 0);
 	}
 
+	/** The resource list of the Engineering group, where the Office desktop is the third row. */
+	private static ListView engineering(RcNavActivity screen) throws InterruptedException {
+		((ListView) screen.findViewById(R.id.grp_listview)).performItemClick(null, 3, 3);
+		pumpUntil(() -> "Engineering".equals(((TextView) screen.findViewById(R.id.topic)).getText().toString()));
+		return screen.findViewById(R.id.list);
+	}
+
 	private Gateway withDesktop() throws Exception {
+		// the desktop is on this machine: the stand-in host, at the port its account names
+		return withDesktop("1~65535");
+	}
+
+	/** A gateway whose Office desktop is at these ports of this machine. */
+	private Gateway withDesktop(String ports) throws Exception {
 		gateway.stop();
 		Properties desktop = new Properties();
-		// the desktop is on this machine: the stand-in host, at the port its account names
-		desktop.setProperty("rc.51", "Office desktop;1;Terminal Service;127.0.0.1;1~65535;2");
+		desktop.setProperty("rc.51", "Office desktop;1;Terminal Service;127.0.0.1;" + ports + ";2");
 		return gateway = new Gateway(0, desktop);
 	}
 
@@ -213,14 +223,8 @@ public class RemoteAppTest {
 
 	@Test
 	public void aDesktopWithoutAnAccountAsksForOneAndStillAsksAfterTheScreenIsRestored() throws Exception {
-		gateway.stop();
-		Properties desktop = new Properties();
-		desktop.setProperty("rc.51", "Office desktop;1;Terminal Service;127.0.0.1;3389;2");
-		gateway = new Gateway(0, desktop);
-		org.robolectric.android.controller.ActivityController<RcNavActivity> controller = ResourceScreenTest.loggedInScreen(gateway, "secret");
-		((ListView) controller.get().findViewById(R.id.grp_listview)).performItemClick(null, 3, 3);
-		pumpUntil(() -> "Engineering".equals(((TextView) controller.get().findViewById(R.id.topic)).getText().toString()));
-		ListView resources = controller.get().findViewById(R.id.list);
+		org.robolectric.android.controller.ActivityController<RcNavActivity> controller = ResourceScreenTest.loggedInScreen(withDesktop("3389"), "secret");
+		ListView resources = engineering(controller.get());
 		resources.performItemClick(resources.getAdapter().getView(2, null, resources), 2, 2);
 		pumpUntil(() -> controller.get().getFragmentManager().findFragmentByTag("userConfig") != null);
 		// the system ends the screen behind the user's back and restores it
