@@ -1,5 +1,6 @@
 package com.garsadex.vpn.client.tablet;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +57,7 @@ public class PhoneScreensTest {
 		shown(popup.getRootView());
 		shown(connect.getWindow().getDecorView());
 		tap(popup.findViewById(R.id.disclaimer_agree));
-		assertTrue(connect.mDisclaimerTabletPopup == null);
+		assertNull(connect.mDisclaimerTabletPopup);
 
 		((EditText) connect.findViewById(R.id.vpn_address_edit)).setText("127.0.0.1:" + gateway.port());
 		tap(connect.findViewById(R.id.btnWelcomeOK));
@@ -82,13 +83,12 @@ public class PhoneScreensTest {
 	/** Each visible control or text of the window has a size, lies on the window and, in a screen, below its action bar. */
 	private static void shown(View root) {
 		shadowOf(Looper.getMainLooper()).idle();
-		View bar = root.findViewById(android.R.id.content) == null ? null : root.findViewById(root.getResources().getIdentifier("action_bar_container", "id", "android"));
-		int top = bar == null || bar.getVisibility() != View.VISIBLE ? 0 : bar.getBottom();
-		check(root, root, top);
+		View bar = root.findViewById(root.getResources().getIdentifier("action_bar_container", "id", "android"));
+		check(root, root, bar, bar == null || bar.getVisibility() != View.VISIBLE ? 0 : bar.getBottom());
 	}
 
-	private static void check(View root, View view, int top) {
-		if (view.getVisibility() != View.VISIBLE || view.getId() == root.getResources().getIdentifier("action_bar_container", "id", "android")) {
+	private static void check(View root, View view, View bar, int top) {
+		if (view.getVisibility() != View.VISIBLE || view == bar) {
 			return;
 		}
 		if (view.isClickable() || (view instanceof TextView && ((TextView) view).getText().length() > 0)) {
@@ -101,7 +101,7 @@ public class PhoneScreensTest {
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				check(root, ((ViewGroup) view).getChildAt(i), top);
+				check(root, ((ViewGroup) view).getChildAt(i), bar, top);
 			}
 		}
 	}
